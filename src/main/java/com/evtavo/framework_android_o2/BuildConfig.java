@@ -1,0 +1,4 @@
+package com.evtavo.framework_android_o2;
+
+public final class BuildConfig {
+}

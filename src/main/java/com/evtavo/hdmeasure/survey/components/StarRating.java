@@ -1,0 +1,117 @@
+package com.evtavo.hdmeasure.survey.components;
+
+import android.content.Context;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+
+import androidx.core.content.ContextCompat;
+
+import app.ids.core.CoreResIdsD;
+import res.DrawableIds;
+import app.ids.core.LayoutIds;
+
+/**
+ * Five-star rating control. starCount only ever holds 1 to 5 and starts at 1 before any tap.
+ */
+public class StarRating extends LinearLayout {
+    private int starCount = 1;
+
+    View.OnClickListener clickListener;
+    ImageView star1;
+    ImageView star2;
+    ImageView star3;
+    ImageView star4;
+    ImageView star5;
+
+    public StarRating(Context context) {
+        super(context);
+
+        init();
+    }
+
+    private void init() {
+        View.inflate(getContext(), LayoutIds.star_ratings, this);
+
+        star1 = findViewById(CoreResIdsD.resIdLowerStar1);
+        star2 = findViewById(CoreResIdsD.resIdLowerStar2);
+        star3 = findViewById(CoreResIdsD.resIdLowerStar3);
+        star4 = findViewById(CoreResIdsD.resIdLowerStar4);
+        star5 = findViewById(CoreResIdsD.resIdLowerStar5);
+
+        star1.setOnClickListener(starClickListener);
+        star2.setOnClickListener(starClickListener);
+        star3.setOnClickListener(starClickListener);
+        star4.setOnClickListener(starClickListener);
+        star5.setOnClickListener(starClickListener);
+    }
+
+    /**
+     * Clears all stars, then fills from star 1 up to the tapped one and records that count. For
+     * example, tapping star 3 fills stars 1 to 3 and sets starCount to 3. An id matching no star
+     * leaves all stars empty and starCount unchanged.
+     */
+    private void highlightStars(int id) {
+        star1.setImageDrawable(ContextCompat.getDrawable(getContext(), DrawableIds.starEmpty));
+        star2.setImageDrawable(ContextCompat.getDrawable(getContext(), DrawableIds.starEmpty));
+        star3.setImageDrawable(ContextCompat.getDrawable(getContext(), DrawableIds.starEmpty));
+        star4.setImageDrawable(ContextCompat.getDrawable(getContext(), DrawableIds.starEmpty));
+        star5.setImageDrawable(ContextCompat.getDrawable(getContext(), DrawableIds.starEmpty));
+
+        if (id == CoreResIdsD.resIdLowerStar5) {
+            starCount = 5;
+
+            star5.setImageDrawable(ContextCompat.getDrawable(getContext(), DrawableIds.starFilled));
+            star4.setImageDrawable(ContextCompat.getDrawable(getContext(), DrawableIds.starFilled));
+            star3.setImageDrawable(ContextCompat.getDrawable(getContext(), DrawableIds.starFilled));
+            star2.setImageDrawable(ContextCompat.getDrawable(getContext(), DrawableIds.starFilled));
+            star1.setImageDrawable(ContextCompat.getDrawable(getContext(), DrawableIds.starFilled));
+        } else if (id == CoreResIdsD.resIdLowerStar4) {
+            starCount = 4;
+
+            star4.setImageDrawable(ContextCompat.getDrawable(getContext(), DrawableIds.starFilled));
+            star3.setImageDrawable(ContextCompat.getDrawable(getContext(), DrawableIds.starFilled));
+            star2.setImageDrawable(ContextCompat.getDrawable(getContext(), DrawableIds.starFilled));
+            star1.setImageDrawable(ContextCompat.getDrawable(getContext(), DrawableIds.starFilled));
+        } else if (id == CoreResIdsD.resIdLowerStar3) {
+            starCount = 3;
+
+            star3.setImageDrawable(ContextCompat.getDrawable(getContext(), DrawableIds.starFilled));
+            star2.setImageDrawable(ContextCompat.getDrawable(getContext(), DrawableIds.starFilled));
+            star1.setImageDrawable(ContextCompat.getDrawable(getContext(), DrawableIds.starFilled));
+        } else if (id == CoreResIdsD.resIdLowerStar2) {
+            starCount = 2;
+
+            star2.setImageDrawable(ContextCompat.getDrawable(getContext(), DrawableIds.starFilled));
+            star1.setImageDrawable(ContextCompat.getDrawable(getContext(), DrawableIds.starFilled));
+        } else if (id == CoreResIdsD.resIdLowerStar1) {
+            starCount = 1;
+
+            star1.setImageDrawable(ContextCompat.getDrawable(getContext(), DrawableIds.starFilled));
+        }
+    }
+
+    private final View.OnClickListener starClickListener = view -> {
+        // Stars are updated first, so getStarCount already holds the new value inside the
+        // listener.
+        this.highlightStars(view.getId());
+
+        if (clickListener != null) {
+            // The listener gets the root view, not the tapped star. Read getStarCount to learn the
+            // rating.
+            clickListener.onClick(this.getRootView());
+        }
+    };
+
+    public int getStarCount() {
+        return starCount;
+    }
+
+    /**
+     * Only star taps invoke this listener; taps elsewhere on the view do not.
+     */
+    @Override
+    public void setOnClickListener(View.OnClickListener listener) {
+        this.clickListener = listener;
+    }
+}

@@ -1,0 +1,215 @@
+package com.evtavo.hdportal.fragments
+
+import android.content.Context
+import android.widget.Toast
+import com.afollestad.materialdialogs.MaterialDialog
+import com.github.kittinunf.fuel.core.HttpException
+import com.google.android.gms.maps.model.LatLng
+import com.evtavo.hdportal.PortalApiImpl
+import com.evtavo.hdportal.activities.PortalActivity
+import com.evtavo.hdportal.models.mynetwork.WatchPointEvents
+import kotlin.properties.Delegates
+import org.jetbrains.anko.doAsync
+import res.DrawableRes
+import res.StringRes
+
+class PortalPWPDetails : PortalDetails() {
+
+    companion object
+
+    /**
+     * Maps a status code to an LED drawable: 0 green, 1 yellow, 2 red, and 3, 4 or any other code
+     * black. A null status shows red.
+     */
+    fun renderLedStatus(led_status:Int?):Int{
+        return if(led_status != null)
+            when(led_status){
+                0 -> DrawableRes.greenled
+                1 -> DrawableRes.yellowled
+                3 -> DrawableRes.blackled
+                2 -> DrawableRes.redled
+                4 -> DrawableRes.blackled
+                else -> DrawableRes.blackled
+
+            }
+
+        else
+            DrawableRes.redled
+    }
+
+    // Store the ID of the chosen MNWP
+    var pwpid:Int by Delegates.notNull()
+
+    // Store the name of the chosen MNWP
+    var name:String? = null
+        /**
+         * Stays null until update() runs, so the delete and edit actions do nothing before data
+         * has loaded.
+         */
+        private set
+
+    lateinit var callback:PortalActivity
+
+    override fun onAttach(context: Context) {
+        super.onAttach(context)
+        // Throws ClassCastException unless the host activity is a PortalActivity.
+        callback = activity as PortalActivity
+    }
+
+    override fun onPause() {
+        super.onPause()
+        // The activity keeps these listeners, so they are cleared while paused and set again in
+        // onResume.
+        callback.setOnDeleteListener(null)
+        callback.setOnEditListener(null)
+    }
+
+    override fun onResume() {
+        super.onResume()
+        callback.setOnDeleteListener{
+            this@PortalPWPDetails.context?.apply {
+                if(name != null) {
+                    MaterialDialog.Builder(this)
+                            .content("Are you sure you want to delete \"$name\"?")
+                            .positiveText("Yes")
+                            .negativeText("No")
+                            .onPositive { _, _ ->
+                                this@PortalPWPDetails.doAsync {
+                                    // Runs in the background. The refresh flag and back navigation
+                                    // below happen at once, without waiting for the delete to
+                                    // finish.
+                                    PortalApiImpl(activity as Context).delete(pwpid, "pwp")
+                                }
+                                (activity as PortalActivity).forceRefresh = true
+                                callback.onBackPressed()
+                            }
+                            .show()
+
+                }
+            }
+        }
+
+        callback.setOnEditListener {
+            this@PortalPWPDetails.context?.apply {
+                if(name != null) {
+                    MaterialDialog.Builder(this)
+                            .content("Enter a new name for \"$name\"")
+                            .input(null, null) { _, _ ->
+
+                            }
+                            .positiveText("Done")
+                            .negativeText("Cancel")
+                            .onPositive { dialog, _ ->
+                                val newName = dialog.inputEditText!!.text.toString()
+                                this@PortalPWPDetails.doAsync{
+                                    try {
+                                        PortalApiImpl(activity as Context).editPwp(pwpid, newName)
+                                        // Loads events again with refresh set to true after the
+                                        // rename.
+                                        PortalApiImpl(this@apply).getMnWpEvents(pwpid, true)
+
+                                        (activity as PortalActivity).forceRefresh = true
+
+                                        // doAsync runs off the main thread, so the title change is
+                                        // posted to the UI thread.
+                                        requireActivity().runOnUiThread {
+                                            callback.updateTitle(newName)
+                                        }
+                                    }
+                                    catch (e: HttpException) {
+                                        requireActivity().runOnUiThread {
+                                            Toast.makeText(requireActivity(),
+                                                    "An error occurred, please try again",
+                                                    Toast.LENGTH_SHORT)
+                                                    .show()
+                                        }
+
+                                    }
+                                }
+                            }
+                            .show()
+
+                }
+            }
+        }
+
+    }
+
+    private fun loadData(refresh: Boolean, done: () -> Unit) {
+        context?.apply {
+
+            val api = PortalApiImpl(this)
+            // The header and message arguments are read on the calling thread, before the
+            // background work starts.
+            val argHeaderTxt = arguments!!.get("argHeaderTxt") as String
+            val argMsgTxt = arguments!!.get("argMsgTxt") as String
+            this@PortalPWPDetails.doAsync {
+                try {
+                    // Store arguments
+
+
+                    pwpid = arguments!!.get("argId") as Int
+
+                    // pwpid must be set first, because the notNull delegate throws if it is read
+                    // while unassigned.
+                    val data = api.getMnWpEvents(pwpid, refresh)
+
+                    update(data)
+                    setStatusMessage(argHeaderTxt, argMsgTxt,data.owps[0].led_status)
+
+                }
+
+
+                catch (e: Exception) {
+                    requireActivity().runOnUiThread{
+                        e.printStackTrace()
+                        Toast.makeText(this@apply, "Error occurred", Toast.LENGTH_LONG).show()
+                    }
+
+                }
+                // Runs after both success and failure, so the caller's completion always fires.
+                done()
+            }
+        }
+    }
+
+    override fun ready(refresh: Boolean, done: () -> Unit) {
+        loadData(refresh, done)
+    }
+
+    fun update(response: WatchPointEvents) {
+        // Clears earlier details so a reload does not add them twice.
+        clear()
+        // Expects at least one entry in owps. Only the first one is shown.
+        setLocation(LatLng(response.owps[0].point.lat, response.owps[0].point.lon))
+
+        addDetail(getString(StringRes.portal_location), getString(StringRes.portal_id_num,response.owps[0].id))
+        name = response.owps[0].name
+        requireActivity().runOnUiThread{
+            callback.updateTitle(name!!)
+        }
+        addDetail(getString(StringRes.portal_street_address), response.owps[0].address)
+        // Keeps the text up to the last space, so "10:15 GMT" becomes "10:15". A timestamp with no
+        // space throws.
+        addDetail(getString(StringRes.portal_place_alert_submitted), response.owps[0].timestamp.substring(0,response.owps[0].timestamp.lastIndexOf(" ")))
+        addDetail(getString(StringRes.portal_place_alert_last_status_check_on), response.owps[0].last_checked.substring(0,response.owps[0].last_checked.lastIndexOf(" ")))
+        addDetail(getString(StringRes.portal_place_alert_current_status), renderLedStatus(response.owps[0].led_status))
+        // Add outgoing message
+        addMessage(PortalDetails.FromMessageKmp("Alert Place Request Submitted\n"+response.owps[0].address, response.owps[0].created))
+
+        // Add pre-existing messages
+        for(msg in response.messages) {
+            addMessage(PortalDetails.ToMessage(msg.message_data.message,
+                    msg.message_data.timestamp))
+        }
+
+        // Called once, after all details and messages have been added.
+        updateView()
+    }
+
+    override fun onDestroyView() {
+        super.onDestroyView()
+    }
+
+
+}

@@ -1,0 +1,6 @@
+package functional
+
+/**
+ * Declares no members; K and V are carried only by the type.
+ */
+interface KeyValuePair<K, V>

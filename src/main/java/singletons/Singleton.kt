@@ -1,0 +1,6 @@
+package singletons
+
+/**
+ * A single stateless instance, created on first access.
+ */
+object Singleton

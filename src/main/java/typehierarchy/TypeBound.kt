@@ -1,0 +1,6 @@
+package typehierarchy
+
+/**
+ * Adds no members; it links TypeLeaf to TypeRoot.
+ */
+interface TypeBound : TypeRoot

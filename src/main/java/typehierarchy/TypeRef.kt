@@ -1,0 +1,6 @@
+package typehierarchy
+
+/**
+ * Adds no members; every TypeRef, including ExtendedParameter, is a TypeBase.
+ */
+interface TypeRef : TypeBase

@@ -1,0 +1,6 @@
+package typehierarchy
+
+/**
+ * Marker with no members; it sits beside TypeNode under TypeMember.
+ */
+interface TypeVariant : TypeMember
