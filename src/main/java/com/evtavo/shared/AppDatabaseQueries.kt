@@ -4,10 +4,9 @@ import com.squareup.sqldelight.Query
 
 interface AppDatabaseQueries {
   /**
-   * Rows still to upload. cell_id and bssid are both nullable, so a row may carry either, neither
-   * or both.
+   * Rows still to upload.
    */
-  fun <T : kotlin.Any> selectAllUnUploaded(mapper: (id: kotlin.Long, created_at_long: kotlin.String, cell_id: kotlin.Long?, bssid: kotlin.String?) -> T): Query<T>
+  fun <T : kotlin.Any> selectAllUnUploaded(mapper: (id: kotlin.Long, createdAt: kotlin.String, uploaded: kotlin.Long, body: kotlin.String) -> T): Query<T>
 
   fun setFeedbackUploaded(id: kotlin.Long): Unit
 

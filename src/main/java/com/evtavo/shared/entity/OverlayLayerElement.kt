@@ -13,6 +13,7 @@ data class OverlayLayerElement (
     val counter: Long,
     val finally: String? = null,
     val futureCovDeltaTsLayerName: String? = null,
+    val futureLayer: String? = null,
     val imageHeight: Long,
 
     @SerialName("imageUriGoogle")
@@ -39,6 +40,7 @@ data class OverlayLayerElement (
     @SerialName("layer_id")
     val layerID: String? = null,
 
+    val speedLayerConfig: SpeedLayerConfig? = null,
     val style: String? = null,
     val zoomRangeFrom: Int,
     val zoomRangeTo: Int,

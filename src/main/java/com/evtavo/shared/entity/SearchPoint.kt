@@ -7,7 +7,7 @@ import kotlinx.serialization.Serializable
  * Only "point_grid" may be omitted; it then decodes as null.
  */
 @Serializable
-internal data class SearchPoint(
+data class SearchPoint(
     val geojson: Geojson,
     val point: Point,
     @SerialName("point_grid") val pointGrid: PointGrid? = null

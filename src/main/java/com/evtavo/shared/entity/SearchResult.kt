@@ -7,7 +7,7 @@ import kotlinx.serialization.Serializable
  * No field has a default, so standard decoding requires every key, "viewport" included.
  */
 @Serializable
-internal data class SearchResult(
+data class SearchResult(
     val counter: Long,
     val id: String,
     val point: Point,

@@ -20,13 +20,12 @@ class SBApiAuth(
     ): SessionCheck = api.httpClient.submitForm("auth/session_check/customer/${api.customerEnc}/", Parameters.build {
         // A null payload sends an empty form; null fields are omitted, not sent blank.
         payload?.apply {
-            uuid?.apply { append("uuid", uuid) }
-            browserUuid?.apply { append("browser_uuid", browserUuid) }
-            enc?.apply { append("enc", enc) }
-            // The fractional part is dropped, e.g. 1700.9 is sent as "1700".
-            timestamp?.apply { append("timestamp", timestamp.toLong().toString()) }
-            action?.apply { append("action", action) }
-            scope?.apply { append("scope", scope) }
+            uuid?.let { append("uuid", it) }
+            browserUuid?.let { append("browser_uuid", it) }
+            enc?.let { append("enc", it) }
+            timestamp?.let { append("timestamp", it.toString()) }
+            action?.let { append("action", it) }
+            scope?.let { append("scope", it) }
         }
     }) {
         headers {

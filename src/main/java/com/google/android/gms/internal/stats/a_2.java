@@ -1,0 +1,4 @@
+package com.google.android.gms.internal.stats;
+
+final class a_2 {
+}

@@ -1,0 +1,3 @@
+package typehierarchy
+
+interface TypeRoot
