@@ -35,7 +35,7 @@ suspend fun HDAuthenticate.apiLoginBody(
     } else {
         body = String.format("token=%s&scope=offline_access", token)
     }
-    val loginSession: Session = sessionManager.getLoginSession()
+    val loginSession: Session = sessionManager.loginSession
     var streamLine: String?
     val stringBuilder = StringBuilder()
     val url = URL(
@@ -64,7 +64,7 @@ suspend fun HDAuthenticate.apiLoginBody(
         urlConnection.readTimeout = 7000
         urlConnection.doOutput = true
         urlConnection.doInput = true
-        urlConnection.setRequestProperty("User-Agent", userAgentString)
+        urlConnection.setRequestProperty("User-Agent", getUserAgentString())
         urlConnection.setRequestProperty("Connection", "close")
         urlConnection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded")
         if (loginSession.jwt != null) {

@@ -153,7 +153,7 @@ class HDAuthApi(url: String, val hdAuthenticate: HDAuthenticate) {
     /**
      * Throws the Fuel error on failure. Success has no return value.
      */
-    fun requestEmailToken(email: String, session: Session) {
+    fun requestEmailToken(email: String?, session: Session) {
         val headers = mapOf("Authorization" to session.jwt as Any)
         val body = listOf("email" to email)
         val (_, _, result) = Fuel.post("/auth/mnlogin/token/<customer>/", body)
@@ -163,10 +163,11 @@ class HDAuthApi(url: String, val hdAuthenticate: HDAuthenticate) {
             is Result.Failure -> {
                 throw result.error
             }
+            else -> {}
         }
     }
 
-    fun requestMobileToken(mobile: String, session: Session, appSignature: String?) {
+    fun requestMobileToken(mobile: String?, session: Session, appSignature: String?) {
         val headers = mapOf("Authorization" to session.jwt as Any)
         // sig is sent even when appSignature is null.
         val body = listOf("mobile" to mobile, "sig" to appSignature)
@@ -177,6 +178,7 @@ class HDAuthApi(url: String, val hdAuthenticate: HDAuthenticate) {
             is Result.Failure -> {
                 throw result.error
             }
+            else -> {}
         }
     }
 

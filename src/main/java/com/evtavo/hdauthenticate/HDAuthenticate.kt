@@ -230,7 +230,7 @@ class HDAuthenticate(context: Context, noConfigUpdate: Boolean) : IHDAuthenticat
     }
 
     override fun getInitialisingLock(): Pair<ReentrantLock, Condition> {
-        return Pair(initialisingLock, initialisedCondition)
+        return initialisingPair
     }
 
     /**
@@ -583,7 +583,7 @@ class HDAuthenticate(context: Context, noConfigUpdate: Boolean) : IHDAuthenticat
         // The session becomes the default before its heartbeat, which runs asynchronously.
         synchronized(lock) {
             session.save()
-            sessionManager.defaultSessionKey = session.name
+            sessionManager.setDefaultSessionKey(session.name)
             mainScope.launch {
                 sendHeartbeat(session, previousSession, callback)
             }
@@ -616,7 +616,7 @@ class HDAuthenticate(context: Context, noConfigUpdate: Boolean) : IHDAuthenticat
 
     override suspend fun apiLogin(token: String?, hash: Boolean): String {
         return withContext(Dispatchers.IO) {
-            hd_auth_api.loginToken(token, hash)
+            apiLoginBody(hash, token!!)
         }
     }
 
@@ -895,13 +895,13 @@ class HDAuthenticate(context: Context, noConfigUpdate: Boolean) : IHDAuthenticat
 
             // autoSave is off while the fields are copied, so the session is saved once with all
             // values.
-            session.autoSave = false
+            session.setAutoSave(false)
             session.browserUuid = state
             session.userUuid = uuid
             session.hash = hash
             session.timestamp = timestamp
             session.heartbeatInterval = heartbeatInterval
-            session.autoSave = true
+            session.setAutoSave(true)
             session.save()
 
             // Moved values are removed from settings so this migration runs only once.
@@ -983,7 +983,7 @@ class HDAuthenticate(context: Context, noConfigUpdate: Boolean) : IHDAuthenticat
     }
 
     @Throws(IOException::class)
-    private suspend fun sendHeartbeat(
+    internal suspend fun sendHeartbeat(
         session: Session,
         previousSession: Session? = null,
         callback: SessionCallback? = null
@@ -996,10 +996,16 @@ class HDAuthenticate(context: Context, noConfigUpdate: Boolean) : IHDAuthenticat
         // request errors are only logged.
         synchronized(lock) {
             mainScope.launch {
+                // Linking or switching sessions checks with the previous session's payload and
+                // tells the callback.
+                if (previousSession != null || callback != null) {
+                    runHeartbeat(previousSession, session, callback)
+                    return@launch
+                }
                 try {
                     val cookies = TextUtils.join(";", cookieManager.cookieStore.cookies)
                     val check = shared.getApiAuth().getNewSession(session, createPayload(session, null, false), cookies)
-                    checkHeartbeatResponse(session, check)
+                    handleSessionCheck(session, check)
                 } catch (e: Exception) {
                     e.printStackTrace()
                 }
@@ -1007,7 +1013,7 @@ class HDAuthenticate(context: Context, noConfigUpdate: Boolean) : IHDAuthenticat
         }
     }
 
-    private suspend fun checkHeartbeatResponse(session: Session, check: SessionCheck) {
+    internal suspend fun handleSessionCheck(session: Session, check: SessionCheck) {
         var response = check
         val errorCode = response.errorCode
         if (errorCode != null) {
@@ -1030,6 +1036,8 @@ class HDAuthenticate(context: Context, noConfigUpdate: Boolean) : IHDAuthenticat
             } else if (isLoggedIn) {
                 isExpired = true
             }
+        }
+        if (response.status == "ok") {
             sessionManager.updateSession(session, response)
         }
         val expiry = response.expiry
@@ -1059,7 +1067,7 @@ class HDAuthenticate(context: Context, noConfigUpdate: Boolean) : IHDAuthenticat
         }
     }
 
-    private fun saveRefreshToken(refresh: String?, expiry: Long) {
+    internal fun saveRefreshToken(refresh: String?, expiry: Long) {
         mPreferences.edit().putString("refreshToken", refresh).putLong("refreshExpiry", expiry).apply()
     }
 
@@ -1175,17 +1183,17 @@ class HDAuthenticate(context: Context, noConfigUpdate: Boolean) : IHDAuthenticat
                 }
 
                 // Check if we have been asked to pause updating the config at this time. This value is saved as a Shared Preference
-                var pauseNow = true
-                // With avoidConfigUpdate set, pauseNow stays true, so the download is skipped
-                // unless the config came from the asset files.
+                var pauseNow = avoidConfigUpdate
+                // With avoidConfigUpdate set, or while a pushed pause lasts, the download is
+                // skipped unless the config came from the asset files.
                 if (!avoidConfigUpdate) {
                     val pauseTime = mPreferences.getLong("hdauth_pauseConfigTime", 0)
                     if (System.currentTimeMillis() < pauseTime) {
                         Log.i("HDAuthenticate", "Config pause time is active and expires at $pauseTime")
-                        pauseNow = false
+                        pauseNow = true
                     }
                 }
-                if (avoidConfigUpdate && !config_from_initial_files && pauseNow) {
+                if (!config_from_initial_files && pauseNow) {
                     Log.i("HDAuthenticate", "config update disabled and using config from api")
                     downloadConfig = false
                 }
@@ -1286,6 +1294,7 @@ class HDAuthenticate(context: Context, noConfigUpdate: Boolean) : IHDAuthenticat
                 Log.i("HDAuthenticate", getUserAgentString())
 
                 initialisedCondition.signalAll()
+                synchronized(initialisingPair) { (initialisingPair as Object).notifyAll() }
             } else {
                 Log.e("HDAuthenticate", "Could not get tokens or config")
             }
@@ -1403,7 +1412,7 @@ class HDAuthenticate(context: Context, noConfigUpdate: Boolean) : IHDAuthenticat
         return sbApiConfig.getConfig(tokens)
     }
 
-    private fun readSettings(c: Context): String? {
+    internal fun readSettings(c: Context): String? {
         // Once the settings preference exists, the hidden file is not read again. An empty string
         // is stored when the file cannot be read, so this fallback happens once.
         if (mPreferences.contains("settings")) {
@@ -1469,7 +1478,7 @@ class HDAuthenticate(context: Context, noConfigUpdate: Boolean) : IHDAuthenticat
         }
     }
 
-    private fun buildPayload(
+    internal fun buildPayload(
         session: Session,
         extraAction: String?,
         resetAll: Boolean,
@@ -1513,7 +1522,7 @@ class HDAuthenticate(context: Context, noConfigUpdate: Boolean) : IHDAuthenticat
         return payload
     }
 
-    private fun createPayload(
+    internal fun createPayload(
         session: Session,
         extraAction: String?,
         resetAll: Boolean
@@ -1553,7 +1562,7 @@ class HDAuthenticate(context: Context, noConfigUpdate: Boolean) : IHDAuthenticat
     companion object {
         private const val HD_META_PREFIX = "com.evtavo.hdauthenticate."
         /**
-         * Server error codes that make checkHeartbeatResponse request a new session.
+         * Server error codes that make handleSessionCheck request a new session.
          */
         private const val ERR_SESSION_EXPIRED = 40
         private const val ERR_SESSION_INVALID = 50
@@ -1562,6 +1571,9 @@ class HDAuthenticate(context: Context, noConfigUpdate: Boolean) : IHDAuthenticat
         private val initialisingLock = ReentrantLock()
 
         private val initialisedCondition = initialisingLock.newCondition()
+
+        // One pair for every caller, so Java callers can also wait on it as a monitor.
+        private val initialisingPair = Pair(initialisingLock, initialisedCondition)
         private val settingsLock = Any()
 
         @Volatile
@@ -1729,7 +1741,7 @@ class HDAuthenticate(context: Context, noConfigUpdate: Boolean) : IHDAuthenticat
             domain = "$mProtocol://$decodedDomain"
             try {
                 val packageInfo = packageManager.getPackageInfo(packageName, 0)
-                versionName = packageInfo.versionName
+                versionName = packageInfo.versionName!!
             } catch (e: Exception) {
                 versionName = "unknown"
                 e.printStackTrace()
@@ -1768,7 +1780,7 @@ class HDAuthenticate(context: Context, noConfigUpdate: Boolean) : IHDAuthenticat
             applicationId!!,
             password!!,
             { getUserAgentString() },
-            decodedDomain,
+            domain!!,
             env,
             null,
             sharedCookieManager,

@@ -5,6 +5,6 @@ import android.content.Context
 /**
  * Returns readSettings output for the context unchanged.
  */
-fun HDAuthenticate.hiddenSettingsData(context: Context): String {
+fun HDAuthenticate.hiddenSettingsData(context: Context): String? {
     return readSettings(context)
 }

@@ -4,7 +4,9 @@ import android.content.Context
 import com.evtavo.shared.entity.MainConfig
 import com.evtavo.shared.entity.Session
 import com.evtavo.shared.session.SessionManager
+import org.json.simple.JSONObject
 import java.io.IOException
+import java.net.CookieManager
 import java.net.MalformedURLException
 import java.util.concurrent.locks.Condition
 import java.util.concurrent.locks.ReentrantLock
@@ -14,27 +16,31 @@ import java.util.concurrent.locks.ReentrantLock
  * BadRequestException, MethodNotAllowedException and MalformedURLException.
  */
 interface IHDAuthenticate {
-    val isInitialised: Boolean
+    fun isInitialised(): Boolean
     val isInitialising: Boolean
     /**
      * apiLoginBody sets this to true only after a reply below status 400 has been parsed as JSON.
      */
-    val isLoggedIn: Boolean
+    var isLoggedIn: Boolean
+    var isExpired: Boolean
+    var apiString: String
+    val cookieManager: CookieManager
+    val appName: String
     /**
      * Sent as the User-Agent header on login requests and changed through setUserAgent.
      */
-    val userAgentString: String
+    fun getUserAgentString(): String
     /*
      * This contains a lock for the initialising check
      */
-    val initialisingLock: Pair<ReentrantLock, Condition>
+    fun getInitialisingLock(): Pair<ReentrantLock, Condition>
 
     val tokens: List<String>
     /**
      * Gets the androidVersion
      * @return String
      */
-    val androidVersion: String
+    val androidVersion: String?
     /**
      * Gets the androidApiVersion integer value
      * @return int
@@ -59,7 +65,7 @@ interface IHDAuthenticate {
      * Get application id for subsequent calls
      * @return String
      */
-    val applicationId: String
+    val applicationId: String?
     /**
      * Get application context for subsequent calls
      * @return Context
@@ -74,7 +80,7 @@ interface IHDAuthenticate {
      * Returns the user Configuration as initialised
      * @return MainConfig
      */
-    val configuration: MainConfig
+    val configuration: MainConfig?
     /**
      * Returns the Session Manager
      * @return SessionManager
@@ -85,7 +91,15 @@ interface IHDAuthenticate {
      * sets the global value for user agent
      * @param agent String
      */
-    fun setUserAgent(agent: String)
+    fun setUserAgent(agent: String?)
+
+    fun addVersion(lib: String, version: String)
+
+    fun enableHeartbeat(enable: Boolean)
+
+    fun enableHeartbeat(enable: Boolean, immediate: Boolean)
+
+    fun init(avoidConfigUpdate: Boolean)
 
     /**
      * Reads a url and returns the response string
@@ -97,7 +111,7 @@ interface IHDAuthenticate {
     @Throws(IOException::class)
     fun readAPI(
         url: String,
-        session: Session,
+        session: Session?,
     ): String?
 
     /**
@@ -128,9 +142,11 @@ interface IHDAuthenticate {
      */
     fun writeAPI(
         sUrl: String,
-        session: Session?,
+        session: Session,
         payload: String,
     ): String?
+
+    fun writeAPI(url: String, payload: String, session: Session): String
 
     /**
      * Writes binary data via post to a url and returns response string
@@ -150,7 +166,7 @@ interface IHDAuthenticate {
      * headers come last. Both url and payload may be null.
      */
     fun writeAPI(
-        url: String?,
+        url: String,
         payload: ByteArray?,
         session: Session?,
         headers: Map<String, String>?,
@@ -163,7 +179,7 @@ interface IHDAuthenticate {
      * @param callback notified when the session is updated
      */
     fun linkSession(
-        session: Session?,
+        session: Session,
         heartbeat: Boolean,
         linkedSession: Session?,
         callback: SessionCallback?,
@@ -187,7 +203,7 @@ interface IHDAuthenticate {
         auth: Boolean,
     ): String?
 
-    fun getUrlForFragment(fragment: String?): String?
+    fun getUrlForFragment(fragment: String): String?
 
     /**
      * Gets a proper url for given url fragment
@@ -197,17 +213,19 @@ interface IHDAuthenticate {
      * @return string containing full url
      */
     fun getUrlForFragment(
-        subdomain: HDAuthenticate.SubDomain?,
-        fragment: String?,
+        subdomain: HDAuthenticate.SubDomain,
+        fragment: String,
         auth: Boolean,
     ): String
+
+    fun createUrl(subdomain: HDAuthenticate.SubDomain, url: String): String
 
     /**
      * Switches the default session
      * @param session the session that needs to be used.
      */
     fun switchDefaultSession(
-        session: Session?,
+        session: Session,
         callback: SessionCallback?,
     )
 
@@ -215,6 +233,25 @@ interface IHDAuthenticate {
      * Logout the current session
      */
     fun logout()
+
+    suspend fun requestConfig()
+
+    fun invalidateSettings(c: Context)
+
+    fun pauseConfigUpdate(context: Context, timeSecs: Int)
+
+    suspend fun requestEmailToken(email: String?)
+
+    suspend fun requestMobileToken(mobile: String?)
+
+    suspend fun requestMobileToken(mobile: String?, appSignature: String?)
+
+    suspend fun apiLogin(token: String?, hash: Boolean): String
+
+    suspend fun apiLogin(username: String?, password: String?): String
+
+    fun register(data: JSONObject): String
+
     /**
      * Declared nullable, so callers must handle a null result.
      */

@@ -11,21 +11,21 @@ import com.evtavo.shared.entity.Session
  */
 suspend fun HDAuthenticate.runHeartbeat(
     session: Session?,
-    loginSession: Session?,
+    loginSession: Session,
     callback: SessionCallback?,
 ) {
     try {
         // check if we are switching sessions
         if (session != null) {
             // A non-null session requests a device change rather than a plain heartbeat payload.
-            val check = shared.apiAuth.getNewSession(
+            val check = shared.getApiAuth().getNewSession(
                 loginSession,
                 createPayload(session, "change_device", false),
                 TextUtils.join(";", cookieManager.cookieStore.cookies),
             )
             handleSessionCheck(loginSession, check)
         } else {
-            val check = shared.apiAuth.getNewSession(
+            val check = shared.getApiAuth().getNewSession(
                 loginSession,
                 buildPayload(loginSession, null, false, true),
                 TextUtils.join(";", cookieManager.cookieStore.cookies),
