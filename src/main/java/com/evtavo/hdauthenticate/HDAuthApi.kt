@@ -87,8 +87,8 @@ class HDAuthApi(url: String, val hdAuthenticate: HDAuthenticate) {
                     headers.set("Cookie", cookies)
                 }
 
-                var base = t.url.protocol + "://" + t.url.host
-                if (hdAuthenticate.port != -1) {
+                var base = t.url.protocol + "://" + t.url.authority
+                if (hdAuthenticate.port != -1 && t.url.port == -1) {
                     base = base + ":" + hdAuthenticate.port
                 }
 

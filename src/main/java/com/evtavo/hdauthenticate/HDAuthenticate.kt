@@ -1771,6 +1771,8 @@ class HDAuthenticate(context: Context, noConfigUpdate: Boolean) : IHDAuthenticat
             ?: throw IllegalStateException("Could not determine api prefix")
 
         mApiPrefix = env.apiPrefix
+        // Fuel's base path and the prefix its requests get back, now that the prefix is known.
+        apiString = env.apiPrefix
 
         val driver = DatabaseDriverFactory(context)
         val sharedCookieManager = object : com.evtavo.shared.CookieManager {}

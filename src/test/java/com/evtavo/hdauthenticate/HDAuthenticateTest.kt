@@ -1,0 +1,193 @@
+package com.evtavo.hdauthenticate
+
+import android.app.ActivityManager
+import android.content.ComponentName
+import android.content.Context
+import android.os.Looper
+import backend.BackendServer
+import com.evtavo.hdauthenticate.push.HDAuthPushClient
+import com.github.kittinunf.fuel.core.FuelManager
+import kotlinx.coroutines.runBlocking
+import org.json.simple.JSONObject
+import org.junit.After
+import org.junit.AfterClass
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.BeforeClass
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import java.io.IOException
+import java.nio.file.Paths
+
+/** Each job from HDAuthenticate.getInstance, against the backend stand-in the test starts. */
+@RunWith(RobolectricTestRunner::class)
+class HDAuthenticateTest {
+    companion object {
+        lateinit var server: BackendServer
+
+        @BeforeClass @JvmStatic
+        fun startServer() {
+            server = BackendServer.start(28741, Paths.get("stubs/server/data"))
+        }
+
+        @AfterClass @JvmStatic
+        fun stopServer() = server.stop()
+
+        fun await(what: String, condition: () -> Boolean) {
+            val end = System.currentTimeMillis() + 20000
+            while (!condition()) {
+                shadowOf(Looper.getMainLooper()).idle()
+                check(System.currentTimeMillis() < end) { "timed out waiting for $what" }
+                Thread.sleep(20)
+            }
+        }
+    }
+
+    private val context: Context = RuntimeEnvironment.getApplication()
+    private lateinit var auth: HDAuthenticate
+
+    private fun start(): HDAuthenticate {
+        HDAuthenticate::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
+        FuelManager.instance.reset()
+        return HDAuthenticate.getInstance(context).also { a -> await("start-up") { !a.isInitialising } }
+    }
+
+    @Before
+    fun setUp() {
+        server.setSessionTimeoutSeconds(3600)
+        auth = start()
+    }
+
+    @After
+    fun tearDown() = auth.enableHeartbeat(false)
+
+    @Test
+    fun startUpDownloadsTokensAndConfigAndGetsAnonymousSessions() {
+        assertEquals("served", auth.configuration!!.initParams.brand)
+        assertEquals(server.tokens(), auth.tokens)
+        await("sessions") { auth.sessionManager.loginSession.isFullSession && auth.sessionManager.measSession.userUuid != null }
+        assertNotEquals(auth.sessionManager.loginSession.userUuid, auth.sessionManager.measSession.userUuid)
+        assertFalse(auth.isLoggedIn)
+    }
+
+    @Test
+    fun heartbeatReplacesAnExpiredSession() {
+        await("session") { auth.sessionManager.loginSession.isFullSession }
+        val before = auth.sessionManager.loginSession.userUuid
+        shadowOf(context.getSystemService(ActivityManager::class.java)).setTasks(listOf(
+            ActivityManager.RunningTaskInfo().apply { topActivity = ComponentName(context, "Main") }))
+        server.setSessionTimeoutSeconds(0)
+        auth.enableHeartbeat(true, true)
+        await("new session") { auth.sessionManager.loginSession.userUuid.let { it != null && it != before } }
+    }
+
+    @Test
+    fun passwordLoginThenLogoutGivesAFreshAnonymousSession() = runBlocking {
+        await("session") { auth.sessionManager.loginSession.isFullSession }
+        // On the JVM an error status surfaces as an IOException (a device's LoginException is one too).
+        assertTrue(runCatching { auth.apiLogin("demo@example.com", "wrong") }.exceptionOrNull() is IOException)
+        assertFalse(auth.isLoggedIn)
+
+        val checks = { server.requests().count { it.contains("session_check") } }
+        val checksBefore = checks()
+        assertEquals("Demo User", auth.apiLogin("demo@example.com", "demo-pass-1"))
+        assertTrue(auth.isLoggedIn)
+        await("heartbeat after login") { checks() > checksBefore }
+        Thread.sleep(200)
+        assertTrue(PersistentCookieStore(context).cookies.any { it.name == "sessionid" })
+
+        // An expired login is renewed with the stored refresh token (through Fuel).
+        auth.isExpired = true
+        assertTrue(auth.isLoggedIn)
+        assertTrue(server.requests().any { it.startsWith("POST /api/auth/mnlogin/refresh/customer/app1/") })
+        val loggedIn = auth.sessionManager.loginSession.userUuid
+
+        auth.logout()
+        assertFalse(auth.isLoggedIn)
+        await("anonymous session") { auth.sessionManager.loginSession.userUuid.let { it != null && it != loggedIn } }
+        assertTrue(PersistentCookieStore(context).cookies.isEmpty())
+    }
+
+    @Test
+    fun emailAndMobileTokensLogIn() = runBlocking {
+        await("session") { auth.sessionManager.loginSession.isFullSession }
+        auth.requestEmailToken("demo@example.com")
+        assertEquals("Demo User", auth.apiLogin(server.lastSentToken("demo@example.com"), false))
+
+        auth.requestMobileToken("+447700900123", "abcdefghijk")
+        val token = server.lastSentToken("+447700900123")
+        assertEquals("Demo User", auth.apiLogin(BackendServer.tokenHash(token), true))
+        assertTrue(runCatching { auth.apiLogin(token, false) }.exceptionOrNull() is IOException)
+    }
+
+    @Test
+    fun signUpThenLogInWithTheNewAccount() = runBlocking {
+        await("session") { auth.sessionManager.loginSession.isFullSession }
+        val form = JSONObject(mapOf("name" to "New User", "email" to "new@example.com", "mobile" to "+447700900456",
+            "pwd" to "Secret-9x", "signup" to true))
+        assertTrue(auth.register(form).contains("\"success\":true"))
+        assertTrue(auth.register(form).contains("\"success\":false"))
+        assertEquals("New User", auth.apiLogin("new@example.com", "Secret-9x"))
+    }
+
+    @Test
+    fun signedReadsAndWritesReachTheServerWithSessionIds() {
+        await("session") { auth.sessionManager.loginSession.isFullSession }
+        val config = auth.readAPI(auth.getUrlForFragment("/maps/<api_version>/config/<cust_auth>/" + auth.tokens[0]))
+        assertTrue(config.contains("\"served\""))
+
+        val body = "comment=slow+data"
+        val url = auth.getUrlForFragment("/care/<api_version>/issues/check/" + auth.CRCCheck("POST:$body:POST") +
+            "/<cust_auth>/" + auth.tokens[4])
+        val session = auth.sessionManager.loginSession
+        assertTrue(auth.writeAPI(url, session, body).contains("\"success\":\"True\""))
+        assertEquals(body, server.issues().last())
+        assertTrue(server.requests().any { it.startsWith("POST /api/care/") && it.contains("?browser_uuid=") && it.contains("&uuid=") })
+
+        val badChecksum = url.substringBeforeLast("::") + "::00000000"
+        assertTrue(runCatching { auth.writeAPI(badChecksum, session, body) }.exceptionOrNull()
+            is HDAuthenticate.BadRequestException)
+    }
+
+    @Test
+    fun linkedAndSwitchedSessionsCallBack() {
+        await("session") { auth.sessionManager.loginSession.isFullSession }
+        val techSupport = auth.sessionManager.getSessionBlocking("tech_support")
+        auth.sessionManager.emptySession(techSupport)
+        var linked = false
+        auth.linkSession(techSupport, true, auth.sessionManager.loginSession) { linked = true }
+        await("link callback") { linked }
+        assertTrue(techSupport.browserUuid != null)
+        assertEquals(techSupport, auth.sessionManager.measSession)
+
+        var switched = false
+        auth.switchDefaultSession(auth.sessionManager.getSessionBlocking("default")) { switched = true }
+        await("switch callback") { switched }
+        assertEquals("default", auth.sessionManager.measSession.name)
+    }
+
+    @Test
+    fun pushedConfigUpdateAndPauseAct() {
+        val configRequests = { server.requests().count { it.contains("/maps/2010-11-22/config/") } }
+        val push = HDAuthPushClient()
+        push.handlePush(context, mapOf("target" to "hdauthenticate", "action" to "config_update"))
+        Thread.sleep(300)
+        var before = configRequests()
+        auth = start()
+        assertEquals(before + 1, configRequests())
+
+        push.handlePush(context, mapOf("target" to "hdauthenticate", "action" to "config_update"))
+        push.handlePush(context, mapOf("target" to "hdauthenticate", "action" to "config_pause", "timeout_secs" to "3600"))
+        Thread.sleep(300)
+        before = configRequests()
+        auth = start()
+        assertEquals(before, configRequests())
+        assertEquals("served", auth.configuration!!.initParams.brand)
+    }
+}
