@@ -6,7 +6,7 @@ package com.evtavo.hdmeasure.models
 sealed class BaseTestResult {
     abstract var error:Int?
     abstract var currentTimeMS: Long
-    abstract var datetime: String?
-    abstract var datetimeUTC: String?
+    abstract var datetime: String
+    abstract var datetimeUTC: String
     abstract var errorMsg: String?
 }

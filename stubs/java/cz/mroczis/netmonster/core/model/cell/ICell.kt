@@ -1,0 +1,4 @@
+// Stand-in for netmonster-core's cell type (not served): results hold the cells the device reports.
+package cz.mroczis.netmonster.core.model.cell
+
+interface ICell
