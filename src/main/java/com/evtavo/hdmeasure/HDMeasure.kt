@@ -93,7 +93,7 @@ object HDMeasure {
 
             val notificationManager =
                 context.getSystemService(NotificationManager::class.java)
-            notificationManager.createNotificationChannel(channel)
+            notificationManager!!.createNotificationChannel(channel)
         }
     }
     /**

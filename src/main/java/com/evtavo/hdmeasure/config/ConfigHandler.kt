@@ -124,7 +124,7 @@ class ConfigHandler(mHdAuth: IHDAuthenticate, mContext: Context) : LocationSingl
             Build.MANUFACTURER,
             techSupportEnabled,
             session.hash,
-            hdAuth.userAgentString,
+            hdAuth.getUserAgentString(),
             Build.DISPLAY,
             context.packageName,
             session.timestamp,
@@ -247,7 +247,7 @@ class ConfigHandler(mHdAuth: IHDAuthenticate, mContext: Context) : LocationSingl
         }
         GlobalScope.launch {
             try {
-                val initialisingLock = hdAuth.initialisingLock
+                val initialisingLock = hdAuth.getInitialisingLock()
                 initialisingLock.first.lock()
                 try {
                     // Waits in a loop until hdAuth finishes initialising. If the wait throws, the

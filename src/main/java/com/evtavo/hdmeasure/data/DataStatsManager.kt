@@ -17,7 +17,7 @@ import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
-class DataStatsManager(context: Context, browserUuid:String) : DataManager(context,browserUuid) {
+class DataStatsManager(context: Context?, browserUuid:String?) : DataManager(context,browserUuid) {
     companion object {
     }
 

@@ -77,7 +77,7 @@ class LocationValidity(
         Log.d(tag, "checkLocationValidity: Distance: $calculatedDistance, speed : $meters_per_second m/s")
 
         // Defaults to 45 m/s when no setting is present.
-        val maxSpeedMs = HDMeasure.config?.locationSettings?.maxSpeedMs ?: 45
+        val maxSpeedMs = HDMeasure.getConfig().locationSettings?.maxSpeedMs ?: 45
 
         if (meters_per_second > maxSpeedMs) {
             // A speed failure weighs 5, enough to outweigh a cell-ID match.

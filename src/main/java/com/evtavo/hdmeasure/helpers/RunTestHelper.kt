@@ -26,7 +26,7 @@ object RunTestHelper {
         return if (telephonyManager.simState == TelephonyManager.SIM_STATE_READY) {
             val simOperator = telephonyManager.simOperator
             // A missing whitelist allows every operator. A SIM that is not ready is also allowed.
-            HDMeasure.config!!.simOperatorWhiteList?.toList()?.contains(simOperator) ?: true
+            HDMeasure.getConfig().simOperatorWhiteList?.toList()?.contains(simOperator) ?: true
         } else {
             true
         }
@@ -35,7 +35,7 @@ object RunTestHelper {
     private fun isAndroidServiceNotificationsEnabled(context: Context): Boolean {
         return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // Before API 26 this is always false, so startService is used.
-            HDMeasure.config!!.androidServiceNotifications
+            HDMeasure.getConfig().androidServiceNotifications
         } else {
             false
         }
@@ -47,7 +47,7 @@ object RunTestHelper {
 
         // This return sits outside the try, so the finally block is skipped: no next alarm is
         // registered and geofences stay as they were.
-        if (!HDMeasure.instance.checkPermissionGrants(context)) {
+        if (!HDMeasure.checkPermissionGrants(context)) {
             Log.d("RunTestHelper", "Permissions not granted for measurements to run")
             return
         }
@@ -126,7 +126,7 @@ object RunTestHelper {
             // geofence
             if (trigger == 70) {
                 // a geofence trigger registers the configured geofences again
-                val radii = HDMeasure.config!!.geofenceRadii
+                val radii = HDMeasure.getConfig().geofenceRadii
                 GeofenceHelper(context = context, eventKinds = radii, service = serviceClass).run()
             }
 

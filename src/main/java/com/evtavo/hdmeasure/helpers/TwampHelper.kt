@@ -29,7 +29,7 @@ internal val log = LogHelper("TwampHelper")
 class TwampHelper(private var context: Context) {
 
     private var preferences = PreferenceHelper.getPreferences(context)
-    var twampSettings = HDMeasure.config!!.twampSettings
+    var twampSettings = HDMeasure.getConfig().twampSettings
         private set
     private val timeoutMs = 60000
     private var elapsedMs = 0
@@ -38,7 +38,7 @@ class TwampHelper(private var context: Context) {
 
         // Count and interval come from the current config, while the host list comes from the
         // settings captured at construction.
-        val config = HDMeasure.config!!
+        val config = HDMeasure.getConfig()
         val twampSettings = config.twampSettings
 
         var quickestHost: String? = null
