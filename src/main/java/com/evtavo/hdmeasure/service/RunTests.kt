@@ -338,8 +338,9 @@ class RunTests @SuppressLint("WakelockTimeout") constructor(private val context:
             if (shouldUploadBatch()) {
                 uploadPendingSafely()
             }
-            // The callback is told to stop only when the run produced results.
-            if (asus != null) callback.stop()
+            // The callback is told to stop whether or not the run produced results, so the service
+            // does not stay started after a run that was rate limited or yielded nothing.
+            callback.stop()
         } else runLoop(context)
         Log.i(TAG, "Run tests finished")
         return true

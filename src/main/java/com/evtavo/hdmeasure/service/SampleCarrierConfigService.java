@@ -27,7 +27,7 @@ import android.util.Log;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.evtavo.hdauthenticate.HDAuthenticate;
-import com.evtavo.hdmeasure.helpers.PrefsHelper;
+import com.evtavo.hdmeasure.helpers.PreferenceHelper;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -198,7 +198,7 @@ public class SampleCarrierConfigService extends CarrierService {
             // The comparison runs before the timestamp is added, so an unchanged result is not
             // stored again just because the time moved.
             if (oldPayload == null || !newPayload.equals(oldPayload)) {
-                SharedPreferences.Editor edit = PrefsHelper.getEditor(getApplicationContext());
+                SharedPreferences.Editor edit = PreferenceHelper.getPreferenceEditor(getApplicationContext());
                 edit.putString("CARRIER_CONFIG_OLD_PAYLOAD", newPayload);
                 edit.apply();
             } else {
@@ -234,7 +234,7 @@ public class SampleCarrierConfigService extends CarrierService {
             messageBuilder.append(URLEncoder.encode(timestampedPayload, "UTF-8"));
             String messageForLogging = messageBuilder.toString();
             Log.d("SampleCarrierConfigService", "STGW messageForLogging " + messageForLogging);
-            SharedPreferences.Editor messageEdit = PrefsHelper.getEditor(getApplicationContext());
+            SharedPreferences.Editor messageEdit = PreferenceHelper.getPreferenceEditor(getApplicationContext());
             messageEdit.putString("cpMessageForLogging", messageForLogging);
             messageEdit.apply();
         } catch (Exception e) {
@@ -330,7 +330,7 @@ public class SampleCarrierConfigService extends CarrierService {
 
         // An absent GID is stored as empty strings rather than removed, so readers always find
         // both keys.
-        SharedPreferences.Editor edit = PrefsHelper.getEditor(getApplicationContext());
+        SharedPreferences.Editor edit = PreferenceHelper.getPreferenceEditor(getApplicationContext());
         if (gid != null && !gid.isEmpty()) {
             edit.putString("MVNO_TYPE", "gid");
             edit.putString("MVNO_MATCH_DATA", gid);
@@ -448,7 +448,7 @@ public class SampleCarrierConfigService extends CarrierService {
         Log.d("SampleCarrierConfigService", "STGW2 Legacy - Contract Type: " + contractType);
         result.put("contract_type", contractType);
 
-        SharedPreferences.Editor edit = PrefsHelper.getEditor(getApplicationContext());
+        SharedPreferences.Editor edit = PreferenceHelper.getPreferenceEditor(getApplicationContext());
         if (gid != null && !gid.isEmpty()) {
             edit.putString("MVNO_TYPE", "gid");
             edit.putString("MVNO_MATCH_DATA", gid);
@@ -782,14 +782,14 @@ public class SampleCarrierConfigService extends CarrierService {
      * MVNO SIM or a SecurityException.
      */
     public boolean runCarrierConfigService(JSONObject carrierPrivilegesSettings) {
-        String cpOldPayload = PrefsHelper.getPreferences(getApplicationContext()).getString("CARRIER_CONFIG_OLD_PAYLOAD", null);
+        String cpOldPayload = PreferenceHelper.getPreferences(getApplicationContext()).getString("CARRIER_CONFIG_OLD_PAYLOAD", null);
         JSONObject carrierConfigJson = new JSONObject();
         try {
-            HDAuthenticate.AuthSessionProvider authSessionProvider = HDAuthenticate.SESSION_PROVIDER;
+            HDAuthenticate hdAuthenticate = HDAuthenticate.Companion.getInstance(getApplicationContext());
             // The session identifiers are gathered before any gate, so even rejected runs log
             // them.
-            carrierConfigJson.put("browserUuid", authSessionProvider.getInstance(getApplicationContext()).getSessionHolder().getMeasSession().getBrowserUuid());
-            carrierConfigJson.put("userUuid", authSessionProvider.getInstance(getApplicationContext()).getSessionHolder().getMeasSession().getUserUuid());
+            carrierConfigJson.put("browserUuid", hdAuthenticate.getSessionManager().getMeasSession().getBrowserUuid());
+            carrierConfigJson.put("userUuid", hdAuthenticate.getSessionManager().getMeasSession().getUserUuid());
             // This exact "MANUFACTURER MODEL" string is what disabledDevices entries must equal.
             String model = Build.MANUFACTURER + " " + Build.MODEL;
             carrierConfigJson.put("deviceModel", model);
@@ -886,7 +886,7 @@ public class SampleCarrierConfigService extends CarrierService {
             // Sticky flag: it is only ever set to true here and never cleared.
             if ((createdNewApnValue != null && createdNewApnValue.equals(true)) ||
                     (modifiedApnProtocolValue != null && modifiedApnProtocolValue.equals(true))) {
-                SharedPreferences.Editor edit = PrefsHelper.getEditor(getApplicationContext());
+                SharedPreferences.Editor edit = PreferenceHelper.getPreferenceEditor(getApplicationContext());
                 edit.putBoolean("MADE_CHANGES_TO_APN", true);
                 edit.apply();
             }
@@ -908,7 +908,7 @@ public class SampleCarrierConfigService extends CarrierService {
             // the overrides took effect. Absent keys do not trigger it.
             if ((volteAvailableValue != null && volteAvailableValue.equals(false)) ||
                     (voWifiAvailableValue != null && voWifiAvailableValue.equals(false))) {
-                SharedPreferences.Editor edit = PrefsHelper.getEditor(getApplicationContext());
+                SharedPreferences.Editor edit = PreferenceHelper.getPreferenceEditor(getApplicationContext());
                 edit.putBoolean("MADE_CHANGES_TO_VOLTE_ANDOR_VOWIFI", true);
                 edit.apply();
             }

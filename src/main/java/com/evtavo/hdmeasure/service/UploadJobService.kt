@@ -45,6 +45,8 @@ class UploadJobService() : JobService() {
                     exx.printStackTrace()
                 }
             }
+            // The job ends here, not at the scheduler's timeout.
+            jobFinished(params, false)
         }
         // True tells the scheduler the job is still running after this returns.
         return true

@@ -34,7 +34,7 @@ class TestRunConnectivity(callback: ITestRunCallback?): TestRun("connectivity", 
         var httpsURLConnection: HttpsURLConnection? = null
         var throwable: Throwable? = null
         // Cleared here, then set to 10 on any Exception thrown inside the try below.
-        testResult.setError(0)
+        testResult.error = 0
 
         TrafficStats.setThreadStatsTag(1)
         runTestScripts.startTest()
@@ -94,25 +94,25 @@ class TestRunConnectivity(callback: ITestRunCallback?): TestRun("connectivity", 
                 val timeStop = System.currentTimeMillis()
                 timeTotal+=((timeStop - timeStart).toInt())
             }
-            // Integer division. Example: three runs of 100, 120 and 80 ms give -1 + 300 = 299, so
-            // 99. An iterations value of 0 throws ArithmeticException here, which is recorded as
-            // error 10.
-            timeDNSTotal/=iterations
-            timeConnectionTotal/=iterations
-            timeResponseTotal/=iterations
-            timeTotal/=iterations
+            // Integer division of the sums, the -1 start taken back out first. Example: three runs
+            // of 100, 120 and 80 ms give 300, so 100. An iterations value of 0 throws
+            // ArithmeticException here, which is recorded as error 10.
+            timeDNSTotal = (timeDNSTotal + 1) / iterations
+            timeConnectionTotal = (timeConnectionTotal + 1) / iterations
+            timeResponseTotal = (timeResponseTotal + 1) / iterations
+            timeTotal = (timeTotal + 1) / iterations
             runTestScripts.endTest()
         } catch (e: Exception) {
             e.printStackTrace()
-            testResult.setError(10)
-            testResult.setErrorMsg(e.message)
+            testResult.error = 10
+            testResult.errorMsg = e.message
         } catch (th2: Throwable) {
             throwable = th2
         }
-        testResult.setTime(timeTotal)
-        testResult.setTimeDNS(timeDNSTotal)
-        testResult.setTimeConnection(timeConnectionTotal)
-        testResult.setTimeResponse(timeResponseTotal)
+        testResult.time = timeTotal
+        testResult.timeDNS = timeDNSTotal
+        testResult.timeConnection = timeConnectionTotal
+        testResult.timeResponse = timeResponseTotal
         TrafficStats.clearThreadStatsTag()
         httpsURLConnection?.disconnect()
         if (throwable != null) {
@@ -130,9 +130,9 @@ class TestRunConnectivity(callback: ITestRunCallback?): TestRun("connectivity", 
         val endTime = Utils.getDateTime(false, null)
         val timestamp = System.currentTimeMillis()
         val testResult = MeasConnectivityTestResult(
-            startTime = startTime,
-            endTime = endTime,
-            timestamp = timestamp
+            datetimeUTC = startTime,
+            datetime = endTime,
+            currentTimeMS = timestamp
         )
         try {
             measureConnectivity(
@@ -148,15 +148,15 @@ class TestRunConnectivity(callback: ITestRunCallback?): TestRun("connectivity", 
         }
 
         val measurementResult = Measurement(
-            test_name = "connectivity"
+            testType = "connectivity"
         )
         // A MeasError replaces the error code and message set inside measureConnectivity.
         measError?.let {
-            testResult.setError(it.code)
-            testResult.setErrorMsg(it.message)
+            testResult.error = it.code
+            testResult.errorMsg = it.message
         }
-        measurementResult.setTestResult(testResult)
-        measurementResult.setUrl(connSettings.getUrl())
+        measurementResult.testResult = testResult
+        measurementResult.url = connSettings.getUrl()
         runTestScripts.setCommonDictionaryValues(measurementResult)
 
         measurements_results.add(measurementResult)

@@ -160,9 +160,9 @@ class TestRunDownload(callback: ITestRunCallback?): TestRun("httptimeget", callb
                 recordSample()
             }
         }
-        // A 10 s test with samplesInterval 100 samples every 100 ms. Timer.schedule rejects a
-        // period of zero, which happens when durationMs is less than samplesInterval.
-        val period = durationMs / samplesInterval
+        // Samples every samplesInterval ms, the interval reported with the result: 100 samples
+        // every 100 ms. Timer.schedule rejects a period of zero, so at least 1 ms is used.
+        val period = samplesInterval.toLong().coerceAtLeast(1)
         infoTimerTask.schedule(updateInfo, 0, period)
 
         timers.add(updateSpeed)
@@ -220,7 +220,7 @@ class TestRunDownload(callback: ITestRunCallback?): TestRun("httptimeget", callb
         val factor = if (elapsedTime.toFloat() <= timeTenth) (elapsedTime / timeTenth).toFloat() else 1f
         val speedUpdate = (computeAverageSpeed().toFloat() * factor).toDouble().roundToLong()
         launch(Dispatchers.Main) {
-            callback?.downloadProgressUpdate(speedUpdate, (elapsedTime.toFloat() / durationMs * 100f) )
+            callback?.downloadProgressUpdate(speedUpdate, (elapsedTime.toFloat() / durationMs * 100f).toDouble() )
         }
 
     }
@@ -244,7 +244,7 @@ class TestRunDownload(callback: ITestRunCallback?): TestRun("httptimeget", callb
             val timeEnd = Utils.getDateTime(false, null)
             val timeEndMs = System.currentTimeMillis()
 
-            if (!isCancelled) {
+            if (!isCancelled()) {
 
                 val measurement = Measurement(
                         testTypeId = 70,

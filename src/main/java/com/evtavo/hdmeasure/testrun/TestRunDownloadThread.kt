@@ -64,7 +64,7 @@ class TestRunDownloadThread(
 			url = URL(urlStr)
 			connection = url.openConnection() as HttpURLConnection
 			connection.useCaches = false
-			connection.setRequestProperty("User-Agent", runTestScripts.hdAuthenticate.userAgentString);
+			connection.setRequestProperty("User-Agent", runTestScripts.hdAuthenticate.getUserAgentString());
 			connection.connectTimeout = timeout
 			connection.readTimeout = timeout
 			connection.setRequestProperty("Connection", "close")
@@ -125,7 +125,7 @@ class TestRunDownloadThread(
 						callback.infoUpdate(
 							mThreadId,
 							(currentTime - startTime).toInt(),
-                            totalBytes, count
+                            totalBytes.toLong(), count.toLong()
 						)
 
 						sendTime = currentTime

@@ -19,7 +19,7 @@ class TestRunPing(callback: ITestRunCallback): TestRun("ping", callback) {
 	override fun run(
 		runTestScripts: RunTestScripts,
 		settings: BaseSettings,
-		measurement_results: MutableList<Measurement?>
+		measurement_results: MutableList<Measurement>
 	) {
 		val iSettings = settings as PingSettings
 		val repeat = iSettings.repeat
@@ -59,7 +59,7 @@ class TestRunPing(callback: ITestRunCallback): TestRun("ping", callback) {
             	// less, the loop does not run.
             	for (i in 1..repeat.toInt()) {
                 	con = url.openConnection() as HttpURLConnection
-                    con.setRequestProperty("User-Agent", runTestScripts.hdAuthenticate.userAgentString)
+                    con.setRequestProperty("User-Agent", runTestScripts.hdAuthenticate.getUserAgentString())
                     con.setRequestProperty("Connection", "close")
              		con.connectTimeout = TIMEOUT_PING_MS
              		con.readTimeout = TIMEOUT_PING_MS
@@ -138,21 +138,21 @@ class TestRunPing(callback: ITestRunCallback): TestRun("ping", callback) {
         	return
       	}
         
-      	val m = Measurement(port = 80, testName = TEST_NAME)
+      	val m = Measurement(testType = TEST_NAME, port = 80)
         
         val result = MeasPingTestResult(
-        	startTimeUtc = startTimeUtc,
-            startTime = startTime,
-            timestamp = startTimeMs,
-            testType = MEASUREMENT_TYPE,
+        	datetimeUTC = startTimeUtc,
+            datetime = startTime,
+            currentTimeMS = startTimeMs,
+            protocol = MEASUREMENT_TYPE,
             url = urlStr,
-            average = avgTime,
-        	max = maxTime,
-        	min = minTime,
-            validCount = okCount,
-        	sentCount = totalCount,
-           	lostCount = totalCount - okCount,
-            errorMessage = errMsg
+            averageTime = avgTime,
+        	maximumTime = maxTime,
+        	minimumTime = minTime,
+            packetsReceived = okCount,
+        	packetsTransmitted = totalCount,
+           	packetsLost = totalCount - okCount,
+            errorMsg = errMsg
         )
 
 
@@ -173,7 +173,7 @@ class TestRunPing(callback: ITestRunCallback): TestRun("ping", callback) {
 	}
 
         private fun notifyProgressUpdate(i: Int, repeat: Int){
-            this.callback?.pingProgressUpdate(i * 100 / repeat)
+            this.callback?.pingProgressUpdate((i * 100 / repeat).toDouble())
         }
         private fun notifyException(e:Exception){
             this.callback?.testFailed("" + e)
@@ -183,8 +183,8 @@ class TestRunPing(callback: ITestRunCallback): TestRun("ping", callback) {
                 this.callback?.testSuccess(m)
                 this.callback?.pingTestSuccess(m)
             } else {
-                this.callback?.testFailed(errMsg)
-                this.callback?.pingTestFailed(errMsg)
+                this.callback?.testFailed(errMsg ?: "")
+                this.callback?.pingTestFailed(errMsg ?: "")
             }
             this.callback?.testComplete(m)
         }

@@ -115,49 +115,45 @@ class TestRunPingTwamp(callback: ITestRunCallback?) : TestRun("ping_twamp", call
         // Create a measurement object
         val currentTestDict =
             Measurement(
-                null, null, null, null, null, null, null, null, null, null,
-                null, null, null, null, null, null, null,
-                130,
-                test_type = "ping_twamp"
+                testTypeId = 130,
+                testType = "ping_twamp"
             )
 
         // Create test result data structure
         val testResult =
             MeasPingTwampTestResult(
-                fromTime = fromTime,
-                toTime = toTime,
-                server_timestamp_utc_ms = testtime
+                fromTime,
+                toTime,
+                testtime
             )
 
-        testResult.setProtocol(10)
-        testResult.setHost(host)
+        testResult.protocol = 10
+        testResult.host = host
 
         val rtStats = stats.rtStats()
         if (errMsg == null) {
             // Integer division truncates the average to whole units: 12.345 becomes 1234 / 100,
             // which is 12.
-            testResult.setAverageTime(
+            testResult.averageTime =
                 ((rtStats.avg * 100).toInt() / 100)
-            )
-            testResult.setMaximumTime(rtStats.max.toInt())
-            testResult.setMimimumTime(rtStats.min.toInt())
-            // The rounded value is divided as an integer: 3.456 becomes 346 / 100, which is 3.
-            testResult.setJitter(
-                Math.round(rtStats.jitter * 100) / 100
-            )
+            testResult.maximumTime = rtStats.max.toInt()
+            testResult.minimumTime = rtStats.min.toInt()
+            // Rounded to two decimals: 3.456 becomes 346 / 100.0, which is 3.46.
+            testResult.jitter =
+                Math.round(rtStats.jitter * 100) / 100.0
 
         }
 
         // Packet counts are written even on error. If 100 are sent and 3 lost, 97 are received.
-        testResult.setLostPct(rtStats.loss_pct)
-        testResult.setPacketsReceived(stats.total - rtStats.loss)
-        testResult.setPacketsTransmitted(stats.total)
-        testResult.setPacketsLost(rtStats.loss)
-        testResult.setPacketsDuplicated(rtStats.duplicates)
-        testResult.setError(if (errMsg == null) 0 else 20)
-        testResult.setErrorMsg(errMsg)
+        testResult.lostPct = rtStats.loss_pct
+        testResult.packetsReceived = stats.total - rtStats.loss
+        testResult.packetsTransmitted = stats.total
+        testResult.packetsLost = rtStats.loss
+        testResult.packetsDuplicated = rtStats.duplicates
+        testResult.error = if (errMsg == null) 0 else 20
+        testResult.errorMsg = errMsg
 
-        currentTestDict.setTestResult(testResult)
+        currentTestDict.testResult = testResult
 
         runTestScripts.setCommonDictionaryValues(currentTestDict)
 

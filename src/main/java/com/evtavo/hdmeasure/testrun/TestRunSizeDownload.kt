@@ -106,10 +106,8 @@ class TestRunSizeDownload(callback: ITestRunCallback?) : TestRun("httpsizeget", 
         // Create a measurement object
         val currentTestDict =
             Measurement(
-                null, null, null, null, null, null, null, null, null, null,
-                null, null, null, null, null, null, null,
-                140,
-                test_type = "httpsizeget"
+                testTypeId = 140,
+                testType = "httpsizeget"
             )
 
         sampleBytes.add(bytesReceived)
@@ -124,7 +122,7 @@ class TestRunSizeDownload(callback: ITestRunCallback?) : TestRun("httpsizeget", 
             error.code, if (error.message == "") null else error.message
         )
 
-        currentTestDict.setTestResult(testResult)
+        currentTestDict.testResult = testResult
         runTestScripts.setCommonDictionaryValues(currentTestDict)
 
         Handler(mainLooper).post { notifyTestSuccess(this, currentTestDict) }
@@ -225,6 +223,12 @@ class TestRunSizeDownload(callback: ITestRunCallback?) : TestRun("httpsizeget", 
             }
         } catch (e: SocketTimeoutException) {
             Log.d(TAG, "Socket timeout exception: " + e.message)
+            // A timeout after data arrived ends the transfer here, so the elapsed time is set as
+            // at the end of the loop instead of keeping the first byte's timestamp.
+            if (firstDataMillis != -1L && endMillis == 0L) {
+                endMillis = System.currentTimeMillis()
+                elapsedMillis = endMillis - startMillis
+            }
         } catch (e: IOException) {
             e.printStackTrace()
             // Other I/O failures become error code 20.

@@ -30,7 +30,7 @@ class TestRunUpload(callback: ITestRunCallback?) : TestRun("httptimeput", callba
 
     override fun run(runTestScripts: RunTestScripts, settings: BaseSettings, measurement_results: MutableList<Measurement>) {
         settings as UploadSettings
-        isCancelled = false
+        cancelled = false
         // Zero tells UpdateTimerTask that sending has not begun, so no progress is posted yet.
         startTime = 0
 
@@ -66,7 +66,7 @@ class TestRunUpload(callback: ITestRunCallback?) : TestRun("httptimeput", callba
                 val connection = url1.openConnection() as HttpURLConnection
 
                 // Tweak some of the default parameters
-                connection.setRequestProperty("User-Agent", runTestScripts.hdAuthenticate.userAgentString)
+                connection.setRequestProperty("User-Agent", runTestScripts.hdAuthenticate.getUserAgentString())
                 connection.setRequestProperty("Content-Length", "100000000")
                 connection.connectTimeout = timeoutMs
                 connection.readTimeout = timeoutMs
@@ -100,7 +100,7 @@ class TestRunUpload(callback: ITestRunCallback?) : TestRun("httptimeput", callba
                                 Thread.sleep(100)
                             } catch (e: Exception) {
                             }
-                        } while (System.currentTimeMillis() - startTime < timeoutMs && !isCancelled)
+                        } while (System.currentTimeMillis() - startTime < timeoutMs && !isCancelled())
 
                         Log.i("TestRunUpload", "Closing output stream")
                         // Set before closing, so the exception the close causes in the writer is
@@ -124,7 +124,7 @@ class TestRunUpload(callback: ITestRunCallback?) : TestRun("httptimeput", callba
                             // Elapsed time is past timeout, exit
                             break
                         }
-                        if (isCancelled)  {
+                        if (isCancelled())  {
                             updateTimer.cancel()
                             break
                         }
@@ -178,27 +178,27 @@ class TestRunUpload(callback: ITestRunCallback?) : TestRun("httptimeput", callba
         updateTimer.cancel()
 
         // A cancelled test adds no measurement and sends no callbacks.
-        if (isCancelled) return;
+        if (isCancelled()) return;
 
         // update the Result dictionary
-        var currentTestDict = Measurement(test_type = 70, test_name = "httptimeput")
+        var currentTestDict = Measurement(testTypeId = 70, testType = "httptimeput")
         val endTime = System.currentTimeMillis()
         val testTimeEnd: String = Utils.getDateTime(false, null)
 
         currentTestDict.testResult = MeasTimeUploadTestResult(
-                test_time_start = test_time_start,
-                test_time_end = testTimeEnd,
-                test_time_epoch = endTime,
-                ig_l = 20,
-                ig_s = 10,
+                datetimeUTC = test_time_start,
+                datetime = testTimeEnd,
+                currentTimeMS = endTime,
+                transferDirection = 20,
+                protocol = 10,
                 url = url,
                 duration =  duration.toLong(),
-                upload_mean_bitrate = upload_bitrate,
-                total_bytes = bytesSent - rampUpBytes,
-                bytes_sent = bytesSent,
-                test_active_time = elapsed - rampUpMs,
-                error_code = if (errMsg != "") 20 else 0, // 20 = Test error
-                error_message = errMsg
+                testResult = upload_bitrate,
+                transferSize = bytesSent - rampUpBytes,
+                totalTransferSize = bytesSent,
+                transferTime = elapsed - rampUpMs,
+                error = if (errMsg != "") 20 else 0, // 20 = Test error
+                errorMsg = errMsg
             )
         runTestScripts.setCommonDictionaryValues(currentTestDict)
         // Callbacks are delivered on the main thread.
@@ -231,7 +231,7 @@ class TestRunUpload(callback: ITestRunCallback?) : TestRun("httptimeput", callba
 
         override fun run() {
             // Skipped until sending starts, or once the test is cancelled.
-            if (isCancelled || startTime == 0L) return
+            if (isCancelled() || startTime == 0L) return
 
             val elapsed = System.currentTimeMillis() - startTime
             // Ramp-up time and bytes are subtracted in proportion to progress. At 6500 ms of 13000
@@ -255,7 +255,7 @@ class TestRunUpload(callback: ITestRunCallback?) : TestRun("httptimeput", callba
 
         private fun notifyProgress(upload_bitrate: Long, elapsed: Long) {
             // The percentage is measured against timeoutMs, so it includes the ramp-up.
-            callback?.uploadProgressUpdate(upload_bitrate, (elapsed.toFloat() / timeoutMs * 100.toFloat()))
+            callback?.uploadProgressUpdate(upload_bitrate, (elapsed.toFloat() / timeoutMs * 100.toFloat()).toDouble())
         }
     }
 

@@ -51,7 +51,7 @@ class TwampClient(
             controller.connectionSetup()
             log.info { "Request session" }
             val sessionSetup =
-                controller.reqSession(peerPort = 20000, senderPort = 20001)
+                controller.reqSession(s_port = 20000, r_port = 20001)
             if (sessionSetup) {
                 controller.startSessions()
                 val remotePort = controller.remote_port
@@ -60,7 +60,9 @@ class TwampClient(
                         20000,
                         addressStr,
                         remotePort,
-                        callback
+                        callback,
+                        interval ?: 0.01,
+                        count ?: 100
                     )
                     sender.name = "twl_responder"
                     sender.start()
@@ -98,7 +100,7 @@ class TwampClient(
     }
 }
 
-private val log = LogHelper("TwampClient")
+internal val log = LogHelper("TwampClient")
 
 private val startEpochMillis = System.currentTimeMillis()
 private val startNanos = System.nanoTime()

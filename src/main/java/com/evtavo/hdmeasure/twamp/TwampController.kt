@@ -50,7 +50,7 @@ class TwampController (
         // read returns -1 and copyOfRange throws.
         val bytes_read = input.read(bytes)
         val data = bytes.copyOfRange(0, bytes_read)
-        log.info { "CTRL.RX " + toHex(data) + " " + data.size }
+        log.info { "CTRL.RX " + data.toHex() + " " + data.size }
         return data
     }
 
@@ -230,7 +230,7 @@ class TwampController (
 
     @Throws(IOException::class)
     fun send(buf: ByteArray) {
-        log.info { "CTRL.TX " + toHex(buf) }
+        log.info { "CTRL.TX " + buf.toHex() }
         output.write(buf)
         output.flush()
     }

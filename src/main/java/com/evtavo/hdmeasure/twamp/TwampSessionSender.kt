@@ -29,7 +29,7 @@ class TwampSessionSender : UdpSession {
         callback: TwampCallback,
         interval: Double = 0.01,
         count: Int = 100) :
-        super(local_port = local_port)
+        super(port = local_port)
     {
         this.remote_addr = remote_addr
         this.remote_port = remote_port

@@ -93,7 +93,7 @@ open class UdpSession(
                 if (key.isReadable) {
                     var from = (key.channel() as DatagramChannel).receive(buf)
                     val length = udpBufSize - buf.remaining()
-                    val result = buf.toBytes().copyOfRange(0, length)
+                    val result = toBytes(buf).copyOfRange(0, length)
                     log.info { "received: ${result.toHex()}" }
                     // Only one datagram is returned per call. Further ones need another select().
                     keyIterator.remove()
