@@ -131,7 +131,7 @@ public class HDMeasurePushClient {
                     }
                     break;
                 case "reselect_segment":
-                    FcmHelper.setSegmentedTopic(context, HDMeasure.segmentedTopic, true);
+                    FcmHelper.setSegmentedTopic(context, HDMeasure.getSegmentedTopic(), true);
                     break;
                 case "reset_alarms":
                     break;

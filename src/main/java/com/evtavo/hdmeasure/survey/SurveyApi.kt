@@ -51,7 +51,7 @@ internal class SurveyApi(mContext: Context) {
         if (tests != null) {
             for (item in tests) {
                 if (item.survey==null){
-                    return
+                    continue
                 }
                 surveys.add(item.survey!!)
             }
@@ -253,7 +253,7 @@ internal class SurveyApi(mContext: Context) {
             }
             if (location.element == null) {
                 // On this path the item is queued from onLocationResult once LocationSingle
-                // reports.
+                // reports, and callback runs after that.
                 LocationSingle(
                     this.context,
                     LocationEnum.BALANCED,
@@ -268,6 +268,7 @@ internal class SurveyApi(mContext: Context) {
                         success,
                         result
                     )
+                    callback()
                 }
             } else {
                 addItem(

@@ -60,7 +60,7 @@ class TechSupportApi(mContext: Context) {
         val apiFragment = "/meas/2010-11-22/techsupport/check/" +
                 authenticator.CRCCheck("POST:$params:POST") + authenticator.custAppId + authenticator.tokens[18]
 
-        val url = authenticator.getUrlForFragment(apiFragment)
+        val url = authenticator.getUrlForFragment(apiFragment) ?: throw MalformedURLException(apiFragment)
 
         val requestData = params.toJSONString()
 
@@ -114,7 +114,7 @@ class TechSupportApi(mContext: Context) {
         val apiFragment = "/meas/2010-11-22/techsupport/check/" +
                 authenticator.CRCCheck("POST:$params:POST") + authenticator.custAppId + authenticator.tokens[18]
 
-        val url = authenticator.getUrlForFragment(apiFragment)
+        val url = authenticator.getUrlForFragment(apiFragment) ?: throw MalformedURLException(apiFragment)
 
         val requestData = params.toJSONString()
 
@@ -173,7 +173,7 @@ class TechSupportApi(mContext: Context) {
         val apiFragment = "/meas/2010-11-22/techsupport/check/" +
                 authenticator.CRCCheck("POST:$params:POST") + authenticator.custAppId + authenticator.tokens[18]
 
-        val url = authenticator.getUrlForFragment(apiFragment)
+        val url = authenticator.getUrlForFragment(apiFragment) ?: throw MalformedURLException(apiFragment)
 
         val requestData = params.toJSONString()
 
@@ -220,7 +220,7 @@ class TechSupportApi(mContext: Context) {
         val apiFragment = "/meas/2010-11-22/techsupport/check/" +
                 authenticator.CRCCheck("POST:$params:POST") + authenticator.custAppId + authenticator.tokens[18]
 
-        val url = authenticator.getUrlForFragment(apiFragment)
+        val url = authenticator.getUrlForFragment(apiFragment) ?: throw MalformedURLException(apiFragment)
 
         val requestData = params.toJSONString()
 

@@ -8,6 +8,7 @@ import android.content.SharedPreferences
 import android.util.Log
 import com.evtavo.hdauthenticate.HDAuthenticate
 import com.evtavo.hdauthenticate.IHDAuthenticate
+import com.evtavo.hdmeasure.R
 import com.evtavo.hdmeasure.config.ConfigHandler
 import com.evtavo.hdmeasure.receivers.TechSupportDisableReceiver
 import com.evtavo.hdmeasure.techsupport.exceptions.AuthCodeExpiredException
@@ -45,7 +46,7 @@ class TechSupportManagerImpl(private val mContext: Context,
     }
 
     private val authenticator: IHDAuthenticate = HDAuthenticate.getInstance(mContext)
-    private val sessionManager: SessionManager = this.authenticator.getSessionManager()
+    private val sessionManager: SessionManager = this.authenticator.sessionManager
     private val api = TechSupportApi(mContext)
 
     override
@@ -135,7 +136,7 @@ class TechSupportManagerImpl(private val mContext: Context,
 
             // The switch back to the measurement session runs even when postAction failed.
             withContext(Dispatchers.Main) {
-                val measSession = this@TechSupportManagerImpl.sessionManager.getMeasSession()
+                val measSession = this@TechSupportManagerImpl.sessionManager.measSession
                 this@TechSupportManagerImpl.authenticator.switchDefaultSession(measSession) {
                     mLifecycle?.onNegotiateExpired()
                 }
@@ -174,7 +175,7 @@ class TechSupportManagerImpl(private val mContext: Context,
                     PinConfirmState.PIN_EXPIRED -> mLifecycle?.onPinError(mContext.getString(R.string.remote_neg_enter_pin_expired), true)
                     PinConfirmState.PIN_TOO_MANY_FAILURES -> mLifecycle?.onPinError(mContext.getString(R.string.remote_neg_enter_pin_too_many_failures), true)
                     PinConfirmState.CORRECT -> {
-                        val config = HashMap<String, Any?>()
+                        val config = HashMap<String, Any>()
                         val techSupportConfigHandler = ConfigHandler(mContext)
                         techSupportConfigHandler.asyncUpdateConfig("tech support mode enabled", config)
                         mLifecycle?.onTechSupportEnabled()
@@ -227,7 +228,7 @@ class TechSupportManagerImpl(private val mContext: Context,
             }
 
             withContext(Dispatchers.Main) {
-                val measSession = this@TechSupportManagerImpl.sessionManager.getMeasSession()
+                val measSession = this@TechSupportManagerImpl.sessionManager.measSession
                 // No callback is passed, so the lifecycle is not notified of an abort.
                 this@TechSupportManagerImpl.authenticator.switchDefaultSession(measSession, null)
             }
@@ -256,7 +257,7 @@ class TechSupportManagerImpl(private val mContext: Context,
             }
 
             withContext(Dispatchers.Main) {
-                val measSession = this@TechSupportManagerImpl.sessionManager.getMeasSession()
+                val measSession = this@TechSupportManagerImpl.sessionManager.measSession
                 this@TechSupportManagerImpl.authenticator.switchDefaultSession(measSession, null)
             }
         }
@@ -296,7 +297,7 @@ class TechSupportManagerImpl(private val mContext: Context,
             this@TechSupportManagerImpl.api.disable()
 
             withContext(Dispatchers.Main) {
-                val measSession = this@TechSupportManagerImpl.sessionManager.getMeasSession()
+                val measSession = this@TechSupportManagerImpl.sessionManager.measSession
                 this@TechSupportManagerImpl.authenticator.switchDefaultSession(measSession) {
                     setState(TechSupportManager.State.DISABLED)
                     mLifecycle?.onDisabled()
