@@ -52,6 +52,7 @@ object HDMeasure {
      * The same instance writes and reads JSON_CONFIG_OBJECT, so a stored config always goes
      * through the same adapter factory both ways.
      */
+    @JvmField
     var gson: Gson = GsonBuilder()
         .registerTypeAdapterFactory(ConfigHelper.TestTypeAdapterFactory())
         .create()

@@ -1,8 +1,9 @@
 package com.evtavo.hdmeasure.models
 
 /**
- * The cells the telephony manager reported, in the shape a result carries them.
+ * The serving cell's signal as the telephony manager reported it.
  */
 data class CellInfo(
-    var cells: List<Cell>? = null
+    var dbm: Int? = null,
+    var asu: Int? = null
 )

@@ -676,7 +676,7 @@ public class Config {
     /**
      * Data quotas for mobile and wifi connections
      */
-    class DataQuota {
+    public class DataQuota {
 
         @Since(1.0)
         private Integer mobile;

@@ -40,6 +40,7 @@ import com.evtavo.hdmeasure.interfaces.IRunTestScriptsCallback
 import com.evtavo.hdmeasure.interfaces.ITestRunCallback
 import com.evtavo.hdmeasure.models.Android
 import com.evtavo.hdmeasure.models.BearerData
+import com.evtavo.hdmeasure.models.CellInfo
 import com.evtavo.hdmeasure.models.Config
 import com.evtavo.hdmeasure.models.Feedback
 import com.evtavo.hdmeasure.models.Measurement
@@ -985,7 +986,8 @@ class RunTestScripts @JvmOverloads constructor(
             serviceState = serviceState?.getState?.toString(),
             voiceCapable = safe { tm.isVoiceCapable }?.toString(),
             dataEnabled = safe { tm.isDataEnabled }?.toString(),
-            networkRoaming = safe { tm.isNetworkRoaming }?.toString()
+            networkRoaming = safe { tm.isNetworkRoaming }?.toString(),
+            cellInfo = cellSignal(cell).let { (dbm, asu) -> CellInfo(dbm, asu) }
         )
     }
 
