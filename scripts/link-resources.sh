@@ -9,6 +9,12 @@ mkdir -p "$target/classes" "$target/generated-sources/r" "$target/test-config/co
 res_args=()
 for f in "$target"/aar/*.aar; do d=${f%.aar}; [ -d "$d" ] || unzip -qo "$f" -d "$d"; done
 for aar in "$target"/aar/*/; do
+  # A library built before AndroidX (material-dialogs 0.9) names android.support classes: give it the
+  # AndroidX names, once per unpacked copy.
+  if [ -f "$aar/classes.jar" ] && [ ! -f "$aar/.jetified" ] && unzip -p "$aar/classes.jar" | grep -qa 'android/support/'; then
+    java -cp "$target/tools/asm.jar:$target/tools/asm-commons.jar" "$base/scripts/Jetify.java" "$aar"
+    touch "$aar/.jetified"
+  fi
   [ -f "$aar/classes.jar" ] && [ "$(basename "$aar")" != monitor ] && unzip -qo "$aar/classes.jar" -d "$target/classes" -x 'META-INF/*'
   if [ -d "$aar/res" ]; then
     # aapt 1 does not read the <id name="x"/> shorthand.

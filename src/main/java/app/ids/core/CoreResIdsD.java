@@ -1,5 +1,7 @@
 package app.ids.core;
 
+import uk.co.o2.android.mynetwork.R;
+
 /**
  * Members are grouped by letter. Upper-case letters have a base, a "0" and a "1" member, and only
  * A also has resIdA2. Lower-case letters each have base, "0", "1" and "2" members. Declaration
@@ -381,5 +383,30 @@ public final class CoreResIdsD {
 	public static final int resIdLowerZ1 = 2131297182;
 	
 	public static final int resIdLowerZ2 = 2131297315;
+	
+	/*
+	 * Views of the survey question layouts (survey/components), named after their use; each is the
+	 * app's R id of that view.
+	 */
+
+	public static final int resIdLowerSurveyMulti = R.id.survey_multi_list;
+	
+	public static final int resIdLowerSurveyMultiComment = R.id.survey_multi_comment;
+	
+	public static final int resIdLowerSurveySubmitButton = R.id.survey_submit_button;
+	
+	public static final int resIdLowerStar1 = R.id.star_1;
+	
+	public static final int resIdLowerStar2 = R.id.star_2;
+	
+	public static final int resIdLowerStar3 = R.id.star_3;
+	
+	public static final int resIdLowerStar4 = R.id.star_4;
+	
+	public static final int resIdLowerStar5 = R.id.star_5;
+	
+	public static final int resIdLowerYes = R.id.survey_yes;
+	
+	public static final int resIdLowerNo = R.id.survey_no;
 	
 }

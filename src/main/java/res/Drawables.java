@@ -1,0 +1,13 @@
+package res;
+
+import uk.co.o2.android.mynetwork.R;
+
+/**
+ * Small icons of the notifications.
+ */
+public final class Drawables {
+
+	public static final int notification_icon = R.drawable.notification_icon;
+
+	public static final int survey_notification_icon = R.drawable.survey_notification_icon;
+}
