@@ -71,7 +71,7 @@ internal class SurveyPopup(
 
             if (entry != null) {
 
-                val frameLayout: RelativeLayout = dialogView.findViewById(ResIds.surveyContainer)
+                val frameLayout: RelativeLayout = dialogView.findViewById(ResIds.surveyContainer)!!
 
                 val ui = SurveyUI(dialog.context, surveyName, finalName, frameLayout,
                     entry, object : ISurveyUICallbacks {
