@@ -46,6 +46,7 @@ object HDMeasure {
     var params: Params? = null
     var debug: Boolean = false
     var appIcon: Int = 0
+    @JvmField
     var isReady: Boolean = false
     private var currentConfig: Config? = null
     /**
@@ -315,6 +316,7 @@ object HDMeasure {
 
         createSurveyNotificationChannel(appContext)
         SpeedTestInit().init(appContext)
+        isReady = true
     }
 
     @JvmStatic
