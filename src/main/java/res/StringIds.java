@@ -21,4 +21,27 @@ public final class StringIds {
 	public static final int fasterUpdate = R.string.pref_fasterUpdate;
 
 	public static final int fasterUpdateInterval = R.string.pref_fasterUpdateInterval;
+
+	// Web page test (WebPageTestFragment).
+	public static final int networkFilterFailedTitle = R.string.networkFilterFailedTitle;
+
+	public static final int networkFilterFailedContent = R.string.networkFilterFailedContent;
+
+	public static final int surveyFailedTitle = R.string.surveyFailedTitle;
+
+	public static final int surveyFailedContent = R.string.surveyFailedContent;
+
+	public static final int invalidSurveyTitle = R.string.invalidSurveyTitle;
+
+	public static final int invalidSurveyContent = R.string.invalidSurveyContent;
+
+	public static final int missingUrlsTitle = R.string.missingUrlsTitle;
+
+	public static final int missingUrlsContent = R.string.missingUrlsContent;
+
+	public static final int webInfoTitle = R.string.webInfoTitle;
+
+	public static final int webInfoContent = R.string.webInfoContent;
+
+	public static final int dontAskAgain = R.string.dontAskAgain;
 }

@@ -20,5 +20,59 @@ public final class R {
 		public static final int survey_dialog_title = uk.co.o2.android.mynetwork.R.string.survey_dialog_title;
 
 		public static final int survey_dialog_content = uk.co.o2.android.mynetwork.R.string.survey_dialog_content;
+
+		public static final int app_name = uk.co.o2.android.mynetwork.R.string.app_name;
+
+		public static final int menu_tech_support = uk.co.o2.android.mynetwork.R.string.menu_tech_support;
+
+		public static final int survey_activity_no_questions_title = uk.co.o2.android.mynetwork.R.string.survey_activity_no_questions_title;
+
+		public static final int survey_activity_no_questions_content = uk.co.o2.android.mynetwork.R.string.survey_activity_no_questions_content;
+	}
+
+	public static final class layout {
+
+		private layout() {
+		}
+
+		public static final int support_actionbar = uk.co.o2.android.mynetwork.R.layout.support_actionbar;
+
+		public static final int activity_tech_support = uk.co.o2.android.mynetwork.R.layout.activity_tech_support;
+
+		public static final int activity_survey = uk.co.o2.android.mynetwork.R.layout.activity_survey;
+	}
+
+	public static final class id {
+
+		private id() {
+		}
+
+		public static final int actionbar_title = uk.co.o2.android.mynetwork.R.id.actionbar_title;
+
+		public static final int tests_running_item = uk.co.o2.android.mynetwork.R.id.tests_running_item;
+
+		public static final int global_outage_item = uk.co.o2.android.mynetwork.R.id.global_outage_item;
+
+		public static final int tech_support_fragment = uk.co.o2.android.mynetwork.R.id.tech_support_fragment;
+
+		public static final int survey_layout = uk.co.o2.android.mynetwork.R.id.survey_layout;
+
+		public static final int question_container = uk.co.o2.android.mynetwork.R.id.question_container;
+	}
+
+	public static final class menu {
+
+		private menu() {
+		}
+
+		public static final int main_menu = uk.co.o2.android.mynetwork.R.menu.main_menu;
+	}
+
+	public static final class drawable {
+
+		private drawable() {
+		}
+
+		public static final int signal_multi_dark = uk.co.o2.android.mynetwork.R.drawable.signal_multi_dark;
 	}
 }

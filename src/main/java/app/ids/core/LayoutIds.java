@@ -16,4 +16,13 @@ public final class LayoutIds {
 	public static final int star_ratings = R.layout.star_ratings;
 
 	public static final int yes_no = R.layout.yes_no;
+
+	// Screens: tech support, the visual tests' host and the web page and video tests.
+	public static final int fragmentTechSupport = R.layout.fragment_tech_support;
+
+	public static final int fragment_visual_tests = R.layout.fragment_visual_tests;
+
+	public static final int visualWeb = R.layout.visual_web;
+
+	public static final int visualYoutube = R.layout.visual_youtube;
 }

@@ -1,9 +1,11 @@
 package app.ids.core;
 
+import uk.co.o2.android.mynetwork.R;
+
 /**
- * Holds a single constant, inlined wherever it is read.
+ * The text appearance of the benchmark map's cluster labels (CustomClusterRenderer).
  */
 public final class RawResIds {
 	
-	public static final int resId = 2131951904;
+	public static final int resId = R.style.amu_ClusterIcon_TextAppearance;
 }

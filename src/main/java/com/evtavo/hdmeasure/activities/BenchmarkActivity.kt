@@ -310,7 +310,7 @@ class BenchmarkActivity : BaseActivity(), OnMapReadyCallback, IBenchmarkView {
 
             // While paused, only the location marker follows the user. Mast lookup, the accuracy
             // circle and the track are all left unchanged.
-            if (presenter!!.isPaused()) {
+            if (presenter!!.isPaused) {
                 return
             }
 
@@ -392,7 +392,7 @@ class BenchmarkActivity : BaseActivity(), OnMapReadyCallback, IBenchmarkView {
     override fun updateView(testTask: RunTests) {
         // The throttle switch is read on every update, so the task always follows the switch's
         // current state.
-        testTask.throttleEnabled = binding.throttleSwitch.isChecked
+        testTask.setThrottleEnabled(binding.throttleSwitch.isChecked)
         if (!binding.throttleSwitch.isEnabled) {
             binding.throttleSwitch.isEnabled = true
         }
@@ -435,9 +435,9 @@ class BenchmarkActivity : BaseActivity(), OnMapReadyCallback, IBenchmarkView {
             withContext(Dispatchers.Main) {
 
                 // The NR state is appended on a second line unless it is "NONE".
-                if (testTask.getNrState() != "NONE") {
+                if (testTask.nrState != "NONE") {
                     binding.bearerText.text =
-                        getString(StringResourceIds.bearerFormat, bearer) + "\nNR_STATE=" + testTask.getNrState()
+                        getString(StringResourceIds.bearerFormat, bearer) + "\nNR_STATE=" + testTask.nrState
                 } else {
                     binding.bearerText.text = getString(StringResourceIds.bearerFormat, bearer)
                 }

@@ -4,7 +4,7 @@ import android.content.Context
 import android.os.Bundle
 import android.view.View
 import com.evtavo.hdmeasure.HDMeasure
-import com.evtavo.hdmeasure.databinding.SlideDisclaimerBinding
+import com.evtavo.framework_android_o2.databinding.SlideDisclaimerBinding
 import com.evtavo.hdmeasure.permissions.PermissionDialog
 import io.github.inflationx.viewpump.ViewPumpContextWrapper
 import resources.StringResources
@@ -48,12 +48,12 @@ class EnableMeasurementsActivity : BaseActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        binding = SlideDisclaimerBinding.inflate(layoutInflater)
+        binding = SlideDisclaimerBinding.inflate(layoutInflater, null, false)
         setContentView(binding.root)
         setupActionBar(StringResources.enable_measurements_title)
 
-        binding.b.setOnClickListener { showPermissionDialog(it) }
-        binding.c.setOnClickListener { dismiss(it) }
+        binding.agreeButton.setOnClickListener { showPermissionDialog(it) }
+        binding.disagreeButton.setOnClickListener { dismiss(it) }
     }
 
     override fun onRequestPermissionsResult(

@@ -357,7 +357,7 @@ public class TestSettingsActivity extends BaseActivity {
                         try {
                             // If the cancel fails, finally still registers the new alarm. If
                             // registering throws, the outer catch rejects the change.
-                            ReceiverHelper.cancelPendingAlarm(getActivity(), RunTestHelper.class, 10);
+                            ReceiverHelper.cancelPendingAlarm(getActivity(), RunTestReceiver.class, 10);
                         } catch (Exception ex) {
                             ex.printStackTrace();
                         } finally {
@@ -365,7 +365,7 @@ public class TestSettingsActivity extends BaseActivity {
                             // above 2,147,483 seconds overflows int.
                             final int val = interval * 1000;
                             Log.i(TAG, "Reset alarm : " + val);
-                            ReceiverHelper.registerExactAlarm(getActivity().getApplicationContext(),RunTestHelper.class,10, val,"test - interval update reset", 20);
+                            ReceiverHelper.registerExactAlarm(getActivity().getApplicationContext(),RunTestReceiver.class,10, val,"test - interval update reset", 20);
                         }
                     }
 
@@ -473,6 +473,8 @@ public class TestSettingsActivity extends BaseActivity {
         public void onCreate(Bundle savedInstanceState)
         {
             super.onCreate(savedInstanceState);
+            // The rows read and write the library's own preferences, where PreferenceHelper keeps them.
+            getPreferenceManager().setSharedPreferencesName("com.evtavo.hdmeasure.DEFAULT");
             addPreferencesFromResource(XmlResources.test_settings);
 
             SharedPreferences prefs = PreferenceHelper.getPreferences(getActivity());
@@ -533,7 +535,7 @@ public class TestSettingsActivity extends BaseActivity {
                     boolean valueOfA = (boolean) newValue;
 
                     if (valueOfA == true) {
-                        if (HDMeasure.params.getMeasDisclaimer())
+                        if (HDMeasure.INSTANCE.getParams().getMeasDisclaimer())
                         {
                             startActivity(new Intent(context, EnableMeasurementsActivity.class));
                             return false;

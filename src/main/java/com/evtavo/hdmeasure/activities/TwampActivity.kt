@@ -26,12 +26,13 @@ class TwampActivity : BaseActivity() {
         // A TestRunException while picking the quickest host is handled the same way as finding no
         // host.
         val host = try {
-            TwampHelper(applicationContext).quickest
+            TwampHelper(applicationContext).getQuickest()
         } catch (e : TestRunException) {
             null
         }
         if (host == null) {
             Toast.makeText(this, "could not resolve test server", Toast.LENGTH_SHORT).show()
+            binding.c.isEnabled = true
             return
         }
 
@@ -87,13 +88,13 @@ class TwampActivity : BaseActivity() {
         // This local shadows the field. The count and total below are read through this.stats
         // instead.
         val stats = this.stats.rtStats()
-        binding.i.text = stats.min.dp()
-        binding.h.text = stats.max.dp()
-        binding.d.text = stats.avg.dp()
-        binding.f.text = stats.jitter.dp()
+        binding.i.text = dp(stats.min)
+        binding.h.text = dp(stats.max)
+        binding.d.text = dp(stats.avg)
+        binding.f.text = dp(stats.jitter)
         // Width 5 with one decimal place, so 2.5 is shown as "  2.5%".
         binding.g.text = String.format("%5.1f%%", stats.loss_pct)
-        binding.g.text = String.format("%d/%d", this.stats.count, this.stats.total)
+        binding.e.text = String.format("%d/%d", this.stats.count, this.stats.total)
     }
 
 }

@@ -24,7 +24,7 @@ import com.evtavo.hdmeasure.techsupport.TechSupportLifecycle;
 import com.evtavo.hdmeasure.techsupport.TechSupportManager;
 import com.evtavo.hdmeasure.techsupport.TechSupportManagerImpl;
 
-import dd.CircularProgressButton;
+import com.dd.CircularProgressButton;
 
 import java.util.Date;
 import java.util.Timer;

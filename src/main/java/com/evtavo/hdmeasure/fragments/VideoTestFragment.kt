@@ -201,7 +201,7 @@ class VideoTestFragment : HDMeasureFragment() {
 
             // Upload happens right away only when the config asks for it. Otherwise the stored
             // result waits for a later upload.
-            val config = HDMeasure.config!!
+            val config = HDMeasure.getConfig()
             if (config.immediateInteractiveTestUpload) {
                 runTestScripts?.uploadPending()
             }
@@ -238,7 +238,7 @@ class VideoTestFragment : HDMeasureFragment() {
                 bufferEvent.videoTime = this.playPosition // seconds
                 bufferEvents.add(bufferEvent)
             } else if (!isBuffering && lastEvent.end == -1L) {
-                lastEvent.end = appUsageManager.getDataUsages();
+                lastEvent.close(appUsageManager.getDataUsages());
                 // Only closed events add to totalBufferTime. An event still open when the test
                 // stops adds nothing.
                 totalBufferTime += lastEvent.duration;
@@ -328,7 +328,7 @@ class VideoTestFragment : HDMeasureFragment() {
         this.runTestScripts = RunTestScripts(appContext, "YouTubeTest");
         // A failed init is only printed. Setup continues with the same runTestScripts instance.
         try {
-            runTestScripts!!.init(HDAuthenticate.getInstance(requireActivity()), null, HDMeasure.config!!.testServers);
+            runTestScripts!!.init(HDAuthenticate.getInstance(requireActivity()), null, HDMeasure.getConfig().testServers);
         } catch (e: Exception) {
             e.printStackTrace()
         }
@@ -344,7 +344,7 @@ class VideoTestFragment : HDMeasureFragment() {
             showNetworkDialog()
             return;
         }
-        val surveyTests = HDMeasure.config!!.surveyTests
+        val surveyTests = HDMeasure.getConfig().surveyTests
         if (surveyTests != null) {
             // forEach is inline, so each return below leaves onStart entirely, not just the
             // current item.

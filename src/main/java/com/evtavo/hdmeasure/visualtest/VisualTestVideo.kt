@@ -66,7 +66,7 @@ class VisualTestVideo: VisualTestBase {
      * Constructs the measurement object that can be turned into a JSON string.
      */
     fun toJSON():Measurement{
-        val measurement = Measurement(testType = 100, type = "visual_video")
+        val measurement = Measurement(testTypeId = 100, testType = "visual_video")
         val bufferEventsJson = ArrayList<com.evtavo.hdmeasure.models.BufferEvent>()
         //Track start and end for the test
         val start = Utils.getDateTime(true, null)

@@ -13,7 +13,7 @@ class VisualTestWebPage(private val mLoadEvent: LoadEvent, private val mSurveyId
      * Construct the measurement object that can be turned into a JSON string
      */
     fun toJSON():Measurement{
-        val measurement = Measurement(testType = 90, type = "visual_web")
+        val measurement = Measurement(testTypeId = 90, testType = "visual_web")
 
         //Tracks the start and end timestamps for the test
         val start = Utils.getDateTime(true, null)

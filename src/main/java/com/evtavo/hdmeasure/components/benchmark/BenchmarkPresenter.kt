@@ -63,7 +63,7 @@ class BenchmarkPresenter(private val context: Context, mBenchmarkView: IBenchmar
                 "/sites/" + authenticator!!.apiVersion + "/near/radius/-1/lon/" + lon + "/lat/" + lat + authenticator.custAppId + authenticator.tokens[1]
             try {
                 val url = authenticator.getUrlForFragment(urlStr)
-                val responseMasts = authenticator.readAPI(url)
+                val responseMasts = authenticator.readAPI(url!!)
                 val parser = JSONParser()
                 val json = parser.parse(responseMasts) as JSONObject
                 val records = parser.parse(
@@ -87,7 +87,7 @@ class BenchmarkPresenter(private val context: Context, mBenchmarkView: IBenchmar
                         mastsToPin[i]!![2] = jsonPoint["lon"].toString()
                     }
                 }
-                view.plotMasts(mastsToPin)
+                view.plotMasts(mastsToPin.requireNoNulls())
             } catch (e: Exception) {
                 e.printStackTrace()
             }
@@ -209,7 +209,7 @@ class BenchmarkPresenter(private val context: Context, mBenchmarkView: IBenchmar
             -1
         )
         locationContinuous!!.setListener(object :
-            LocationContinuous.LocationContinuousCallbacks() {
+            LocationContinuous.LocationContinuousCallbacks {
             override fun onLocationUpdate(location: Location) {
                 view.updateLocation(location)
             }
@@ -301,9 +301,10 @@ class BenchmarkPresenter(private val context: Context, mBenchmarkView: IBenchmar
         }
 
         fun updateView() {
-            // While unbound, ticks do not update the view.
+            // While unbound, or before the service has handed over its run, ticks do not update the
+            // view.
             if (testRunService != null) {
-                view.updateView(runTests)
+                runTests?.let { view.updateView(it) }
             }
         }
     }
