@@ -44,7 +44,9 @@ import java.util.Date
 object HDMeasure {
 
     var params: Params? = null
+    @JvmField
     var debug: Boolean = false
+    @JvmField
     var appIcon: Int = 0
     @JvmField
     var isReady: Boolean = false

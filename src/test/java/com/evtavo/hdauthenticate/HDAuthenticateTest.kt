@@ -3,8 +3,9 @@ package com.evtavo.hdauthenticate
 import android.app.ActivityManager
 import android.content.ComponentName
 import android.content.Context
-import android.os.Looper
 import backend.BackendServer
+import com.evtavo.await
+import com.evtavo.resetStatic
 import com.evtavo.hdauthenticate.push.HDAuthPushClient
 import com.github.kittinunf.fuel.core.FuelManager
 import kotlinx.coroutines.runBlocking
@@ -38,22 +39,13 @@ class HDAuthenticateTest {
 
         @AfterClass @JvmStatic
         fun stopServer() = server.stop()
-
-        fun await(what: String, condition: () -> Boolean) {
-            val end = System.currentTimeMillis() + 20000
-            while (!condition()) {
-                shadowOf(Looper.getMainLooper()).idle()
-                check(System.currentTimeMillis() < end) { "timed out waiting for $what" }
-                Thread.sleep(20)
-            }
-        }
     }
 
     private val context: Context = RuntimeEnvironment.getApplication()
     private lateinit var auth: HDAuthenticate
 
     private fun start(): HDAuthenticate {
-        HDAuthenticate::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
+        resetStatic(HDAuthenticate::class.java, "instance")
         FuelManager.instance.reset()
         return HDAuthenticate.getInstance(context).also { a -> await("start-up") { !a.isInitialising } }
     }

@@ -2,8 +2,9 @@ package com.evtavo.hdmeasure
 
 import android.content.Context
 import android.database.sqlite.SQLiteDatabase
-import android.os.Looper
+import com.evtavo.await
 import com.evtavo.hdmeasure.content.DbHelper
+import com.evtavo.resetStatic
 import com.evtavo.hdmeasure.data.AlarmDataManager
 import com.evtavo.hdmeasure.data.DataStatsManager
 import com.evtavo.hdmeasure.interfaces.IUpgradeProgressCallback
@@ -15,24 +16,14 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class MeasurementStorageTest {
     private val context: Context = RuntimeEnvironment.getApplication()
 
-    private fun await(what: String, condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10000
-        while (!condition()) {
-            shadowOf(Looper.getMainLooper()).idle()
-            check(System.currentTimeMillis() < end) { "timed out waiting for $what" }
-            Thread.sleep(10)
-        }
-    }
-
     @Before
     fun freshHelper() {
-        DbHelper::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
+        resetStatic(DbHelper::class.java, "instance")
     }
 
     private fun columns(db: SQLiteDatabase, table: String) =

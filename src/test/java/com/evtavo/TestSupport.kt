@@ -1,0 +1,20 @@
+package com.evtavo
+
+import android.os.Looper
+import org.robolectric.Shadows.shadowOf
+import java.time.Duration
+
+/** Waits until condition holds, or fails after 20 s; meanwhile the main looper runs and its clock moves on. */
+fun await(what: String, condition: () -> Boolean) {
+    val end = System.currentTimeMillis() + 20000
+    while (!condition()) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
+        check(System.currentTimeMillis() < end) { "timed out waiting for $what" }
+        Thread.sleep(20)
+    }
+}
+
+/** Clears a singleton's static field, so the next getInstance builds it afresh for this test. */
+fun resetStatic(owner: Class<*>, field: String, value: Any? = null) {
+    owner.getDeclaredField(field).apply { isAccessible = true }.set(null, value)
+}
