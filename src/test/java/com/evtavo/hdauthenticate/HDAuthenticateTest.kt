@@ -47,7 +47,12 @@ class HDAuthenticateTest {
     private fun start(): HDAuthenticate {
         resetStatic(HDAuthenticate::class.java, "instance")
         FuelManager.instance.reset()
-        return HDAuthenticate.getInstance(context).also { a -> await("start-up") { !a.isInitialising } }
+        return HDAuthenticate.getInstance(context).also { a ->
+            await("start-up") { !a.isInitialising }
+            // Start-up's session checks answer in the background: wait until the server hears no more.
+            var seen = -1
+            await("quiet server") { (server.requests().size == seen).also { seen = server.requests().size; Thread.sleep(300) } }
+        }
     }
 
     @Before

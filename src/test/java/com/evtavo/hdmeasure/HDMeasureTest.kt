@@ -7,6 +7,8 @@ import android.app.NotificationManager
 import android.app.job.JobScheduler
 import android.content.ComponentName
 import android.content.Intent
+import android.content.pm.ApplicationInfo
+import android.content.pm.PackageInfo
 import android.content.pm.PackageManager
 import android.location.Location
 import android.location.LocationManager
@@ -18,7 +20,10 @@ import com.evtavo.hdmeasure.config.ConfigHandler
 import com.evtavo.hdmeasure.content.DbHelper
 import com.evtavo.hdmeasure.helpers.ConfigHelper
 import com.evtavo.hdmeasure.helpers.LocationValidity
+import com.evtavo.hdmeasure.helpers.NotificationHelper
 import com.evtavo.hdmeasure.helpers.PreferenceHelper
+import com.evtavo.hdmeasure.location.LocationContinuous
+import com.evtavo.hdmeasure.location.LocationEnum
 import com.evtavo.hdmeasure.location.LocationPassive
 import com.evtavo.hdmeasure.models.MeasPingTestResult
 import com.evtavo.hdmeasure.models.Measurement
@@ -192,12 +197,27 @@ class HDMeasureTest {
         BatteryReceiver().onReceive(app, Intent(Intent.ACTION_POWER_CONNECTED))
         assertEquals(null, notifications.getNotification(2))
 
-        com.evtavo.hdmeasure.helpers.NotificationHelper.dataQuotaNotification(app)
+        NotificationHelper.dataQuotaNotification(app)
         assertNotNull(notifications.getNotification(1))
+        NotificationHelper.updateAppNotification(app, "2.0")
+        assertNotNull(notifications.getNotification(6))
     }
 
     @Test
-    fun locationValidityScoresAFixAgainstTheQuadKeysSeenForItsCell() {
+    fun usingAnAppWithASurveyRaisesTheSurveyNotification() {
+        initAndFetchConfig()
+        shadowOf(app.packageManager).installPackage(PackageInfo().apply {
+            packageName = "com.example.video"
+            applicationInfo = ApplicationInfo().apply { packageName = "com.example.video"; nonLocalizedLabel = "Video" }
+        })
+        NotificationHelper.surveyNotification(app, "com.example.video", 7L)
+        val notifications = shadowOf(app.getSystemService(NotificationManager::class.java))
+        await("survey notification") { notifications.getNotification(4) != null }
+        assertTrue(shadowOf(notifications.getNotification(4)).contentText.contains("Video"))
+    }
+
+    @Test
+    fun continuousFixesArriveAndValidityScoresAFixAgainstTheQuadKeysSeenForItsCell() {
         val auth = HDAuthenticate.getInstance(app)
         await("start-up") { !auth.isInitialising }
         HDMeasure.init(Params(customer = "cust"), app, null)
@@ -213,6 +233,19 @@ class HDMeasureTest {
             networkData = Measurement.NetworkData(cellID = 1234L)
             phoneLocation = Measurement.PhoneLocation(latitude = 51.5, longitude = -0.12, accuracy = 20f, quadKey = quadKey)
         }
+        // A continuous fix reaches the listener.
+        grantMeasurementPermissions()
+        var fixes = 0
+        val continuous = LocationContinuous(app, LocationEnum.HIGH_ACCURACY, 1000, 0L)
+        continuous.setListener(object : LocationContinuous.LocationContinuousCallbacks {
+            override fun onLocationUpdate(location: Location) { fixes++ }
+        })
+        await("continuous fix") {
+            shadowOf(app.getSystemService(LocationManager::class.java)).simulateLocation(Location(here).apply { provider = LocationManager.GPS_PROVIDER })
+            fixes > 0
+        }
+        continuous.stop()
+
         val validity = LocationValidity(app)
         assertEquals(1f, validity.check(here, measurement(key), history).first)
         val elsewhere = QuadKey.from_geo(doubleArrayOf(40.0, 10.0), 23).toString()
