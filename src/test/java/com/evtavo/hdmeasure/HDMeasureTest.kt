@@ -18,6 +18,7 @@ import com.evtavo.await
 import com.evtavo.hdauthenticate.HDAuthenticate
 import com.evtavo.hdmeasure.config.ConfigHandler
 import com.evtavo.hdmeasure.content.DbHelper
+import com.evtavo.hdmeasure.data.AlarmDataManager
 import com.evtavo.hdmeasure.helpers.ConfigHelper
 import com.evtavo.hdmeasure.helpers.LocationValidity
 import com.evtavo.hdmeasure.helpers.NotificationHelper
@@ -103,6 +104,9 @@ class HDMeasureTest {
         val alarm = shadowOf(app.getSystemService(AlarmManager::class.java)).scheduledAlarms
             .map { shadowOf(it.operation).savedIntent.component!!.className }
         assertTrue(alarm.contains(ConfigUpdateReceiver::class.java.name))
+        AlarmDataManager(app, "uuid").queryAllCursor().use { c ->
+            assertTrue(generateSequence { if (c.moveToNext()) c.getString(4) else null }.toList().contains("config - first init"))
+        }
         assertEquals(listOf("id-1"), HDMeasure.customIds)
         val report = server.measConfigRequests().last()
         assertTrue(report.contains("\"custom_ids\":[\"id-1\"]") && report.contains("cust_android_default"))
