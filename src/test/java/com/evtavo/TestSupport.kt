@@ -1,7 +1,10 @@
 package com.evtavo
 
 import android.os.Looper
+import backend.BackendServer
+import org.junit.rules.ExternalResource
 import org.robolectric.Shadows.shadowOf
+import java.nio.file.Paths
 import java.time.Duration
 
 /** Waits until condition holds, or fails after 20 s; meanwhile the main looper runs and its clock moves on. */
@@ -17,4 +20,15 @@ fun await(what: String, condition: () -> Boolean) {
 /** Clears a singleton's static field, so the next getInstance builds it afresh for this test. */
 fun resetStatic(owner: Class<*>, field: String, value: Any? = null) {
     owner.getDeclaredField(field).apply { isAccessible = true }.set(null, value)
+}
+
+/** The backend stand-in for one test class, on the port the manifest's API key names. */
+class BackendRule : ExternalResource() {
+    lateinit var server: BackendServer
+
+    override fun before() {
+        server = BackendServer.start(28741, Paths.get("stubs/server/data"))
+    }
+
+    override fun after() = server.stop()
 }

@@ -4,6 +4,7 @@ import android.app.ActivityManager
 import android.content.ComponentName
 import android.content.Context
 import backend.BackendServer
+import com.evtavo.BackendRule
 import com.evtavo.await
 import com.evtavo.resetStatic
 import com.evtavo.hdauthenticate.push.HDAuthPushClient
@@ -11,34 +12,26 @@ import com.github.kittinunf.fuel.core.FuelManager
 import kotlinx.coroutines.runBlocking
 import org.json.simple.JSONObject
 import org.junit.After
-import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
-import org.junit.BeforeClass
+import org.junit.ClassRule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import java.io.IOException
-import java.nio.file.Paths
 
 /** Each job from HDAuthenticate.getInstance, against the backend stand-in the test starts. */
 @RunWith(RobolectricTestRunner::class)
 class HDAuthenticateTest {
     companion object {
-        lateinit var server: BackendServer
-
-        @BeforeClass @JvmStatic
-        fun startServer() {
-            server = BackendServer.start(28741, Paths.get("stubs/server/data"))
-        }
-
-        @AfterClass @JvmStatic
-        fun stopServer() = server.stop()
+        @get:ClassRule @JvmStatic
+        val backend = BackendRule()
+        val server get() = backend.server
     }
 
     private val context: Context = RuntimeEnvironment.getApplication()

@@ -14,6 +14,7 @@ import android.location.Location
 import android.location.LocationManager
 import android.os.BatteryManager
 import backend.BackendServer
+import com.evtavo.BackendRule
 import com.evtavo.await
 import com.evtavo.hdauthenticate.HDAuthenticate
 import com.evtavo.hdmeasure.config.ConfigHandler
@@ -38,13 +39,12 @@ import com.github.kittinunf.fuel.core.FuelManager
 import ids.CoreResIds
 import org.json.simple.JSONObject
 import org.json.simple.parser.JSONParser
-import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
-import org.junit.BeforeClass
+import org.junit.ClassRule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -58,15 +58,9 @@ import java.nio.file.Paths
 @RunWith(RobolectricTestRunner::class)
 class HDMeasureTest {
     companion object {
-        lateinit var server: BackendServer
-
-        @BeforeClass @JvmStatic
-        fun startServer() {
-            server = BackendServer.start(28741, Paths.get("stubs/server/data"))
-        }
-
-        @AfterClass @JvmStatic
-        fun stopServer() = server.stop()
+        @get:ClassRule @JvmStatic
+        val backend = BackendRule()
+        val server get() = backend.server
     }
 
     private val app: Application = RuntimeEnvironment.getApplication()
