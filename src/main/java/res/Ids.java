@@ -8,4 +8,11 @@ import uk.co.o2.android.mynetwork.R;
 public final class Ids {
 
 	public static final int fragmentContainer = R.id.fragmentContainer;
+
+	// Items of the usage cards' period menu.
+	public static final int periodToday = R.id.periodToday;
+
+	public static final int periodOneWeek = R.id.periodOneWeek;
+
+	public static final int periodAllTime = R.id.periodAllTime;
 }

@@ -22,4 +22,28 @@ public final class Strings {
 	public static final int update_app_notification = R.string.update_app_notification;
 
 	public static final int key_use_data_limit = R.string.key_use_data_limit;
+
+	// Usage cards: titles and periods.
+	public static final int connectionTimeTitle = R.string.card_connection_time_split;
+
+	public static final int signalStrengthTitle = R.string.card_signal_strength;
+
+	public static final int mapCardTitle = R.string.card_map;
+
+	public static final int bearerCardTitle = R.string.card_bearer;
+
+	public static final int connectionTimeCardTitle = R.string.card_connection_time;
+
+	public static final int periodToday = R.string.period_today;
+
+	public static final int periodWeek = R.string.period_one_week;
+
+	public static final int periodOneWeek = R.string.period_one_week;
+
+	public static final int periodAll = R.string.period_all_time;
+
+	public static final int periodAllTime = R.string.period_all_time;
+
+	/** Takes the connected share in percent. */
+	public static final int bearerCenterText = R.string.card_bearer_center;
 }

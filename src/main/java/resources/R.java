@@ -40,6 +40,7 @@ public final class R {
 		public static final int activity_tech_support = uk.co.o2.android.mynetwork.R.layout.activity_tech_support;
 
 		public static final int activity_survey = uk.co.o2.android.mynetwork.R.layout.activity_survey;
+		public static final int activity_test_detail_advanced = uk.co.o2.android.mynetwork.R.layout.activity_test_detail_advanced;
 	}
 
 	public static final class id {
@@ -58,6 +59,7 @@ public final class R {
 		public static final int survey_layout = uk.co.o2.android.mynetwork.R.id.survey_layout;
 
 		public static final int question_container = uk.co.o2.android.mynetwork.R.id.question_container;
+		public static final int result_detail_pager = uk.co.o2.android.mynetwork.R.id.result_detail_pager;
 	}
 
 	public static final class menu {

@@ -58,4 +58,25 @@ public final class ViewIds {
 	public static final int youtubeSubtitleText = R.id.youtubeSubtitleText;
 
 	public static final int youtubePlayerView = R.id.youtubePlayerView;
+
+	// Usage screen and history rows.
+	public static final int usageViewPager = R.id.usageViewPager;
+
+	public static final int usageTabLayout = R.id.usageTabLayout;
+
+	public static final int test_row = R.id.test_row;
+
+	public static final int test_type = R.id.test_type;
+
+	public static final int test_radio_bearer = R.id.test_radio_bearer;
+
+	public static final int test_date = R.id.test_date;
+
+	public static final int test_value = R.id.test_value;
+
+	public static final int test_unit = R.id.test_unit;
+
+	public static final int test_trigger = R.id.test_trigger;
+
+	public static final int test_signal = R.id.test_signal;
 }

@@ -20,4 +20,15 @@ public final class ColorId {
 	public static final int colorFair = R.color.colorFair;
 
 	public static final int colorGood = R.color.colorGood;
+
+	// Test history rows and the result map overlay.
+	public static final int row_selected = R.color.row_selected;
+
+	public static final int row_default = R.color.row_default;
+
+	public static final int colorNormal = R.color.colorNormal;
+
+	public static final int colorMissing = R.color.colorMissing;
+
+	public static final int mapOverlayBackground = R.color.mapOverlayBackground;
 }

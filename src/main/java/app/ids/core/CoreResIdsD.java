@@ -409,4 +409,23 @@ public final class CoreResIdsD {
 	
 	public static final int resIdLowerNo = R.id.survey_no;
 	
+
+	// Usage cards, test history and result detail.
+	public static final int cardsRecyclerView = R.id.cardsRecyclerView;
+
+	public static final int historyMap = R.id.historyMap;
+
+	public static final int testList = R.id.testList;
+
+	public static final int advancedTestList = R.id.advancedTestList;
+
+	public static final int filterButton = R.id.filterButton;
+
+	public static final int mapContainer = R.id.mapContainer;
+
+	public static final int detailLayout = R.id.detailLayout;
+
+	public static final int dateText = R.id.dateText;
+
+	public static final int deviceDataHeader = R.id.deviceDataHeader;
 }

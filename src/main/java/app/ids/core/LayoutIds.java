@@ -25,4 +25,19 @@ public final class LayoutIds {
 	public static final int visualWeb = R.layout.visual_web;
 
 	public static final int visualYoutube = R.layout.visual_youtube;
+
+	// Usage screen, cards, test history and result detail.
+	public static final int fragmentMyUsage = R.layout.fragment_my_usage;
+
+	public static final int fragmentCards = R.layout.fragment_cards;
+
+	public static final int fragmentTestHistory = R.layout.fragment_test_history;
+
+	public static final int test_list_item = R.layout.test_list_item;
+
+	public static final int fragmentTestHistoryAdvanced = R.layout.fragment_test_history_advanced;
+
+	public static final int testListItem = R.layout.test_list_item_advanced;
+
+	public static final int fragmentTestHistoryDetailAdvanced = R.layout.fragment_test_history_detail_advanced;
 }

@@ -285,7 +285,7 @@ public class LineConnectivityChartCard extends CardTime {
 
                         final long deltaTime = time - startTime;
 
-                        if (contains(BearerHelper.BEARERS_4G, bearer)) {
+                        if (contains(BearerHelper.bearers4G, bearer)) {
                             currentNetwork = NetworkEnum.NETWORK_4G;
                             // lastNetwork starts as WIFI, so the first kept row of any other
                             // network takes this branch, or its 3G or 2G twin, with currentEntries
@@ -328,7 +328,7 @@ public class LineConnectivityChartCard extends CardTime {
                                 currentEntries.add(new Entry(deltaTime, connect));
                             }
 
-                        } else if (contains(BearerHelper.BEARERS_3G, bearer)) {
+                        } else if (contains(BearerHelper.bearers3G, bearer)) {
                             currentNetwork = NetworkEnum.NETWORK_3G;
                             if (lastNetwork != currentNetwork) {
 
@@ -364,7 +364,7 @@ public class LineConnectivityChartCard extends CardTime {
                                 currentEntries.add(new Entry(deltaTime, connect));
                             }
 
-                        } else if (contains(BearerHelper.BEARERS_2G, bearer)) {
+                        } else if (contains(BearerHelper.bearers2G, bearer)) {
                             currentNetwork = NetworkEnum.NETWORK_2G;
                             if (lastNetwork != currentNetwork) {
 

@@ -167,7 +167,7 @@ public class MapCard extends CardTime implements OnMapReadyCallback {
                     int signal = cursor.getInt(2);
                     int radio_bearer = cursor.getInt(3);
                     int signal_asu = cursor.getInt(4);
-                    MapCardTestItem item = new MapCardTestItem(results.context, position, signal, radio_bearer, signal_asu);
+                    MapCardTestItem item = new MapCardTestItem(results.getMContext(), position, signal, radio_bearer, signal_asu);
                     // Results stored at 0,0 are not placed on the map
                     if (!position.equals(new LatLng(0, 0))) {
                         clusterManager.addItem(item);

@@ -108,10 +108,10 @@ public class PieDeviceDataUsageCard extends CardTime {
         List<PieEntry> entries = new ArrayList<>();
         // Bytes are divided by 1,000,000 and labelled MB. For example, 3,000,000 bytes becomes
         // "3MB".
-        float dataMobileDl = (float) dataUsage.mobileDl / 1000000;
-        float dataMobileUl = (float) dataUsage.mobileUl / 1000000;
-        float dataWifiDl = (float) dataUsage.wifiDl / 1000000;
-        float dataWifiUl = (float) dataUsage.wifiUl / 1000000;
+        float dataMobileDl = (float) dataUsage.getMobileRxBytes() / 1000000;
+        float dataMobileUl = (float) dataUsage.getMobileTxBytes() / 1000000;
+        float dataWifiDl = (float) dataUsage.getWifiRxBytes() / 1000000;
+        float dataWifiUl = (float) dataUsage.getWifiTxBytes() / 1000000;
         // In mode 0 the total counts downloads only. It is recomputed below to include uploads.
         float dataTotal = dataMobileDl + dataWifiDl;
         DecimalFormat df = new DecimalFormat("#");

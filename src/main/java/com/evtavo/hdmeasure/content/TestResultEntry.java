@@ -42,12 +42,13 @@ public class TestResultEntry implements Parcelable {
     private int trigger;
     private int batteryLevel;
     private double batteryDischargeRate;
-    private String bearer;
-    private String radioBearer;
+    private int bearer;
+    private int radioBearer;
     private int cellId;
     private boolean uploadedDirect;
     private boolean uploadedS3;
     private String tryAfter;
+    private String uploadable;
 
     private TestResultEntry() {
     }
@@ -71,12 +72,19 @@ public class TestResultEntry implements Parcelable {
         entry.trigger = cursor.getInt(cursor.getColumnIndexOrThrow("meas_trigger"));
         entry.batteryLevel = cursor.getInt(cursor.getColumnIndexOrThrow("battery_level"));
         entry.batteryDischargeRate = cursor.getDouble(cursor.getColumnIndexOrThrow("battery_discharge_rate"));
-        entry.bearer = string(cursor, "bearer");
-        entry.radioBearer = string(cursor, "radio_bearer");
+        entry.bearer = cursor.getInt(cursor.getColumnIndexOrThrow("bearer"));
+        entry.radioBearer = cursor.getInt(cursor.getColumnIndexOrThrow("radio_bearer"));
         entry.cellId = cursor.getInt(cursor.getColumnIndexOrThrow("cell_id"));
         entry.uploadedDirect = cursor.getInt(cursor.getColumnIndexOrThrow("uploaded")) == 1;
         entry.uploadedS3 = cursor.getInt(cursor.getColumnIndexOrThrow("uploaded_s3")) == 1;
         entry.tryAfter = string(cursor, "try_after");
+        JSONObject columns = new JSONObject();
+        for (String column : cursor.getColumnNames()) {
+            if (!column.equals("result") && !column.equals("test_results")) {
+                columns.put(column, cursor.getString(cursor.getColumnIndexOrThrow(column)));
+            }
+        }
+        entry.uploadable = columns.toJSONString();
         return entry;
     }
 
@@ -129,11 +137,14 @@ public class TestResultEntry implements Parcelable {
 
     public double getBatteryDischargeRate() { return batteryDischargeRate; }
 
-    public String getBearer() { return bearer; }
+    public int getBearer() { return bearer; }
 
-    public String getRadioBearer() { return radioBearer; }
+    public int getRadioBearer() { return radioBearer; }
 
     public int getCellId() { return cellId; }
+
+    /** The row's own columns beside the stored JSON, as text. */
+    public JSONObject getUploadable() { return parse(uploadable); }
 
     public boolean hasUploadedDirect() { return uploadedDirect; }
 
@@ -176,12 +187,13 @@ public class TestResultEntry implements Parcelable {
         dest.writeInt(trigger);
         dest.writeInt(batteryLevel);
         dest.writeDouble(batteryDischargeRate);
-        dest.writeString(bearer);
-        dest.writeString(radioBearer);
+        dest.writeInt(bearer);
+        dest.writeInt(radioBearer);
         dest.writeInt(cellId);
         dest.writeInt(uploadedDirect ? 1 : 0);
         dest.writeInt(uploadedS3 ? 1 : 0);
         dest.writeString(tryAfter);
+        dest.writeString(uploadable);
     }
 
     public static final Creator<TestResultEntry> CREATOR = new Creator<TestResultEntry>() {
@@ -202,12 +214,13 @@ public class TestResultEntry implements Parcelable {
             entry.trigger = in.readInt();
             entry.batteryLevel = in.readInt();
             entry.batteryDischargeRate = in.readDouble();
-            entry.bearer = in.readString();
-            entry.radioBearer = in.readString();
+            entry.bearer = in.readInt();
+            entry.radioBearer = in.readInt();
             entry.cellId = in.readInt();
             entry.uploadedDirect = in.readInt() == 1;
             entry.uploadedS3 = in.readInt() == 1;
             entry.tryAfter = in.readString();
+            entry.uploadable = in.readString();
             return entry;
         }
 

@@ -31,6 +31,7 @@ public class GoogleMap {
     private OnCameraIdleListener cameraIdleListener;
     private OnMarkerClickListener markerClickListener;
     private final Runnable onChange;
+    private final UiSettings uiSettings = new UiSettings();
 
     /**
      * @param onChange run after anything shown on the map changed (the map's view redraws)
@@ -95,6 +96,18 @@ public class GoogleMap {
 
     public void animateCamera(CameraUpdate update) {
         moveCamera(update);
+    }
+
+    /** Removes every marker, circle and line. */
+    public void clear() {
+        markers.clear();
+        circles.clear();
+        polylines.clear();
+        onChange.run();
+    }
+
+    public UiSettings getUiSettings() {
+        return uiSettings;
     }
 
     public List<Marker> getMarkers() {

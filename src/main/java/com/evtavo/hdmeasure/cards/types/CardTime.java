@@ -8,7 +8,7 @@ import androidx.appcompat.view.menu.MenuBuilder;
 import androidx.appcompat.view.menu.MenuPopupHelper;
 import androidx.appcompat.widget.PopupMenu;
 
-import com.evtavo.hdmeasure.Enums$TimePeriod;
+import com.evtavo.hdmeasure.Enums;
 
 import res.Ids;
 import res.Menus;
@@ -19,7 +19,7 @@ import res.Menus;
  */
 public abstract class CardTime extends Card {
 
-    protected abstract void onPeriodSelected(Enums$TimePeriod p);
+    protected abstract void onPeriodSelected(Enums.TimePeriod p);
 
     protected void attachPeriodMenu(final Context context, final View anchor) {
         // By default the "all time" entry is hidden.
@@ -47,13 +47,13 @@ public abstract class CardTime extends Card {
                 popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
                     public boolean onMenuItemClick(MenuItem item) {
                         if(item.getItemId() == Ids.periodToday){
-                            CardTime.this.onPeriodSelected(Enums$TimePeriod.TODAY);
+                            CardTime.this.onPeriodSelected(Enums.TimePeriod.TODAY);
                             return true;
                         }else if(item.getItemId() == Ids.periodOneWeek){
-                            CardTime.this.onPeriodSelected(Enums$TimePeriod.ONE_WEEK);
+                            CardTime.this.onPeriodSelected(Enums.TimePeriod.ONE_WEEK);
                             return true;
                         }else if(item.getItemId() == Ids.periodAllTime){
-                            CardTime.this.onPeriodSelected(Enums$TimePeriod.ALL_TIME);
+                            CardTime.this.onPeriodSelected(Enums.TimePeriod.ALL_TIME);
                             return true;
                         }
 

@@ -25,6 +25,11 @@ public final class CircleOptions {
         return this;
     }
 
+    /** The stand-in map draws circles without their outline. */
+    public CircleOptions strokeWidth(float width) {
+        return this;
+    }
+
     public CircleOptions strokeColor(int color) {
         this.strokeColor = color;
         return this;
