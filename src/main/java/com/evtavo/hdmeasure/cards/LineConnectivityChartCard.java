@@ -179,7 +179,7 @@ public class LineConnectivityChartCard extends CardTime {
                 startTime = startTime - (startTime % hourMillis);
                 cursor = resultManager.getDb().query("test_result", queryColumns,
                         "timestamp > ? AND test_type = ?",
-                        new String[]{Long.toString(startTime), "connectivity"},
+                        new String[]{sdf.format(new Date(startTime)), "connectivity"},
                         null, null, "timestamp ASC");
             } else {
                 // The week window starts six days back, floored to UTC midnight, so the seven-day
@@ -189,7 +189,7 @@ public class LineConnectivityChartCard extends CardTime {
 
                 cursor = resultManager.getDb().query("test_result", queryColumns,
                         "timestamp > ? AND test_type = ?",
-                        new String[]{Long.toString(startTime), "connectivity"},
+                        new String[]{sdf.format(new Date(startTime)), "connectivity"},
                         null, null, "timestamp ASC");
             }
 

@@ -148,8 +148,8 @@ public class LineLoadCard extends CardTime {
                 endMillis = endMillis - (endMillis % hourMillis);
                 startTime = endMillis;
                 data = resultManager.getDb().query("test_result",
-                        columns, "timestamp > " + startTime,
-                        null, null, null, "timestamp ASC");
+                        columns, "timestamp > ?",
+                        new String[]{dateFormat.format(new Date(startTime))}, null, null, "timestamp ASC");
             } else {
                 // Now minus six days, rounded down to UTC midnight, so the window fits within the
                 // weekMillis axis.
@@ -158,8 +158,8 @@ public class LineLoadCard extends CardTime {
                 endMillis = endMillis - (endMillis % dayMillis);
                 startTime = endMillis;
                 data = resultManager.getDb().query("test_result",
-                        columns, "timestamp > " + startTime,
-                        null, null, null, "timestamp ASC");
+                        columns, "timestamp > ?",
+                        new String[]{dateFormat.format(new Date(startTime))}, null, null, "timestamp ASC");
             }
             try {
                 while (data.moveToNext()) {

@@ -192,7 +192,7 @@ public class LineSignalTimeCard extends CardTime {
                 startTime = now - remainder;
                 // Ascending order is required: segments grow by appending, and gap checks compare
                 // each row with the last point added.
-                cursor = resultManager.getDb().query("test_result", columns, "timestamp > " + startTime, null, null, null, "timestamp ASC");
+                cursor = resultManager.getDb().query("test_result", columns, "timestamp > ?", new String[]{trStartDateFormat.format(new Date(startTime))}, null, null, "timestamp ASC");
             } else {
                 long now = new Date().getTime();
                 // Window starts six days back, floored to the day, e.g. Wednesday 10:00 gives
@@ -201,7 +201,7 @@ public class LineSignalTimeCard extends CardTime {
                 // Epoch ms modulo one day aligns to UTC midnight, not local midnight.
                 long remainder = now % (ONE_DAY_MS);  //1 day
                 startTime = now - remainder;
-                cursor = resultManager.getDb().query("test_result", columns, "timestamp > " + startTime, null, null, null, "timestamp ASC");
+                cursor = resultManager.getDb().query("test_result", columns, "timestamp > ?", new String[]{trStartDateFormat.format(new Date(startTime))}, null, null, "timestamp ASC");
             }
 
             try {
