@@ -144,7 +144,7 @@ public class TestListAdapter extends CursorAdapter {
                         // shown with at most one decimal, so "12345" becomes "12.3". A missing or
                         // non-numeric value throws, and the catch below leaves both value and unit
                         // empty.
-                        testValue = "" + new DecimalFormat("#.#").format(Integer.parseInt((String) map.get("test_result")) / 1000.0);
+                        testValue = "" + new DecimalFormat("#.#").format(Integer.parseInt(String.valueOf(map.get("test_result"))) / 1000.0);
                         testUnit = " Mbps";
                         break;
                     case "ping_twamp":

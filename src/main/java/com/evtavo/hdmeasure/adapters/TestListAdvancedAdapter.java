@@ -3,6 +3,7 @@ package com.evtavo.hdmeasure.adapters;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.graphics.Color;
 import android.text.Spannable;
 import android.text.SpannableString;
@@ -20,6 +21,7 @@ import androidx.core.content.ContextCompat;
 import com.evtavo.hdmeasure.activities.TestHistoryAdvancedDetailActivity;
 import com.evtavo.hdmeasure.content.TestResultEntry;
 import com.evtavo.hdmeasure.helpers.BearerHelper;
+import com.evtavo.hdmeasure.results.ResultManager;
 
 import java.text.DateFormat;
 import java.text.DecimalFormat;
@@ -79,9 +81,6 @@ public class TestListAdvancedAdapter extends CursorAdapter
         {
             // get the entry for this view
             TestResultEntry entry = TestResultEntry.getEntryFromCursor(cursor);
-            // Captured as final for the click listener. The detail screen receives a cursor
-            // position, not an id, so it depends on the same row order.
-            final int position = cursor.getPosition();
 
             // get values
             ViewHolder holder = new ViewHolder();
@@ -105,6 +104,10 @@ public class TestListAdvancedAdapter extends CursorAdapter
             view.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
+                    // The detail screen pages over every result, newest id first, whatever this
+                    // list's filter and order: the row's page is the count of results above its id.
+                    int position = (int) DatabaseUtils.queryNumEntries(new ResultManager(context).getDb(), "test_result",
+                            "_id > ?", new String[]{String.valueOf(entry.getId())});
                     Intent intent = new Intent(context, TestHistoryAdvancedDetailActivity.class);
                     intent.putExtra("com.evtavo.hdmeasure.TestHistoryAdvancedDetailActivity.EXTRA_POSITION", position);
 
