@@ -67,9 +67,13 @@ object Usage {
         return ResultManager(app, "uuid").insert(type, measurement, date, 1)
     }
 
-    /** An AppCompat activity with the app's theme, showing the fragment. */
+    /** An AppCompat activity with the app's theme. */
+    fun activity(): AppCompatActivity =
+        Robolectric.buildActivity(AppCompatActivity::class.java).apply { get().setTheme(R.style.HDMeasureTheme) }.setup().get()
+
+    /** An activity showing the fragment. */
     fun <F : Fragment> show(fragment: F): AppCompatActivity {
-        val activity = Robolectric.buildActivity(AppCompatActivity::class.java).apply { get().setTheme(R.style.HDMeasureTheme) }.setup().get()
+        val activity = activity()
         activity.supportFragmentManager.beginTransaction().add(android.R.id.content, fragment).commitNow()
         return activity
     }
