@@ -4,6 +4,10 @@ package com.github.mikephil.charting.components;
 
 import com.github.mikephil.charting.formatter.ValueFormatter;
 
+import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
+import java.util.Locale;
+
 public abstract class AxisBase extends ComponentBase {
     private boolean drawLabels = true;
     private Float axisMinimum, axisMaximum;
@@ -62,6 +66,6 @@ public abstract class AxisBase extends ComponentBase {
     /** The label at a value, through the formatter when one is set. */
     public String label(float value) {
         if (valueFormatter != null) return valueFormatter.getFormattedValue(value);
-        return value == (int) value ? String.valueOf((int) value) : String.valueOf(value);
+        return new DecimalFormat("#.#", DecimalFormatSymbols.getInstance(Locale.ENGLISH)).format(value);
     }
 }
