@@ -40,6 +40,8 @@ public final class R {
 		public static final int activity_tech_support = uk.co.o2.android.mynetwork.R.layout.activity_tech_support;
 
 		public static final int activity_survey = uk.co.o2.android.mynetwork.R.layout.activity_survey;
+
+		public static final int activity_user_settings = uk.co.o2.android.mynetwork.R.layout.activity_user_settings;
 	}
 
 	public static final class id {
@@ -58,6 +60,18 @@ public final class R {
 		public static final int survey_layout = uk.co.o2.android.mynetwork.R.id.survey_layout;
 
 		public static final int question_container = uk.co.o2.android.mynetwork.R.id.question_container;
+
+		public static final int fieldUserName = uk.co.o2.android.mynetwork.R.id.fieldUserName;
+
+		public static final int fieldUserPhone = uk.co.o2.android.mynetwork.R.id.fieldUserPhone;
+
+		public static final int fieldUserEmail = uk.co.o2.android.mynetwork.R.id.fieldUserEmail;
+
+		public static final int fieldDepartment = uk.co.o2.android.mynetwork.R.id.fieldDepartment;
+
+		public static final int textViewDeviceId = uk.co.o2.android.mynetwork.R.id.textViewDeviceId;
+
+		public static final int submitUserData = uk.co.o2.android.mynetwork.R.id.submitUserData;
 	}
 
 	public static final class menu {

@@ -481,7 +481,7 @@ class SpeedTestFragment : HDMeasureFragment(), ITestRunCallback, IRunTestScripts
         }
         Log.d("SpeedTestActivity", "download kbps: $kbps progress: $transferProgress")
 
-        SpeedTestHelper.updateGauge(gauge, kbps)
+        SpeedTestHelper.updateGauge(gauge, kbps.toDouble())
 
         updateSpeedText(kbps)
 
@@ -501,7 +501,7 @@ class SpeedTestFragment : HDMeasureFragment(), ITestRunCallback, IRunTestScripts
         }
         Log.d("SpeedTestActivity", "upload kbps: $kbps progress: $transferProgress")
 
-        SpeedTestHelper.updateGauge(gauge, kbps)
+        SpeedTestHelper.updateGauge(gauge, kbps.toDouble())
 
         updateSpeedText(kbps)
         progressBar!!.progress = transferProgress.toInt()
@@ -680,13 +680,13 @@ class SpeedTestFragment : HDMeasureFragment(), ITestRunCallback, IRunTestScripts
                         if (bps != null && bps > 0) {
                             updateSpeedText(bps)
                             if (isInteractive()) {
-                                SpeedTestHelper.updateGauge(gauge, bps)
+                                SpeedTestHelper.updateGauge(gauge, bps.toDouble())
                             }
                             // Values of 1000 and above are replaced with an Mbps text that has at
                             // most one fraction digit. Smaller values keep the kbps text set
                             // above.
                             if (bps >= 1000) {
-                                val mbps = SpeedTestHelper.kbpsToMbps(bps)
+                                val mbps = SpeedTestHelper.kbpsToMbps(bps.toFloat())
                                 downloadText!!.text =
                                         getString(R.string.speed_mbps, fmt.format(mbps.toDouble()))
                             }
@@ -723,10 +723,10 @@ class SpeedTestFragment : HDMeasureFragment(), ITestRunCallback, IRunTestScripts
                             updateSpeedText(bps)
 
                             if (isInteractive()) {
-                                SpeedTestHelper.updateGauge(gauge, bps)
+                                SpeedTestHelper.updateGauge(gauge, bps.toDouble())
                             }
                             if (bps >= 1000) {
-                                val mbps = SpeedTestHelper.kbpsToMbps(bps)
+                                val mbps = SpeedTestHelper.kbpsToMbps(bps.toFloat())
                                 uploadText!!.text =
                                         getString(R.string.speed_mbps, fmt.format(mbps.toDouble()))
                             }
@@ -936,7 +936,7 @@ class SpeedTestFragment : HDMeasureFragment(), ITestRunCallback, IRunTestScripts
             return
         }
         // Compute sizes relative to layout
-        val parentView = requireView().findViewById<LinearLayout>(R.id.gauge_layout)
+        val parentView = requireView().findViewById<LinearLayout>(R.id.gauge_layout)!!
         val parentHeight = parentView.height
 
         val gauge = gauge
@@ -1160,7 +1160,7 @@ class SpeedTestFragment : HDMeasureFragment(), ITestRunCallback, IRunTestScripts
 
                     try {
                         val manager = testScripts!!.getResultManager(context)
-                        manager.insert(results)
+                        manager.insert(results!!)
                         // The list is cleared after it is inserted, so running the save again
                         // cannot store the same measurements twice.
                         results?.clear()
