@@ -544,12 +544,13 @@ public class TestSettingsActivity extends BaseActivity {
                         {
                             // The dialog is kept in a field so the activity can forward permission
                             // results to it. This branch returns true, so the checkbox shows
-                            // checked straight away. The enabled() callback then unlocks the
-                            // sub-option and tech support.
+                            // checked straight away. The enabled() callback then turns
+                            // measurements on and unlocks the sub-option and tech support.
                             permissionDialog = new PermissionDialog(getActivity(), new PermissionDialog.Callback() {
                                 @Override
                                 public void enabled()
                                 {
+                                        HDMeasure.setMeasurementsEnabledState(context, true);
                                         measurementsPreference.setChecked(true);
                                         if (techSupportPreference != null) {
                                             techSupportPreference.setEnabled(true);

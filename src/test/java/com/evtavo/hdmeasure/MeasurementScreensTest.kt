@@ -1,0 +1,167 @@
+package com.evtavo.hdmeasure
+
+import android.Manifest
+import android.app.AlarmManager
+import android.app.AlertDialog
+import android.app.Application
+import android.content.ComponentName
+import android.content.DialogInterface
+import android.content.pm.PackageManager
+import android.os.Looper
+import android.preference.EditTextPreference
+import android.preference.Preference
+import android.preference.PreferenceFragment
+import android.text.Spanned
+import android.text.style.ForegroundColorSpan
+import android.widget.ListView
+import android.widget.TextView
+import com.evtavo.BackendRule
+import com.evtavo.await
+import com.evtavo.hdauthenticate.HDAuthenticate
+import com.evtavo.hdmeasure.activities.AlarmHistoryActivity
+import com.evtavo.hdmeasure.activities.TestSettingsActivity
+import com.evtavo.hdmeasure.config.ConfigHandler
+import com.evtavo.hdmeasure.content.DbHelper
+import com.evtavo.hdmeasure.data.DataStatsManager
+import com.evtavo.hdmeasure.helpers.AppModeHelper
+import com.evtavo.hdmeasure.helpers.PreferenceHelper
+import com.evtavo.hdmeasure.location.LocationPassive
+import com.evtavo.hdmeasure.receivers.BatteryReceiver
+import com.evtavo.hdmeasure.receivers.RunTestReceiver
+import com.evtavo.resetStatic
+import com.github.kittinunf.fuel.core.FuelManager
+import ids.CoreResIds
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.ClassRule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+
+/** The measurement screens (settings, disclaimer, user settings, survey, speed test) from their starts. */
+@RunWith(RobolectricTestRunner::class)
+class MeasurementScreensTest {
+    companion object {
+        @get:ClassRule @JvmStatic
+        val backend = BackendRule()
+    }
+
+    private val app: Application = RuntimeEnvironment.getApplication()
+
+    @Before
+    fun reset() {
+        resetStatic(HDAuthenticate::class.java, "instance")
+        resetStatic(DbHelper::class.java, "instance")
+        resetStatic(LocationPassive::class.java, "instance")
+        resetStatic(ConfigHandler::class.java, "lastUpdateTime", 0L)
+        FuelManager.instance.reset()
+        HDMeasure.firebase = object : HDMeasure.Firebase {
+            override fun subscribeToTopic(topicName: String) {}
+            override fun unsubscribeFromTopic(topicName: String) {}
+        }
+        HDMeasure.init(Params(customer = "cust"), app, null)
+        await("measurement config") { HDMeasure.getConfig().measConfigUuid == "meas-config-1" }
+    }
+
+    private fun grantMeasurementPermissions() = shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+        Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.READ_PHONE_STATE, Manifest.permission.ACCESS_BACKGROUND_LOCATION)
+
+    private fun settingsScreen(mode: Int): Pair<TestSettingsActivity, PreferenceFragment> {
+        AppModeHelper.setAppMode(app, mode)
+        val activity = Robolectric.buildActivity(TestSettingsActivity::class.java).setup().get()
+        return activity to activity.fragmentManager.findFragmentById(android.R.id.content) as PreferenceFragment
+    }
+
+    /** Taps the row with this key, as the list of the settings screen passes the tap on. */
+    private fun PreferenceFragment.tap(key: String) {
+        val list = view!!.findViewById<ListView>(android.R.id.list)!!
+        val position = (0 until list.adapter.count).first { (list.adapter.getItem(it) as Preference).key == key }
+        list.performItemClick(null, position, 0)
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    /** Opens a text row's dialog, types the text and confirms it. */
+    private fun PreferenceFragment.enter(key: String, text: String) {
+        tap(key)
+        val preference = findPreference(key) as EditTextPreference
+        preference.editText.setText(text)
+        (preference.dialog as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    private fun testAlarms() = shadowOf(app.getSystemService(AlarmManager::class.java)).scheduledAlarms
+        .filter { shadowOf(it.operation).savedIntent.component?.className == RunTestReceiver::class.java.name }
+
+    @Test
+    fun settingsSwitchMeasurementsSetTheTestIntervalAndRunTestsNow() {
+        grantMeasurementPermissions()
+        val (activity, settings) = settingsScreen(2)
+        val measurements = app.getString(core.CoreResIds.measurementsEnabledKey)
+
+        settings.tap(measurements)
+        assertTrue(HDMeasure.isMeasurementsEnabled(app))
+        assertEquals(PackageManager.COMPONENT_ENABLED_STATE_ENABLED,
+            app.packageManager.getComponentEnabledSetting(ComponentName(app, BatteryReceiver::class.java)))
+
+        settings.enter(app.getString(CoreResIds.testIntervalKey), "600")
+        val alarm = testAlarms().single()
+        assertTrue(alarm.triggerAtTime - System.currentTimeMillis() in 590_000..600_000)
+        assertEquals("600", PreferenceHelper.getPreferences(app).getString(app.getString(CoreResIds.testIntervalKey), null))
+
+        settings.tap(app.getString(resources.Strings.pref_connectivityTest))
+        val run = shadowOf(app).broadcastIntents.last { it.component?.className == RunTestReceiver::class.java.name }
+        assertEquals(listOf("connectivity"), run.getBundleExtra("options")!!.getStringArray("tests")!!.toList())
+        assertTrue(run.getBundleExtra("options")!!.getBoolean("forceRun"))
+
+        settings.tap("clearAlarms")
+        assertTrue(testAlarms().isEmpty())
+        settings.tap("viewAlarms")
+        assertEquals(AlarmHistoryActivity::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)
+
+        settings.tap(measurements)
+        assertFalse(HDMeasure.isMeasurementsEnabled(app))
+        assertEquals(PackageManager.COMPONENT_ENABLED_STATE_DISABLED,
+            app.packageManager.getComponentEnabledSetting(ComponentName(app, BatteryReceiver::class.java)))
+    }
+
+    @Test
+    fun intervalAndDataLimitsTakeOnlyNumbersAndUsageOverTheLimitShowsRed() {
+        val (_, settings) = settingsScreen(0)
+        val interval = app.getString(CoreResIds.testIntervalKey)
+        settings.enter(interval, "often")
+        assertEquals("3600", (settings.findPreference(interval) as EditTextPreference).text)
+        assertTrue(testAlarms().isEmpty())
+
+        DataStatsManager(app, null).updateDay("mobile_dl", 60_000_000)
+        settings.enter("dataMobileLimit", "")
+        settings.enter("dataMobileLimit", "lots")
+        assertEquals("100", (settings.findPreference("dataMobileLimit") as EditTextPreference).text)
+        settings.enter("dataMobileLimit", "50")
+        val today = settings.findPreference("dataMobileToday")
+        await("usage summary") { today.summary.toString().endsWith("60 MB / 50 MB (120.0 %)") }
+        assertEquals(1, (today.summary as Spanned).getSpans(0, today.summary.length, ForegroundColorSpan::class.java).size)
+        settings.enter("dataMobileLimit", "200")
+        await("usage summary") { today.summary.toString().endsWith("60 MB / 200 MB (30.0 %)") }
+        assertEquals(0, (today.summary as Spanned).getSpans(0, today.summary.length, ForegroundColorSpan::class.java).size)
+    }
+
+    @Test
+    fun sevenTapsOnTheTitleUnlockTheDeveloperToolsAndTheConfigRowShowsTheConfig() {
+        val (activity, settings) = settingsScreen(0)
+        assertEquals(null, settings.findPreference("benchmark"))
+        val title = activity.supportActionBar!!.customView.findViewById<TextView>(resources.Ids.actionBarTitle)!!
+        repeat(6) { title.performClick() }
+        assertEquals(0, AppModeHelper.getAppMode(activity))
+        title.performClick()
+        assertEquals(2, AppModeHelper.getAppMode(activity))
+        assertEquals(TestSettingsActivity::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)
+        assertTrue(activity.isFinishing)
+        assertTrue(settingsScreen(2).second.findPreference("benchmark") != null)
+    }
+}
