@@ -4,22 +4,34 @@ import android.Manifest
 import android.app.AlarmManager
 import android.app.AlertDialog
 import android.app.Application
+import android.content.BroadcastReceiver
+import android.content.ClipboardManager
 import android.content.ComponentName
+import android.content.Context
 import android.content.DialogInterface
+import android.content.Intent
+import android.content.IntentFilter
 import android.content.pm.PackageManager
 import android.os.Looper
+import android.preference.CheckBoxPreference
 import android.preference.EditTextPreference
 import android.preference.Preference
 import android.preference.PreferenceFragment
 import android.text.Spanned
 import android.text.style.ForegroundColorSpan
+import android.view.WindowManager
 import android.widget.ListView
 import android.widget.TextView
 import com.evtavo.BackendRule
 import com.evtavo.await
 import com.evtavo.hdauthenticate.HDAuthenticate
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
+import com.afollestad.materialdialogs.DialogAction
+import com.afollestad.materialdialogs.MaterialDialog
 import com.evtavo.hdmeasure.activities.AlarmHistoryActivity
+import com.evtavo.hdmeasure.activities.EnableMeasurementsActivity
 import com.evtavo.hdmeasure.activities.TestSettingsActivity
+import com.evtavo.hdmeasure.activities.UserSettingsActivity
 import com.evtavo.hdmeasure.config.ConfigHandler
 import com.evtavo.hdmeasure.content.DbHelper
 import com.evtavo.hdmeasure.data.DataStatsManager
@@ -42,7 +54,10 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
+import org.robolectric.shadows.ShadowWindowManagerImpl
 
 /** The measurement screens (settings, disclaimer, user settings, survey, speed test) from their starts. */
 @RunWith(RobolectricTestRunner::class)
@@ -163,5 +178,82 @@ class MeasurementScreensTest {
         assertEquals(TestSettingsActivity::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)
         assertTrue(activity.isFinishing)
         assertTrue(settingsScreen(2).second.findPreference("benchmark") != null)
+
+        settings.tap("configValue")
+        val popup = Shadow.extract<ShadowWindowManagerImpl>(app.getSystemService(WindowManager::class.java)).views
+            .firstNotNullOf { it.findViewById<TextView>(resources.Ids.configText) }
+        assertTrue(popup.text.contains("meas-config-1"))
+    }
+
+    @Test
+    fun theDisclaimerAsksForEachPermissionGroupThenTurnsMeasurementsOn() {
+        HDMeasure.params = Params(measDisclaimer = true, customer = "cust")
+        val (settingsActivity, settings) = settingsScreen(0)
+        val measurements = app.getString(core.CoreResIds.measurementsEnabledKey)
+        settings.tap(measurements)
+        assertFalse((settings.findPreference(measurements) as CheckBoxPreference).isChecked)
+        val start = shadowOf(settingsActivity).nextStartedActivity
+        val disclaimer = Robolectric.buildActivity(EnableMeasurementsActivity::class.java, start).setup().get()
+
+        disclaimer.binding.agreeButton.performClick()
+        (ShadowDialog.getLatestDialog() as MaterialDialog).getActionButton(DialogAction.POSITIVE).performClick()
+        fun answer(grant: Boolean): Int {
+            val request = shadowOf(disclaimer).lastRequestedPermission
+            if (grant) shadowOf(app).grantPermissions(*request.requestedPermissions)
+            disclaimer.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+                IntArray(request.requestedPermissions.size) { if (grant) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED })
+            return request.requestCode
+        }
+        assertEquals(listOf(101, 102), listOf(answer(true), answer(true)))
+        assertEquals(103, answer(false))
+        assertEquals(app.getString(R.string.permission_phone_title), (ShadowDialog.getLatestDialog() as MaterialDialog).titleView.text)
+        assertFalse(HDMeasure.isMeasurementsEnabled(app) || disclaimer.isFinishing)
+
+        disclaimer.binding.agreeButton.performClick()
+        (ShadowDialog.getLatestDialog() as MaterialDialog).getActionButton(DialogAction.POSITIVE).performClick()
+        assertEquals(103, answer(true))
+        assertTrue(HDMeasure.isMeasurementsEnabled(app) && disclaimer.isFinishing)
+
+        val declined = Robolectric.buildActivity(EnableMeasurementsActivity::class.java).setup().get()
+        declined.binding.disagreeButton.performClick()
+        assertTrue(declined.isFinishing)
+    }
+
+    @Test
+    fun userSettingsAreSavedAndBroadcastOnlyWithANameAndTheDeviceIdIsCopied() {
+        val updates = mutableListOf<Intent>()
+        LocalBroadcastManager.getInstance(app).registerReceiver(object : BroadcastReceiver() {
+            override fun onReceive(context: Context, intent: Intent) { updates += intent }
+        }, IntentFilter("com.evtavo.hdmeasure.UserSettingsUpdate"))
+        val activity = Robolectric.buildActivity(UserSettingsActivity::class.java).setup().get()
+        fun field(id: Int) = activity.findViewById<TextView>(id)!!
+        val deviceId = HDAuthenticate.getInstance(app).sessionManager.measSession.browserUuid
+        await("device id") { field(resources.R.id.textViewDeviceId).text.toString() == deviceId }
+        field(resources.R.id.fieldUserPhone).text = "07700 900123"
+        field(resources.R.id.fieldUserEmail).text = "ann@example.com"
+        field(resources.R.id.fieldDepartment).text = "Radio"
+
+        field(resources.R.id.submitUserData).performClick()
+        assertEquals("Please enter your name", ShadowToast.getTextOfLatestToast())
+        val userInfo = app.getSharedPreferences("user_info", Context.MODE_PRIVATE)
+        assertFalse(activity.isFinishing || userInfo.contains("phone") || updates.isNotEmpty())
+
+        field(resources.R.id.fieldUserName).text = "Ann"
+        field(resources.R.id.submitUserData).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(listOf("Ann", "07700 900123", "ann@example.com", "Radio"),
+            listOf("name", "phone", "email", "department").map { userInfo.getString(it, null) })
+        assertEquals(listOf("Ann", "ann@example.com", deviceId),
+            listOf("name", "email", "deviceid").map { updates.single().getStringExtra(it) })
+        assertTrue(activity.isFinishing)
+
+        val again = Robolectric.buildActivity(UserSettingsActivity::class.java).setup().get()
+        assertEquals("Ann", again.findViewById<TextView>(resources.R.id.fieldUserName)!!.text.toString())
+        await("device id") { again.findViewById<TextView>(resources.R.id.textViewDeviceId)!!.text.toString() == deviceId }
+        again.findViewById<TextView>(resources.R.id.textViewDeviceId)!!.performClick()
+        assertEquals(deviceId, app.getSystemService(ClipboardManager::class.java)!!.primaryClip!!.getItemAt(0).text)
+        // With a name stored, a start from the setup flow skips the form.
+        val skipped = Robolectric.buildActivity(UserSettingsActivity::class.java, Intent().putExtra("start", true)).create().get()
+        assertTrue(skipped.isFinishing)
     }
 }
