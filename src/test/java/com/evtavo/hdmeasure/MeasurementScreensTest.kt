@@ -20,6 +20,7 @@ import android.preference.PreferenceFragment
 import android.text.Spanned
 import android.text.style.ForegroundColorSpan
 import android.view.WindowManager
+import android.view.View
 import android.widget.ListView
 import android.widget.TextView
 import com.evtavo.BackendRule
@@ -30,6 +31,7 @@ import com.afollestad.materialdialogs.DialogAction
 import com.afollestad.materialdialogs.MaterialDialog
 import com.evtavo.hdmeasure.activities.AlarmHistoryActivity
 import com.evtavo.hdmeasure.activities.EnableMeasurementsActivity
+import com.evtavo.hdmeasure.activities.SurveyActivity
 import com.evtavo.hdmeasure.activities.TestSettingsActivity
 import com.evtavo.hdmeasure.activities.UserSettingsActivity
 import com.evtavo.hdmeasure.config.ConfigHandler
@@ -41,6 +43,7 @@ import com.evtavo.hdmeasure.location.LocationPassive
 import com.evtavo.hdmeasure.receivers.BatteryReceiver
 import com.evtavo.hdmeasure.receivers.RunTestReceiver
 import com.evtavo.resetStatic
+import app.ids.core.CoreResIdsD
 import com.github.kittinunf.fuel.core.FuelManager
 import ids.CoreResIds
 import org.junit.Assert.assertEquals
@@ -255,5 +258,31 @@ class MeasurementScreensTest {
         // With a name stored, a start from the setup flow skips the form.
         val skipped = Robolectric.buildActivity(UserSettingsActivity::class.java, Intent().putExtra("start", true)).create().get()
         assertTrue(skipped.isFinishing)
+    }
+
+    @Test
+    fun theSurveyScreenShowsEachQuestionAndSubmitsTheAnswers() {
+        val activity = Robolectric.buildActivity(SurveyActivity::class.java,
+            Intent(app, SurveyActivity::class.java).putExtra("surveyName", "app_feedback")).setup().get()
+        await("first question") { activity.findViewById<View>(CoreResIdsD.resIdLowerStar4) != null }
+        activity.findViewById<View>(CoreResIdsD.resIdLowerStar4)!!.performClick()
+        activity.findViewById<View>(CoreResIdsD.resIdLowerYes)!!.performClick()
+        assertTrue(activity.isFinishing)
+        await("submission") { backend.server.surveySubmissions().isNotEmpty() }
+        val answers = backend.server.surveySubmissions().single()
+        assertTrue(answers.contains("\"answer\":4,\"question\":\"q1\"") && answers.contains("\"answer\":true,\"question\":\"q2\""))
+    }
+
+    @Test
+    fun theSurveyScreenClosesWithoutASurveyName() {
+        val unknown = Robolectric.buildActivity(SurveyActivity::class.java,
+            Intent(app, SurveyActivity::class.java).putExtra("surveyName", "no_such_survey")).setup().get()
+        await("failed fetch") { unknown.isFinishing }
+
+        val unnamed = Robolectric.buildActivity(SurveyActivity::class.java).setup().get()
+        val dialog = ShadowDialog.getLatestDialog() as MaterialDialog
+        assertEquals(app.getString(resources.R.string.survey_activity_no_questions_title), dialog.titleView.text)
+        dialog.getActionButton(DialogAction.POSITIVE).performClick()
+        assertTrue(unnamed.isFinishing)
     }
 }
