@@ -44,6 +44,14 @@ import com.evtavo.hdmeasure.receivers.BatteryReceiver
 import com.evtavo.hdmeasure.receivers.RunTestReceiver
 import com.evtavo.resetStatic
 import app.ids.core.CoreResIdsD
+import androidx.fragment.app.FragmentActivity
+import com.evtavo.hdmeasure.fragments.SpeedTestFragment
+import com.evtavo.hdmeasure.helpers.ConfigHelper
+import org.json.simple.JSONObject
+import org.json.simple.parser.JSONParser
+import java.nio.file.Files
+import java.nio.file.Paths
+import java.time.Duration
 import com.github.kittinunf.fuel.core.FuelManager
 import ids.CoreResIds
 import org.junit.Assert.assertEquals
@@ -284,5 +292,30 @@ class MeasurementScreensTest {
         assertEquals(app.getString(resources.R.string.survey_activity_no_questions_title), dialog.titleView.text)
         dialog.getActionButton(DialogAction.POSITIVE).performClick()
         assertTrue(unnamed.isFinishing)
+    }
+
+    @Test
+    fun aSpeedTestAgainstAnUnreachableServerShowsItsErrorAndCanStartAgain() {
+        grantMeasurementPermissions()
+        val json = JSONParser().parse(String(Files.readAllBytes(Paths.get("stubs/server/data/meas_config.json")))) as JSONObject
+        val unreachable = "127.0.0.1:1"
+        for (server in json["test_servers"] as List<*>) (server as JSONObject).apply {
+            put("test_url", (get("test_url") as String).replace(get("server") as String, unreachable))
+            put("server", unreachable)
+        }
+        ((json["twamp_settings"] as JSONObject)["hosts"] as List<*>).forEach { (it as JSONObject)["host"] = unreachable }
+        ConfigHelper.updateConfig(app, "meas-config-1", "meas-config-2", json)
+        val host = Robolectric.buildActivity(FragmentActivity::class.java).setup().get()
+        val fragment = SpeedTestFragment.newInstance()
+        host.supportFragmentManager.beginTransaction().add(android.R.id.content, fragment).commitNow()
+        fun text(id: Int) = fragment.requireView().findViewById<TextView>(id)!!.text.toString()
+        val start = fragment.requireView().findViewById<View>(R.id.start_button)!!
+
+        start.performClick()
+        assertEquals(app.getString(R.string.cancel_test), text(R.id.start_button))
+        await("connect error") { ShadowToast.getTextOfLatestToast() == "Could not connect to test server" }
+        val error = app.getString(R.string.result_error)
+        assertEquals(listOf(error, error, error), listOf(R.id.download_text, R.id.upload_text, R.id.ping_text).map { text(it) })
+        assertEquals(app.getString(R.string.start_test), text(R.id.start_button))
     }
 }

@@ -1130,15 +1130,17 @@ class SpeedTestFragment : HDMeasureFragment(), ITestRunCallback, IRunTestScripts
                     measurements!!.add(measurement)
                 }
             } catch (e: Exception) {
-                // Any failure cancels the whole sequence. The connect-error toast is posted to the
-                // main thread.
+                // Any failure cancels the whole sequence. The error texts and the connect-error
+                // toast are posted to the main thread, which alone may touch the views.
                 e.printStackTrace()
 
                 cancelTests()
-                showErrorTexts()
 
                 val handler = Handler(Looper.getMainLooper())
-                handler.post { showConnectError() }
+                handler.post {
+                    showErrorTexts()
+                    showConnectError()
+                }
             }
 
             return null
