@@ -148,7 +148,13 @@ class MeasurementScreensTest {
         settings.tap("clearAlarms")
         assertTrue(testAlarms().isEmpty())
         settings.tap("viewAlarms")
-        assertEquals(AlarmHistoryActivity::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)
+        val history = Robolectric.buildActivity(AlarmHistoryActivity::class.java, shadowOf(activity).nextStartedActivity).setup().get()
+        await("alarm history") { history.listAdapter != null && history.listAdapter.count > 0 }
+        assertTrue((0 until history.listAdapter.count).any {
+            history.listAdapter.getView(it, null, history.listView).findViewById<TextView>(R.id.alarmReason)!!.text == "test - interval update reset"
+        })
+        settings.tap("switchSessionSupport")
+        assertEquals("tech_support", HDAuthenticate.getInstance(app).sessionManager.measSession.name)
 
         settings.tap(measurements)
         assertFalse(HDMeasure.isMeasurementsEnabled(app))
