@@ -41,12 +41,14 @@ import com.evtavo.hdmeasure.helpers.AppModeHelper
 import com.evtavo.hdmeasure.helpers.PreferenceHelper
 import com.evtavo.hdmeasure.location.LocationPassive
 import com.evtavo.hdmeasure.receivers.BatteryReceiver
+import com.evtavo.hdmeasure.receivers.ConfigUpdateReceiver
 import com.evtavo.hdmeasure.receivers.RunTestReceiver
 import com.evtavo.resetStatic
 import app.ids.core.CoreResIdsD
 import androidx.fragment.app.FragmentActivity
 import com.evtavo.hdmeasure.fragments.SpeedTestFragment
 import com.evtavo.hdmeasure.helpers.ConfigHelper
+import org.json.simple.JSONArray
 import org.json.simple.JSONObject
 import org.json.simple.parser.JSONParser
 import java.nio.file.Files
@@ -300,28 +302,55 @@ class MeasurementScreensTest {
         assertTrue(unnamed.isFinishing)
     }
 
-    @Test
-    fun aSpeedTestAgainstAnUnreachableServerShowsItsErrorAndCanStartAgain() {
-        grantMeasurementPermissions()
+    private fun measConfig(change: (JSONObject) -> Unit) {
         val json = JSONParser().parse(String(Files.readAllBytes(Paths.get("stubs/server/data/meas_config.json")))) as JSONObject
-        val unreachable = "127.0.0.1:1"
-        for (server in json["test_servers"] as List<*>) (server as JSONObject).apply {
-            put("test_url", (get("test_url") as String).replace(get("server") as String, unreachable))
-            put("server", unreachable)
-        }
-        ((json["twamp_settings"] as JSONObject)["hosts"] as List<*>).forEach { (it as JSONObject)["host"] = unreachable }
-        ConfigHelper.updateConfig(app, "meas-config-1", "meas-config-2", json)
+        change(json)
+        ConfigHelper.updateConfig(app, HDMeasure.getConfig().measConfigUuid, "meas-config-2", json)
+    }
+
+    private fun speedTestScreen(): SpeedTestFragment {
         val host = Robolectric.buildActivity(FragmentActivity::class.java).setup().get()
         val fragment = SpeedTestFragment.newInstance()
         host.supportFragmentManager.beginTransaction().add(android.R.id.content, fragment).commitNow()
-        fun text(id: Int) = fragment.requireView().findViewById<TextView>(id)!!.text.toString()
-        val start = fragment.requireView().findViewById<View>(R.id.start_button)!!
+        return fragment
+    }
 
-        start.performClick()
-        assertEquals(app.getString(R.string.cancel_test), text(R.id.start_button))
+    private fun SpeedTestFragment.text(id: Int) = requireView().findViewById<TextView>(id)!!.text.toString()
+
+    @Test
+    fun aSpeedTestAgainstAnUnreachableServerShowsItsErrorAndCanStartAgain() {
+        grantMeasurementPermissions()
+        val unreachable = "127.0.0.1:1"
+        measConfig { json ->
+            for (server in json["test_servers"] as List<*>) (server as JSONObject).apply {
+                put("test_url", (get("test_url") as String).replace(get("server") as String, unreachable))
+                put("server", unreachable)
+            }
+            ((json["twamp_settings"] as JSONObject)["hosts"] as List<*>).forEach { (it as JSONObject)["host"] = unreachable }
+        }
+        val screen = speedTestScreen()
+
+        screen.requireView().findViewById<View>(R.id.start_button)!!.performClick()
+        assertEquals(app.getString(R.string.cancel_test), screen.text(R.id.start_button))
         await("connect error") { ShadowToast.getTextOfLatestToast() == "Could not connect to test server" }
         val error = app.getString(R.string.result_error)
-        assertEquals(listOf(error, error, error), listOf(R.id.download_text, R.id.upload_text, R.id.ping_text).map { text(it) })
-        assertEquals(app.getString(R.string.start_test), text(R.id.start_button))
+        assertEquals(listOf(error, error, error), listOf(R.id.download_text, R.id.upload_text, R.id.ping_text).map { screen.text(it) })
+        assertEquals(app.getString(R.string.start_test), screen.text(R.id.start_button))
+    }
+
+    @Test
+    fun withoutTestServersTheSpeedTestSaysSoOrAsksForTheConfig() {
+        grantMeasurementPermissions()
+        measConfig { it["test_servers"] = JSONArray() }
+        val screen = speedTestScreen()
+        screen.requireView().findViewById<View>(R.id.start_button)!!.performClick()
+        await("no server dialog") { (ShadowDialog.getLatestDialog() as? AlertDialog)?.isShowing == true }
+        assertEquals(app.getString(R.string.no_test_server_title), shadowOf(ShadowDialog.getLatestDialog() as AlertDialog).title)
+        assertEquals(app.getString(R.string.start_test), screen.text(R.id.start_button))
+
+        measConfig { it.remove("test_servers") }
+        speedTestScreen()
+        assertEquals(app.getString(CoreResIds.noConfigTitle), (ShadowDialog.getLatestDialog() as MaterialDialog).titleView.text)
+        assertTrue(shadowOf(app).broadcastIntents.any { it.component?.className == ConfigUpdateReceiver::class.java.name })
     }
 }
