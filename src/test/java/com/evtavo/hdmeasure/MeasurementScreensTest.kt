@@ -59,6 +59,7 @@ import ids.CoreResIds
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.ClassRule
 import org.junit.Test
@@ -67,6 +68,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
@@ -100,9 +102,15 @@ class MeasurementScreensTest {
     private fun grantMeasurementPermissions() = shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
         Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.READ_PHONE_STATE, Manifest.permission.ACCESS_BACKGROUND_LOCATION)
 
+    /** Settings screens refresh on a timer until they are destroyed. */
+    private val settingsScreens = mutableListOf<ActivityController<TestSettingsActivity>>()
+
+    @After
+    fun closeSettings() = settingsScreens.forEach { it.pause().stop().destroy() }
+
     private fun settingsScreen(mode: Int): Pair<TestSettingsActivity, PreferenceFragment> {
         AppModeHelper.setAppMode(app, mode)
-        val activity = Robolectric.buildActivity(TestSettingsActivity::class.java).setup().get()
+        val activity = Robolectric.buildActivity(TestSettingsActivity::class.java).setup().also { settingsScreens += it }.get()
         return activity to activity.fragmentManager.findFragmentById(android.R.id.content) as PreferenceFragment
     }
 
