@@ -135,7 +135,7 @@ class MeasurementScreensTest {
         .filter { shadowOf(it.operation).savedIntent.component?.className == RunTestReceiver::class.java.name }
 
     @Test
-    fun settingsSwitchMeasurementsSetTheTestIntervalAndRunTestsNow() {
+    fun settingsSwitchMeasurementsSetTheTestIntervalRunTestsNowAndListTheAlarms() {
         grantMeasurementPermissions()
         val (activity, settings) = settingsScreen(2)
         val measurements = app.getString(core.CoreResIds.measurementsEnabledKey)
