@@ -41,6 +41,8 @@ public final class R {
 
 		public static final int activity_survey = uk.co.o2.android.mynetwork.R.layout.activity_survey;
 		public static final int activity_test_detail_advanced = uk.co.o2.android.mynetwork.R.layout.activity_test_detail_advanced;
+
+		public static final int activity_user_settings = uk.co.o2.android.mynetwork.R.layout.activity_user_settings;
 	}
 
 	public static final class id {
@@ -60,6 +62,18 @@ public final class R {
 
 		public static final int question_container = uk.co.o2.android.mynetwork.R.id.question_container;
 		public static final int result_detail_pager = uk.co.o2.android.mynetwork.R.id.result_detail_pager;
+
+		public static final int fieldUserName = uk.co.o2.android.mynetwork.R.id.fieldUserName;
+
+		public static final int fieldUserPhone = uk.co.o2.android.mynetwork.R.id.fieldUserPhone;
+
+		public static final int fieldUserEmail = uk.co.o2.android.mynetwork.R.id.fieldUserEmail;
+
+		public static final int fieldDepartment = uk.co.o2.android.mynetwork.R.id.fieldDepartment;
+
+		public static final int textViewDeviceId = uk.co.o2.android.mynetwork.R.id.textViewDeviceId;
+
+		public static final int submitUserData = uk.co.o2.android.mynetwork.R.id.submitUserData;
 	}
 
 	public static final class menu {

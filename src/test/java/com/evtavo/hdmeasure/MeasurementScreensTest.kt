@@ -1,0 +1,364 @@
+package com.evtavo.hdmeasure
+
+import android.Manifest
+import android.app.AlarmManager
+import android.app.AlertDialog
+import android.app.Application
+import android.content.BroadcastReceiver
+import android.content.ClipboardManager
+import android.content.ComponentName
+import android.content.Context
+import android.content.DialogInterface
+import android.content.Intent
+import android.content.IntentFilter
+import android.content.pm.PackageManager
+import android.os.Looper
+import android.preference.CheckBoxPreference
+import android.preference.EditTextPreference
+import android.preference.Preference
+import android.preference.PreferenceFragment
+import android.text.Spanned
+import android.text.style.ForegroundColorSpan
+import android.view.WindowManager
+import android.view.View
+import android.widget.ListView
+import android.widget.TextView
+import com.evtavo.BackendRule
+import com.evtavo.await
+import com.evtavo.hdauthenticate.HDAuthenticate
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
+import com.afollestad.materialdialogs.DialogAction
+import com.afollestad.materialdialogs.MaterialDialog
+import com.evtavo.hdmeasure.activities.AlarmHistoryActivity
+import com.evtavo.hdmeasure.activities.EnableMeasurementsActivity
+import com.evtavo.hdmeasure.activities.SurveyActivity
+import com.evtavo.hdmeasure.activities.TestSettingsActivity
+import com.evtavo.hdmeasure.activities.UserSettingsActivity
+import com.evtavo.hdmeasure.config.ConfigHandler
+import com.evtavo.hdmeasure.content.DbHelper
+import com.evtavo.hdmeasure.data.DataStatsManager
+import com.evtavo.hdmeasure.helpers.AppModeHelper
+import com.evtavo.hdmeasure.helpers.PreferenceHelper
+import com.evtavo.hdmeasure.location.LocationPassive
+import com.evtavo.hdmeasure.receivers.BatteryReceiver
+import com.evtavo.hdmeasure.receivers.ConfigUpdateReceiver
+import com.evtavo.hdmeasure.receivers.RunTestReceiver
+import com.evtavo.resetStatic
+import app.ids.core.CoreResIdsD
+import androidx.fragment.app.FragmentActivity
+import com.evtavo.hdmeasure.fragments.SpeedTestFragment
+import com.evtavo.hdmeasure.helpers.ConfigHelper
+import org.json.simple.JSONArray
+import org.json.simple.JSONObject
+import org.json.simple.parser.JSONParser
+import java.nio.file.Files
+import java.nio.file.Paths
+import java.time.Duration
+import com.github.kittinunf.fuel.core.FuelManager
+import ids.CoreResIds
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.After
+import org.junit.Before
+import org.junit.ClassRule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
+import org.robolectric.shadows.ShadowWindowManagerImpl
+
+/** The measurement screens (settings, disclaimer, user settings, survey, speed test) from their starts. */
+@RunWith(RobolectricTestRunner::class)
+class MeasurementScreensTest {
+    companion object {
+        @get:ClassRule @JvmStatic
+        val backend = BackendRule()
+    }
+
+    private val app: Application = RuntimeEnvironment.getApplication()
+
+    @Before
+    fun reset() {
+        resetStatic(HDAuthenticate::class.java, "instance")
+        resetStatic(DbHelper::class.java, "instance")
+        resetStatic(LocationPassive::class.java, "instance")
+        resetStatic(ConfigHandler::class.java, "lastUpdateTime", 0L)
+        FuelManager.instance.reset()
+        HDMeasure.firebase = object : HDMeasure.Firebase {
+            override fun subscribeToTopic(topicName: String) {}
+            override fun unsubscribeFromTopic(topicName: String) {}
+        }
+        HDMeasure.init(Params(customer = "cust"), app, null)
+        await("measurement config") { HDMeasure.getConfig().measConfigUuid == "meas-config-1" }
+    }
+
+    private fun grantMeasurementPermissions() = shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+        Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.READ_PHONE_STATE, Manifest.permission.ACCESS_BACKGROUND_LOCATION)
+
+    /** Settings screens refresh on a timer until they are destroyed. */
+    private val settingsScreens = mutableListOf<ActivityController<TestSettingsActivity>>()
+
+    @After
+    fun closeSettings() = settingsScreens.forEach { it.pause().stop().destroy() }
+
+    private fun settingsScreen(mode: Int): Pair<TestSettingsActivity, PreferenceFragment> {
+        AppModeHelper.setAppMode(app, mode)
+        val activity = Robolectric.buildActivity(TestSettingsActivity::class.java).setup().also { settingsScreens += it }.get()
+        return activity to activity.fragmentManager.findFragmentById(android.R.id.content) as PreferenceFragment
+    }
+
+    /** Taps the row with this key, as the list of the settings screen passes the tap on. */
+    private fun PreferenceFragment.tap(key: String) {
+        val list = view!!.findViewById<ListView>(android.R.id.list)!!
+        val position = (0 until list.adapter.count).first { (list.adapter.getItem(it) as Preference).key == key }
+        list.performItemClick(null, position, 0)
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    /** Opens a text row's dialog, types the text and confirms it. */
+    private fun PreferenceFragment.enter(key: String, text: String) {
+        tap(key)
+        val preference = findPreference(key) as EditTextPreference
+        preference.editText.setText(text)
+        (preference.dialog as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    private fun testAlarms() = shadowOf(app.getSystemService(AlarmManager::class.java)).scheduledAlarms
+        .filter { shadowOf(it.operation).savedIntent.component?.className == RunTestReceiver::class.java.name }
+
+    @Test
+    fun settingsSwitchMeasurementsSetTheTestIntervalRunTestsNowAndListTheAlarms() {
+        grantMeasurementPermissions()
+        val (activity, settings) = settingsScreen(2)
+        val measurements = app.getString(core.CoreResIds.measurementsEnabledKey)
+
+        settings.tap(measurements)
+        assertTrue(HDMeasure.isMeasurementsEnabled(app))
+        assertEquals(PackageManager.COMPONENT_ENABLED_STATE_ENABLED,
+            app.packageManager.getComponentEnabledSetting(ComponentName(app, BatteryReceiver::class.java)))
+
+        settings.enter(app.getString(CoreResIds.testIntervalKey), "600")
+        val alarm = testAlarms().single()
+        assertTrue(alarm.triggerAtTime - System.currentTimeMillis() in 590_000..600_000)
+        assertEquals("600", PreferenceHelper.getPreferences(app).getString(app.getString(CoreResIds.testIntervalKey), null))
+
+        settings.tap(app.getString(resources.Strings.pref_connectivityTest))
+        val run = shadowOf(app).broadcastIntents.last { it.component?.className == RunTestReceiver::class.java.name }
+        assertEquals(listOf("connectivity"), run.getBundleExtra("options")!!.getStringArray("tests")!!.toList())
+        assertTrue(run.getBundleExtra("options")!!.getBoolean("forceRun"))
+
+        settings.tap("clearAlarms")
+        assertTrue(testAlarms().isEmpty())
+        settings.tap("viewAlarms")
+        val history = Robolectric.buildActivity(AlarmHistoryActivity::class.java, shadowOf(activity).nextStartedActivity).setup().get()
+        await("alarm history") { history.listAdapter != null && history.listAdapter.count > 0 }
+        assertTrue((0 until history.listAdapter.count).any {
+            history.listAdapter.getView(it, null, history.listView).findViewById<TextView>(R.id.alarmReason)!!.text == "test - interval update reset"
+        })
+        settings.tap("switchSessionSupport")
+        assertEquals("tech_support", HDAuthenticate.getInstance(app).sessionManager.measSession.name)
+
+        settings.tap(measurements)
+        assertFalse(HDMeasure.isMeasurementsEnabled(app))
+        assertEquals(PackageManager.COMPONENT_ENABLED_STATE_DISABLED,
+            app.packageManager.getComponentEnabledSetting(ComponentName(app, BatteryReceiver::class.java)))
+    }
+
+    @Test
+    fun intervalAndDataLimitsTakeOnlyNumbersAndUsageOverTheLimitShowsRed() {
+        val (_, settings) = settingsScreen(0)
+        val interval = app.getString(CoreResIds.testIntervalKey)
+        settings.enter(interval, "often")
+        assertEquals("3600", (settings.findPreference(interval) as EditTextPreference).text)
+        assertTrue(testAlarms().isEmpty())
+
+        DataStatsManager(app, null).updateDay("mobile_dl", 60_000_000)
+        settings.enter("dataMobileLimit", "")
+        settings.enter("dataMobileLimit", "lots")
+        assertEquals("100", (settings.findPreference("dataMobileLimit") as EditTextPreference).text)
+        settings.enter("dataMobileLimit", "50")
+        val today = settings.findPreference("dataMobileToday")
+        await("usage summary") { today.summary.toString().endsWith("60 MB / 50 MB (120.0 %)") }
+        assertEquals(1, (today.summary as Spanned).getSpans(0, today.summary.length, ForegroundColorSpan::class.java).size)
+        settings.enter("dataMobileLimit", "200")
+        await("usage summary") { today.summary.toString().endsWith("60 MB / 200 MB (30.0 %)") }
+        assertEquals(0, (today.summary as Spanned).getSpans(0, today.summary.length, ForegroundColorSpan::class.java).size)
+    }
+
+    @Test
+    fun sevenTapsOnTheTitleUnlockTheDeveloperToolsAndTheConfigRowShowsTheConfig() {
+        val (activity, settings) = settingsScreen(0)
+        assertEquals(null, settings.findPreference("benchmark"))
+        val title = activity.supportActionBar!!.customView.findViewById<TextView>(resources.Ids.actionBarTitle)!!
+        repeat(6) { title.performClick() }
+        assertEquals(0, AppModeHelper.getAppMode(activity))
+        title.performClick()
+        assertEquals(2, AppModeHelper.getAppMode(activity))
+        assertEquals(TestSettingsActivity::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)
+        assertTrue(activity.isFinishing)
+        assertTrue(settingsScreen(2).second.findPreference("benchmark") != null)
+
+        settings.tap("configValue")
+        val popup = Shadow.extract<ShadowWindowManagerImpl>(app.getSystemService(WindowManager::class.java)).views
+            .firstNotNullOf { it.findViewById<TextView>(resources.Ids.configText) }
+        assertTrue(popup.text.contains("meas-config-1"))
+    }
+
+    @Test
+    fun theDisclaimerAsksForEachPermissionGroupThenTurnsMeasurementsOn() {
+        HDMeasure.params = Params(measDisclaimer = true, customer = "cust")
+        val (settingsActivity, settings) = settingsScreen(0)
+        val measurements = app.getString(core.CoreResIds.measurementsEnabledKey)
+        settings.tap(measurements)
+        assertFalse((settings.findPreference(measurements) as CheckBoxPreference).isChecked)
+        val start = shadowOf(settingsActivity).nextStartedActivity
+        val disclaimer = Robolectric.buildActivity(EnableMeasurementsActivity::class.java, start).setup().get()
+
+        disclaimer.binding.agreeButton.performClick()
+        (ShadowDialog.getLatestDialog() as MaterialDialog).getActionButton(DialogAction.POSITIVE).performClick()
+        fun answer(grant: Boolean): Int {
+            val request = shadowOf(disclaimer).lastRequestedPermission
+            if (grant) shadowOf(app).grantPermissions(*request.requestedPermissions)
+            disclaimer.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+                IntArray(request.requestedPermissions.size) { if (grant) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED })
+            return request.requestCode
+        }
+        assertEquals(listOf(101, 102), listOf(answer(true), answer(true)))
+        assertEquals(103, answer(false))
+        assertEquals(app.getString(R.string.permission_phone_title), (ShadowDialog.getLatestDialog() as MaterialDialog).titleView.text)
+        assertFalse(HDMeasure.isMeasurementsEnabled(app) || disclaimer.isFinishing)
+
+        disclaimer.binding.agreeButton.performClick()
+        (ShadowDialog.getLatestDialog() as MaterialDialog).getActionButton(DialogAction.POSITIVE).performClick()
+        assertEquals(103, answer(true))
+        assertTrue(HDMeasure.isMeasurementsEnabled(app) && disclaimer.isFinishing)
+
+        val declined = Robolectric.buildActivity(EnableMeasurementsActivity::class.java).setup().get()
+        declined.binding.disagreeButton.performClick()
+        assertTrue(declined.isFinishing)
+    }
+
+    @Test
+    fun userSettingsAreSavedAndBroadcastOnlyWithANameAndTheDeviceIdIsCopied() {
+        val updates = mutableListOf<Intent>()
+        LocalBroadcastManager.getInstance(app).registerReceiver(object : BroadcastReceiver() {
+            override fun onReceive(context: Context, intent: Intent) { updates += intent }
+        }, IntentFilter("com.evtavo.hdmeasure.UserSettingsUpdate"))
+        val activity = Robolectric.buildActivity(UserSettingsActivity::class.java).setup().get()
+        fun field(id: Int) = activity.findViewById<TextView>(id)!!
+        val deviceId = HDAuthenticate.getInstance(app).sessionManager.measSession.browserUuid
+        await("device id") { field(resources.R.id.textViewDeviceId).text.toString() == deviceId }
+        field(resources.R.id.fieldUserPhone).text = "07700 900123"
+        field(resources.R.id.fieldUserEmail).text = "ann@example.com"
+        field(resources.R.id.fieldDepartment).text = "Radio"
+
+        field(resources.R.id.submitUserData).performClick()
+        assertEquals("Please enter your name", ShadowToast.getTextOfLatestToast())
+        val userInfo = app.getSharedPreferences("user_info", Context.MODE_PRIVATE)
+        assertFalse(activity.isFinishing || userInfo.contains("phone") || updates.isNotEmpty())
+
+        field(resources.R.id.fieldUserName).text = "Ann"
+        field(resources.R.id.submitUserData).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(listOf("Ann", "07700 900123", "ann@example.com", "Radio"),
+            listOf("name", "phone", "email", "department").map { userInfo.getString(it, null) })
+        assertEquals(listOf("Ann", "ann@example.com", deviceId),
+            listOf("name", "email", "deviceid").map { updates.single().getStringExtra(it) })
+        assertTrue(activity.isFinishing)
+
+        val again = Robolectric.buildActivity(UserSettingsActivity::class.java).setup().get()
+        assertEquals("Ann", again.findViewById<TextView>(resources.R.id.fieldUserName)!!.text.toString())
+        await("device id") { again.findViewById<TextView>(resources.R.id.textViewDeviceId)!!.text.toString() == deviceId }
+        again.findViewById<TextView>(resources.R.id.textViewDeviceId)!!.performClick()
+        assertEquals(deviceId, app.getSystemService(ClipboardManager::class.java)!!.primaryClip!!.getItemAt(0).text)
+        // With a name stored, a start from the setup flow skips the form.
+        val skipped = Robolectric.buildActivity(UserSettingsActivity::class.java, Intent().putExtra("start", true)).create().get()
+        assertTrue(skipped.isFinishing)
+    }
+
+    @Test
+    fun theSurveyScreenShowsEachQuestionAndSubmitsTheAnswers() {
+        val activity = Robolectric.buildActivity(SurveyActivity::class.java,
+            Intent(app, SurveyActivity::class.java).putExtra("surveyName", "app_feedback")).setup().get()
+        await("first question") { activity.findViewById<View>(CoreResIdsD.resIdLowerStar4) != null }
+        activity.findViewById<View>(CoreResIdsD.resIdLowerStar4)!!.performClick()
+        activity.findViewById<View>(CoreResIdsD.resIdLowerYes)!!.performClick()
+        assertTrue(activity.isFinishing)
+        await("submission") { backend.server.surveySubmissions().isNotEmpty() }
+        val answers = backend.server.surveySubmissions().single()
+        assertTrue(answers.contains("\"answer\":4,\"question\":\"q1\"") && answers.contains("\"answer\":true,\"question\":\"q2\""))
+    }
+
+    @Test
+    fun theSurveyScreenClosesWithoutASurveyName() {
+        val unknown = Robolectric.buildActivity(SurveyActivity::class.java,
+            Intent(app, SurveyActivity::class.java).putExtra("surveyName", "no_such_survey")).setup().get()
+        await("failed fetch") { unknown.isFinishing }
+
+        val unnamed = Robolectric.buildActivity(SurveyActivity::class.java).setup().get()
+        val dialog = ShadowDialog.getLatestDialog() as MaterialDialog
+        assertEquals(app.getString(resources.R.string.survey_activity_no_questions_title), dialog.titleView.text)
+        dialog.getActionButton(DialogAction.POSITIVE).performClick()
+        assertTrue(unnamed.isFinishing)
+    }
+
+    private fun measConfig(change: (JSONObject) -> Unit) {
+        val json = JSONParser().parse(String(Files.readAllBytes(Paths.get("stubs/server/data/meas_config.json")))) as JSONObject
+        change(json)
+        ConfigHelper.updateConfig(app, HDMeasure.getConfig().measConfigUuid, "meas-config-2", json)
+    }
+
+    private fun speedTestScreen(): SpeedTestFragment {
+        val host = Robolectric.buildActivity(FragmentActivity::class.java).setup().get()
+        val fragment = SpeedTestFragment.newInstance()
+        host.supportFragmentManager.beginTransaction().add(android.R.id.content, fragment).commitNow()
+        return fragment
+    }
+
+    private fun SpeedTestFragment.text(id: Int) = requireView().findViewById<TextView>(id)!!.text.toString()
+
+    @Test
+    fun aSpeedTestAgainstAnUnreachableServerShowsItsErrorAndCanStartAgain() {
+        grantMeasurementPermissions()
+        val unreachable = "127.0.0.1:1"
+        measConfig { json ->
+            for (server in json["test_servers"] as List<*>) (server as JSONObject).apply {
+                put("test_url", (get("test_url") as String).replace(get("server") as String, unreachable))
+                put("server", unreachable)
+            }
+            ((json["twamp_settings"] as JSONObject)["hosts"] as List<*>).forEach { (it as JSONObject)["host"] = unreachable }
+        }
+        val screen = speedTestScreen()
+
+        screen.requireView().findViewById<View>(R.id.start_button)!!.performClick()
+        assertEquals(app.getString(R.string.cancel_test), screen.text(R.id.start_button))
+        await("connect error") { ShadowToast.getTextOfLatestToast() == "Could not connect to test server" }
+        val error = app.getString(R.string.result_error)
+        assertEquals(listOf(error, error, error), listOf(R.id.download_text, R.id.upload_text, R.id.ping_text).map { screen.text(it) })
+        assertEquals(app.getString(R.string.start_test), screen.text(R.id.start_button))
+    }
+
+    @Test
+    fun withoutTestServersTheSpeedTestSaysSoOrAsksForTheConfig() {
+        grantMeasurementPermissions()
+        measConfig { it["test_servers"] = JSONArray() }
+        val screen = speedTestScreen()
+        screen.requireView().findViewById<View>(R.id.start_button)!!.performClick()
+        await("no server dialog") { (ShadowDialog.getLatestDialog() as? AlertDialog)?.isShowing == true }
+        assertEquals(app.getString(R.string.no_test_server_title), shadowOf(ShadowDialog.getLatestDialog() as AlertDialog).title)
+        assertEquals(app.getString(R.string.start_test), screen.text(R.id.start_button))
+
+        measConfig { it.remove("test_servers") }
+        speedTestScreen()
+        assertEquals(app.getString(CoreResIds.noConfigTitle), (ShadowDialog.getLatestDialog() as MaterialDialog).titleView.text)
+        assertTrue(shadowOf(app).broadcastIntents.any { it.component?.className == ConfigUpdateReceiver::class.java.name })
+    }
+}
