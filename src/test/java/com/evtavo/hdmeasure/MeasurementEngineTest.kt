@@ -1,27 +1,59 @@
 package com.evtavo.hdmeasure
 
 import android.Manifest
+import android.app.AlarmManager
 import android.app.Application
+import android.app.NotificationManager
 import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
 import android.location.Location
 import android.location.LocationManager
+import android.net.ConnectivityManager
+import android.net.NetworkInfo
+import android.os.BatteryManager
 import android.os.Looper
+import android.telephony.TelephonyManager
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import com.evtavo.BackendRule
 import com.evtavo.await
 import com.evtavo.hdauthenticate.HDAuthenticate
 import com.evtavo.hdmeasure.config.ConfigHandler
 import com.evtavo.hdmeasure.content.DbHelper
+import com.evtavo.hdmeasure.helpers.BatteryHelper
+import com.evtavo.hdmeasure.helpers.ConfigHelper
+import com.evtavo.hdmeasure.helpers.PreferenceHelper
+import com.evtavo.hdmeasure.helpers.TwampHelper
 import com.evtavo.hdmeasure.location.LocationPassive
+import com.evtavo.hdmeasure.models.MeasPingTestResult
+import com.evtavo.hdmeasure.models.Measurement
+import com.evtavo.hdmeasure.push.HDMeasurePushClient
+import com.evtavo.hdmeasure.receivers.BatteryReceiver
+import com.evtavo.hdmeasure.receivers.ConfigUpdateReceiver
+import com.evtavo.hdmeasure.receivers.ConnectivityReceiver
+import com.evtavo.hdmeasure.receivers.PhoneCallReceiver
+import com.evtavo.hdmeasure.receivers.RunTestReceiver
+import com.evtavo.hdmeasure.receivers.SurveyReceiver
+import com.evtavo.hdmeasure.receivers.SurveyTestReceiver
 import com.evtavo.hdmeasure.results.ResultManager
+import com.evtavo.hdmeasure.service.GeofenceIntentService
+import com.evtavo.hdmeasure.service.TestRunJobService
 import com.evtavo.hdmeasure.service.TestRunService
+import com.evtavo.hdmeasure.service.UploadJobService
+import com.evtavo.hdmeasure.testrun.Utils
+import com.evtavo.hdmeasure.twamp.TwampCallback
+import com.evtavo.hdmeasure.twamp.TwampClient
+import com.evtavo.hdmeasure.twamp.TwampStatistics
 import com.evtavo.resetStatic
+import com.evtavo.shared.entity.meas.MeasError
 import com.github.kittinunf.fuel.core.FuelManager
 import com.google.gson.JsonParser
+import org.json.simple.JSONObject
+import org.json.simple.parser.JSONParser
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.ClassRule
@@ -31,6 +63,11 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowNetworkInfo
+import java.nio.file.Files
+import java.nio.file.Paths
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
 
 /** The measurement engine's background jobs, run against the backend stand-in's speed-test endpoints and reflector. */
 @RunWith(RobolectricTestRunner::class)
@@ -44,6 +81,7 @@ class MeasurementEngineTest {
 
     private val app: Application = RuntimeEnvironment.getApplication()
     private val broadcasts = mutableListOf<String>()
+    private val topics = mutableListOf<String>()
 
     @Before
     fun reset() {
@@ -53,11 +91,11 @@ class MeasurementEngineTest {
         resetStatic(ConfigHandler::class.java, "lastUpdateTime", 0L)
         FuelManager.instance.reset()
         HDMeasure.firebase = object : HDMeasure.Firebase {
-            override fun subscribeToTopic(topicName: String) {}
-            override fun unsubscribeFromTopic(topicName: String) {}
+            override fun subscribeToTopic(topicName: String) { topics += topicName }
+            override fun unsubscribeFromTopic(topicName: String) { topics -= topicName }
         }
         val filter = IntentFilter()
-        listOf("ACTION_STARTING_TESTS", "ACTION_TESTS_AVAIL", "ACTION_TESTS_FINISHED").forEach { filter.addAction("com.evtavo.hdmeasure.TestRunService.$it") }
+        listOf("ACTION_STARTING_TESTS", "ACTION_TESTS_AVAIL", "ACTION_TESTS_FINISHED", "ACTION_STOP_TESTS").forEach { filter.addAction("com.evtavo.hdmeasure.TestRunService.$it") }
         LocalBroadcastManager.getInstance(app).registerReceiver(object : BroadcastReceiver() {
             override fun onReceive(context: Context, intent: Intent) { broadcasts += intent.action!!.substringAfterLast('.') }
         }, filter)
@@ -65,6 +103,11 @@ class MeasurementEngineTest {
 
     /** A new user: permissions granted, a fresh fix, the config fetched, then measurements switched on. */
     private fun enableMeasurements() {
+        initWithLocation()
+        HDMeasure.setMeasurementsEnabledState(app, true)
+    }
+
+    private fun initWithLocation() {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
             Manifest.permission.READ_PHONE_STATE, Manifest.permission.ACCESS_BACKGROUND_LOCATION)
         val locations = shadowOf(app.getSystemService(LocationManager::class.java))
@@ -73,7 +116,19 @@ class MeasurementEngineTest {
         }
         HDMeasure.init(Params(customer = "cust"), app, null)
         await("measurement config") { HDMeasure.getConfig().measConfigUuid == "meas-config-1" }
-        HDMeasure.setMeasurementsEnabledState(app, true)
+    }
+
+    /** The intents sent to this receiver since the test began, oldest first. */
+    private fun sentTo(receiver: Class<*>) = shadowOf(app).broadcastIntents.filter { it.component?.className == receiver.name }
+
+    private fun scheduledTo(receiver: Class<*>) = shadowOf(app.getSystemService(AlarmManager::class.java)).scheduledAlarms
+        .map { shadowOf(it.operation).savedIntent }.filter { it.component?.className == receiver.name }
+
+    /** The stand-in's meas_config.json, changed by edit, applied as a config update. */
+    private fun applyConfig(edit: (JSONObject) -> Unit) {
+        val json = JSONParser().parse(String(Files.readAllBytes(Paths.get("stubs/server/data/meas_config.json")))) as JSONObject
+        edit(json)
+        ConfigHelper.updateConfig(app, "meas-config-1", "meas-config-2", json)
     }
 
     /** Runs the TestRunService that the test alarm's receiver started (a zero-delay alarm is a broadcast at once). */
@@ -102,5 +157,109 @@ class MeasurementEngineTest {
         assertEquals(listOf("STARTING_TESTS", "TESTS_AVAIL", "TESTS_FINISHED"), broadcasts.map { it.removePrefix("ACTION_") }.distinct())
         await("results uploaded") { results().all { it.hasUploadedDirect() } }
         assertEquals(ALL_TESTS.size, server.uploadedResults().sumOf { (JsonParser.parseString(it).asJsonObject["results"].asJsonArray).size() })
+    }
+
+    @Test
+    fun theUploadJobUploadsPendingResultsAndThePeriodicJobStartsATestRun() {
+        enableMeasurements()
+        val results = ResultManager(app, HDAuthenticate.getInstance(app).sessionManager.measSession.browserUuid)
+        results.insert(Measurement(testType = "ping").apply {
+            testRun = 1
+            startDatetimeUTC = Utils.getDateTime(true, null)
+            testResult = MeasPingTestResult(startDatetimeUTC!!, startDatetimeUTC!!, 0L, 1, averageTime = 42)
+        })
+        val before = server.uploadedResults().size
+        Robolectric.buildService(UploadJobService::class.java).create().get().onStartJob(null)
+        await("upload") { results().all { it.hasUploadedDirect() } }
+        assertEquals(before + 1, server.uploadedResults().size)
+
+        shadowOf(Looper.getMainLooper()).idle()
+        while (shadowOf(app).nextStartedService != null) continue
+        Robolectric.buildService(TestRunJobService::class.java).create().get().onStartJob(null)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(TestRunJobService.TRIGGER_JOB_SCHEDULER, shadowOf(app).nextStartedService.getIntExtra("trigger", 0))
+    }
+
+    @Test
+    fun twampChoosesTheQuickestHostThatAnswersAndASessionGivesItsStatistics() {
+        initWithLocation()
+        applyConfig { json ->
+            (json["twamp_settings"] as JSONObject)["hosts"] = JSONParser().parse(
+                """[{"host": "127.0.0.1:9", "lat": 51.5, "lon": -0.12}, {"host": "127.0.0.1:28742", "lat": 51.6, "lon": -0.12}]""")
+        }
+        val host = TwampHelper(app).getQuickest()
+        assertEquals("127.0.0.1:28742", host)
+
+        var stats: TwampStatistics? = null
+        val done = CountDownLatch(1)
+        TwampClient(app, host, 0.005, 20, object : TwampCallback {
+            override fun onStart(s: TwampStatistics) { stats = s }
+            override fun onTestError(error: MeasError) {}
+            override fun onDone() = done.countDown()
+        }).start()
+        assertTrue(done.await(10, TimeUnit.SECONDS))
+        val roundTrip = stats!!.rtStats()
+        assertEquals(20, roundTrip.count)
+        assertEquals(0, roundTrip.loss)
+        assertTrue(roundTrip.min <= roundTrip.avg && roundTrip.avg <= roundTrip.max)
+    }
+
+    @Test
+    fun pushActionsEachTakeEffect() {
+        enableMeasurements()
+        val push = HDMeasurePushClient()
+        fun handle(vararg kv: Pair<String, String>) = push.handlePush(app, mapOf(*kv))
+
+        handle("action" to "run_test_now", "run_specific_tests" to "[\"ping\"]")
+        val run = sentTo(RunTestReceiver::class.java).last()
+        assertEquals(80, run.getIntExtra("trigger", 0))
+        assertEquals(listOf("ping"), run.getBundleExtra("options")!!.getStringArray("tests")!!.toList())
+        assertTrue(run.getBundleExtra("options")!!.getBoolean("forceRun"))
+
+        handle("action" to "config_update", "max_jitter" to "60")
+        assertTrue(scheduledTo(ConfigUpdateReceiver::class.java).any { it.getStringExtra("Reason") == "config - pn update" })
+        handle("action" to "config_pause", "timeout_secs" to "3600")
+        assertTrue(PreferenceHelper.getPreferences(app).getLong("hdmeasure_pauseConfigTime", 0) > System.currentTimeMillis())
+        handle("action" to "survey", "survey" to "app_feedback")
+        assertEquals("app_feedback", sentTo(SurveyReceiver::class.java).last().getStringExtra("extra_survey"))
+        handle("action" to "run_survey_test", "survey_test" to "video_test")
+        assertEquals("video_test", sentTo(SurveyTestReceiver::class.java).last().getStringExtra("survey_test"))
+        handle("action" to "check_update", "latest_version" to "99.0")
+        assertNotNull(shadowOf(app.getSystemService(NotificationManager::class.java)).getNotification(6))
+        topics.clear()
+        handle("action" to "reselect_segment")
+        assertTrue(topics.single().startsWith("cust_android_segment_"))
+        handle("action" to "disable_bg_measurements")
+        assertFalse(HDMeasure.isMeasurementsEnabled(app))
+    }
+
+    @Test
+    fun receiversTriggerTestsOnNetworkLossCallsAndGeofenceExitAndRecordCharging() {
+        enableMeasurements()
+        fun triggers() = sentTo(RunTestReceiver::class.java).map { it.getIntExtra("trigger", 0) }
+        val mobileLost = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED, ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.DISCONNECTED)
+        ConnectivityReceiver().onReceive(app, Intent(ConnectivityManager.CONNECTIVITY_ACTION).putExtra(ConnectivityManager.EXTRA_NETWORK_INFO, mobileLost))
+        assertEquals(140, triggers().last())
+
+        GeofenceIntentService().onReceive(app, Intent().putExtra(LocationManager.KEY_PROXIMITY_ENTERING, false))
+        assertEquals(70, triggers().last())
+
+        PhoneCallReceiver().onReceive(app, Intent().putExtra(TelephonyManager.EXTRA_STATE, TelephonyManager.EXTRA_STATE_RINGING))
+        assertTrue(sentTo(RunTestReceiver::class.java).last().getBooleanExtra("com.evtavo.hdmeasure.EXTRA_FASTER_UPDATE", false))
+        PhoneCallReceiver().onReceive(app, Intent().putExtra(TelephonyManager.EXTRA_STATE, TelephonyManager.EXTRA_STATE_IDLE))
+        assertEquals(40, scheduledTo(RunTestReceiver::class.java).last().getIntExtra("trigger", 0))
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(broadcasts.contains("ACTION_STOP_TESTS"))
+
+        val configRequests = server.measConfigRequests().size
+        resetStatic(ConfigHandler::class.java, "lastUpdateTime", 0L) // updates are at least 30 s apart
+        ConfigUpdateReceiver().onReceive(app, Intent().putExtra("Reason", "config - interval"))
+        await("config fetched") { server.measConfigRequests().size > configRequests }
+        await("next config alarm") { scheduledTo(ConfigUpdateReceiver::class.java).any { it.getStringExtra("Reason") == "config - interval" } }
+
+        app.sendStickyBroadcast(Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_LEVEL, 100)
+            .putExtra(BatteryManager.EXTRA_STATUS, BatteryManager.BATTERY_STATUS_DISCHARGING))
+        BatteryReceiver().onReceive(app, Intent(Intent.ACTION_POWER_DISCONNECTED))
+        assertTrue(BatteryHelper.getTimeSinceLastFullChargeTime(app) >= 0)
     }
 }
