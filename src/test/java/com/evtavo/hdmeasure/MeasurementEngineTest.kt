@@ -13,6 +13,21 @@ import android.location.LocationManager
 import android.net.ConnectivityManager
 import android.net.NetworkInfo
 import android.os.BatteryManager
+import android.os.Bundle
+import androidx.appcompat.app.AppCompatActivity
+import com.afollestad.materialdialogs.DialogAction
+import com.afollestad.materialdialogs.MaterialDialog
+import com.evtavo.hdmeasure.receivers.TechSupportDisableReceiver
+import com.evtavo.hdmeasure.techsupport.AuthCodeResponse
+import com.evtavo.hdmeasure.techsupport.TechSupportLifecycle
+import com.evtavo.hdmeasure.techsupport.TechSupportManagerImpl
+import com.evtavo.hdmeasure.testrun.RunTestScripts
+import com.evtavo.hdmeasure.usage.DataUsages
+import com.evtavo.hdmeasure.visualtest.BufferEvent
+import com.evtavo.hdmeasure.visualtest.LoadEvent
+import com.evtavo.hdmeasure.visualtest.VisualTestVideo
+import com.evtavo.hdmeasure.visualtest.VisualTestWebPage
+import org.robolectric.shadows.ShadowDialog
 import android.os.Looper
 import android.telephony.TelephonyManager
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
@@ -261,5 +276,112 @@ class MeasurementEngineTest {
             .putExtra(BatteryManager.EXTRA_STATUS, BatteryManager.BATTERY_STATUS_DISCHARGING))
         BatteryReceiver().onReceive(app, Intent(Intent.ACTION_POWER_DISCONNECTED))
         assertTrue(BatteryHelper.getTimeSinceLastFullChargeTime(app) >= 0)
+    }
+
+    private class RecordingLifecycle : TechSupportLifecycle {
+        val events = java.util.concurrent.CopyOnWriteArrayList<String>()
+        @Volatile var code: AuthCodeResponse? = null
+        override fun onNegotiateStep1Complete(result: AuthCodeResponse) { code = result }
+        override fun onNegotiateExpired() { events += "expired" }
+        override fun onTechSupportEnabled() { events += "enabled" }
+        override fun onDisabled() { events += "disabled" }
+        override fun onPinError(message: String, invalidateSession: Boolean) { events += "pin error $invalidateSession" }
+        override fun onAuthCodeError(message: String) { events += "auth code error" }
+        override fun onSessionError(message: String) { events += "session error" }
+    }
+
+    /** Negotiates tech support as a user with the desk on the phone: the code shown, a wrong PIN, then the desk's PIN. */
+    private fun enableTechSupport(lifecycle: RecordingLifecycle): TechSupportManagerImpl {
+        initWithLocation()
+        val manager = TechSupportManagerImpl(app, lifecycle)
+        manager.startNegotiation()
+        await("authorisation code") { lifecycle.code != null }
+        val code = lifecycle.code!!
+        assertTrue(code.authCodeExpiresAt > System.currentTimeMillis())
+        val pin = server.techSupportPin(code.authCode)!!
+        manager.confirmPin(if (pin == "0000") "1111" else "0000", code.authCode)
+        await("wrong PIN refused") { lifecycle.events.contains("pin error false") }
+        manager.confirmPin(pin, code.authCode)
+        await("tech support enabled") { lifecycle.events.contains("enabled") }
+        return manager
+    }
+
+    private fun defaultSessionKey() = app.getSharedPreferences("hdauth_sessions", Context.MODE_PRIVATE).getString("defaultSessionKey", "default")
+
+    @Test
+    fun techSupportIsEnabledWithTheDesksPinAndDisabledWithTheSessionSwitchedBack() {
+        val lifecycle = RecordingLifecycle()
+        val manager = enableTechSupport(lifecycle)
+        assertTrue(manager.isEnabled())
+        assertEquals(1, server.techSupportSessions().size)
+        assertEquals(1, scheduledTo(TechSupportDisableReceiver::class.java).size)
+
+        manager.disable()
+        await("disabled") { lifecycle.events.contains("disabled") }
+        assertFalse(manager.isEnabled())
+        assertTrue(server.techSupportSessions().isEmpty())
+        assertEquals("default", defaultSessionKey())
+    }
+
+    @Test
+    fun theExpiryAlarmEndsTechSupport() {
+        server.setTechSupportMillis(600_000, 1)
+        try {
+            val manager = enableTechSupport(RecordingLifecycle())
+            TechSupportDisableReceiver().onReceive(app, Intent())
+            await("tech support expired") { !manager.isEnabled() && defaultSessionKey() == "default" }
+        } finally {
+            server.setTechSupportMillis(600_000, 3_600_000)
+        }
+    }
+
+    @Test
+    fun visualTestResultsAreBuiltFromTheirEventsAndStored() {
+        initWithLocation()
+        val scripts = RunTestScripts(app, "visual")
+        scripts.init(null, null, false)
+        val stall = BufferEvent(DataUsages(1_000, 0, 0, 0)).apply { close(DataUsages(251_000, 0, 0, 0)) }
+        val video = VisualTestVideo("M7lc1UVf-VE", 800, 30_000f, 1_500, listOf(stall), 3, DataUsages(0, 0, 0, 0),
+            DataUsages(4_000_000, 0, 0, 0), false, false, "hd720", 640, 360, 30_000)
+        val page = LoadEvent("https://example.org/", "https://example.org/home", DataUsages(0, 0, 0, 0), DataUsages(500_000, 0, 0, 0),
+            4_000, isError = false, isSkipped = false, isCompleted = true)
+        scripts.insertVisualTests(listOf(scripts.logVisualTest(video.toJSON()), scripts.logVisualTest(VisualTestWebPage(page, 3, false).toJSON())))
+
+        val byType = results().associateBy { it.type }
+        val videoResult = byType.getValue("visual_video").testResults!!
+        assertEquals(4_000_000L, (videoResult["transfer_size"] as Number).toLong())
+        assertEquals(1L, (videoResult["buffer_count"] as Number).toLong())
+        assertEquals(5.0, (videoResult["buffer_pct"] as Number).toDouble(), 0.001)
+        val webResult = byType.getValue("visual_web").testResults!!
+        assertEquals(500_000L, (webResult["bytes_downloaded"] as Number).toLong())
+        assertEquals(1000L, (webResult["kbps"] as Number).toLong())
+    }
+
+    /** A screen that opens visual tests, as the app's main screen does. */
+    class SurveyTestHost : AppCompatActivity(), SurveyTest.SurveyTestHandler {
+        val opened = mutableListOf<String>()
+        override fun onCreate(savedInstanceState: Bundle?) {
+            setTheme(androidx.appcompat.R.style.Theme_AppCompat_Light)
+            super.onCreate(savedInstanceState)
+        }
+        override fun openSurveyTest(testType: String) { opened += testType }
+    }
+
+    @Test
+    fun theSurveyTestPromptOpensTheVisualTestOnYesAndNothingOnNo() {
+        initWithLocation()
+        val host = Robolectric.buildActivity(SurveyTestHost::class.java).setup().get()
+        fun answer(action: DialogAction) {
+            SurveyTest.requestTest(host, "video_test", true)
+            val dialog = ShadowDialog.getLatestDialog() as MaterialDialog
+            assertTrue(dialog.isShowing)
+            dialog.getActionButton(action).performClick()
+            shadowOf(Looper.getMainLooper()).idle()
+            assertFalse(dialog.isShowing)
+        }
+        answer(DialogAction.NEGATIVE)
+        assertTrue(host.opened.isEmpty())
+        answer(DialogAction.POSITIVE)
+        assertEquals(listOf("video"), host.opened)
     }
 }

@@ -48,6 +48,8 @@ class TechSupportManagerImpl(private val mContext: Context,
     private val authenticator: IHDAuthenticate = HDAuthenticate.getInstance(mContext)
     private val sessionManager: SessionManager = this.authenticator.sessionManager
     private val api = TechSupportApi(mContext)
+    /** The measurement session to switch back to: while tech support is linked, measSession is the tech_support one. */
+    private val defaultMeasSession get() = sessionManager.getSessionBlocking("default")
 
     override
     fun getState(): TechSupportManager.State {
@@ -136,7 +138,7 @@ class TechSupportManagerImpl(private val mContext: Context,
 
             // The switch back to the measurement session runs even when postAction failed.
             withContext(Dispatchers.Main) {
-                val measSession = this@TechSupportManagerImpl.sessionManager.measSession
+                val measSession = this@TechSupportManagerImpl.defaultMeasSession
                 this@TechSupportManagerImpl.authenticator.switchDefaultSession(measSession) {
                     mLifecycle?.onNegotiateExpired()
                 }
@@ -228,7 +230,7 @@ class TechSupportManagerImpl(private val mContext: Context,
             }
 
             withContext(Dispatchers.Main) {
-                val measSession = this@TechSupportManagerImpl.sessionManager.measSession
+                val measSession = this@TechSupportManagerImpl.defaultMeasSession
                 // No callback is passed, so the lifecycle is not notified of an abort.
                 this@TechSupportManagerImpl.authenticator.switchDefaultSession(measSession, null)
             }
@@ -257,7 +259,7 @@ class TechSupportManagerImpl(private val mContext: Context,
             }
 
             withContext(Dispatchers.Main) {
-                val measSession = this@TechSupportManagerImpl.sessionManager.measSession
+                val measSession = this@TechSupportManagerImpl.defaultMeasSession
                 this@TechSupportManagerImpl.authenticator.switchDefaultSession(measSession, null)
             }
         }
@@ -297,7 +299,7 @@ class TechSupportManagerImpl(private val mContext: Context,
             this@TechSupportManagerImpl.api.disable()
 
             withContext(Dispatchers.Main) {
-                val measSession = this@TechSupportManagerImpl.sessionManager.measSession
+                val measSession = this@TechSupportManagerImpl.defaultMeasSession
                 this@TechSupportManagerImpl.authenticator.switchDefaultSession(measSession) {
                     setState(TechSupportManager.State.DISABLED)
                     mLifecycle?.onDisabled()
