@@ -53,6 +53,7 @@ import com.evtavo.hdmeasure.receivers.SurveyReceiver
 import com.evtavo.hdmeasure.receivers.SurveyTestReceiver
 import com.evtavo.hdmeasure.results.ResultManager
 import com.evtavo.hdmeasure.service.GeofenceIntentService
+import com.evtavo.hdmeasure.service.SampleCarrierConfigService
 import com.evtavo.hdmeasure.service.TestRunJobService
 import com.evtavo.hdmeasure.service.TestRunService
 import com.evtavo.hdmeasure.service.UploadJobService
@@ -79,6 +80,13 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowNetworkInfo
+import org.robolectric.shadows.ShadowImsMmTelManager
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import android.telephony.ims.ImsManager
+import android.telephony.ims.ImsMmTelManager
+import org.robolectric.shadows.ShadowSubscriptionManager
 import java.nio.file.Files
 import java.nio.file.Paths
 import java.util.concurrent.CountDownLatch
@@ -383,5 +391,33 @@ class MeasurementEngineTest {
         assertTrue(host.opened.isEmpty())
         answer(DialogAction.POSITIVE)
         assertEquals(listOf("video"), host.opened)
+    }
+
+    /** The device's IMS settings, which Robolectric reaches only through createForSubscriptionId. */
+    @Implements(ImsManager::class)
+    class ShadowImsSettings {
+        @Implementation
+        fun getImsMmTelManager(subscriptionId: Int): ImsMmTelManager = ImsMmTelManager.createForSubscriptionId(subscriptionId)
+    }
+
+    @Implements(ImsMmTelManager::class)
+    class ShadowMmTelSettings : ShadowImsMmTelManager() {
+        @Implementation
+        protected fun isAdvancedCallingSettingEnabled() = false
+    }
+
+    @Test
+    @Config(shadows = [ShadowImsSettings::class, ShadowMmTelSettings::class])
+    fun carrierConfigOverridesComeOnlyWithCarrierPrivileges() {
+        initWithLocation()
+        val telephony = shadowOf(app.getSystemService(TelephonyManager::class.java))
+        telephony.setSimCarrierId(100001)
+        ShadowSubscriptionManager.setDefaultDataSubscriptionId(1)
+        val service = Robolectric.buildService(SampleCarrierConfigService::class.java).create().get()
+        assertTrue(service.onLoadConfig(null).isEmpty)
+        telephony.setHasCarrierPrivileges(true)
+        val overrides = service.onLoadConfig(null)
+        assertTrue(overrides.getBoolean("carrier_volte_available_bool") && overrides.getBoolean("carrier_wfc_ims_available_bool"))
+        assertFalse(overrides.getBoolean("carrier_volte_provisioning_required_bool", true))
     }
 }
