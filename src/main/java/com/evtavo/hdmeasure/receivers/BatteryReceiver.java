@@ -39,19 +39,19 @@ public class BatteryReceiver extends BroadcastReceiver {
 			SharedPreferences sharedPreferences = PreferenceHelper.getPreferences(context);
 			// This flag is kept in preferences so that a single low-battery episode raises
 			// notification 2 only once. It is cleared again once the level is 15 or more.
-			boolean alreadyHasNotification = sharedPreferences.getBoolean("dataQuotaAlreadyReached", false);
+			boolean alreadyHasNotification = sharedPreferences.getBoolean("lowBatteryAlreadyNotified", false);
 
 			if (level < 15) {
 				if (!alreadyHasNotification) {
 
 					// create notification since we don't have one and battery is low
 					NotificationHelper.batteryNotification(context);
-					sharedPreferences.edit().putBoolean("dataQuotaAlreadyReached", true).apply();
+					sharedPreferences.edit().putBoolean("lowBatteryAlreadyNotified", true).apply();
 				}
 			}
 			else {
 				//battery charge is now 15% or higher
-				sharedPreferences.edit().putBoolean("dataQuotaAlreadyReached", false).apply();
+				sharedPreferences.edit().putBoolean("lowBatteryAlreadyNotified", false).apply();
 				// clear notification since we're above 15%
 				NotificationHelper.clearNotification(context, 2);
 			}
