@@ -105,6 +105,7 @@ class MeasurementEngineTest {
     private val app: Application = RuntimeEnvironment.getApplication()
     private val broadcasts = mutableListOf<String>()
     private val topics = mutableListOf<String>()
+    private val surveyTestTypes = mutableListOf<String>()
 
     @Before
     fun reset() {
@@ -122,6 +123,9 @@ class MeasurementEngineTest {
         LocalBroadcastManager.getInstance(app).registerReceiver(object : BroadcastReceiver() {
             override fun onReceive(context: Context, intent: Intent) { broadcasts += intent.action!!.substringAfterLast('.') }
         }, filter)
+        LocalBroadcastManager.getInstance(app).registerReceiver(object : BroadcastReceiver() {
+            override fun onReceive(context: Context, intent: Intent) { surveyTestTypes += intent.getStringExtra("com.evtavo.extras.EXTRA_TEST_TYPE")!! }
+        }, IntentFilter("com.evtavo.action.ACTION_SURVEY_TEST"))
     }
 
     /** A new user: permissions granted, a fresh fix, the config fetched, then measurements switched on. */
@@ -247,6 +251,8 @@ class MeasurementEngineTest {
         assertEquals("app_feedback", sentTo(SurveyReceiver::class.java).last().getStringExtra("extra_survey"))
         handle("action" to "run_survey_test", "survey_test" to "video_test")
         assertEquals("video_test", sentTo(SurveyTestReceiver::class.java).last().getStringExtra("survey_test"))
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals("video", surveyTestTypes.single())
         handle("action" to "check_update", "latest_version" to "99.0")
         assertNotNull(shadowOf(app.getSystemService(NotificationManager::class.java)).getNotification(6))
         topics.clear()
