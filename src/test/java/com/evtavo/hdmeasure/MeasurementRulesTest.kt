@@ -24,6 +24,7 @@ import com.evtavo.hdmeasure.testrun.Utils
 import com.evtavo.hdmeasure.twamp.TwampStatistics
 import com.evtavo.resetStatic
 import com.github.kittinunf.fuel.core.FuelManager
+import java.time.LocalTime
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
@@ -37,7 +38,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import java.time.LocalTime
 
 /** The rules background runs rest on: filters, rate limits, the data quota, and the throughput and TWAMP figures. */
 @RunWith(RobolectricTestRunner::class)
