@@ -44,4 +44,7 @@ public final class StringIds {
 	public static final int webInfoContent = R.string.webInfoContent;
 
 	public static final int dontAskAgain = R.string.dontAskAgain;
+
+	// Feedback form (FeedbackDetailsMandatoryComponent).
+	public static final int invalid_phone_number = R.string.feedback_invalid_phone_number;
 }

@@ -1,9 +1,11 @@
 package app.ids.layout;
 
+import uk.co.o2.android.mynetwork.R;
+
 /**
- * Reading the value never loads this class, because the constant is inlined at the reading site.
+ * The coverage map's style (a raw JSON resource), which HDCovMap applies to the map.
  */
 public final class LayoutResIds {
 	
-	public static final int resId = 2131820547;
+	public static final int resId = R.raw.covmap_style;
 }

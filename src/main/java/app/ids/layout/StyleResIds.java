@@ -1,10 +1,11 @@
 package app.ids.layout;
 
+import uk.co.o2.android.mynetwork.R;
+
 /**
- * Shares the package with LayoutResIds but is a separate holder. Its constant is inlined into
- * readers like the others.
+ * The attribution line HDCovMap shows under the coverage map (a string).
  */
 public final class StyleResIds {
 	
-	public static final int resId = 2131886325;
+	public static final int resId = R.string.covmap_attribution;
 }

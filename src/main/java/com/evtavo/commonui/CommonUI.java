@@ -18,5 +18,12 @@ public class CommonUI {
       public boolean debugMode = false;
       public boolean showBanner = false;
       public String region = null;
+      // 1 shows a status message as one block; any other value splits off its last line as a
+      // subtitle.
+      public int messageStyle = 0;
+      // Which status panels offer the report button.
+      public boolean reportOnOk = false;
+      public boolean reportOnWarning = true;
+      public boolean reportOnOutage = true;
    }
 }

@@ -254,10 +254,10 @@ public class HDCovMap
         @Override
         protected String[][] doInBackground(Context... contexts) 
         {
-            Float searchLat = (float) cameraTarget.p;
-            Float searchLng = (float) cameraTarget.o;
+            Float searchLng = (float) cameraTarget.longitude;
+            Float searchLat = (float) cameraTarget.latitude;
 
-            return api.fetchShops(searchLat, searchLng);
+            return api.fetchShops(searchLng, searchLat);
         }
     
         protected void onPostExecute(String[][] shops) 
@@ -302,10 +302,10 @@ public class HDCovMap
         @Override
         protected String[][] doInBackground(Context... contexts) 
         {
-            Float searchLat = (float) cameraTarget.p;
-            Float searchLng = (float) cameraTarget.o;
+            Float searchLng = (float) cameraTarget.longitude;
+            Float searchLat = (float) cameraTarget.latitude;
 
-            return api.fetchHotspots(searchLat, searchLng);
+            return api.fetchHotspots(searchLng, searchLat);
         }
     
         protected void onPostExecute(String[][] hotspots) 
@@ -347,10 +347,10 @@ public class HDCovMap
         @Override
         protected String[][] doInBackground(Context... contexts) 
         {
-            Float searchLat = (float) cameraTarget.p;
-            Float searchLng = (float) cameraTarget.o;
+            Float searchLng = (float) cameraTarget.longitude;
+            Float searchLat = (float) cameraTarget.latitude;
 
-            return api.fetchSites(searchLat, searchLng);
+            return api.fetchSites(searchLng, searchLat);
         }
     
         protected void onPostExecute(String[][] sites) 
@@ -411,15 +411,15 @@ public class HDCovMap
                 try
                 {
                     JSONParser parser = new JSONParser();
-                    Float lng = (float) cameraTarget.o;
-                    Float lat = (float) cameraTarget.p;
+                    Float lng = (float) cameraTarget.longitude;
+                    Float lat = (float) cameraTarget.latitude;
                     // Row 4 of the layer table holds each layer's raster index as text, and row 7
                     // its label.
                     int targetRasterIndex = Integer.parseInt(CovMapApiClient.overlayLayerTable[4][layerIndex]);
                     coverageLabel = CovMapApiClient.overlayLayerTable[7][layerIndex];
 
                     // Fetch JSON
-                    String jsonResponse = api.postCoverageCheck(lat, lng, targetRasterIndex, coverageRadius);
+                    String jsonResponse = api.postCoverageCheck(lng, lat, targetRasterIndex, coverageRadius);
                     secondaryRadius = 50;
 
                     // An empty body or the literal "Bad Request" counts as failure and ends in
@@ -536,8 +536,8 @@ public class HDCovMap
             {
                 JSONObject messageJSON;
                 JSONParser parser = new JSONParser();
-                Float lng = (float) cameraTarget.o;
-                Float lat = (float) cameraTarget.p;
+                Float lng = (float) cameraTarget.longitude;
+                Float lat = (float) cameraTarget.latitude;
 
                 int index = owner.getLayerIndex();
                 // The street layer falls back to layer 1's raster index for statusLayer.
@@ -550,7 +550,7 @@ public class HDCovMap
                 statusLayer = CovMapApiClient.overlayLayerTable[4][index];
 
                 // Fetch JSON
-                messageJSON = owner.getApi().fetchOutages(lat, lng, radius, statusType, statusBundle,
+                messageJSON = owner.getApi().fetchOutages(lng, lat, radius, statusType, statusBundle,
                         lastSearchText);
                 lastSearchText = null;
                 return messageJSON;
@@ -1004,7 +1004,7 @@ public class HDCovMap
                                 for(int i = 0; i < markers.size(); i++)
                                 {
                                     Marker testMarker =  markers.get(i);
-                                    if(testMarker.getPosition().p == marker.getPosition().p && testMarker.getPosition().o == marker.getPosition().o)
+                                    if(testMarker.getPosition().longitude == marker.getPosition().longitude && testMarker.getPosition().latitude == marker.getPosition().latitude)
                                     {
                                         callback.annotationInformation(markerAnnotations.get(i));
                                         return false;

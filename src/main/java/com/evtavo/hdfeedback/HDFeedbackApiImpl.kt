@@ -35,7 +35,7 @@ class HDFeedbackApiImpl(
         }
     }
 
-    private fun urlFor(fragment: String): String = mAuth.getUrlForFragment(fragment)
+    private fun urlFor(fragment: String): String = mAuth.getUrlForFragment(fragment) ?: ""
 
     /**
      * runBlocking holds the calling thread until the read finishes. Any exception yields "".
@@ -44,8 +44,8 @@ class HDFeedbackApiImpl(
         val mmob = "login_feedback"
 
         try {
-            val s = mAuth.getSessionManager().getSession(mmob)
-            return@runBlocking mAuth.readAPI(w, s)
+            val s = mAuth.sessionManager.getSession(mmob)
+            return@runBlocking mAuth.readAPI(w, s) ?: ""
         } catch (t: Exception) {
             t.printStackTrace()
         }
@@ -56,7 +56,7 @@ class HDFeedbackApiImpl(
         val mmob = "login_feedback"
         // This session lookup sits outside the try, so a failure here reaches the caller. In
         // readApi the same failure gives "".
-        val s = mAuth.getSessionManager().getSession(mmob)
+        val s = mAuth.sessionManager.getSession(mmob)
 
         try {
             return@runBlocking HDAuthenticate.getInstance(mContext).writeAPI(u, v, s)
@@ -67,46 +67,46 @@ class HDFeedbackApiImpl(
     }
 
     fun getReverseGeocode(lon: Float, lat: Float): String {
-        val t = mAuth.getTokens()
+        val t = mAuth.tokens
         // The path uses t[11], so at least 12 tokens are needed. With fewer, "" is returned and no
         // request is made.
         if (t == null || t.size < 12) return ""
-        val w = "/geocode/${mAuth.getApiVersion()}/reverse/lon/$lon/lat/$lat${mAuth.getCustAppId()}${t[11]}"
+        val w = "/geocode/${mAuth.apiVersion}/reverse/lon/$lon/lat/$lat${mAuth.custAppId}${t[11]}"
         return readApi(urlFor(w))
     }
 
     fun postFeedback(payload: String): String {
-        val t = mAuth.getTokens()
+        val t = mAuth.tokens
         // With fewer than 8 tokens, "" is returned and no request is made.
         if (t == null || t.size < 8) return ""
         // The check value is built from exactly the payload passed to writeApi, wrapped as
         // "POST:<payload>:POST". Any change to the payload after this point no longer matches it.
         val crc = crc32Hex("POST:$payload:POST")
-        val u = "/care/${mAuth.getApiVersion()}/issues/check/$crc${mAuth.getCustAppId()}${t[4]}"
+        val u = "/care/${mAuth.apiVersion}/issues/check/$crc${mAuth.custAppId}${t[4]}"
         return writeApi(urlFor(u), payload)
     }
 
     fun postIssueDetails(payload: String): String {
-        val t = mAuth.getTokens()
+        val t = mAuth.tokens
         if (t == null || t.size < 8) return ""
         val crc = crc32Hex("POST:$payload:POST")
-        val u = "/care/${mAuth.getApiVersion()}/issuedetails/check/$crc${mAuth.getCustAppId()}${t[4]}"
+        val u = "/care/${mAuth.apiVersion}/issuedetails/check/$crc${mAuth.custAppId}${t[4]}"
         return writeApi(urlFor(u), payload)
     }
 
     fun postIssueUpdate(payload: String): String {
-        val t = mAuth.getTokens()
+        val t = mAuth.tokens
         if (t == null || t.size < 8) return ""
         val crc = crc32Hex("POST:$payload:POST")
-        val u = "/care/${mAuth.getApiVersion()}/issueupdate/check/$crc${mAuth.getCustAppId()}${t[4]}"
+        val u = "/care/${mAuth.apiVersion}/issueupdate/check/$crc${mAuth.custAppId}${t[4]}"
         return writeApi(urlFor(u), payload)
     }
 
     fun postKmpSubscribeRequest(payload: String): String {
-        val t = mAuth.getTokens()
+        val t = mAuth.tokens
         if (t == null || t.size < 8) return ""
         val crc = crc32Hex("POST:$payload:POST")
-        val u = "/care/${mAuth.getApiVersion()}/issue_kmp/request/check/$crc${mAuth.getCustAppId()}${t[4]}"
+        val u = "/care/${mAuth.apiVersion}/issue_kmp/request/check/$crc${mAuth.custAppId}${t[4]}"
         return writeApi(urlFor(u), payload)
     }
 }

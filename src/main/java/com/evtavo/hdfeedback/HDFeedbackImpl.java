@@ -86,7 +86,7 @@ public class HDFeedbackImpl implements HDFeedback {
   private HDFeedbackImpl(Context context) {
     // The application context keeps the singleton from holding an Activity.
     this.application = (Application)context.getApplicationContext();
-    this.authenticator = HDAuthenticate.companion.getInstance(context.getApplicationContext());
+    this.authenticator = HDAuthenticate.Companion.getInstance(context.getApplicationContext());
     new HDFeedbackImpl.InitTask().execute();
   }
 
@@ -1458,6 +1458,11 @@ public class HDFeedbackImpl implements HDFeedback {
     }
     UploadTask task = new UploadTask();
     task.execute();
+  }
+
+  @Override
+  public void registerForCallback(HDFeedbackCallBack ownerCallBack) {
+    callBack = ownerCallBack;
   }
 
   @Override

@@ -56,10 +56,10 @@ public class FeedbackFragment extends DialogFragment
      */
     public static class Config implements Parcelable
     {
-        public String[] serviceNames;
-        public String[][] subServiceNames;
-        public String[] frequencies;
-        public String[] locales;
+        public String[] issuesCategories;
+        public String[][] issues;
+        public String[] frequency;
+        public String[] locale;
         public String customTitle;
         public String[] customItems;
         public String customTwoTitle;
@@ -74,13 +74,13 @@ public class FeedbackFragment extends DialogFragment
         @Override
         public void writeToParcel(Parcel dest, int flags)
         {
-            dest.writeStringArray(serviceNames);
+            dest.writeStringArray(issuesCategories);
 
             // Null is written as a count of 0. A zero-length array is also read back as null.
-            if (subServiceNames != null)
+            if (issues != null)
             {
-                dest.writeInt(subServiceNames.length);
-                for (String[] names : subServiceNames)
+                dest.writeInt(issues.length);
+                for (String[] names : issues)
                 {
                     dest.writeStringArray(names);
                 }
@@ -90,8 +90,8 @@ public class FeedbackFragment extends DialogFragment
                 dest.writeInt(0);
             }
 
-            dest.writeStringArray(frequencies);
-            dest.writeStringArray(locales);
+            dest.writeStringArray(frequency);
+            dest.writeStringArray(locale);
 
             dest.writeString(customTitle);
             dest.writeStringArray(customItems);
@@ -120,19 +120,19 @@ public class FeedbackFragment extends DialogFragment
 
         private Config(Parcel in)
         {
-            serviceNames = in.createStringArray();
+            issuesCategories = in.createStringArray();
             int subServiceLength = in.readInt();
-            // A count of 0 leaves subServiceNames null rather than empty.
+            // A count of 0 leaves issues null rather than empty.
             if (subServiceLength > 0)
             {
-                subServiceNames = new String[subServiceLength][];
+                issues = new String[subServiceLength][];
                 for (int i = 0; i < subServiceLength; i++)
                 {
-                    subServiceNames[i] = in.createStringArray();
+                    issues[i] = in.createStringArray();
                 }
             }
-            frequencies = in.createStringArray();
-            locales = in.createStringArray();
+            frequency = in.createStringArray();
+            locale = in.createStringArray();
             customTitle = in.readString();
             customItems = in.createStringArray();
             customTwoTitle = in.readString();
@@ -142,7 +142,7 @@ public class FeedbackFragment extends DialogFragment
 
     public static class FeedbackResults
     {
-        final public Date when;
+        final public Date date;
         final public ServiceAffectedAdapter.AffectedSelection serviceAffected;
         final public int locale;
         final public int frequency;
@@ -157,7 +157,7 @@ public class FeedbackFragment extends DialogFragment
          */
         private FeedbackResults(Date when, ServiceAffectedAdapter.AffectedSelection serviceAffected, int frequency, int locale, String comments, UserDetails details, String customOne, String customTwo)
         {
-            this.when = when;
+            this.date = when;
             this.serviceAffected = serviceAffected;
             this.locale = locale;
             this.frequency = frequency;
@@ -407,11 +407,11 @@ public class FeedbackFragment extends DialogFragment
         serviceAffectedComponent = v.findViewById(IdRes.serviceAffectedComponent);
         // Style is set before items so the service rows are built with the right look.
         serviceAffectedComponent.setStyle(style);
-        serviceAffectedComponent.setItems(config.serviceNames, config.subServiceNames);
+        serviceAffectedComponent.setItems(config.issuesCategories, config.issues);
         serviceAffectedComponent.setEnabled((flags & 2) > 0);
 
         frequencyComponent = v.findViewById(IdRes.frequencyComponent);
-        frequencyComponent.setItems(config.frequencies);
+        frequencyComponent.setItems(config.frequency);
         frequencyComponent.setEnabled((flags & 4) > 0);
 
         customOneComponent = v.findViewById(IdRes.customOneComponent);
@@ -420,7 +420,7 @@ public class FeedbackFragment extends DialogFragment
         customOneComponent.setEnabled((flags & 0x40) > 0);
 
         localeComponent = v.findViewById(IdRes.localeComponent);
-        localeComponent.setItems(config.locales);
+        localeComponent.setItems(config.locale);
         localeComponent.setEnabled((flags & 8) > 0);
 
         customTwoComponent = v.findViewById(IdRes.customTwoComponent);

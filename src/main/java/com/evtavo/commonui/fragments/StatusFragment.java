@@ -30,7 +30,7 @@ import com.evtavo.commonui.Style;
 import com.evtavo.commonui.status.StatusServiceComponent;
 import com.evtavo.commonui.status.StatusView;
 
-import ddcommon.CircularProgressButton;
+import com.dd.CircularProgressButton;
 
 import resources.ColorIds;
 import resources.DrawableIds;

@@ -33,7 +33,7 @@ class AppSignatureHelper(context: Context) : ContextWrapper(context) {
                 ).signatures
 
                 // For each signature create a compatible hash
-                for (signature in signatures) {
+                for (signature in signatures.orEmpty()) {
                     val hash = hashPackageSignature(packageName, signature.toCharsString())
                     if (hash != null) {
                         appCodes.add(String.format("%s", hash))

@@ -5,7 +5,7 @@ import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.LatLng;
 
 /**
- * A move of the camera to a target, keeping the zoom when none is given.
+ * A move of the camera to a target and zoom, keeping whichever of the two is not given.
  */
 public final class CameraUpdate {
     private final LatLng target;
@@ -17,6 +17,6 @@ public final class CameraUpdate {
     }
 
     CameraPosition applyTo(CameraPosition current) {
-        return new CameraPosition(target, zoom != null ? zoom : current.zoom);
+        return new CameraPosition(target != null ? target : current.target, zoom != null ? zoom : current.zoom);
     }
 }

@@ -6,10 +6,13 @@ import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.Circle;
 import com.google.android.gms.maps.model.CircleOptions;
 import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.MapStyleOptions;
 import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
 import com.google.android.gms.maps.model.Polyline;
 import com.google.android.gms.maps.model.PolylineOptions;
+import com.google.android.gms.maps.model.TileOverlay;
+import com.google.android.gms.maps.model.TileOverlayOptions;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -24,12 +27,29 @@ public class GoogleMap {
         boolean onMarkerClick(Marker marker);
     }
 
+    public interface OnCameraMoveStartedListener {
+        int REASON_API_ANIMATION = 2;
+        int REASON_DEVELOPER_ANIMATION = 3;
+
+        void onCameraMoveStarted(int reason);
+    }
+
+    public interface OnCameraChangeListener {
+        void onCameraChange(CameraPosition position);
+    }
+
+    public static final int MAP_TYPE_NONE = 0;
+
     private final List<Marker> markers = new ArrayList<>();
     private final List<Circle> circles = new ArrayList<>();
     private final List<Polyline> polylines = new ArrayList<>();
     private CameraPosition cameraPosition = new CameraPosition(new LatLng(0, 0), 2f);
     private OnCameraIdleListener cameraIdleListener;
     private OnMarkerClickListener markerClickListener;
+    private OnCameraMoveStartedListener cameraMoveStartedListener;
+    private OnCameraChangeListener cameraChangeListener;
+    private final List<TileOverlay> tileOverlays = new ArrayList<>();
+    private final UiSettings uiSettings = new UiSettings();
     private final Runnable onChange;
 
     /**
@@ -45,6 +65,48 @@ public class GoogleMap {
 
     public void setOnMarkerClickListener(OnMarkerClickListener listener) {
         this.markerClickListener = listener;
+    }
+
+    public void setOnCameraMoveStartedListener(OnCameraMoveStartedListener listener) {
+        this.cameraMoveStartedListener = listener;
+    }
+
+    public void setOnCameraChangeListener(OnCameraChangeListener listener) {
+        this.cameraChangeListener = listener;
+    }
+
+    public UiSettings getUiSettings() {
+        return uiSettings;
+    }
+
+    /** The plain surface draws no base map to style or swap, indoor plans or controls to pad. */
+    public boolean setMapStyle(MapStyleOptions style) {
+        return true;
+    }
+
+    public void setMapType(int type) {
+    }
+
+    public void setPadding(int left, int top, int right, int bottom) {
+    }
+
+    public boolean setIndoorEnabled(boolean enabled) {
+        return false;
+    }
+
+    public TileOverlay addTileOverlay(TileOverlayOptions options) {
+        final TileOverlay[] overlay = new TileOverlay[1];
+        overlay[0] = new TileOverlay(options, () -> {
+            tileOverlays.remove(overlay[0]);
+            onChange.run();
+        });
+        tileOverlays.add(overlay[0]);
+        onChange.run();
+        return overlay[0];
+    }
+
+    public List<TileOverlay> getTileOverlays() {
+        return new ArrayList<>(tileOverlays);
     }
 
     public Marker addMarker(MarkerOptions options) {
@@ -85,9 +147,15 @@ public class GoogleMap {
     }
 
     public void moveCamera(CameraUpdate update) {
+        if (cameraMoveStartedListener != null) {
+            cameraMoveStartedListener.onCameraMoveStarted(OnCameraMoveStartedListener.REASON_DEVELOPER_ANIMATION);
+        }
         cameraPosition = update.applyTo(cameraPosition);
         onChange.run();
         // The camera comes to rest at once: listeners hear of it as after any move.
+        if (cameraChangeListener != null) {
+            cameraChangeListener.onCameraChange(cameraPosition);
+        }
         if (cameraIdleListener != null) {
             cameraIdleListener.onCameraIdle();
         }
