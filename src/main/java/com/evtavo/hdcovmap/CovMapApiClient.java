@@ -505,9 +505,8 @@ class CovMapApiClient {
                     }
                 }
             } else {
-                // With no visibility list every layer is shown. This table has 7 rows, so row 7
-                // (the icon) is absent and readers must check the length first.
-                configArray = new String[7][overlayLayerElementList.size() + 1];
+                // With no visibility list every layer is shown, in the same 8 rows.
+                configArray = new String[8][overlayLayerElementList.size() + 1];
 
                 configArray[0][0] = "-";
                 configArray[1][0] = "" + 1;
@@ -532,6 +531,7 @@ class CovMapApiClient {
                     configArray[4][index] = "" + i;
                     configArray[5][index] = new Gson().toJson(e.getLayerBarDescriptions());
                     configArray[6][index] = new Gson().toJson(e.getLayerLegend());
+                    configArray[7][index] = e.getLayerIcon();
 
                     index++;
                 }
