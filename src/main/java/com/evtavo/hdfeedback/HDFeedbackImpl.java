@@ -20,6 +20,7 @@ import androidx.core.content.ContextCompat;
 
 import com.evtavo.hdauthenticate.HDAuthenticate;
 import com.evtavo.hdauthenticate.IHDAuthenticate;
+import com.evtavo.shared.entity.HdmobileAFstate;
 import com.evtavo.shared.entity.Hdmobilefeedbackissue;
 import com.evtavo.shared.entity.InitParams;
 import com.evtavo.shared.entity.MainConfig;
@@ -39,6 +40,7 @@ import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
 import java.util.TimeZone;
 import java.util.UUID;
 
@@ -297,6 +299,23 @@ public class HDFeedbackImpl implements HDFeedback {
         }
         else {
           doNotUseAF = false;
+        }
+
+        // Text and actions shown for each display state of a report, and the display state of
+        // each auto-feedback message state.
+        if (pms.getHdmobileAFstates() != null) {
+          stateTemplates = new JSONObject();
+          for (Map.Entry<String, HdmobileAFstate> state : pms.getHdmobileAFstates().entrySet()) {
+            JSONObject template = new JSONObject();
+            JSONArray actions = new JSONArray();
+            actions.addAll(state.getValue().getA());
+            template.put("t", state.getValue().getT());
+            template.put("a", actions);
+            stateTemplates.put(state.getKey(), template.toJSONString());
+          }
+        }
+        if (pms.getHdmobileAFstatesmapping() != null) {
+          messageStateNames = new JSONObject(pms.getHdmobileAFstatesmapping());
         }
 
         kmpErrorCodes = config.getLocalisationStringList("watchpointExceptionEnumValues");

@@ -3,6 +3,7 @@ package com.evtavo.hdfeedback
 import android.app.Application
 import android.view.View
 import android.widget.Button
+import android.widget.DatePicker
 import android.widget.TextView
 import androidx.fragment.app.FragmentActivity
 import backend.BackendServer
@@ -42,6 +43,7 @@ class HDFeedbackTest {
     private val heard = mutableListOf<String>()
     private lateinit var feedback: HDFeedback
     private lateinit var form: FeedbackFragment
+    private var details: JSONObject? = null
 
     @Before
     fun setUp() {
@@ -52,8 +54,9 @@ class HDFeedbackTest {
         resetStatic(HDFeedbackImpl::class.java, "instance")
         feedback = HDFeedbackImpl.getInstance(app)
         await("feedback options from the served config") { feedback.issuesCategories != null }
-        feedback.registerForCallback(Proxy.newProxyInstance(javaClass.classLoader, arrayOf(HDFeedbackCallBack::class.java)) { _, m, _ ->
+        feedback.registerForCallback(Proxy.newProxyInstance(javaClass.classLoader, arrayOf(HDFeedbackCallBack::class.java)) { _, m, args ->
             heard += m.name
+            if (m.name == "feedbackDetailsUpdate") details = args[0] as JSONObject
             null
         } as HDFeedbackCallBack)
     }
@@ -148,13 +151,15 @@ class HDFeedbackTest {
         sync()
         assertEquals(mapOf("1" to "received"), flags())
         assertTrue(feedback.displayFeedbackForIssue("1"))
+        assertEquals("We've fixed the problem you reported. Is it working for you now?", details!!["text"])
+        assertEquals(listOf("yes", "no"), details!!["actions"])
         await("read state sent") { backend.server.requests().any { it.contains("/issueupdate/") } }
         sync()
         assertEquals(mapOf("1" to "read"), flags())
     }
 
     @Test
-    fun missingMandatoryOrContactDetailsAreRefused() {
+    fun theFormRefusesMissingDetailsAndKeepsAPickedDate() {
         var submitted = false
         showForm(0x100 or 0x1 or 0x10 or 0x20) { submitted = true }
         val next = section(R.id.detailsMandatoryComponent).findViewById<Button>(R.id.submit)!!
@@ -165,7 +170,8 @@ class HDFeedbackTest {
         next.performClick()
         assertTrue(shown(R.id.whenComponent))
 
-        click(R.id.whenComponent, "Yesterday")
+        click(R.id.whenComponent, "Pick a date")
+        section(R.id.whenComponent).findViewById<DatePicker>(R.id.whenDatePicker)!!.updateDate(2026, 0, 15)
         type(R.id.detailsComponent, R.id.name, "Ann")
         section(R.id.submitButton).performClick()
         assertEquals("Please correct user details", ShadowToast.getTextOfLatestToast())
@@ -174,6 +180,7 @@ class HDFeedbackTest {
         section(R.id.submitButton).performClick()
         assertTrue(submitted)
         assertEquals("07912 345678", form.results.details.phone)
+        assertEquals("2026-01-15", java.text.SimpleDateFormat("yyyy-MM-dd").format(form.results.date))
     }
 
     @Test

@@ -126,10 +126,16 @@ public class FeedbackWhenComponent extends LinearLayout
     }
 
     /**
-     * Null until a button is clicked, and again after pick-date is chosen.
+     * Null until a button is clicked. After pick-date, the date the picker shows.
      */
     public Date getSelectedDate()
     {
+        if(selectedDate == null && datePicker.getVisibility() == VISIBLE)
+        {
+            Calendar c = Calendar.getInstance();
+            c.set(datePicker.getYear(), datePicker.getMonth(), datePicker.getDayOfMonth());
+            return c.getTime();
+        }
         return selectedDate;
     }
 
