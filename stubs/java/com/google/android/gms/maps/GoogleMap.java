@@ -1,5 +1,6 @@
 // Stand-in for Google Play services maps' GoogleMap (Play services can't run here): it records
-// the markers, circles, lines and camera the app sets, and reports camera moves as the map does.
+// the markers, circles, lines, tile overlays and camera the app sets, and reports camera moves as
+// the map does.
 package com.google.android.gms.maps;
 
 import com.google.android.gms.maps.model.CameraPosition;
