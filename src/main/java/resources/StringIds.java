@@ -36,4 +36,13 @@ public final class StringIds {
 
 	/** Takes the covered share in percent. */
 	public static final int bearerCoverageFormat = R.string.card_radio_bearer_coverage;
+
+	// Network status panel (StatusFragment).
+	public static final int notifyTitle = R.string.status_notify_title;
+
+	public static final int phoneHint = R.string.status_phone_hint;
+
+	public static final int emailHint = R.string.status_email_hint;
+
+	public static final int errorTitle = R.string.status_error_title;
 }
