@@ -52,7 +52,6 @@ public class GoogleMap {
     private final List<TileOverlay> tileOverlays = new ArrayList<>();
     private final UiSettings uiSettings = new UiSettings();
     private final Runnable onChange;
-    private final UiSettings uiSettings = new UiSettings();
 
     /**
      * @param onChange run after anything shown on the map changed (the map's view redraws)
@@ -173,10 +172,6 @@ public class GoogleMap {
         circles.clear();
         polylines.clear();
         onChange.run();
-    }
-
-    public UiSettings getUiSettings() {
-        return uiSettings;
     }
 
     public List<Marker> getMarkers() {
