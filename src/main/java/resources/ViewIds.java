@@ -3,7 +3,8 @@ package resources;
 import uk.co.o2.android.mynetwork.R;
 
 /**
- * Views of the tech support screen and of the visual tests' layouts (the bindings).
+ * Views of the tech support screen and of the visual tests' layouts (the bindings), and of the portal's
+ * alert lists and registration slides.
  */
 public final class ViewIds {
 
@@ -58,4 +59,53 @@ public final class ViewIds {
 	public static final int youtubeSubtitleText = R.id.youtubeSubtitleText;
 
 	public static final int youtubePlayerView = R.id.youtubePlayerView;
+
+	// hdportal: alert cards and lists, registration slides.
+	public static final int addPlaceFab = R.id.addPlaceFab;
+
+	public static final int alert_manage = R.id.alert_manage;
+
+	public static final int alerts_count = R.id.alerts_count;
+
+	public static final int alerts_list = R.id.alerts_list;
+
+	public static final int confirmValue = R.id.confirmValue;
+
+	public static final int emailCodeRequestButton = R.id.emailCodeRequestButton;
+
+	public static final int emailCodeSubmitButton = R.id.emailCodeSubmitButton;
+
+	public static final int issues_manage = R.id.issues_manage;
+
+	public static final int iv_alert_led = R.id.iv_alert_led;
+
+	public static final int kmp_active = R.id.kmp_active;
+
+	public static final int kmp_disabled = R.id.kmp_disabled;
+
+	public static final int led_image = R.id.led_image;
+
+	public static final int logEmailCodeEditText = R.id.logEmailCodeEditText;
+
+	public static final int lv_alerts = R.id.lv_alerts;
+
+	public static final int nameEditText = R.id.nameEditText;
+
+	public static final int ni_all = R.id.ni_all;
+
+	public static final int passwordProgress = R.id.passwordProgress;
+
+	public static final int passwordValue = R.id.passwordValue;
+
+	public static final int portal_register_email_value = R.id.portal_register_email_value;
+
+	public static final int pwp_name = R.id.pwp_name;
+
+	public static final int strengthText = R.id.strengthText;
+
+	public static final int swipeRefreshLayout = R.id.swipeRefreshLayout;
+
+	public static final int tv_alert_name = R.id.tv_alert_name;
+
+	public static final int tv_alert_status = R.id.tv_alert_status;
 }

@@ -46,7 +46,8 @@ class PortalActivity : AppCompatActivity(), PortalActivityCallback {
     private var settingsListener: (() -> Unit)? = null
     private var deleteListener: (() -> Unit)? = null
     private var editListener: (() -> Unit)? = null
-    private var forceRefresh = false
+    // A field, read and set by the portal's fragments; the accessors below serve Java callers.
+    @JvmField var forceRefresh = false
 
     fun getForceRefresh() = forceRefresh
 
@@ -152,7 +153,7 @@ class PortalActivity : AppCompatActivity(), PortalActivityCallback {
 
         // When protected, the summary fragment is added only after the dialog reports success. A
         // refusal closes the activity.
-        if (security.getProtected()) {
+        if (security.protected) {
             security.protectionDialog(this, true, false) {
                 if (it) {
                     fragment = Fragment.instantiate(this, PortalSummaryFragment::class.java.name) as PortalBaseFragment

@@ -82,7 +82,7 @@ class PortalAccount : Fragment() {
         super.onActivityCreated(savedInstanceState)
 
         // The form is only made visible and filled when logged in.
-        if (!HDAuthenticate.getInstance(requireContext()).isLoggedIn()) {
+        if (!HDAuthenticate.getInstance(requireContext()).isLoggedIn) {
             return
         }
 

@@ -19,7 +19,6 @@ import kotlin.properties.Delegates
 import kotlinx.serialization.json.JsonPrimitive
 
 import org.jetbrains.anko.doAsync
-import org.json.simple.JSONArray
 
 import res.StringRes
 
@@ -83,9 +82,9 @@ class PortalIssueDetails : PortalDetails() {
         // at the same position in items. Each eVal must parse as an Int. With no match, the result
         // is "Unknown".
         var index = 0
-        for (eVal in obj.eVals as JSONArray) {
-            if ((eVal as String).toInt() == key) {
-                return (obj.items as JSONArray)[index] as String
+        for (eVal in obj.eVals) {
+            if (eVal.toInt() == key) {
+                return obj.items[index]
             }
             ++index
         }
@@ -202,7 +201,7 @@ class PortalIssueDetails : PortalDetails() {
 
             pairs.add(Pair(
                     (conf.localisation["healthFeedbackLoc"] as? JsonPrimitive)?.content ?: "Location:",
-                    lookupLabel(params.hdmobilefeedbackfrequency, response.location)
+                    lookupLabel(params.hdmobilefeedbacklocale, response.location)
             ))
 
             pairs.add(Pair(

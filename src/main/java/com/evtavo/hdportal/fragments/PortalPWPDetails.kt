@@ -195,11 +195,11 @@ class PortalPWPDetails : PortalDetails() {
         addDetail(getString(StringRes.portal_place_alert_last_status_check_on), response.owps[0].last_checked.substring(0,response.owps[0].last_checked.lastIndexOf(" ")))
         addDetail(getString(StringRes.portal_place_alert_current_status), renderLedStatus(response.owps[0].led_status))
         // Add outgoing message
-        addMessage(PortalDetails.FromMessageKmp("Alert Place Request Submitted\n"+response.owps[0].address, response.owps[0].created))
+        addMessage(FromMessageKmp("Alert Place Request Submitted\n"+response.owps[0].address, response.owps[0].created))
 
         // Add pre-existing messages
         for(msg in response.messages) {
-            addMessage(PortalDetails.ToMessage(msg.message_data.message,
+            addMessage(ToMessage(msg.message_data.message,
                     msg.message_data.timestamp))
         }
 

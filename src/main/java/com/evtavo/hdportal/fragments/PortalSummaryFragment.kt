@@ -148,7 +148,7 @@ class PortalSummaryFragment: PortalBaseFragment() {
             view.find<ImageView>(ViewIds.itemIcon).setImageDrawable(ContextCompat.getDrawable(context, item.imgRes))
             // Sections that need sign-in show a sign-in prompt instead of their content until the
             // user logs in.
-            if (item.isSigninRequired && !HDAuthenticate.getInstance(context).isLoggedIn()) {
+            if (item.isSigninRequired && !HDAuthenticate.getInstance(context).isLoggedIn) {
                 view.find<RelativeLayout>(ViewIds.signinLayout).setVisibility(View.VISIBLE)
                 view.find<Button>(ViewIds.signinButton).setOnClickListener { onSigninClick(it) }
             } else {

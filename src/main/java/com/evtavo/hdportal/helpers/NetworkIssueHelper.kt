@@ -75,13 +75,13 @@ class NetworkIssueHelper(context: Context) {
             } else if (issue.metadata.autofeedbackState != null && issue.metadata.autofeedbackState == 750) {
                 simpleState = niStates[750]
             } else {
-                // The auto-feedback code, as a string, maps to a key in states, whose T text is
+                // The auto-feedback code, as a string, maps to a key in states, whose t text is
                 // shown. A missing mapping or state leaves simpleState unchanged.
                 val key = statesMapping?.get(issue.metadata.autofeedbackState.toString())
                 if (key != null) {
                     val afState = states?.get(key)
                     if (afState != null)
-                        simpleState = afState.T
+                        simpleState = afState.t
                 }
 
             }

@@ -20,7 +20,7 @@ class PortalHelper(private val context: Context) : GoogleApiClient.ConnectionCal
         client = GoogleApiClient.Builder(context)
             .addConnectionCallbacks(this)
             .addOnConnectionFailedListener(this)
-            .addApi(Auth.b)
+            .addApi(Auth.CREDENTIALS_API)
             .build()
 
         client.connect()

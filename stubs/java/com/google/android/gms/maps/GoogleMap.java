@@ -31,6 +31,7 @@ public class GoogleMap {
     private OnCameraIdleListener cameraIdleListener;
     private OnMarkerClickListener markerClickListener;
     private final Runnable onChange;
+    private final UiSettings uiSettings = new UiSettings();
 
     /**
      * @param onChange run after anything shown on the map changed (the map's view redraws)
@@ -78,6 +79,10 @@ public class GoogleMap {
         polylines.add(polyline[0]);
         onChange.run();
         return polyline[0];
+    }
+
+    public UiSettings getUiSettings() {
+        return uiSettings;
     }
 
     public CameraPosition getCameraPosition() {

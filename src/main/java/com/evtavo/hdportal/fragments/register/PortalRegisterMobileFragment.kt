@@ -10,6 +10,8 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.view.inputmethod.InputMethodManager
+import android.widget.Button
+import android.widget.EditText
 import android.widget.Toast
 
 import com.afollestad.materialdialogs.MaterialDialog
@@ -21,12 +23,11 @@ import com.google.i18n.phonenumbers.PhoneNumberUtil
 import com.evtavo.hdportal.HDPortal
 import com.evtavo.hdportal.PortalApi
 import com.evtavo.hdportal.PortalApiImpl
+import com.evtavo.hdportal.R
 import com.evtavo.hdportal.fragments.SlideFragment
 import com.evtavo.hdportal.helpers.PortalHelper
 
 import java.util.regex.Pattern
-
-import kotlinx.android.synthetic.main.fragment_portal_register_mobile.*
 
 import org.jetbrains.anko.doAsync
 
@@ -43,6 +44,11 @@ class PortalRegisterMobileFragment : SlideFragment(){
 
     lateinit var portalApi: PortalApi
     var confirmed = false
+    // The views of fragment_portal_register_mobile.
+    private val portal_register_mobile_value get() = requireView().findViewById<EditText>(R.id.portal_register_mobile_value)
+    private val portal_register_mobile_button get() = requireView().findViewById<Button>(R.id.portal_register_mobile_button)
+    private val portal_register_mobile_code_value get() = requireView().findViewById<EditText>(R.id.portal_register_mobile_code_value)
+    private val portal_register_mobile_code_button get() = requireView().findViewById<Button>(R.id.portal_register_mobile_code_button)
     @Suppress("PrivatePropertyName")
     private var hintEnabled:Boolean = true
     var waitingDialog: MaterialDialog? = null

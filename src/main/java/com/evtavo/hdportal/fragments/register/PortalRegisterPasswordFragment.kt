@@ -55,13 +55,14 @@ class PortalRegisterPasswordFragment: SlideFragment() {
     }
 
     /**
-     * storeData must run first, because register sends parent.password. The result only reflects
-     * local validation, since register runs asynchronously.
+     * storeData must run first, because register sends parent.password. Only a valid password is
+     * registered; the result only reflects local validation, since register runs asynchronously.
      */
     override fun canSlide(): Boolean {
         storeData()
-        register()
-        return checkPasswordValid()
+        val valid = checkPasswordValid()
+        if (valid) register()
+        return valid
     }
 
     /**

@@ -91,7 +91,7 @@ class SummaryMeasurements(
         rootView.findViewById<Button>(ViewIds.measurements_button).setOnClickListener { onMeasurementsClicked(it) }
     }
 
-    override fun loadData(done: () -> Unit) {
+    override fun loadData(done: (() -> Unit)?) {
 
     }
 

@@ -1,0 +1,3 @@
+package com.evtavo.hdportal.models.mynetwork
+
+data class PasswordRules(val data: Data)
