@@ -13,8 +13,8 @@ import com.evtavo.hdportal.models.mynetwork.SettingsResponse
 import com.evtavo.hdportal.models.mynetwork.WatchPointEvents
 
 /**
- * The portal's calls to the backend, for the signed-in user. Each call blocks and throws an
- * IOException when the request fails; refresh = true skips the cached answer.
+ * The portal's calls to the backend, for the signed-in user. Each call blocks and throws a
+ * FuelError when the request fails; refresh = true skips the cached answer.
  */
 interface PortalApi {
     fun getMnSummary(refresh: Boolean): MnSummary

@@ -119,7 +119,7 @@ class HDPortalTest {
         else -> emptyList()
     }
 
-    private fun mapOf(fragment: Fragment): GoogleMap {
+    private fun mapIn(fragment: Fragment): GoogleMap {
         var map: GoogleMap? = null
         (fragment.childFragmentManager.findFragmentById(R.id.map) as SupportMapFragment).getMapAsync { map = it }
         await("map") { map != null }
@@ -161,7 +161,7 @@ class HDPortalTest {
         await("messages") { activity.findViewById<LinearLayout>(R.id.messagesContainer)?.childCount == 2 }
         val rows = activity.findViewById<LinearLayout>(R.id.detailsContainer).texts()
         assertTrue(rows.containsAll(listOf("NI-$id", "Slough High Street", "Mobile App", "Submitted")))
-        assertEquals(51.5095, mapOf(details).markers.single().position.latitude, 1e-9)
+        assertEquals(51.5095, mapIn(details).markers.single().position.latitude, 1e-9)
         // The form's answers under their own labels: frequency 2 is "Often", location 2 "Outdoors".
         val form = activity.findViewById<FromMessageComponent>(R.id.msgContent).items
         assertTrue(form.toString(), form.containsAll(listOf("Issue Type:" to "Slow data", "Frequency:" to "Often", "Location:" to "Outdoors")))

@@ -108,15 +108,15 @@ class PortalAlertsFragment: Fragment() {
 
                 val list = api.getMnPwpList(forceRefresh)
 
-                // Existing items are replaced, not merged, so a repeated load leaves no
-                // duplicates.
-                items.clear()
-
-                list.data.forEach { device ->
-                    items.add(device)
-                }
-
                 requireActivity().runOnUiThread {
+                    // Existing items are replaced, not merged, so a repeated load leaves no
+                    // duplicates. The adapter wraps this list, so it changes on the UI thread only.
+                    items.clear()
+
+                    list.data.forEach { device ->
+                        items.add(device)
+                    }
+
                     adapter.notifyDataSetInvalidated()
                 }
 
@@ -137,11 +137,11 @@ class PortalAlertsFragment: Fragment() {
                 // If the quota fetch fails, the button's visibility stays as it was.
                 val maxQuota = api.getQuota()
 
-                // Only offer adding another place while under the quota
-                if (items.size < maxQuota){
-                    requireActivity().runOnUiThread {
-                        view?.findViewById<FloatingActionButton>(ViewIds.addPlaceFab)?.visibility = View.VISIBLE
-                    }
+                // Only offer adding another place while under the quota; items is read on the UI
+                // thread, after the list posted above has filled it.
+                requireActivity().runOnUiThread {
+                    view?.findViewById<FloatingActionButton>(ViewIds.addPlaceFab)?.visibility =
+                        if (items.size < maxQuota) View.VISIBLE else View.GONE
                 }
             } catch (e: Exception){
                 e.printStackTrace()

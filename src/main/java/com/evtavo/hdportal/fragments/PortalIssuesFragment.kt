@@ -79,14 +79,13 @@ class PortalIssuesFragment : Fragment() {
                 try {
                     setRefreshing(true)
                     val mnNetworkIssueResponse = api.getMnNetworkIssueList(refresh)
-                    // The adapter wraps this same list, so clearing and refilling it changes the
-                    // rows directly. They are redrawn by the notify call posted to the UI thread
-                    // below.
-                    items.clear()
-                    for (issue in mnNetworkIssueResponse.data) {
-                        items.add(issue)
-                    }
                     requireActivity().runOnUiThread {
+                        // The adapter wraps this same list, so it is cleared and refilled on the
+                        // UI thread, and redrawn by the notify call below.
+                        items.clear()
+                        for (issue in mnNetworkIssueResponse.data) {
+                            items.add(issue)
+                        }
                         // The fragment's view can be destroyed while the request runs in the
                         // background, so the list and empty view are touched only while a view
                         // still exists.
