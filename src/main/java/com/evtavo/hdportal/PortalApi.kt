@@ -2,6 +2,7 @@ package com.evtavo.hdportal
 
 import com.evtavo.hdportal.models.mynetwork.AddPwpResponse
 import com.evtavo.hdportal.models.mynetwork.GeocodeResponse
+import com.evtavo.hdportal.models.mynetwork.KmpResponse
 import com.evtavo.hdportal.models.mynetwork.MnSummary
 import com.evtavo.hdportal.models.mynetwork.NetworkIssueEvents
 import com.evtavo.hdportal.models.mynetwork.NetworkIssueList
@@ -35,6 +36,9 @@ interface PortalApi {
     fun registerVerifyMobile(mobile: String, auto: Boolean): Boolean
     fun registerVerifyMobileCode(mobile: String, code: String): Boolean
     fun getPasswordRules(): PasswordRules
+    /** Keep-me-posted on the network at a place, for the signed-in user or a mobile number. */
+    fun registerKmp(name: String, lon: Double, lat: Double): KmpResponse
+    fun registerKmpMobile(mobile: String, name: String, lon: Double, lat: Double): KmpResponse
     /** Forgets every cached answer, e.g. after another user signs in. */
     fun clear()
 }

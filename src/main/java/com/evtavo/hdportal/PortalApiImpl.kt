@@ -4,6 +4,7 @@ import android.content.Context
 import com.evtavo.hdauthenticate.HDAuthenticate
 import com.evtavo.hdportal.models.mynetwork.AddPwpResponse
 import com.evtavo.hdportal.models.mynetwork.GeocodeResponse
+import com.evtavo.hdportal.models.mynetwork.KmpResponse
 import com.evtavo.hdportal.models.mynetwork.MnSummary
 import com.evtavo.hdportal.models.mynetwork.NetworkIssueEvents
 import com.evtavo.hdportal.models.mynetwork.NetworkIssueList
@@ -43,7 +44,8 @@ class PortalApiImpl(context: Context) : PortalApi {
 
     private val gson = Gson()
 
-    private fun send(request: Request): String = request.responseString().third.get()
+    // Like HDAuthenticate's own requests, each on a connection of its own.
+    private fun send(request: Request): String = request.header("Connection", "close").responseString().third.get()
 
     private fun read(path: String, refresh: Boolean = true): String {
         if (!refresh) cache[path]?.let { return it }
@@ -106,6 +108,12 @@ class PortalApiImpl(context: Context) : PortalApi {
         success("signup/verify/mobile", "mobile" to mobile, "code" to code)
 
     override fun getPasswordRules(): PasswordRules = gson.fromJson(read("password_rules"), PasswordRules::class.java)
+
+    override fun registerKmp(name: String, lon: Double, lat: Double) =
+        KmpResponse(success("mn/kmp/register", "name" to name, "lon" to lon, "lat" to lat))
+
+    override fun registerKmpMobile(mobile: String, name: String, lon: Double, lat: Double) =
+        KmpResponse(success("mn/kmp/register", "mobile" to mobile, "name" to name, "lon" to lon, "lat" to lat))
 
     override fun clear() = cache.clear()
 }

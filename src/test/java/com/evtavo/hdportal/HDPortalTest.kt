@@ -92,6 +92,9 @@ class HDPortalTest {
         val email = "portal${++users}@example.com"
         auth.register(JSONObject(mapOf("name" to "Portal User", "email" to email, "pwd" to "Secret-9x", "signup" to true)))
         auth.apiLogin(email, "Secret-9x")
+        // The session checks that signing in starts answer in the background: wait until the server hears no more.
+        var seen = -1
+        await("quiet server") { (server.requests().size == seen).also { seen = server.requests().size; Thread.sleep(300) } }
         email
     }
 
@@ -135,10 +138,11 @@ class HDPortalTest {
 
         signIn()
         reportIssue("issue=1&frequency=1&location=2&comments=No+signal&issue_location=Slough&Latitude=51.51&Longitude=-0.59")
+        assertTrue(PortalApiImpl(app).registerKmp("Home", -0.2, 51.6).isSuccess)
         val activity = portal()
         await("alert places card") { activity.text(R.id.alerts_count) == "0 of 3 places" }
         await("issues card") { activity.text(R.id.ni_all) == "1" }
-        assertEquals("0", activity.text(R.id.kmp_active))
+        assertEquals("1", activity.text(R.id.kmp_active))
         assertEquals("Measurements are off", activity.text(R.id.measurements_status))
     }
 
@@ -148,12 +152,18 @@ class HDPortalTest {
         val id = reportIssue("issue=10&frequency=2&location=2&comments=Slow+at+lunch&issue_location=Slough+High+Street" +
             "&Latitude=51.5095&Longitude=-0.595")
         server.replyToIssue(id, "We are looking into it")
+        // Keep me posted on a place 300 m away: its row tells of the issue close by.
+        assertTrue(PortalApiImpl(app).registerKmp("Gym", -0.591, 51.507).isSuccess)
         val activity = portal()
         await("issues card") { activity.text(R.id.ni_all) == "1" }
         activity.click(R.id.issues_manage)
-        await("issue row") { activity.findViewById<ListView>(R.id.issuesList)?.childCount == 1 }
+        await("issue rows") { activity.findViewById<ListView>(R.id.issuesList)?.childCount == 2 }
         assertEquals("Location: Slough High Street", activity.text(R.id.issueTitle))
         assertEquals("Status: Submitted", activity.text(R.id.issueSubtitle))
+        val kmp = activity.findViewById<ListView>(R.id.issuesList).getChildAt(1)
+        assertEquals("Location: Gym", kmp.findViewById<TextView>(R.id.issueTitle).text.toString())
+        assertEquals("Network issues close by", kmp.findViewById<TextView>(R.id.issueSubtitle).text.toString())
+        assertEquals(View.VISIBLE, kmp.findViewById<View>(R.id.ledIcon).visibility)
 
         activity.findViewById<ListView>(R.id.issuesList).getChildAt(0).performClick()
         await("details") { activity.supportFragmentManager.findFragmentById(R.id.portal_container) is PortalIssueDetails }
@@ -169,7 +179,7 @@ class HDPortalTest {
 
         activity.menuAction(R.id.action_delete)
         latestDialog().getActionButton(DialogAction.POSITIVE).performClick()
-        await("deleted") { PortalApiImpl(app).getMnNetworkIssueList(true).data.isEmpty() }
+        await("deleted") { PortalApiImpl(app).getMnNetworkIssueList(true).data.single().otype == "kmp" }
     }
 
     @Test

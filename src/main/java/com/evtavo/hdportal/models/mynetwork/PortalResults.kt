@@ -6,5 +6,8 @@ data class MnSummary(val kmp_num_active: Int, val kmp_num_disabled: Int, val ni_
 /** The answer to saving the account settings. */
 data class SaveSettingsResponse(val success: Boolean, val error: String?)
 
+/** The answer to a keep-me-posted request. */
+data class KmpResponse(val isSuccess: Boolean)
+
 /** The answer to adding an alert place; errno tells why it failed. */
 data class AddPwpResponse(val success: Boolean, val errno: Int)
