@@ -46,7 +46,7 @@ class PortalActivity : AppCompatActivity(), PortalActivityCallback {
     private var settingsListener: (() -> Unit)? = null
     private var deleteListener: (() -> Unit)? = null
     private var editListener: (() -> Unit)? = null
-    // A field, read and set by the portal's fragments; the accessors below serve Java callers.
+    // A field, read and set by the portal's fragments; getForceRefresh and setForceRefresh below do the same.
     @JvmField var forceRefresh = false
 
     fun getForceRefresh() = forceRefresh
