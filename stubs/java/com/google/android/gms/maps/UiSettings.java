@@ -1,15 +1,21 @@
-// Stand-in for Google Play services maps' UiSettings (Play services can't run here): the map's
-// gestures and toolbar, which the app only switches off; the stand-in map takes no gestures.
+// Stand-in for Google Play services maps' UiSettings (Play services can't run here): records
+// whether the user's gestures move the map; the stand-in map has no toolbar and no rotate gesture.
 package com.google.android.gms.maps;
 
-public class UiSettings {
+public final class UiSettings {
+    private boolean allGesturesEnabled = true;
+
+    public void setAllGesturesEnabled(boolean enabled) {
+        allGesturesEnabled = enabled;
+    }
+
+    public boolean isAllGesturesEnabled() {
+        return allGesturesEnabled;
+    }
 
     public void setRotateGesturesEnabled(boolean enabled) {
     }
 
     public void setMapToolbarEnabled(boolean enabled) {
-    }
-
-    public void setAllGesturesEnabled(boolean enabled) {
     }
 }
