@@ -52,7 +52,6 @@ public class GoogleMap {
     private final List<TileOverlay> tileOverlays = new ArrayList<>();
     private final UiSettings uiSettings = new UiSettings();
     private final Runnable onChange;
-    private final UiSettings uiSettings = new UiSettings();
 
     /**
      * @param onChange run after anything shown on the map changed (the map's view redraws)
@@ -142,10 +141,6 @@ public class GoogleMap {
         polylines.add(polyline[0]);
         onChange.run();
         return polyline[0];
-    }
-
-    public UiSettings getUiSettings() {
-        return uiSettings;
     }
 
     public CameraPosition getCameraPosition() {

@@ -16,11 +16,6 @@ public final class BitmapDescriptorFactory {
         return new BitmapDescriptor(image);
     }
 
-    /** An app drawable: the plain map surface draws it as the map's own pin. */
-    public static BitmapDescriptor fromResource(int resourceId) {
-        return new BitmapDescriptor(null);
-    }
-
     /** The map's own pin, which has no bitmap here. */
     public static BitmapDescriptor defaultMarker() {
         return new BitmapDescriptor(null);
