@@ -1,6 +1,7 @@
 package com.evtavo.hdmeasure
 
 import android.Manifest
+import android.app.Activity
 import android.app.AlarmManager
 import android.app.AlertDialog
 import android.app.Application
@@ -102,15 +103,15 @@ class MeasurementScreensTest {
     private fun grantMeasurementPermissions() = shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
         Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.READ_PHONE_STATE, Manifest.permission.ACCESS_BACKGROUND_LOCATION)
 
-    /** Settings screens refresh on a timer until they are destroyed. */
-    private val settingsScreens = mutableListOf<ActivityController<TestSettingsActivity>>()
+    /** Settings screens refresh on a timer, and a speed test's runner lives on, until they are destroyed. */
+    private val screens = mutableListOf<ActivityController<out Activity>>()
 
     @After
-    fun closeSettings() = settingsScreens.forEach { it.pause().stop().destroy() }
+    fun closeScreens() = screens.forEach { it.pause().stop().destroy() }
 
     private fun settingsScreen(mode: Int): Pair<TestSettingsActivity, PreferenceFragment> {
         AppModeHelper.setAppMode(app, mode)
-        val activity = Robolectric.buildActivity(TestSettingsActivity::class.java).setup().also { settingsScreens += it }.get()
+        val activity = Robolectric.buildActivity(TestSettingsActivity::class.java).setup().also { screens += it }.get()
         return activity to activity.fragmentManager.findFragmentById(android.R.id.content) as PreferenceFragment
     }
 
@@ -317,7 +318,7 @@ class MeasurementScreensTest {
     }
 
     private fun speedTestScreen(): SpeedTestFragment {
-        val host = Robolectric.buildActivity(FragmentActivity::class.java).setup().get()
+        val host = Robolectric.buildActivity(FragmentActivity::class.java).setup().also { screens += it }.get()
         val fragment = SpeedTestFragment.newInstance()
         host.supportFragmentManager.beginTransaction().add(android.R.id.content, fragment).commitNow()
         return fragment
