@@ -361,4 +361,43 @@ class MeasurementScreensTest {
         assertEquals(app.getString(CoreResIds.noConfigTitle), (ShadowDialog.getLatestDialog() as MaterialDialog).titleView.text)
         assertTrue(shadowOf(app).broadcastIntents.any { it.component?.className == ConfigUpdateReceiver::class.java.name })
     }
+
+    private fun results() = com.evtavo.hdmeasure.results.ResultManager(app, HDAuthenticate.getInstance(app).sessionManager.measSession.browserUuid)
+        .query(null, null, null, 0)
+
+    @Test
+    fun aSpeedTestDownloadsUploadsAndPingsThenShowsAndStoresTheResults() {
+        grantMeasurementPermissions()
+        val screen = speedTestScreen()
+        screen.requireView().findViewById<View>(R.id.start_button)!!.performClick()
+        await("speed test done") { results().map { it.type }.toSet() == setOf("httptimeget", "httptimeput", "ping_twamp") }
+        await("start again") { screen.text(R.id.start_button) == app.getString(R.string.start_test) }
+        for (id in listOf(R.id.download_text, R.id.upload_text)) assertTrue(screen.text(id), screen.text(id).matches(Regex("[0-9.,]+ .*")))
+        assertTrue(screen.text(R.id.ping_text).endsWith(app.getString(R.string.ping_unit)))
+    }
+
+    @Test
+    fun theTwampScreenRunsAgainstTheQuickestHostAndShowsTheStatistics() {
+        val activity = Robolectric.buildActivity(com.evtavo.hdmeasure.activities.TwampActivity::class.java).setup().get()
+        activity.binding.c.performClick()
+        await("twamp run") { activity.binding.c.isEnabled && activity.binding.e.text.isNotEmpty() }
+        assertEquals("100/100", activity.binding.e.text.toString())
+        assertEquals("  0.0%", activity.binding.g.text.toString())
+        assertTrue(activity.binding.d.text.isNotEmpty())
+    }
+
+    @Test
+    fun theTechSupportScreenShowsTheAuthCodeAndIsEnabledWithTheDesksPin() {
+        val activity = Robolectric.buildActivity(com.evtavo.hdmeasure.activities.TechSupportActivity::class.java).setup().get()
+        val view = activity.supportFragmentManager.findFragmentById(resources.R.id.tech_support_fragment)!!.requireView()
+        view.findViewById<View>(resources.ViewIds.techSupportNegotiateButton)!!.performClick()
+        val code = view.findViewById<TextView>(resources.ViewIds.techSupportAuthCodeText)!!
+        await("authorisation code") { code.text.isNotEmpty() }
+        view.findViewById<TextView>(resources.ViewIds.techSupportPinInput)!!.text = backend.server.techSupportPin(code.text.toString())
+        view.findViewById<View>(resources.ViewIds.techSupportConfirmButton)!!.performClick()
+        await("tech support enabled") { activity.isFinishing }
+        assertEquals(1, backend.server.techSupportSessions().size)
+        com.evtavo.hdmeasure.techsupport.TechSupportManagerImpl(app, null).disable()
+        await("disabled") { backend.server.techSupportSessions().isEmpty() }
+    }
 }
