@@ -56,6 +56,17 @@ import java.nio.file.Paths
 import java.time.Duration
 import com.github.kittinunf.fuel.core.FuelManager
 import ids.CoreResIds
+import android.location.Location
+import android.location.LocationManager
+import android.telephony.TelephonyManager
+import com.evtavo.hdmeasure.activities.BenchmarkActivity
+import com.evtavo.hdmeasure.results.ResultManager
+import com.evtavo.hdmeasure.service.TestRunService
+import com.google.android.gms.maps.GoogleMap
+import com.google.android.gms.maps.SupportMapFragment
+import com.google.android.gms.maps.model.LatLng
+import org.robolectric.shadows.CellInfoLteBuilder
+import org.robolectric.shadows.CellSignalStrengthLteBuilder
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -362,8 +373,9 @@ class MeasurementScreensTest {
         assertTrue(shadowOf(app).broadcastIntents.any { it.component?.className == ConfigUpdateReceiver::class.java.name })
     }
 
-    private fun results() = com.evtavo.hdmeasure.results.ResultManager(app, HDAuthenticate.getInstance(app).sessionManager.measSession.browserUuid)
-        .query(null, null, null, 0)
+    private val results get() = ResultManager(app, HDAuthenticate.getInstance(app).sessionManager.measSession.browserUuid)
+
+    private fun results() = results.query(null, null, null, 0)
 
     @Test
     fun aSpeedTestDownloadsUploadsAndPingsThenShowsAndStoresTheResults() {
@@ -399,5 +411,59 @@ class MeasurementScreensTest {
         assertEquals(1, backend.server.techSupportSessions().size)
         com.evtavo.hdmeasure.techsupport.TechSupportManagerImpl(app, null).disable()
         await("disabled") { backend.server.techSupportSessions().isEmpty() }
+    }
+
+    @Test
+    fun theUploadRowUploadsPendingResults() {
+        results.insert(com.evtavo.hdmeasure.models.Measurement(testType = "ping").apply {
+            testRun = 1
+            startDatetimeUTC = com.evtavo.hdmeasure.testrun.Utils.getDateTime(true, null)
+            testResult = com.evtavo.hdmeasure.models.MeasPingTestResult(startDatetimeUTC!!, startDatetimeUTC!!, 0L, 1, averageTime = 42)
+        })
+        val before = backend.server.uploadedResults().size
+        settingsScreen(2).second.tap(app.getString(resources.Strings.pref_uploadPending))
+        await("upload") { results().all { it.hasUploadedDirect() } }
+        assertEquals(before + 1, backend.server.uploadedResults().size)
+        assertTrue(backend.server.uploadedResults().last().contains("\"average_time\":42"))
+    }
+
+    @Test
+    fun theBenchmarkRunsTestsContinuouslyAndShowsTheTrackMastsAndResultsPausesAndChangesItsInterval() {
+        grantMeasurementPermissions()
+        val signal = CellSignalStrengthLteBuilder.newBuilder().setRsrp(-95).setRsrq(-10).setRssi(-65).build()
+        shadowOf(app.getSystemService(TelephonyManager::class.java))
+            .setAllCellInfo(listOf(CellInfoLteBuilder.newBuilder().setRegistered(true).setCellSignalStrength(signal).build()))
+        val service = Robolectric.buildService(TestRunService::class.java).create().get()
+        shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, TestRunService::class.java), service.onBind(Intent()))
+        val here = LatLng(51.5, -0.12)
+        fun fix() = shadowOf(app.getSystemService(LocationManager::class.java)).simulateLocation(
+            Location(LocationManager.GPS_PROVIDER).apply { latitude = here.latitude; longitude = here.longitude; accuracy = 20f; time = System.currentTimeMillis() })
+        fix()
+        val screen = Robolectric.buildActivity(BenchmarkActivity::class.java).setup()
+        try {
+            val activity = screen.get()
+            var map: GoogleMap? = null
+            (activity.supportFragmentManager.findFragmentById(R.id.map) as SupportMapFragment).getMapAsync { map = it }
+            fun view(id: Int) = activity.findViewById<View>(id)!!
+            repeat(3) { view(R.id.intervalDecreaseButton).performClick() }
+            assertEquals("1s", (view(R.id.intervalText) as TextView).text.toString())
+            assertFalse(view(R.id.intervalDecreaseButton).isEnabled)
+            fix()
+            await("masts") { map?.markers?.count { it.position == LatLng(51.508, -0.126) } == 1 }
+            assertEquals(listOf(here), map!!.polylines.single().points)
+            assertEquals(20.0, map!!.circles.single().radius, 0.0)
+            await("a result on the map") { map!!.markers.count { it.position == here } >= 2 }
+            await("results stored") { results().map { it.type }.containsAll(listOf("connectivity", "ping_twamp")) }
+
+            view(R.id.pauseButton).performClick()
+            Thread.sleep(1000)
+            val paused = results().size
+            Thread.sleep(1500)
+            assertEquals(paused, results().size)
+            view(R.id.startButton).performClick()
+            await("tests again") { results().size > paused }
+        } finally {
+            screen.pause().stop().destroy()
+        }
     }
 }
