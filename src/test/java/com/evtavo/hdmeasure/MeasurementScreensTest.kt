@@ -67,6 +67,8 @@ import com.google.android.gms.maps.SupportMapFragment
 import com.google.android.gms.maps.model.LatLng
 import org.robolectric.shadows.CellInfoLteBuilder
 import org.robolectric.shadows.CellSignalStrengthLteBuilder
+import android.webkit.WebView
+import com.evtavo.hdmeasure.fragments.VisualTestsFragment
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -465,5 +467,36 @@ class MeasurementScreensTest {
         } finally {
             screen.pause().stop().destroy()
         }
+    }
+
+    private fun visualTest(type: String): FragmentActivity {
+        grantMeasurementPermissions()
+        val host = Robolectric.buildActivity(MeasurementEngineTest.SurveyTestHost::class.java,
+            Intent().putExtra(VisualTestsFragment.EXTRA_TEST, type)).setup().get()
+        host.supportFragmentManager.beginTransaction().add(android.R.id.content, VisualTestsFragment.newInstance()).commitNow()
+        return host
+    }
+
+    /** Confirms the test's introduction once it shows. */
+    private fun confirmIntro() {
+        await("intro") { (ShadowDialog.getLatestDialog() as? MaterialDialog)?.isShowing == true }
+        (ShadowDialog.getLatestDialog() as MaterialDialog).getActionButton(DialogAction.POSITIVE).performClick()
+    }
+
+    @Test
+    fun theWebTestLoadsTheConfiguredPageStoresItsTimingAndAsksForTheSurvey() {
+        val host = visualTest("web")
+        confirmIntro()
+        val web = host.findViewById<WebView>(R.id.webView)!!
+        val page = "https://127.0.0.1:28742/api/speedtest/ping"
+        assertEquals(page, shadowOf(web).lastLoadedUrl)
+        shadowOf(web).webViewClient.onPageFinished(web, page)
+        Thread.sleep(1000) // the user reads the page; its timing is logged meanwhile
+        host.findViewById<View>(R.id.webActionButton)!!.performClick()
+        await("result stored") { results().any { it.type == "visual_web" } }
+        val result = results().single { it.type == "visual_web" }.testResults!!
+        assertEquals(listOf(page, true), listOf(result["url"], result["completed"]))
+        assertTrue(host.isFinishing)
+        assertEquals("app_feedback", shadowOf(app).broadcastIntents.last().getStringExtra("extra_survey"))
     }
 }
