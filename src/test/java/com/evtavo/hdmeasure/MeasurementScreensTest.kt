@@ -69,6 +69,9 @@ import org.robolectric.shadows.CellInfoLteBuilder
 import org.robolectric.shadows.CellSignalStrengthLteBuilder
 import android.webkit.WebView
 import com.evtavo.hdmeasure.fragments.VisualTestsFragment
+import android.view.ViewGroup
+import com.pierfrancescosoffritti.androidyoutubeplayer.core.player.YouTubePlayerBridge
+import org.robolectric.annotation.Config
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -498,5 +501,34 @@ class MeasurementScreensTest {
         assertEquals(listOf(page, true), listOf(result["url"], result["completed"]))
         assertTrue(host.isFinishing)
         assertEquals("app_feedback", shadowOf(app).broadcastIntents.last().getStringExtra("extra_survey"))
+    }
+
+    @Test
+    @Config(qualifiers = "land")
+    fun theVideoTestPlaysTheConfiguredVideoAndStoresItsStartAndBuffering() {
+        val host = visualTest("video")
+        confirmIntro()
+        app.sendBroadcast(Intent(android.net.ConnectivityManager.CONNECTIVITY_ACTION)) // sticky on a device: the player starts on it
+        shadowOf(Looper.getMainLooper()).idle()
+        fun webViewIn(view: View): WebView? = view as? WebView
+            ?: (view as? ViewGroup)?.let { group -> (0 until group.childCount).firstNotNullOfOrNull { webViewIn(group.getChildAt(it)) } }
+        val player = webViewIn(host.findViewById(R.id.youtubePlayerView)!!)!!
+        // The IFrame page's part: it reports through the player's bridge.
+        val page = shadowOf(player).getJavascriptInterface("YouTubePlayerBridge") as YouTubePlayerBridge
+        page.sendYouTubeIFrameAPIReady()
+        page.sendReady()
+        await("video loaded and played") { shadowOf(player).lastLoadedUrl == "javascript:playVideo()" }
+        page.sendStateChange("BUFFERING")
+        shadowOf(Looper.getMainLooper()).idle()
+        Thread.sleep(100)
+        page.sendVideoDuration("60")
+        page.sendStateChange("PLAYING")
+        page.sendStateChange("ENDED")
+        await("result stored") { results().any { it.type == "visual_video" } }
+        val result = results().single { it.type == "visual_video" }.testResults!!
+        assertEquals("https://www.youtube.com/watch?v=M7lc1UVf-VE", result["url"])
+        assertTrue((result["time_to_start_ms"] as Number).toLong() >= 100)
+        assertEquals(1L, (result["buffer_count"] as Number).toLong())
+        await("survey") { host.isFinishing }
     }
 }
