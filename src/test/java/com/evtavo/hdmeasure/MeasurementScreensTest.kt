@@ -118,15 +118,15 @@ class MeasurementScreensTest {
     private fun grantMeasurementPermissions() = shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
         Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.READ_PHONE_STATE, Manifest.permission.ACCESS_BACKGROUND_LOCATION)
 
-    /** Settings screens refresh on a timer until they are destroyed. */
-    private val settingsScreens = mutableListOf<ActivityController<TestSettingsActivity>>()
+    /** Settings screens refresh on a timer, and speed-test screens hold the test lock, until they are destroyed. */
+    private val openScreens = mutableListOf<ActivityController<*>>()
 
     @After
-    fun closeSettings() = settingsScreens.forEach { it.pause().stop().destroy() }
+    fun closeScreens() = openScreens.forEach { it.pause().stop().destroy() }
 
     private fun settingsScreen(mode: Int): Pair<TestSettingsActivity, PreferenceFragment> {
         AppModeHelper.setAppMode(app, mode)
-        val activity = Robolectric.buildActivity(TestSettingsActivity::class.java).setup().also { settingsScreens += it }.get()
+        val activity = Robolectric.buildActivity(TestSettingsActivity::class.java).setup().also { openScreens += it }.get()
         return activity to activity.fragmentManager.findFragmentById(android.R.id.content) as PreferenceFragment
     }
 
@@ -333,7 +333,7 @@ class MeasurementScreensTest {
     }
 
     private fun speedTestScreen(): SpeedTestFragment {
-        val host = Robolectric.buildActivity(FragmentActivity::class.java).setup().get()
+        val host = Robolectric.buildActivity(FragmentActivity::class.java).setup().also { openScreens += it }.get()
         val fragment = SpeedTestFragment.newInstance()
         host.supportFragmentManager.beginTransaction().add(android.R.id.content, fragment).commitNow()
         return fragment
@@ -475,7 +475,7 @@ class MeasurementScreensTest {
     private fun visualTest(type: String): FragmentActivity {
         grantMeasurementPermissions()
         val host = Robolectric.buildActivity(MeasurementEngineTest.SurveyTestHost::class.java,
-            Intent().putExtra(VisualTestsFragment.EXTRA_TEST, type)).setup().get()
+            Intent().putExtra(VisualTestsFragment.EXTRA_TEST, type)).setup().also { openScreens += it }.get()
         host.supportFragmentManager.beginTransaction().add(android.R.id.content, VisualTestsFragment.newInstance()).commitNow()
         return host
     }
