@@ -467,8 +467,17 @@ class MeasurementScreensTest {
             assertEquals(paused, results().size)
             view(R.id.startButton).performClick()
             await("tests again") { results().size > paused }
+
+            val throttle = view(R.id.throttleSwitch) as android.widget.CompoundButton
+            throttle.performClick()
+            val ping = view(R.id.pingTestCheckBox) as android.widget.CompoundButton
+            ping.performClick()
+            Thread.sleep(3100) // the screen refreshes from the run every 3 s
+            shadowOf(Looper.getMainLooper()).idle()
+            assertTrue(throttle.isChecked && !ping.isChecked)
         } finally {
             screen.pause().stop().destroy()
+            shadowOf(Looper.getMainLooper()).idle() // delivers the stop broadcast to the continuous run
         }
     }
 

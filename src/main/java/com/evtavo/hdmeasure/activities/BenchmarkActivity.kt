@@ -101,10 +101,6 @@ class BenchmarkActivity : BaseActivity(), OnMapReadyCallback, IBenchmarkView {
 
         binding.throttleSwitch.isChecked = false
 
-        binding.throttleSwitch.setOnClickListener {
-            binding.throttleSwitch.toggle()
-        }
-
         supportActionBar!!.setHomeButtonEnabled(false)
         supportActionBar!!.setDisplayHomeAsUpEnabled(false)
 
@@ -135,11 +131,11 @@ class BenchmarkActivity : BaseActivity(), OnMapReadyCallback, IBenchmarkView {
         binding.startButton.setOnClickListener {  showRunningState() }
 
         binding.connectivityTestCheckBox.setOnClickListener {
-            presenter?.setConnectivityTest(!binding.connectivityTestCheckBox.isChecked)
+            presenter?.setConnectivityTest(binding.connectivityTestCheckBox.isChecked)
         }
 
         binding.pingTestCheckBox.setOnClickListener {
-            presenter?.setPingTest(!binding.pingTestCheckBox.isChecked)
+            presenter?.setPingTest(binding.pingTestCheckBox.isChecked)
         }
 
         binding.signalText.setTypeface(null, Typeface.BOLD)
