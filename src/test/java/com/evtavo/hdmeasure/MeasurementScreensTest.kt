@@ -1,7 +1,6 @@
 package com.evtavo.hdmeasure
 
 import android.Manifest
-import android.app.Activity
 import android.app.AlarmManager
 import android.app.AlertDialog
 import android.app.Application
@@ -57,6 +56,22 @@ import java.nio.file.Paths
 import java.time.Duration
 import com.github.kittinunf.fuel.core.FuelManager
 import ids.CoreResIds
+import android.location.Location
+import android.location.LocationManager
+import android.telephony.TelephonyManager
+import com.evtavo.hdmeasure.activities.BenchmarkActivity
+import com.evtavo.hdmeasure.results.ResultManager
+import com.evtavo.hdmeasure.service.TestRunService
+import com.google.android.gms.maps.GoogleMap
+import com.google.android.gms.maps.SupportMapFragment
+import com.google.android.gms.maps.model.LatLng
+import org.robolectric.shadows.CellInfoLteBuilder
+import org.robolectric.shadows.CellSignalStrengthLteBuilder
+import android.webkit.WebView
+import com.evtavo.hdmeasure.fragments.VisualTestsFragment
+import android.view.ViewGroup
+import com.pierfrancescosoffritti.androidyoutubeplayer.core.player.YouTubePlayerBridge
+import org.robolectric.annotation.Config
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -103,15 +118,15 @@ class MeasurementScreensTest {
     private fun grantMeasurementPermissions() = shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
         Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.READ_PHONE_STATE, Manifest.permission.ACCESS_BACKGROUND_LOCATION)
 
-    /** Settings screens refresh on a timer, and a speed test's runner lives on, until they are destroyed. */
-    private val screens = mutableListOf<ActivityController<out Activity>>()
+    /** Settings screens refresh on a timer, and speed-test screens hold the test lock, until they are destroyed. */
+    private val openScreens = mutableListOf<ActivityController<*>>()
 
     @After
-    fun closeScreens() = screens.forEach { it.pause().stop().destroy() }
+    fun closeScreens() = openScreens.forEach { it.pause().stop().destroy() }
 
     private fun settingsScreen(mode: Int): Pair<TestSettingsActivity, PreferenceFragment> {
         AppModeHelper.setAppMode(app, mode)
-        val activity = Robolectric.buildActivity(TestSettingsActivity::class.java).setup().also { screens += it }.get()
+        val activity = Robolectric.buildActivity(TestSettingsActivity::class.java).setup().also { openScreens += it }.get()
         return activity to activity.fragmentManager.findFragmentById(android.R.id.content) as PreferenceFragment
     }
 
@@ -318,7 +333,7 @@ class MeasurementScreensTest {
     }
 
     private fun speedTestScreen(): SpeedTestFragment {
-        val host = Robolectric.buildActivity(FragmentActivity::class.java).setup().also { screens += it }.get()
+        val host = Robolectric.buildActivity(FragmentActivity::class.java).setup().also { openScreens += it }.get()
         val fragment = SpeedTestFragment.newInstance()
         host.supportFragmentManager.beginTransaction().add(android.R.id.content, fragment).commitNow()
         return fragment
@@ -361,5 +376,168 @@ class MeasurementScreensTest {
         speedTestScreen()
         assertEquals(app.getString(CoreResIds.noConfigTitle), (ShadowDialog.getLatestDialog() as MaterialDialog).titleView.text)
         assertTrue(shadowOf(app).broadcastIntents.any { it.component?.className == ConfigUpdateReceiver::class.java.name })
+    }
+
+    private val results get() = ResultManager(app, HDAuthenticate.getInstance(app).sessionManager.measSession.browserUuid)
+
+    private fun results() = results.query(null, null, null, 0)
+
+    @Test
+    fun aSpeedTestDownloadsUploadsAndPingsThenShowsAndStoresTheResults() {
+        grantMeasurementPermissions()
+        val screen = speedTestScreen()
+        screen.requireView().findViewById<View>(R.id.start_button)!!.performClick()
+        await("speed test done") { results().map { it.type }.toSet() == setOf("httptimeget", "httptimeput", "ping_twamp") }
+        await("start again") { screen.text(R.id.start_button) == app.getString(R.string.start_test) }
+        for (id in listOf(R.id.download_text, R.id.upload_text)) assertTrue(screen.text(id), screen.text(id).matches(Regex("[0-9.,]+ .*")))
+        assertTrue(screen.text(R.id.ping_text).endsWith(app.getString(R.string.ping_unit)))
+    }
+
+    @Test
+    fun theTwampScreenRunsAgainstTheQuickestHostAndShowsTheStatistics() {
+        val activity = Robolectric.buildActivity(com.evtavo.hdmeasure.activities.TwampActivity::class.java).setup().get()
+        activity.binding.c.performClick()
+        await("twamp run") { activity.binding.c.isEnabled && activity.binding.e.text.isNotEmpty() }
+        assertEquals("100/100", activity.binding.e.text.toString())
+        assertEquals("  0.0%", activity.binding.g.text.toString())
+        assertTrue(activity.binding.d.text.isNotEmpty())
+    }
+
+    @Test
+    fun theTechSupportScreenShowsTheAuthCodeAndIsEnabledWithTheDesksPin() {
+        val activity = Robolectric.buildActivity(com.evtavo.hdmeasure.activities.TechSupportActivity::class.java).setup().get()
+        val view = activity.supportFragmentManager.findFragmentById(resources.R.id.tech_support_fragment)!!.requireView()
+        view.findViewById<View>(resources.ViewIds.techSupportNegotiateButton)!!.performClick()
+        val code = view.findViewById<TextView>(resources.ViewIds.techSupportAuthCodeText)!!
+        await("authorisation code") { code.text.isNotEmpty() }
+        view.findViewById<TextView>(resources.ViewIds.techSupportPinInput)!!.text = backend.server.techSupportPin(code.text.toString())
+        view.findViewById<View>(resources.ViewIds.techSupportConfirmButton)!!.performClick()
+        await("tech support enabled") { activity.isFinishing }
+        assertEquals(1, backend.server.techSupportSessions().size)
+        com.evtavo.hdmeasure.techsupport.TechSupportManagerImpl(app, null).disable()
+        await("disabled") { backend.server.techSupportSessions().isEmpty() }
+    }
+
+    @Test
+    fun theUploadRowUploadsPendingResults() {
+        results.insert(com.evtavo.hdmeasure.models.Measurement(testType = "ping").apply {
+            testRun = 1
+            startDatetimeUTC = com.evtavo.hdmeasure.testrun.Utils.getDateTime(true, null)
+            testResult = com.evtavo.hdmeasure.models.MeasPingTestResult(startDatetimeUTC!!, startDatetimeUTC!!, 0L, 1, averageTime = 42)
+        })
+        val before = backend.server.uploadedResults().size
+        settingsScreen(2).second.tap(app.getString(resources.Strings.pref_uploadPending))
+        await("upload") { results().all { it.hasUploadedDirect() } }
+        assertEquals(before + 1, backend.server.uploadedResults().size)
+        assertTrue(backend.server.uploadedResults().last().contains("\"average_time\":42"))
+    }
+
+    @Test
+    fun theBenchmarkRunsTestsContinuouslyAndShowsTheTrackMastsAndResultsPausesAndChangesItsInterval() {
+        grantMeasurementPermissions()
+        val signal = CellSignalStrengthLteBuilder.newBuilder().setRsrp(-95).setRsrq(-10).setRssi(-65).build()
+        shadowOf(app.getSystemService(TelephonyManager::class.java))
+            .setAllCellInfo(listOf(CellInfoLteBuilder.newBuilder().setRegistered(true).setCellSignalStrength(signal).build()))
+        val service = Robolectric.buildService(TestRunService::class.java).create().get()
+        shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, TestRunService::class.java), service.onBind(Intent()))
+        val here = LatLng(51.5, -0.12)
+        fun fix() = shadowOf(app.getSystemService(LocationManager::class.java)).simulateLocation(
+            Location(LocationManager.GPS_PROVIDER).apply { latitude = here.latitude; longitude = here.longitude; accuracy = 20f; time = System.currentTimeMillis() })
+        fix()
+        val screen = Robolectric.buildActivity(BenchmarkActivity::class.java).setup()
+        try {
+            val activity = screen.get()
+            var map: GoogleMap? = null
+            (activity.supportFragmentManager.findFragmentById(R.id.map) as SupportMapFragment).getMapAsync { map = it }
+            fun view(id: Int) = activity.findViewById<View>(id)!!
+            repeat(3) { view(R.id.intervalDecreaseButton).performClick() }
+            assertEquals("1s", (view(R.id.intervalText) as TextView).text.toString())
+            assertFalse(view(R.id.intervalDecreaseButton).isEnabled)
+            fix()
+            await("masts") { map?.markers?.count { it.position == LatLng(51.508, -0.126) } == 1 }
+            assertEquals(listOf(here), map!!.polylines.single().points)
+            assertEquals(20.0, map!!.circles.single().radius, 0.0)
+            await("a result on the map") { map!!.markers.count { it.position == here } >= 2 }
+            await("results stored") { results().map { it.type }.containsAll(listOf("connectivity", "ping_twamp")) }
+
+            view(R.id.pauseButton).performClick()
+            Thread.sleep(1000)
+            val paused = results().size
+            Thread.sleep(1500)
+            assertEquals(paused, results().size)
+            view(R.id.startButton).performClick()
+            await("tests again") { results().size > paused }
+
+            val throttle = view(R.id.throttleSwitch) as android.widget.CompoundButton
+            throttle.performClick()
+            val ping = view(R.id.pingTestCheckBox) as android.widget.CompoundButton
+            ping.performClick()
+            Thread.sleep(3100) // the screen refreshes from the run every 3 s
+            shadowOf(Looper.getMainLooper()).idle()
+            assertTrue(throttle.isChecked && !ping.isChecked)
+        } finally {
+            screen.pause().stop().destroy()
+            shadowOf(Looper.getMainLooper()).idle() // delivers the stop broadcast to the continuous run
+        }
+    }
+
+    private fun visualTest(type: String): FragmentActivity {
+        grantMeasurementPermissions()
+        val host = Robolectric.buildActivity(MeasurementEngineTest.SurveyTestHost::class.java,
+            Intent().putExtra(VisualTestsFragment.EXTRA_TEST, type)).setup().also { openScreens += it }.get()
+        host.supportFragmentManager.beginTransaction().add(android.R.id.content, VisualTestsFragment.newInstance()).commitNow()
+        return host
+    }
+
+    /** Confirms the test's introduction once it shows. */
+    private fun confirmIntro() {
+        await("intro") { (ShadowDialog.getLatestDialog() as? MaterialDialog)?.isShowing == true }
+        (ShadowDialog.getLatestDialog() as MaterialDialog).getActionButton(DialogAction.POSITIVE).performClick()
+    }
+
+    @Test
+    fun theWebTestLoadsTheConfiguredPageStoresItsTimingAndAsksForTheSurvey() {
+        val host = visualTest("web")
+        confirmIntro()
+        val web = host.findViewById<WebView>(R.id.webView)!!
+        val page = "https://127.0.0.1:28742/api/speedtest/ping"
+        assertEquals(page, shadowOf(web).lastLoadedUrl)
+        shadowOf(web).webViewClient.onPageFinished(web, page)
+        Thread.sleep(1000) // the user reads the page; its timing is logged meanwhile
+        host.findViewById<View>(R.id.webActionButton)!!.performClick()
+        await("result stored") { results().any { it.type == "visual_web" } }
+        val result = results().single { it.type == "visual_web" }.testResults!!
+        assertEquals(listOf(page, true), listOf(result["url"], result["completed"]))
+        assertTrue(host.isFinishing)
+        assertEquals("app_feedback", shadowOf(app).broadcastIntents.last().getStringExtra("extra_survey"))
+    }
+
+    @Test
+    @Config(qualifiers = "land")
+    fun theVideoTestPlaysTheConfiguredVideoAndStoresItsStartAndBuffering() {
+        val host = visualTest("video")
+        confirmIntro()
+        app.sendBroadcast(Intent(android.net.ConnectivityManager.CONNECTIVITY_ACTION)) // sticky on a device: the player starts on it
+        shadowOf(Looper.getMainLooper()).idle()
+        fun webViewIn(view: View): WebView? = view as? WebView
+            ?: (view as? ViewGroup)?.let { group -> (0 until group.childCount).firstNotNullOfOrNull { webViewIn(group.getChildAt(it)) } }
+        val player = webViewIn(host.findViewById(R.id.youtubePlayerView)!!)!!
+        // The IFrame page's part: it reports through the player's bridge.
+        val page = shadowOf(player).getJavascriptInterface("YouTubePlayerBridge") as YouTubePlayerBridge
+        page.sendYouTubeIFrameAPIReady()
+        page.sendReady()
+        await("video loaded and played") { shadowOf(player).lastLoadedUrl == "javascript:playVideo()" }
+        page.sendStateChange("BUFFERING")
+        shadowOf(Looper.getMainLooper()).idle()
+        Thread.sleep(100)
+        page.sendVideoDuration("60")
+        page.sendStateChange("PLAYING")
+        page.sendStateChange("ENDED")
+        await("result stored") { results().any { it.type == "visual_video" } }
+        val result = results().single { it.type == "visual_video" }.testResults!!
+        assertEquals("https://www.youtube.com/watch?v=M7lc1UVf-VE", result["url"])
+        assertTrue((result["time_to_start_ms"] as Number).toLong() >= 100)
+        assertEquals(1L, (result["buffer_count"] as Number).toLong())
+        await("survey") { host.isFinishing }
     }
 }
