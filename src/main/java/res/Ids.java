@@ -15,4 +15,12 @@ public final class Ids {
 	public static final int periodOneWeek = R.id.periodOneWeek;
 
 	public static final int periodAllTime = R.id.periodAllTime;
+
+	// What's new pager: its page image, dots and pager.
+
+	public static final int slideImageView = R.id.icon;
+
+	public static final int indicator_container = R.id.dots_layout;
+
+	public static final int viewPager = R.id.view_pager;
 }

@@ -30,4 +30,22 @@ public final class LayoutIds {
 	public static final int subServiceItem = R.layout.feedback_sub_service_item;
 
 	public static final int feedbackFragment = R.layout.feedback_fragment;
+
+	// Layouts of the app shell's screens (hdmobile bindings).
+
+	public static final int activity_meas = R.layout.activity_meas;
+
+	public static final int activity_privacy_policy = R.layout.activity_privacy_policy;
+
+	public static final int pin_select_container = R.layout.pin_select_container;
+
+	public static final int sb_hdmobile_help = R.layout.sb_hdmobile_help;
+
+	public static final int slide_login_portal = R.layout.slide_login_portal;
+
+	public static final int whats_new_activity = R.layout.whats_new_activity;
+
+	public static final int whats_new_item = R.layout.whats_new_item;
+
+	public static final int whats_new_meas = R.layout.whats_new_meas;
 }

@@ -46,4 +46,22 @@ public final class Strings {
 
 	/** Takes the connected share in percent. */
 	public static final int bearerCenterText = R.string.card_bearer_center;
+
+	// What's new pages: the measurement opt-in and the first page.
+
+	public static final int measTitle = R.string.whats_new_meas_title;
+
+	public static final int measBody = R.string.whats_new_meas_body;
+
+	public static final int measButton = R.string.whats_new_meas_button;
+
+	public static final int slideHeader = R.string.whats_new_slide_header;
+
+	public static final int slideBody = R.string.whats_new_slide_body;
+
+	// The Huawei protected-apps alert (HuaweiHelper).
+
+	public static final int huaweiAlertTitle = R.string.huawei_alert_title;
+
+	public static final int huaweiAlertContent = R.string.huawei_alert_content;
 }

@@ -64,4 +64,90 @@ public final class ViewIds {
 	public static final int summaryList = R.id.summaryList;
 
 	public static final int swipeRefresh = R.id.swipeRefresh;
+
+	// Views of the app shell's screens (hdmobile bindings).
+
+	public static final int back_button = R.id.back_button;
+
+	public static final int body_text = R.id.body_text;
+
+	public static final int close_button = R.id.close_button;
+
+	public static final int content_frame = R.id.content_frame;
+
+	public static final int dots_layout = R.id.dots_layout;
+
+	public static final int edge_guideline = R.id.edge_guideline;
+
+	public static final int fragment_container = R.id.fragment_container;
+
+	public static final int guideline_left = R.id.guideline_left;
+
+	public static final int guideline_right = R.id.guideline_right;
+
+	public static final int heading_text = R.id.heading_text;
+
+	public static final int help_text = R.id.help_text;
+
+	public static final int help_web_view = R.id.help_web_view;
+
+	public static final int icon = R.id.icon;
+
+	public static final int item_guideline = R.id.item_guideline;
+
+	public static final int login_container = R.id.login_container;
+
+	public static final int login_first_button = R.id.login_first_button;
+
+	public static final int login_fourth_button = R.id.login_fourth_button;
+
+	public static final int login_second_button = R.id.login_second_button;
+
+	public static final int login_second_input = R.id.login_second_input;
+
+	public static final int login_third_button = R.id.login_third_button;
+
+	public static final int login_third_input = R.id.login_third_input;
+
+	public static final int meas_first_button = R.id.meas_first_button;
+
+	public static final int meas_second_button = R.id.meas_second_button;
+
+	public static final int meas_third_button = R.id.meas_third_button;
+
+	public static final int next_button = R.id.next_button;
+
+	public static final int page_frame = R.id.page_frame;
+
+	public static final int pairing_input = R.id.pairing_input;
+
+	public static final int pin_first_layout = R.id.pin_first_layout;
+
+	public static final int pin_first_text = R.id.pin_first_text;
+
+	public static final int pin_fourth_layout = R.id.pin_fourth_layout;
+
+	public static final int pin_fourth_text = R.id.pin_fourth_text;
+
+	public static final int pin_second_layout = R.id.pin_second_layout;
+
+	public static final int pin_second_text = R.id.pin_second_text;
+
+	public static final int pin_third_layout = R.id.pin_third_layout;
+
+	public static final int pin_third_text = R.id.pin_third_text;
+
+	public static final int portal_text = R.id.portal_text;
+
+	public static final int privacy_web_view = R.id.privacy_web_view;
+
+	public static final int skip_button = R.id.skip_button;
+
+	public static final int title_text = R.id.title_text;
+
+	public static final int toolbar = R.id.toolbar;
+
+	public static final int toolbar_title = R.id.toolbar_title;
+
+	public static final int view_pager = R.id.view_pager;
 }

@@ -208,6 +208,7 @@ class CarrierPrivilegesActivity : BaseActivity() {
 
         binding.apply {
             setContentView(root)
+            outputView = carrierStatusText
 
             // Each handler passes the activity explicitly to a companion function, which calls
             // back into its private methods.

@@ -1,7 +1,6 @@
 package com.evtavo.framework_android_o2
 
 import android.os.StrictMode
-import android.preference.PreferenceManager
 import android.util.Log
 import androidx.multidex.MultiDexApplication
 import com.google.firebase.crashlytics.ktx.crashlytics
@@ -9,6 +8,7 @@ import com.google.firebase.ktx.Firebase
 import com.google.firebase.messaging.FirebaseMessaging
 import com.evtavo.hdfeedback.helpers.AppSignatureHelper
 import com.evtavo.hdmeasure.HDMeasure
+import com.evtavo.hdmeasure.helpers.PreferenceHelper
 import com.evtavo.hdmobile.HDMobileInit
 import io.github.inflationx.calligraphy3.CalligraphyConfig
 import io.github.inflationx.calligraphy3.CalligraphyInterceptor
@@ -16,7 +16,7 @@ import io.github.inflationx.viewpump.ViewPump
 import java.util.Locale
 import uk.co.o2.android.mynetwork.R
 
-class HDMobileApp : MultiDexApplication() {
+open class HDMobileApp : MultiDexApplication() {
     override fun onCreate() {
         super.onCreate()
 
@@ -61,9 +61,8 @@ class HDMobileApp : MultiDexApplication() {
         FirebaseMessaging.getInstance().token
             .addOnSuccessListener { token -> handleFcmToken(token) }
 
-        // An absent "setupComplete" counts as false, so a first launch opens IntroActivity.
-        val startClass = when (PreferenceManager.getDefaultSharedPreferences(this)
-            .getBoolean("setupComplete", false)) {
+        // IntroActivity records setup as "setupVersion" 5; until then a launch opens IntroActivity.
+        val startClass = when (PreferenceHelper.getPreferences(this).getInt("setupVersion", 0) >= 5) {
             false -> IntroActivity::class.java
             else -> MainActivity::class.java
         }

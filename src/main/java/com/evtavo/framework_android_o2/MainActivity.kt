@@ -98,8 +98,8 @@ class MainActivity : BaseActivity(), NavigationView.OnNavigationItemSelectedList
 
         // Setup toolbar and the drawer
         setupActionBar()
-        // The !! throws if setupActionBar left no action bar. The custom view must contain text1.
-        val title = supportActionBar!!.customView.findViewById<TextView>(R.id.text1)
+        // The !! throws if setupActionBar left no action bar. The custom view must contain actionbar_title.
+        val title = supportActionBar!!.customView.findViewById<TextView>(R.id.actionbar_title)
         // A one-element array gives the click lambda a counter it can change. The seventh tap
         // resets it to 0 whether or not the user is logged in. IntroActivity opens only when
         // logged in.
@@ -375,7 +375,7 @@ class MainActivity : BaseActivity(), NavigationView.OnNavigationItemSelectedList
             // This clears the loggedIn preference and turns measurements off. It does not call
             // authenticate.logout, which the drawer's Sign Out item uses.
             R.id.nav_logout -> {
-                val preferences = applicationContext.getSharedPreferences("user_info", Context.MODE_PRIVATE)
+                val preferences = applicationContext.getSharedPreferences("hdauth", Context.MODE_PRIVATE)
                 preferences.edit().putBoolean("loggedIn", false).apply()
                 updateNavigation()
                 HDMeasure.setMeasurementsEnabledState(this, false)
@@ -394,7 +394,7 @@ class MainActivity : BaseActivity(), NavigationView.OnNavigationItemSelectedList
             // or above, seven taps while logged out also open IntroActivity. The counter is shared
             // with the Help header, so 4 taps there plus 3 here also reach 7.
             R.id.nav_footer_version -> {
-                val preferences = applicationContext.getSharedPreferences("user_info", Context.MODE_PRIVATE)
+                val preferences = applicationContext.getSharedPreferences("hdauth", Context.MODE_PRIVATE)
                 val loggedIn: Boolean = preferences.getBoolean("loggedIn", false)
                 if (AppModeHelper.getAppMode(context) < 2) {
                     if (++advancedClickCount == 7) {

@@ -16,10 +16,13 @@ import com.evtavo.hdmeasure.helpers.PreferenceHelper;
 
 import io.github.inflationx.viewpump.ViewPumpContextWrapper;
 
+import com.evtavo.hdmobile.HDMobileInit;
+
 import uk.co.o2.android.mynetwork.R;
 
 /**
- * This SplashActivity goes to {@link MainActivity} after two seconds.
+ * This SplashActivity goes to the start screen the app picked (onboarding until setup is done, then
+ * {@link MainActivity}) after two seconds.
  */
 public class SplashActivity extends AppCompatActivity {
 
@@ -43,7 +46,7 @@ public class SplashActivity extends AppCompatActivity {
 
         PreferenceHelper.getPreferences(context);
 
-        Intent intent1 = new Intent(context, MainActivity.class);
+        Intent intent1 = new Intent(context, HDMobileInit.INSTANCE.getStartClass());
 
             // Extras from the launching intent are passed on, so data sent to the splash reaches
             // MainActivity.

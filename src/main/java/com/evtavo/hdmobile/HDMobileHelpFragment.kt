@@ -50,14 +50,14 @@ class HDMobileHelpFragment : HDMeasureFragment() {
         val view = binding!!.root
         // The transparent background lets the fragment's own background show behind the bundled
         // FAQ page.
-        getBinding().webView1.setBackgroundColor(Color.TRANSPARENT)
-        getBinding().webView1.settings.javaScriptEnabled  = true
-        getBinding().webView1.isHorizontalScrollBarEnabled = false
-        getBinding().webView1.loadUrl("file:///android_asset/faq-store.html")
+        getBinding().webView.setBackgroundColor(Color.TRANSPARENT)
+        getBinding().webView.settings.javaScriptEnabled  = true
+        getBinding().webView.isHorizontalScrollBarEnabled = false
+        getBinding().webView.loadUrl("file:///android_asset/faq-store.html")
 
         // Together these two settings zoom the page out so its full width fits the view.
-        getBinding().webView1.settings.loadWithOverviewMode = true
-        getBinding().webView1.settings.useWideViewPort = true
+        getBinding().webView.settings.loadWithOverviewMode = true
+        getBinding().webView.settings.useWideViewPort = true
 
 
         //Store the app version information

@@ -91,7 +91,7 @@ import com.evtavo.hdportal.PortalApi;
 import com.evtavo.hdportal.PortalApiImpl;
 import com.evtavo.shared.entity.MainConfig;
 
-import ddcommon.CircularProgressButton;
+import com.dd.CircularProgressButton;
 
 import iammert.com.library.ConnectionStatusView;
 import iammert.com.library.Status;
@@ -246,7 +246,7 @@ public class HDMobileStartFragment extends Fragment implements HDCovMapCallBack,
                 HDAuthenticate.Companion.getInstance(context),
                 false,
                 R.drawable.covmap_marker, R.drawable.covmap_marker_selected,
-                R.drawable.covmap_location_marker, null, HDMeasure.Companion.getCustomIdsArray());
+                R.drawable.covmap_location_marker, null, HDMeasure.INSTANCE.getCustomIdsArray());
 
         covMap.disableRotation();
 
@@ -459,8 +459,8 @@ public class HDMobileStartFragment extends Fragment implements HDCovMapCallBack,
         // in onCheckStatus and with check_id and the position in statusCheckComplete, then handed
         // to the test alarm.
         checkBundle.putString("test_run_uuid", UUID.randomUUID().toString());
-        if (HDMeasure.customIds != null)
-            checkBundle.putStringArray("custom_ids", HDMeasure.Companion.getCustomIdsArray());
+        if (HDMeasure.INSTANCE.getCustomIds() != null)
+            checkBundle.putStringArray("custom_ids", HDMeasure.INSTANCE.getCustomIdsArray());
 
         //Dynamically build array of localisations
         List<String> localisationStringListValues =
@@ -777,7 +777,7 @@ public class HDMobileStartFragment extends Fragment implements HDCovMapCallBack,
                         lastLocation == null ? null : (float)lastLocation.getLatitude(),
                         lastLocation == null ? null : (float)lastLocation.getLongitude(), statusIndex,
                         HDMobileInit.referenceId != null ? HDMobileInit.referenceId : "", results.date, true,
-                        results.serviceAffected.subServiceId == -1 ? "" : serviceNames[results.serviceAffected.subServiceId], null, HDMeasure.Companion.getCustomIdsArray());
+                        results.serviceAffected.subServiceId == -1 ? "" : serviceNames[results.serviceAffected.subServiceId], null, HDMeasure.INSTANCE.getCustomIdsArray());
 
                 feedbackBundle.putString("feedback_uuid", uuid);
                 if (position != null) {
@@ -1073,6 +1073,10 @@ public class HDMobileStartFragment extends Fragment implements HDCovMapCallBack,
 
     @Override
     public void cameraStoppedMove() {
+    }
+
+    @Override
+    public void mapMovedToNewPosition(LatLng pos, int strength) {
     }
 
     @Override

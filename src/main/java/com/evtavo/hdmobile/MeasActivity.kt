@@ -20,7 +20,7 @@ class MeasActivity : AppCompatActivity() {
 
         // The flag defaults to false when the launching intent does not carry it.
         val slide = WhatsNewMeas.newInstance(intent.getBooleanExtra(WhatsNewMeas.MEAS_ENABLED_NO_PERMISSIONS, false))
-        supportFragmentManager.beginTransaction().add(R.id.container, slide).commit()
+        supportFragmentManager.beginTransaction().add(R.id.fragment_container, slide).commit()
     }
 
     override fun onRequestPermissionsResult(
@@ -32,7 +32,7 @@ class MeasActivity : AppCompatActivity() {
 
         // The container must hold a WhatsNewMeas, because this hard cast throws for any other
         // fragment. The permission results are forwarded to it.
-        val fragment = supportFragmentManager.findFragmentById(R.id.container)
+        val fragment = supportFragmentManager.findFragmentById(R.id.fragment_container)
         (fragment as WhatsNewMeas).onRequestPermissionsResult(requestCode, permissions, grantResults)
     }
 

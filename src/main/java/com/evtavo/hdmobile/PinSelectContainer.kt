@@ -26,10 +26,10 @@ class PinSelectContainer(context: Context, attrs: AttributeSet?) : RelativeLayou
         // Passing true attaches the layout as this view's children. Binding is set here, before
         // any click listener can run.
         binding = PinSelectContainerBinding.inflate(LayoutInflater.from(context), this, true)
-        binding!!.pinNone.setOnClickListener { onNoneClicked(it) }
-        binding!!.pinStores.setOnClickListener { onStoresClicked(it) }
-        binding!!.pinWifi.setOnClickListener { onWifiClicked(it) }
-        binding!!.pinMasts.setOnClickListener { onMastsClicked(it) }
+        binding!!.firstLayout.setOnClickListener { onNoneClicked(it) }
+        binding!!.secondLayout.setOnClickListener { onStoresClicked(it) }
+        binding!!.thirdLayout.setOnClickListener { onWifiClicked(it) }
+        binding!!.fourthLayout.setOnClickListener { onMastsClicked(it) }
     }
 
     private fun onNoneClicked(view: View) {
@@ -38,43 +38,43 @@ class PinSelectContainer(context: Context, attrs: AttributeSet?) : RelativeLayou
         callback?.switchPinLayer(0)
         // The reset must come before the highlight below, or it would clear the tapped entry too.
         resetHighlights()
-        binding!!.pinNone.setBackgroundResource(Drawables.selectedBackground)
-        binding!!.pinNoneText.setTextColor(ContextCompat.getColor(context, android.R.color.white))
+        binding!!.firstLayout.setBackgroundResource(Drawables.selectedBackground)
+        binding!!.firstText.setTextColor(ContextCompat.getColor(context, android.R.color.white))
     }
 
     private fun onStoresClicked(view: View) {
         callback?.switchPinLayer(1)
         resetHighlights()
-        binding!!.pinStores.setBackgroundResource(Drawables.selectedBackground)
-        binding!!.pinStoresText.setTextColor(ContextCompat.getColor(context, android.R.color.white))
+        binding!!.secondLayout.setBackgroundResource(Drawables.selectedBackground)
+        binding!!.secondText.setTextColor(ContextCompat.getColor(context, android.R.color.white))
     }
 
     private fun onWifiClicked(view: View) {
         callback?.switchPinLayer(2)
         resetHighlights()
-        binding!!.pinWifi.setBackgroundResource(Drawables.selectedBackground)
-        binding!!.pinWifiText.setTextColor(ContextCompat.getColor(context, android.R.color.white))
+        binding!!.thirdLayout.setBackgroundResource(Drawables.selectedBackground)
+        binding!!.thirdText.setTextColor(ContextCompat.getColor(context, android.R.color.white))
     }
 
     private fun onMastsClicked(view: View) {
         callback?.switchPinLayer(3)
         resetHighlights()
-        binding!!.pinMasts.setBackgroundResource(Drawables.selectedBackground)
-        binding!!.pinMastsText.setTextColor(ContextCompat.getColor(context, android.R.color.white))
+        binding!!.fourthLayout.setBackgroundResource(Drawables.selectedBackground)
+        binding!!.fourthText.setTextColor(ContextCompat.getColor(context, android.R.color.white))
     }
 
     /**
      * Puts all four entries back to a transparent background and black text.
      */
     private fun resetHighlights() {
-        binding!!.pinNone.setBackgroundResource(android.R.color.transparent)
-        binding!!.pinStores.setBackgroundResource(android.R.color.transparent)
-        binding!!.pinWifi.setBackgroundResource(android.R.color.transparent)
-        binding!!.pinMasts.setBackgroundResource(android.R.color.transparent)
-        binding!!.pinNoneText.setTextColor(ContextCompat.getColor(context, android.R.color.black))
-        binding!!.pinStoresText.setTextColor(ContextCompat.getColor(context, android.R.color.black))
-        binding!!.pinWifiText.setTextColor(ContextCompat.getColor(context, android.R.color.black))
-        binding!!.pinMastsText.setTextColor(ContextCompat.getColor(context, android.R.color.black))
+        binding!!.firstLayout.setBackgroundResource(android.R.color.transparent)
+        binding!!.secondLayout.setBackgroundResource(android.R.color.transparent)
+        binding!!.thirdLayout.setBackgroundResource(android.R.color.transparent)
+        binding!!.fourthLayout.setBackgroundResource(android.R.color.transparent)
+        binding!!.firstText.setTextColor(ContextCompat.getColor(context, android.R.color.black))
+        binding!!.secondText.setTextColor(ContextCompat.getColor(context, android.R.color.black))
+        binding!!.thirdText.setTextColor(ContextCompat.getColor(context, android.R.color.black))
+        binding!!.fourthText.setTextColor(ContextCompat.getColor(context, android.R.color.black))
     }
 
     /**

@@ -66,7 +66,7 @@ class SlideLoginPortal : Fragment(), GoogleApiClient.ConnectionCallbacks,
      * This returns false for empty input and for text that does not match Patterns.EMAIL_ADDRESS.
      */
     private fun isEmailValid(): Boolean {
-        val email: CharSequence = binding.emailInput.getText().toString()
+        val email: CharSequence = binding.secondInput.getText().toString()
         return !(TextUtils.isEmpty(email) || !Patterns.EMAIL_ADDRESS.matcher(email)
             .matches())
     }
@@ -142,7 +142,7 @@ class SlideLoginPortal : Fragment(), GoogleApiClient.ConnectionCallbacks,
     private fun broadcastSettingsAndFinish() {
         val deviceId =
             HDAuthenticate.getInstance(requireContext()).sessionManager.loginSession.browserUuid
-        val email = binding.emailInput.text.toString()
+        val email = binding.secondInput.text.toString()
         val intent = Intent("com.evtavo.hdmeasure.UserSettingsUpdate")
         intent.putExtra("email", email)
         intent.putExtra("deviceid", deviceId)
@@ -172,7 +172,7 @@ class SlideLoginPortal : Fragment(), GoogleApiClient.ConnectionCallbacks,
     private fun onEmailSubmitClick(view: View) {
         if (!isEmailValid()) {
             // Notify user with error: "Invalid email"
-            binding.emailInput.error = "Invalid email"
+            binding.secondInput.error = "Invalid email"
         } else {
             // The button is disabled before the request so the same address is not submitted
             // twice. showError enables it again.
@@ -180,7 +180,7 @@ class SlideLoginPortal : Fragment(), GoogleApiClient.ConnectionCallbacks,
             GlobalScope.launch() {
                 try {
                     val instance = HDAuthenticate.getInstance(activity as Context)
-                    instance.requestEmailToken(binding.emailInput.text.toString())
+                    instance.requestEmailToken(binding.secondInput.text.toString())
 
                     withContext(Dispatchers.Main) {
                         Toast.makeText(
@@ -190,7 +190,7 @@ class SlideLoginPortal : Fragment(), GoogleApiClient.ConnectionCallbacks,
                         ).show()
                         // After a token is sent, the form is locked so the request cannot be
                         // repeated from this screen.
-                        binding.emailInput.isEnabled = false
+                        binding.secondInput.isEnabled = false
                         binding.fourthButton.visibility = View.GONE
                         binding.secondButton.visibility = View.GONE
                         binding.thirdButton.visibility = View.GONE
@@ -207,7 +207,7 @@ class SlideLoginPortal : Fragment(), GoogleApiClient.ConnectionCallbacks,
         GlobalScope.launch {
             try {
                 val instance = HDAuthenticate.getInstance(activity as Context)
-                instance.requestMobileToken(binding.passwordInput.text.toString())
+                instance.requestMobileToken(binding.pairingInput.text.toString())
 
                 withContext(Dispatchers.Main) {
                     Toast.makeText(
@@ -215,7 +215,7 @@ class SlideLoginPortal : Fragment(), GoogleApiClient.ConnectionCallbacks,
                         "You will receive an SMS shortly",
                         Toast.LENGTH_SHORT
                     ).show()
-                    binding.passwordInput.isEnabled = false
+                    binding.pairingInput.isEnabled = false
                     binding.fourthButton.visibility = View.GONE
                     binding.secondButton.visibility = View.GONE
                     binding.thirdButton.visibility = View.GONE
@@ -334,16 +334,16 @@ class SlideLoginPortal : Fragment(), GoogleApiClient.ConnectionCallbacks,
      */
     private fun setState(state: State) {
         when (state) {
-            // Password login reads emailInput and codeInput. passwordInput holds the phone number
+            // Password login reads secondInput (e-mail) and thirdInput (code). pairingInput holds the phone number
             // in MOBILE.
             State.PASSWORD -> {
                 binding.fourthButton.setText(LoginStrings.passwordSubmit)
                 binding.secondButton.setText(LoginStrings.emailOption)
                 binding.thirdButton.setText(LoginStrings.mobileOption)
 
-                binding.codeInput.visibility = View.VISIBLE
-                binding.emailInput.visibility = View.VISIBLE
-                binding.passwordInput.visibility = View.GONE
+                binding.thirdInput.visibility = View.VISIBLE
+                binding.secondInput.visibility = View.VISIBLE
+                binding.pairingInput.visibility = View.GONE
 
                 binding.fourthButton.setOnClickListener { onLoginClick(it) }
                 binding.secondButton.setOnClickListener { onEmailTabClick(it) }
@@ -354,9 +354,9 @@ class SlideLoginPortal : Fragment(), GoogleApiClient.ConnectionCallbacks,
                 binding.secondButton.setText(LoginStrings.passwordOption)
                 binding.thirdButton.setText(LoginStrings.mobileOption)
 
-                binding.codeInput.visibility = View.GONE
-                binding.emailInput.visibility = View.VISIBLE
-                binding.passwordInput.visibility = View.GONE
+                binding.thirdInput.visibility = View.GONE
+                binding.secondInput.visibility = View.VISIBLE
+                binding.pairingInput.visibility = View.GONE
 
                 binding.fourthButton.setOnClickListener { onEmailSubmitClick(it) }
                 binding.secondButton.setOnClickListener { onPasswordTabClick(it) }
@@ -367,9 +367,9 @@ class SlideLoginPortal : Fragment(), GoogleApiClient.ConnectionCallbacks,
                 binding.secondButton.setText(LoginStrings.passwordOption)
                 binding.thirdButton.setText(LoginStrings.emailOption)
 
-                binding.codeInput.visibility = View.GONE
-                binding.emailInput.visibility = View.GONE
-                binding.passwordInput.visibility = View.VISIBLE
+                binding.thirdInput.visibility = View.GONE
+                binding.secondInput.visibility = View.GONE
+                binding.pairingInput.visibility = View.VISIBLE
 
                 binding.fourthButton.setOnClickListener { onMobileSubmitClick(it) }
                 binding.secondButton.setOnClickListener { onPasswordTabTapped(it) }
@@ -406,8 +406,8 @@ class SlideLoginPortal : Fragment(), GoogleApiClient.ConnectionCallbacks,
             try {
                 val instance = HDAuthenticate.getInstance(requireContext())
                 instance.apiLogin(
-                    binding.emailInput.text.toString(),
-                    binding.codeInput.text.toString()
+                    binding.secondInput.text.toString(),
+                    binding.thirdInput.text.toString()
                 )
                 res = LoginTaskResponse.State.SUCCESS
 
@@ -505,7 +505,7 @@ class SlideLoginPortal : Fragment(), GoogleApiClient.ConnectionCallbacks,
     override fun onResume() {
         super.onResume()
         // A session that is already logged in skips this screen entirely.
-        if(HDAuthenticate.getInstance(requireContext()).isLoggedIn()) {
+        if(HDAuthenticate.getInstance(requireContext()).isLoggedIn) {
             activity?.finish()
         }
 
@@ -516,7 +516,7 @@ class SlideLoginPortal : Fragment(), GoogleApiClient.ConnectionCallbacks,
         // Each new view starts in PASSWORD state. This must run after onCreateView, because it
         // uses binding.
         setState(State.PASSWORD)
-        binding.passwordInput.setOnClickListener(this::onHintRequestClick)
+        binding.pairingInput.setOnClickListener(this::onHintRequestClick)
 
         binding.firstButton.setOnClickListener(this::onRegisterClick)
     }
@@ -583,7 +583,7 @@ class SlideLoginPortal : Fragment(), GoogleApiClient.ConnectionCallbacks,
 
     fun verifyNumber(cred: Credential) {
 
-        binding.passwordInput.setText(cred.id)
+        binding.pairingInput.setText(cred.id)
         // The receiver is registered before the token request goes out, so an SMS that arrives
         // quickly is not missed.
         listenForSms()
@@ -594,7 +594,7 @@ class SlideLoginPortal : Fragment(), GoogleApiClient.ConnectionCallbacks,
                 val instance = HDAuthenticate.getInstance(activity as Context)
                 // SmsRetriever only delivers messages that contain this app's hash, so the app
                 // signature is sent with the number.
-                instance.requestMobileToken(binding.passwordInput.text.toString(), AppSignatureHelper(activity as Context).appSignature)
+                instance.requestMobileToken(binding.pairingInput.text.toString(), AppSignatureHelper(activity as Context).appSignature)
 
                 withContext(Dispatchers.Main) {
                     Toast.makeText(
@@ -602,7 +602,7 @@ class SlideLoginPortal : Fragment(), GoogleApiClient.ConnectionCallbacks,
                         "You will receive an SMS shortly",
                         Toast.LENGTH_LONG
                     ).show()
-                    binding.passwordInput.isEnabled = false
+                    binding.pairingInput.isEnabled = false
                     binding.secondButton.visibility = View.GONE
                 }
             } catch (e: FuelError) {

@@ -1,8 +1,8 @@
 package com.evtavo.framework_android_o2.menu
 
 data class DrawerItem(
-    val text: Int,
-    val header: Boolean = false,
+    val label: Int,
+    val isHeader: Boolean = false,
     val visibility: Int = 0,
     val listener: (() -> Unit)?
 ) {

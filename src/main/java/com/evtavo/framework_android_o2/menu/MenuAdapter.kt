@@ -31,7 +31,7 @@ class MenuAdapter(
     override fun getView(position: Int, convertView: View?, parent: ViewGroup): View {
         val item = getItem(position) as DrawerItem
         val measurementsEnabled = HDMeasure.isMeasurementsEnabled(context)
-        val layout = if (item.header) R.layout.menu_item_header else R.layout.menu_item
+        val layout = if (item.isHeader) R.layout.menu_item_header else R.layout.menu_item
         var visible = true
 
         // The login flags work in opposite directions: LOGGED_IN hides the item when logged out,
@@ -61,10 +61,10 @@ class MenuAdapter(
 
         val contentView = if (visible) {
             val view = LayoutInflater.from(context).inflate(layout, parent, false)
-            if (item.header) {
-                view.findViewById<TextView>(R.id.header1).text = context.getString(item.text)
+            if (item.isHeader) {
+                view.findViewById<TextView>(R.id.header1).text = context.getString(item.label)
             } else {
-                view.findViewById<TextView>(R.id.text1).text = context.getString(item.text)
+                view.findViewById<TextView>(R.id.text1).text = context.getString(item.label)
             }
             view
         } else {

@@ -9,6 +9,10 @@ import android.net.Uri;
 import android.os.Build;
 import android.provider.Settings;
 
+import com.afollestad.materialdialogs.MaterialDialog;
+
+import res.Strings;
+
 /**
  * Huawei phones stop background apps unless they are listed as protected, which stops the
  * measurements; the user is sent to the vendor's list to add the app.
@@ -34,5 +38,19 @@ public class HuaweiHelper {
                     Uri.fromParts("package", activity.getPackageName(), null));
             activity.startActivity(details);
         }
+    }
+
+    /** On a Huawei phone, asks the user to list the app as protected, through huaweiProtectedApps. */
+    public static void ifHuaweiAlert(Context context) {
+        if (!isHuaweiDevice(context) || !(context instanceof Activity)) {
+            return;
+        }
+        new MaterialDialog.Builder(context)
+                .title(Strings.huaweiAlertTitle)
+                .content(Strings.huaweiAlertContent)
+                .positiveText(android.R.string.ok)
+                .negativeText(android.R.string.cancel)
+                .onPositive((dialog, which) -> huaweiProtectedApps((Activity) context))
+                .show();
     }
 }

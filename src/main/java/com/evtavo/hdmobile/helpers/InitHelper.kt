@@ -49,7 +49,7 @@ object InitHelper {
 
         // Set after the authenticate plugin init, so HDMeasure takes the same debug mode the log
         // line reports.
-        HDMeasure.instance.debug = buildDebug
+        HDMeasure.debug = buildDebug
 
         SignatureHelper.checkAppSignature(context, null)
     }

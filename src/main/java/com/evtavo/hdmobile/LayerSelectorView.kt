@@ -1,0 +1,69 @@
+package com.evtavo.hdmobile
+
+import android.content.Context
+import android.util.AttributeSet
+import android.view.View
+import android.widget.ImageView
+import android.widget.LinearLayout
+import uk.co.o2.android.mynetwork.R
+
+/**
+ * The coverage layer picker of the home map: one icon a layer; the selected layer's icon shows the
+ * coverage strength at the map's centre (0 to 5), the others show none.
+ */
+class LayerSelectorView(context: Context, attrs: AttributeSet?) : LinearLayout(context, attrs) {
+
+    /** Told the position of the layer the user picked. */
+    interface CoverageChange {
+        fun onCoverageSelected(newIndex: Int)
+    }
+
+    private val strengthIcons = arrayOf(
+        intArrayOf(R.drawable.layer_1_strength_0, R.drawable.layer_1_strength_1, R.drawable.layer_1_strength_2,
+            R.drawable.layer_1_strength_3, R.drawable.layer_1_strength_4, R.drawable.layer_1_strength_5),
+        intArrayOf(R.drawable.layer_2_strength_0, R.drawable.layer_2_strength_1, R.drawable.layer_2_strength_2,
+            R.drawable.layer_2_strength_3, R.drawable.layer_2_strength_4, R.drawable.layer_2_strength_5),
+        intArrayOf(R.drawable.layer_3_strength_0, R.drawable.layer_3_strength_1, R.drawable.layer_3_strength_2,
+            R.drawable.layer_3_strength_3, R.drawable.layer_3_strength_4, R.drawable.layer_3_strength_5))
+    private val icons = strengthIcons.indices.map { index ->
+        ImageView(context).apply {
+            setOnClickListener { select(index) }
+            addView(this, LayoutParams(0, LayoutParams.WRAP_CONTENT, 1f))
+        }
+    }
+    private var listener: CoverageChange? = null
+    private var selected = 0
+    private var strength = 0
+
+    fun setCoverageChangeListener(listener: CoverageChange) {
+        this.listener = listener
+    }
+
+    fun setSelected(index: Int) {
+        selected = index
+        strength = 0
+        refresh()
+    }
+
+    /** Shows only the first [count] layers. */
+    fun setVisibleCount(count: Int) {
+        icons.forEachIndexed { index, icon -> icon.visibility = if (index < count) View.VISIBLE else View.GONE }
+    }
+
+    fun updateStrength(newStrength: Int, maxStrength: Int) {
+        strength = if (maxStrength > 0) (newStrength * 5 / maxStrength).coerceIn(0, 5) else 0
+        refresh()
+    }
+
+    private fun select(index: Int) {
+        setSelected(index)
+        listener?.onCoverageSelected(index)
+    }
+
+    private fun refresh() {
+        icons.forEachIndexed { index, icon ->
+            icon.setImageResource(strengthIcons[index][if (index == selected) strength else 0])
+            icon.isActivated = index == selected
+        }
+    }
+}

@@ -1,0 +1,6 @@
+package com.evtavo.hdmobile.presenters
+
+/** The home map as its presenter sees it. */
+interface IMainView {
+    fun enableNoNetworkMode()
+}

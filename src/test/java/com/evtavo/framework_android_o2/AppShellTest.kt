@@ -1,0 +1,108 @@
+package com.evtavo.framework_android_o2
+
+import android.app.Activity
+import android.content.Intent
+import android.os.Looper
+import android.widget.ListView
+import android.widget.Space
+import android.widget.TextView
+import com.evtavo.BackendRule
+import com.evtavo.app.SignedHDMobileApp
+import com.evtavo.await
+import com.evtavo.resetStatic
+import com.evtavo.hdmobile.HDMobileInit
+import com.evtavo.hdauthenticate.HDAuthenticate
+import com.evtavo.hdmeasure.helpers.AppModeHelper
+import com.evtavo.hdmeasure.helpers.PreferenceHelper
+import com.evtavo.framework_android_o2.menu.DrawerItem
+import com.evtavo.framework_android_o2.menu.MenuAdapter
+import org.junit.Assert.assertEquals
+import org.junit.Before
+import org.junit.ClassRule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import uk.co.o2.android.mynetwork.R
+import java.time.Duration
+
+/** The app's shell from its own start (the manifest's application), against the backend stand-in. */
+@RunWith(RobolectricTestRunner::class)
+@Config(application = SignedHDMobileApp::class)
+class AppShellTest {
+    companion object {
+        @get:ClassRule @JvmStatic
+        val backend = BackendRule()
+    }
+
+    private val app = RuntimeEnvironment.getApplication() as HDMobileApp
+
+    /** Authentication as this test's application started it (its singleton outlives each test). */
+    @Before
+    fun setUp() {
+        resetStatic(HDAuthenticate::class.java, "instance")
+        HDMobileInit.initHDAuthenticate(app)
+        val auth = HDAuthenticate.getInstance(app)
+        await("start-up") { !auth.isInitialising }
+    }
+
+    private fun idle(seconds: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds))
+
+    private fun <T : Activity> open(type: Class<T>, intent: Intent = Intent(app, type)): T =
+        Robolectric.buildActivity(type, intent).setup().get()
+
+    /** The activities started since the last call, by class name. */
+    private fun started(): List<Intent> = generateSequence { shadowOf(app).nextStartedActivity }.toList()
+
+    @Test
+    fun firstLaunchOnboardsAndRecordsSetupThenTheNextLaunchOpensTheMap() {
+        open(SplashActivity::class.java)
+        idle(3)
+        val intro = open(IntroActivity::class.java, started().single())
+        intro.findViewById<android.view.View>(R.id.agree).performClick()
+        intro.getPager().currentItem = 2
+        intro.onDonePressed(intro.additionalSlide)
+        assertEquals(5, PreferenceHelper.getPreferences(app).getInt("setupVersion", 0))
+        assertEquals(MainActivity::class.java.name, started().single().component!!.className)
+
+        app.onCreate() // the next start of the app's process
+        open(SplashActivity::class.java)
+        idle(3)
+        assertEquals(MainActivity::class.java.name, started().single().component!!.className)
+    }
+
+    @Test
+    fun helpShowsTheVersionAndTwoTapsRevealTheDiagnostics() {
+        val intent = Intent(app, ExtraActivity::class.java)
+            .putExtra("com.evtavo.framework_android_verizon.extra_activity.EXTRA_FRAGMENT", ExtraActivity.Component.HELP)
+        val help = open(ExtraActivity::class.java, intent)
+        val label = help.findViewById<TextView>(R.id.help_text)
+        assertEquals("Version: 1.0", label.text.toString())
+        label.performClick()
+        label.performClick()
+        await("diagnostics") { label.text.contains("FCM") || label.text.length > 40 }
+    }
+
+    @Test
+    fun drawerItemsFollowTheirVisibilityFlags() {
+        val items = listOf(
+            DrawerItem(label = R.string.sb_navSignIn, visibility = DrawerItem.LOGGED_OUT or DrawerItem.NO_CONNECTIVITY, listener = {}),
+            DrawerItem(label = R.string.sb_navSignOut, visibility = DrawerItem.LOGGED_IN, listener = {}),
+            DrawerItem(label = R.string.sb_navBenchmark, visibility = DrawerItem.ADVANCED, listener = {}),
+            DrawerItem(label = R.string.sb_navTwamp, visibility = DrawerItem.SUPER_ADVANCED, listener = {}))
+        val adapter = MenuAdapter(app, items)
+        val list = ListView(app)
+        fun shown() = items.indices.map { adapter.getView(it, null, list) !is Space }
+        AppModeHelper.setAppMode(app, 0)
+        assertEquals(listOf(true, false, false, false), shown())
+        AppModeHelper.setAppMode(app, 1)
+        assertEquals(listOf(true, false, true, false), shown())
+        AppModeHelper.setAppMode(app, 2)
+        assertEquals(listOf(true, false, true, true), shown())
+        HDAuthenticate.getInstance(app).connectivity = false
+        assertEquals(listOf(true, false, true, true), shown())
+    }
+}
