@@ -55,11 +55,17 @@ class AppStart {
         println("Screenshot: target/app-start.png")
     }
 
-    /** Starts the activity the intent names and runs the main looper for 3 s (the splash waits 2 s). */
+    /**
+     * Starts the activity the intent names and runs the main looper for 6 s of its clock (the splash
+     * waits 2 s) while background work (the backend's answers) goes on.
+     */
     private fun open(intent: Intent): Activity {
         val type = Class.forName(intent.component!!.className).asSubclass(Activity::class.java)
         val activity = Robolectric.buildActivity(type, intent).setup().get()
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
+        repeat(30) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200))
+            Thread.sleep(100)
+        }
         return activity
     }
 

@@ -14,9 +14,11 @@ import com.evtavo.hdmobile.HDMobileInit
 import com.evtavo.hdauthenticate.HDAuthenticate
 import com.evtavo.hdmeasure.helpers.AppModeHelper
 import com.evtavo.hdmeasure.helpers.PreferenceHelper
+import com.evtavo.hdmobile.LoginActivity
 import com.evtavo.framework_android_o2.menu.DrawerItem
 import com.evtavo.framework_android_o2.menu.MenuAdapter
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.ClassRule
 import org.junit.Test
@@ -26,6 +28,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowToast
 import uk.co.o2.android.mynetwork.R
 import java.time.Duration
 
@@ -75,6 +78,19 @@ class AppShellTest {
     }
 
     @Test
+    fun mainScreenShowsTheMapAndTheDrawerOpensTheSpeedTest() {
+        val main = open(MainActivity::class.java)
+        await("coverage layers") { main.findViewById<android.view.View>(R.id.layer_selector).isShown }
+        started()
+        val list = main.findViewById<ListView>(R.id.navViewList)
+        list.adapter.getView(1, null, list).performClick()
+        val opened = started().single()
+        assertEquals(ExtraActivity::class.java.name, opened.component!!.className)
+        assertEquals(ExtraActivity.Component.SPEED_TEST,
+            opened.getSerializableExtra("com.evtavo.framework_android_verizon.extra_activity.EXTRA_FRAGMENT"))
+    }
+
+    @Test
     fun helpShowsTheVersionAndTwoTapsRevealTheDiagnostics() {
         val intent = Intent(app, ExtraActivity::class.java)
             .putExtra("com.evtavo.framework_android_verizon.extra_activity.EXTRA_FRAGMENT", ExtraActivity.Component.HELP)
@@ -84,6 +100,23 @@ class AppShellTest {
         label.performClick()
         label.performClick()
         await("diagnostics") { label.text.contains("FCM") || label.text.length > 40 }
+    }
+
+    @Test
+    fun signInRefusesAWrongPasswordAndAcceptsTheRightOne() {
+        val auth = HDAuthenticate.getInstance(app)
+        val login = open(LoginActivity::class.java)
+        val email = login.findViewById<TextView>(R.id.login_second_input)
+        val code = login.findViewById<TextView>(R.id.login_third_input)
+        email.text = "demo@example.com"
+        code.text = "wrong-pass"
+        login.findViewById<android.view.View>(R.id.login_fourth_button).performClick()
+        await("refusal") { ShadowToast.getTextOfLatestToast() != null }
+        assertEquals("Username or password incorrect", ShadowToast.getTextOfLatestToast())
+        code.text = "demo-pass-1"
+        login.findViewById<android.view.View>(R.id.login_fourth_button).performClick()
+        await("signed in") { login.isFinishing }
+        assertTrue(auth.isLoggedIn)
     }
 
     @Test
