@@ -1,5 +1,6 @@
 package com.evtavo.framework_android_o2
 
+import android.Manifest
 import android.app.Activity
 import android.content.Intent
 import android.os.Looper
@@ -15,6 +16,10 @@ import com.evtavo.hdauthenticate.HDAuthenticate
 import com.evtavo.hdmeasure.helpers.AppModeHelper
 import com.evtavo.hdmeasure.helpers.PreferenceHelper
 import com.evtavo.hdmobile.LoginActivity
+import com.evtavo.hdmobile.MeasActivity
+import com.evtavo.hdmobile.WhatsNewMeas
+import com.evtavo.hdmobile.services.MyFirebaseMessagingService
+import com.evtavo.hdmeasure.HDMeasure
 import com.evtavo.framework_android_o2.menu.DrawerItem
 import com.evtavo.framework_android_o2.menu.MenuAdapter
 import org.junit.Assert.assertEquals
@@ -117,6 +122,34 @@ class AppShellTest {
         login.findViewById<android.view.View>(R.id.login_fourth_button).performClick()
         await("signed in") { login.isFinishing }
         assertTrue(auth.isLoggedIn)
+    }
+
+    @Test
+    fun measurementOptInTurnsMeasurementsOnOnceTheirPermissionsAreGranted() {
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
+            Manifest.permission.ACCESS_BACKGROUND_LOCATION, Manifest.permission.READ_PHONE_STATE)
+        val meas = open(MeasActivity::class.java, Intent(app, MeasActivity::class.java).putExtra(WhatsNewMeas.MEAS_ENABLED_NO_PERMISSIONS, true))
+        meas.findViewById<android.view.View>(R.id.meas_first_button).performClick()
+        idle(1)
+        assertTrue(HDMeasure.isMeasurementsEnabled(app))
+        assertTrue(meas.isFinishing)
+    }
+
+    @Test
+    fun pushKeepsANewTokenForTheMeasurementConfig() {
+        Robolectric.setupService(MyFirebaseMessagingService::class.java).onNewToken("token-1")
+        assertEquals("token-1", HDMeasure.fcmToken)
+        assertEquals("token-1", PreferenceHelper.getPreferences(app).getString(app.getString(R.string.pref_firebase_token), null))
+    }
+
+    @Test
+    fun carrierDiagnosticsShowTheSimsPrivilegeStatus() {
+        shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE)
+        val carrier = open(CarrierPrivilegesActivity::class.java)
+        carrier.findViewById<android.view.View>(R.id.check_privileges_button).performClick()
+        val status = carrier.findViewById<TextView>(R.id.carrier_status_text)
+        assertTrue(status.isShown)
+        assertTrue(status.text.toString(), status.text.contains("Carrier Privileges: false"))
     }
 
     @Test

@@ -8,6 +8,7 @@ import com.google.firebase.messaging.RemoteMessage
 import com.evtavo.framework_android_o2.R
 import com.evtavo.hdauthenticate.push.HDAuthPushClient
 import com.evtavo.hdmeasure.SurveyTest
+import com.evtavo.hdmeasure.HDMeasure
 import com.evtavo.hdmeasure.helpers.PreferenceHelper
 import com.evtavo.hdmeasure.push.HDMeasurePushClient
 import com.evtavo.hdmobile.helpers.InitHelper
@@ -46,6 +47,8 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
         val preferenceHelper: SharedPreferences = PreferenceHelper.getPreferences(this)
         InitHelper.checkInitialized(applicationContext)
 
+        // HDMeasure sends the token with its config requests.
+        HDMeasure.fcmToken = token
         // Stored under the key from string resources. apply() writes asynchronously.
         preferenceHelper.edit().apply {
             putString(getString(R.string.pref_firebase_token), token)
