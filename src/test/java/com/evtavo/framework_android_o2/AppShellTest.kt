@@ -153,6 +153,17 @@ class AppShellTest {
     }
 
     @Test
+    fun sevenTapsOnTheHelpHeaderTurnOnTheAdvancedMode() {
+        val main = open(MainActivity::class.java)
+        val list = main.findViewById<ListView>(R.id.navViewList)
+        val help = (0 until list.adapter.count).first { (list.adapter.getItem(it) as DrawerItem).label == R.string.sb_navHeaderHelp }
+        repeat(6) { list.adapter.getView(help, null, list).performClick() }
+        assertEquals(0, AppModeHelper.getAppMode(main))
+        list.adapter.getView(help, null, list).performClick()
+        assertEquals(1, AppModeHelper.getAppMode(main))
+    }
+
+    @Test
     fun drawerItemsFollowTheirVisibilityFlags() {
         val items = listOf(
             DrawerItem(label = R.string.sb_navSignIn, visibility = DrawerItem.LOGGED_OUT or DrawerItem.NO_CONNECTIVITY, listener = {}),
