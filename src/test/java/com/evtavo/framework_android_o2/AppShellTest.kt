@@ -1,0 +1,185 @@
+package com.evtavo.framework_android_o2
+
+import android.Manifest
+import android.app.Activity
+import android.content.Intent
+import android.os.Looper
+import android.widget.ListView
+import android.widget.Space
+import android.widget.TextView
+import com.evtavo.BackendRule
+import com.evtavo.app.SignedHDMobileApp
+import com.evtavo.await
+import com.evtavo.resetStatic
+import com.evtavo.hdmobile.HDMobileInit
+import com.evtavo.hdauthenticate.HDAuthenticate
+import com.evtavo.hdmeasure.helpers.AppModeHelper
+import com.evtavo.hdmeasure.helpers.PreferenceHelper
+import com.evtavo.hdmobile.LoginActivity
+import com.evtavo.hdmobile.MeasActivity
+import com.evtavo.hdmobile.WhatsNewMeas
+import com.evtavo.hdmobile.services.MyFirebaseMessagingService
+import com.evtavo.hdmeasure.HDMeasure
+import com.evtavo.framework_android_o2.menu.DrawerItem
+import com.evtavo.framework_android_o2.menu.MenuAdapter
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.ClassRule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowToast
+import uk.co.o2.android.mynetwork.R
+import java.time.Duration
+
+/** The app's shell from its own start (the manifest's application), against the backend stand-in. */
+@RunWith(RobolectricTestRunner::class)
+@Config(application = SignedHDMobileApp::class)
+class AppShellTest {
+    companion object {
+        @get:ClassRule @JvmStatic
+        val backend = BackendRule()
+    }
+
+    private val app = RuntimeEnvironment.getApplication() as HDMobileApp
+
+    /** Authentication as this test's application started it (its singleton outlives each test). */
+    @Before
+    fun setUp() {
+        resetStatic(HDAuthenticate::class.java, "instance")
+        HDMobileInit.initHDAuthenticate(app)
+        val auth = HDAuthenticate.getInstance(app)
+        await("start-up") { !auth.isInitialising }
+    }
+
+    private fun idle(seconds: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds))
+
+    private fun <T : Activity> open(type: Class<T>, intent: Intent = Intent(app, type)): T =
+        Robolectric.buildActivity(type, intent).setup().get()
+
+    /** The activities started since the last call, by class name. */
+    private fun started(): List<Intent> = generateSequence { shadowOf(app).nextStartedActivity }.toList()
+
+    @Test
+    fun firstLaunchOnboardsAndRecordsSetupThenTheNextLaunchOpensTheMap() {
+        open(SplashActivity::class.java)
+        idle(3)
+        val intro = open(IntroActivity::class.java, started().single())
+        intro.findViewById<android.view.View>(R.id.agree).performClick()
+        intro.getPager().currentItem = 2
+        intro.onDonePressed(intro.additionalSlide)
+        assertEquals(5, PreferenceHelper.getPreferences(app).getInt("setupVersion", 0))
+        assertEquals(MainActivity::class.java.name, started().single().component!!.className)
+
+        app.onCreate() // the next start of the app's process
+        open(SplashActivity::class.java)
+        idle(3)
+        assertEquals(MainActivity::class.java.name, started().single().component!!.className)
+    }
+
+    @Test
+    fun mainScreenShowsTheMapAndTheDrawerOpensTheSpeedTest() {
+        val main = open(MainActivity::class.java)
+        await("coverage layers") { main.findViewById<android.view.View>(R.id.layer_selector).isShown }
+        started()
+        val list = main.findViewById<ListView>(R.id.navViewList)
+        list.adapter.getView(1, null, list).performClick()
+        val opened = started().single()
+        assertEquals(ExtraActivity::class.java.name, opened.component!!.className)
+        assertEquals(ExtraActivity.Component.SPEED_TEST,
+            opened.getSerializableExtra("com.evtavo.framework_android_verizon.extra_activity.EXTRA_FRAGMENT"))
+    }
+
+    @Test
+    fun helpShowsTheVersionAndTwoTapsRevealTheDiagnostics() {
+        val intent = Intent(app, ExtraActivity::class.java)
+            .putExtra("com.evtavo.framework_android_verizon.extra_activity.EXTRA_FRAGMENT", ExtraActivity.Component.HELP)
+        val help = open(ExtraActivity::class.java, intent)
+        val label = help.findViewById<TextView>(R.id.help_text)
+        assertEquals("Version: 1.0", label.text.toString())
+        label.performClick()
+        label.performClick()
+        await("diagnostics") { label.text.contains("FCM") || label.text.length > 40 }
+    }
+
+    @Test
+    fun signInRefusesAWrongPasswordAndAcceptsTheRightOne() {
+        val auth = HDAuthenticate.getInstance(app)
+        val login = open(LoginActivity::class.java)
+        val email = login.findViewById<TextView>(R.id.login_second_input)
+        val code = login.findViewById<TextView>(R.id.login_third_input)
+        email.text = "demo@example.com"
+        code.text = "wrong-pass"
+        login.findViewById<android.view.View>(R.id.login_fourth_button).performClick()
+        await("refusal") { ShadowToast.getTextOfLatestToast() != null }
+        assertEquals("Username or password incorrect", ShadowToast.getTextOfLatestToast())
+        code.text = "demo-pass-1"
+        login.findViewById<android.view.View>(R.id.login_fourth_button).performClick()
+        await("signed in") { login.isFinishing }
+        assertTrue(auth.isLoggedIn)
+    }
+
+    @Test
+    fun measurementOptInTurnsMeasurementsOnOnceTheirPermissionsAreGranted() {
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
+            Manifest.permission.ACCESS_BACKGROUND_LOCATION, Manifest.permission.READ_PHONE_STATE)
+        val meas = open(MeasActivity::class.java, Intent(app, MeasActivity::class.java).putExtra(WhatsNewMeas.MEAS_ENABLED_NO_PERMISSIONS, true))
+        meas.findViewById<android.view.View>(R.id.meas_first_button).performClick()
+        idle(1)
+        assertTrue(HDMeasure.isMeasurementsEnabled(app))
+        assertTrue(meas.isFinishing)
+    }
+
+    @Test
+    fun pushKeepsANewTokenForTheMeasurementConfig() {
+        Robolectric.setupService(MyFirebaseMessagingService::class.java).onNewToken("token-1")
+        assertEquals("token-1", HDMeasure.fcmToken)
+        assertEquals("token-1", PreferenceHelper.getPreferences(app).getString(app.getString(R.string.pref_firebase_token), null))
+    }
+
+    @Test
+    fun carrierDiagnosticsShowTheSimsPrivilegeStatus() {
+        shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE)
+        val carrier = open(CarrierPrivilegesActivity::class.java)
+        carrier.findViewById<android.view.View>(R.id.check_privileges_button).performClick()
+        val status = carrier.findViewById<TextView>(R.id.carrier_status_text)
+        assertTrue(status.isShown)
+        assertTrue(status.text.toString(), status.text.contains("Carrier Privileges: false"))
+    }
+
+    @Test
+    fun sevenTapsOnTheHelpHeaderTurnOnTheAdvancedMode() {
+        val main = open(MainActivity::class.java)
+        val list = main.findViewById<ListView>(R.id.navViewList)
+        val help = (0 until list.adapter.count).first { (list.adapter.getItem(it) as DrawerItem).label == R.string.sb_navHeaderHelp }
+        repeat(6) { list.adapter.getView(help, null, list).performClick() }
+        assertEquals(0, AppModeHelper.getAppMode(main))
+        list.adapter.getView(help, null, list).performClick()
+        assertEquals(1, AppModeHelper.getAppMode(main))
+    }
+
+    @Test
+    fun drawerItemsFollowTheirVisibilityFlags() {
+        val items = listOf(
+            DrawerItem(label = R.string.sb_navSignIn, visibility = DrawerItem.LOGGED_OUT or DrawerItem.NO_CONNECTIVITY, listener = {}),
+            DrawerItem(label = R.string.sb_navSignOut, visibility = DrawerItem.LOGGED_IN, listener = {}),
+            DrawerItem(label = R.string.sb_navBenchmark, visibility = DrawerItem.ADVANCED, listener = {}),
+            DrawerItem(label = R.string.sb_navTwamp, visibility = DrawerItem.SUPER_ADVANCED, listener = {}))
+        val adapter = MenuAdapter(app, items)
+        val list = ListView(app)
+        fun shown() = items.indices.map { adapter.getView(it, null, list) !is Space }
+        AppModeHelper.setAppMode(app, 0)
+        assertEquals(listOf(true, false, false, false), shown())
+        AppModeHelper.setAppMode(app, 1)
+        assertEquals(listOf(true, false, true, false), shown())
+        AppModeHelper.setAppMode(app, 2)
+        assertEquals(listOf(true, false, true, true), shown())
+        HDAuthenticate.getInstance(app).connectivity = false
+        assertEquals(listOf(true, false, true, true), shown())
+    }
+}
