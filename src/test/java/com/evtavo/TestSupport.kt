@@ -2,6 +2,12 @@ package com.evtavo
 
 import android.os.Looper
 import backend.BackendServer
+import com.evtavo.hdauthenticate.HDAuthenticate
+import com.evtavo.hdmeasure.HDMeasure
+import com.evtavo.hdmeasure.config.ConfigHandler
+import com.evtavo.hdmeasure.content.DbHelper
+import com.evtavo.hdmeasure.location.LocationPassive
+import com.github.kittinunf.fuel.core.FuelManager
 import org.junit.rules.ExternalResource
 import org.robolectric.Shadows.shadowOf
 import java.nio.file.Paths
@@ -20,6 +26,22 @@ fun await(what: String, condition: () -> Boolean) {
 /** Clears a singleton's static field, so the next getInstance builds it afresh for this test. */
 fun resetStatic(owner: Class<*>, field: String, value: Any? = null) {
     owner.getDeclaredField(field).apply { isAccessible = true }.set(null, value)
+}
+
+/**
+ * Forgets the singletons a measurement test builds (authenticator, database, passive location, config
+ * time, HTTP client), so each test starts as a fresh install; Firebase topic changes go to topics.
+ */
+fun resetMeasurement(topics: MutableList<String> = mutableListOf()) {
+    resetStatic(HDAuthenticate::class.java, "instance")
+    resetStatic(DbHelper::class.java, "instance")
+    resetStatic(LocationPassive::class.java, "instance")
+    resetStatic(ConfigHandler::class.java, "lastUpdateTime", 0L)
+    FuelManager.instance.reset()
+    HDMeasure.firebase = object : HDMeasure.Firebase {
+        override fun subscribeToTopic(topicName: String) { topics += topicName }
+        override fun unsubscribeFromTopic(topicName: String) { topics -= topicName }
+    }
 }
 
 /** The backend stand-in for one test class, on the port the manifest's API key names. */

@@ -16,9 +16,9 @@ import android.os.BatteryManager
 import backend.BackendServer
 import com.evtavo.BackendRule
 import com.evtavo.await
+import com.evtavo.resetMeasurement
 import com.evtavo.hdauthenticate.HDAuthenticate
 import com.evtavo.hdmeasure.config.ConfigHandler
-import com.evtavo.hdmeasure.content.DbHelper
 import com.evtavo.hdmeasure.data.AlarmDataManager
 import com.evtavo.hdmeasure.helpers.ConfigHelper
 import com.evtavo.hdmeasure.helpers.LocationValidity
@@ -26,16 +26,13 @@ import com.evtavo.hdmeasure.helpers.NotificationHelper
 import com.evtavo.hdmeasure.helpers.PreferenceHelper
 import com.evtavo.hdmeasure.location.LocationContinuous
 import com.evtavo.hdmeasure.location.LocationEnum
-import com.evtavo.hdmeasure.location.LocationPassive
 import com.evtavo.hdmeasure.models.MeasPingTestResult
 import com.evtavo.hdmeasure.models.Measurement
 import com.evtavo.hdmeasure.receivers.BatteryReceiver
 import com.evtavo.hdmeasure.receivers.ConfigUpdateReceiver
 import com.evtavo.hdmeasure.receivers.RunTestReceiver
 import com.evtavo.hdmeasure.results.ResultManager
-import com.evtavo.resetStatic
 import com.evtavo.shared.meas.Meas
-import com.github.kittinunf.fuel.core.FuelManager
 import ids.CoreResIds
 import org.json.simple.JSONObject
 import org.json.simple.parser.JSONParser
@@ -68,15 +65,7 @@ class HDMeasureTest {
 
     @Before
     fun reset() {
-        resetStatic(HDAuthenticate::class.java, "instance")
-        resetStatic(DbHelper::class.java, "instance")
-        resetStatic(LocationPassive::class.java, "instance")
-        resetStatic(ConfigHandler::class.java, "lastUpdateTime", 0L)
-        FuelManager.instance.reset()
-        HDMeasure.firebase = object : HDMeasure.Firebase {
-            override fun subscribeToTopic(topicName: String) { topics += topicName }
-            override fun unsubscribeFromTopic(topicName: String) { topics -= topicName }
-        }
+        resetMeasurement(topics)
     }
 
     private fun grantMeasurementPermissions() = shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,

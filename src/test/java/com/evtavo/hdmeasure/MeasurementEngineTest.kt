@@ -24,14 +24,13 @@ import com.afollestad.materialdialogs.DialogAction
 import com.afollestad.materialdialogs.MaterialDialog
 import com.evtavo.BackendRule
 import com.evtavo.await
+import com.evtavo.resetMeasurement
 import com.evtavo.hdauthenticate.HDAuthenticate
 import com.evtavo.hdmeasure.config.ConfigHandler
-import com.evtavo.hdmeasure.content.DbHelper
 import com.evtavo.hdmeasure.helpers.BatteryHelper
 import com.evtavo.hdmeasure.helpers.ConfigHelper
 import com.evtavo.hdmeasure.helpers.PreferenceHelper
 import com.evtavo.hdmeasure.helpers.TwampHelper
-import com.evtavo.hdmeasure.location.LocationPassive
 import com.evtavo.hdmeasure.models.MeasPingTestResult
 import com.evtavo.hdmeasure.models.Measurement
 import com.evtavo.hdmeasure.push.HDMeasurePushClient
@@ -64,7 +63,6 @@ import com.evtavo.hdmeasure.visualtest.VisualTestVideo
 import com.evtavo.hdmeasure.visualtest.VisualTestWebPage
 import com.evtavo.resetStatic
 import com.evtavo.shared.entity.meas.MeasError
-import com.github.kittinunf.fuel.core.FuelManager
 import com.google.gson.JsonParser
 import java.nio.file.Files
 import java.nio.file.Paths
@@ -109,15 +107,7 @@ class MeasurementEngineTest {
 
     @Before
     fun reset() {
-        resetStatic(HDAuthenticate::class.java, "instance")
-        resetStatic(DbHelper::class.java, "instance")
-        resetStatic(LocationPassive::class.java, "instance")
-        resetStatic(ConfigHandler::class.java, "lastUpdateTime", 0L)
-        FuelManager.instance.reset()
-        HDMeasure.firebase = object : HDMeasure.Firebase {
-            override fun subscribeToTopic(topicName: String) { topics += topicName }
-            override fun unsubscribeFromTopic(topicName: String) { topics -= topicName }
-        }
+        resetMeasurement(topics)
         val filter = IntentFilter()
         listOf("ACTION_STARTING_TESTS", "ACTION_TESTS_AVAIL", "ACTION_TESTS_FINISHED", "ACTION_STOP_TESTS").forEach { filter.addAction("com.evtavo.hdmeasure.TestRunService.$it") }
         LocalBroadcastManager.getInstance(app).registerReceiver(object : BroadcastReceiver() {

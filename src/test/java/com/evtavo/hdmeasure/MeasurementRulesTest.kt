@@ -12,18 +12,14 @@ import android.os.Bundle
 import android.telephony.TelephonyManager
 import com.evtavo.BackendRule
 import com.evtavo.await
+import com.evtavo.resetMeasurement
 import com.evtavo.hdauthenticate.HDAuthenticate
-import com.evtavo.hdmeasure.config.ConfigHandler
-import com.evtavo.hdmeasure.content.DbHelper
-import com.evtavo.hdmeasure.location.LocationPassive
 import com.evtavo.hdmeasure.receivers.BatteryReceiver
 import com.evtavo.hdmeasure.results.ResultManager
 import com.evtavo.hdmeasure.service.RunTests
 import com.evtavo.hdmeasure.service.TestRunService
 import com.evtavo.hdmeasure.testrun.Utils
 import com.evtavo.hdmeasure.twamp.TwampStatistics
-import com.evtavo.resetStatic
-import com.github.kittinunf.fuel.core.FuelManager
 import java.time.LocalTime
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -53,15 +49,7 @@ class MeasurementRulesTest {
 
     @Before
     fun setUp() {
-        resetStatic(HDAuthenticate::class.java, "instance")
-        resetStatic(DbHelper::class.java, "instance")
-        resetStatic(LocationPassive::class.java, "instance")
-        resetStatic(ConfigHandler::class.java, "lastUpdateTime", 0L)
-        FuelManager.instance.reset()
-        HDMeasure.firebase = object : HDMeasure.Firebase {
-            override fun subscribeToTopic(topicName: String) {}
-            override fun unsubscribeFromTopic(topicName: String) {}
-        }
+        resetMeasurement()
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
             Manifest.permission.READ_PHONE_STATE)
         shadowOf(app.getSystemService(LocationManager::class.java)).simulateLocation(Location(LocationManager.GPS_PROVIDER).apply {

@@ -25,6 +25,7 @@ import android.widget.ListView
 import android.widget.TextView
 import com.evtavo.BackendRule
 import com.evtavo.await
+import com.evtavo.resetMeasurement
 import com.evtavo.hdauthenticate.HDAuthenticate
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import com.afollestad.materialdialogs.DialogAction
@@ -34,16 +35,12 @@ import com.evtavo.hdmeasure.activities.EnableMeasurementsActivity
 import com.evtavo.hdmeasure.activities.SurveyActivity
 import com.evtavo.hdmeasure.activities.TestSettingsActivity
 import com.evtavo.hdmeasure.activities.UserSettingsActivity
-import com.evtavo.hdmeasure.config.ConfigHandler
-import com.evtavo.hdmeasure.content.DbHelper
 import com.evtavo.hdmeasure.data.DataStatsManager
 import com.evtavo.hdmeasure.helpers.AppModeHelper
 import com.evtavo.hdmeasure.helpers.PreferenceHelper
-import com.evtavo.hdmeasure.location.LocationPassive
 import com.evtavo.hdmeasure.receivers.BatteryReceiver
 import com.evtavo.hdmeasure.receivers.ConfigUpdateReceiver
 import com.evtavo.hdmeasure.receivers.RunTestReceiver
-import com.evtavo.resetStatic
 import app.ids.core.CoreResIdsD
 import androidx.fragment.app.FragmentActivity
 import com.evtavo.hdmeasure.fragments.SpeedTestFragment
@@ -54,7 +51,6 @@ import org.json.simple.parser.JSONParser
 import java.nio.file.Files
 import java.nio.file.Paths
 import java.time.Duration
-import com.github.kittinunf.fuel.core.FuelManager
 import ids.CoreResIds
 import android.location.Location
 import android.location.LocationManager
@@ -102,15 +98,7 @@ class MeasurementScreensTest {
 
     @Before
     fun reset() {
-        resetStatic(HDAuthenticate::class.java, "instance")
-        resetStatic(DbHelper::class.java, "instance")
-        resetStatic(LocationPassive::class.java, "instance")
-        resetStatic(ConfigHandler::class.java, "lastUpdateTime", 0L)
-        FuelManager.instance.reset()
-        HDMeasure.firebase = object : HDMeasure.Firebase {
-            override fun subscribeToTopic(topicName: String) {}
-            override fun unsubscribeFromTopic(topicName: String) {}
-        }
+        resetMeasurement()
         HDMeasure.init(Params(customer = "cust"), app, null)
         await("measurement config") { HDMeasure.getConfig().measConfigUuid == "meas-config-1" }
     }
