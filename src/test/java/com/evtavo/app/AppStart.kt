@@ -23,9 +23,10 @@ import java.time.Duration
  * The app's start under Robolectric, its host here (run only when named: mvn test -Dtest=AppStart).
  * As Android does: the manifest's Application, then its launcher activity, then each activity the
  * shown one opens as it finishes (the splash opens the start screen). -Dactivity=<class> opens that
- * manifest activity instead, with -Dextras=key=value,key=value as string extras. Prints the shown
- * screen's visible text and saves its picture as target/app-start.png. The backend stand-in is
- * reached through the manifest's key: start it first (README).
+ * manifest activity instead, with -Dextras=key=value,key=value as string extras. -Dtaps=id,id taps
+ * the views of those resource ids in turn on the shown screen, as a user would, following what each
+ * opens. Prints the shown screen's visible text and saves its picture as target/app-start.png. The
+ * backend stand-in is reached through the manifest's key: start it first (README).
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = SignedHDMobileApp::class, qualifiers = "w411dp-h891dp")
@@ -41,10 +42,13 @@ class AppStart {
             System.getProperty("extras")?.split(",")?.filter { it.contains("=") }
                 ?.forEach { putExtra(it.substringBefore("="), it.substringAfter("=")) }
         }
-        var activity = open(intent)
-        while (activity.isFinishing) {
-            val next = shadowOf(app).nextStartedActivity ?: break
-            activity = open(next)
+        var activity = follow(open(intent))
+        for (tap in System.getProperty("taps")?.split(",").orEmpty()) {
+            val view = activity.findViewById<View>(app.resources.getIdentifier(tap, "id", app.packageName))
+            if (view?.isShown != true) { println("Not shown: $tap"); break }
+            println("Tap: $tap")
+            view.performClick()
+            activity = follow(idle(activity))
         }
         println("Shown: ${activity.javaClass.name}")
         visibleText(activity.window.decorView).forEach { println("  $it") }
@@ -55,13 +59,27 @@ class AppStart {
         println("Screenshot: target/app-start.png")
     }
 
+    /** The activity each finishing one opens, until one stays. */
+    private fun follow(shown: Activity): Activity {
+        var activity = shown
+        while (activity.isFinishing) {
+            val next = shadowOf(activity.application).nextStartedActivity ?: break
+            activity = open(next)
+        }
+        return activity
+    }
+
     /**
      * Starts the activity the intent names and runs the main looper for 6 s of its clock (the splash
      * waits 2 s) while background work (the backend's answers) goes on.
      */
     private fun open(intent: Intent): Activity {
         val type = Class.forName(intent.component!!.className).asSubclass(Activity::class.java)
-        val activity = Robolectric.buildActivity(type, intent).setup().get()
+        println("Opened: ${type.name}")
+        return idle(Robolectric.buildActivity(type, intent).setup().get())
+    }
+
+    private fun idle(activity: Activity): Activity {
         repeat(30) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200))
             Thread.sleep(100)
