@@ -470,7 +470,8 @@ class MainActivity : BaseActivity(), NavigationView.OnNavigationItemSelectedList
         else if(pendingFragmentReplace) {
             pendingFragmentReplace = false
             val transaction = supportFragmentManager.beginTransaction()
-            transaction.replace(R.id.mainFragment, HDMobileStartFragment())
+            startFragment = HDMobileStartFragment()
+            transaction.replace(R.id.mainFragment, startFragment!!)
             transaction.commit()
         }
     }

@@ -17,12 +17,14 @@ import com.evtavo.hdmeasure.helpers.AppModeHelper
 import com.evtavo.hdmeasure.helpers.PreferenceHelper
 import com.evtavo.hdmobile.LoginActivity
 import com.evtavo.hdmobile.MeasActivity
+import com.evtavo.hdmobile.WhatsNewIntro
 import com.evtavo.hdmobile.WhatsNewMeas
 import com.evtavo.hdmobile.services.MyFirebaseMessagingService
 import com.evtavo.hdmeasure.HDMeasure
 import com.evtavo.framework_android_o2.menu.DrawerItem
 import com.evtavo.framework_android_o2.menu.MenuAdapter
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.ClassRule
@@ -93,6 +95,21 @@ class AppShellTest {
         assertEquals(ExtraActivity::class.java.name, opened.component!!.className)
         assertEquals(ExtraActivity.Component.SPEED_TEST,
             opened.getSerializableExtra("com.evtavo.framework_android_verizon.extra_activity.EXTRA_FRAGMENT"))
+    }
+
+    @Test
+    fun backClosesTheStatusPanelOfTheMapSwappedInAfterWhatsNew() {
+        val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        assertTrue(started().any { it.component!!.className == WhatsNewIntro::class.java.name })
+        controller.pause().resume() // back from What's New: a fresh start screen replaces the first
+        idle(1)
+        val main = controller.get()
+        await("coverage layers") { main.findViewById<android.view.View>(R.id.layer_selector).isShown }
+        main.findViewById<android.view.View>(R.id.status_fab).performClick()
+        idle(1)
+        main.onBackPressed()
+        assertFalse(main.isFinishing)
+        controller.pause().stop().destroy()
     }
 
     @Test
