@@ -20,7 +20,7 @@ public final class Ids {
 
 	public static final int slideImageView = R.id.icon;
 
-	public static final int indicator_container = R.id.dots_layout;
+	public static final int indicator_container = R.id.indicator_container;
 
 	public static final int viewPager = R.id.view_pager;
 }

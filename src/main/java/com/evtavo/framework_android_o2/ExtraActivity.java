@@ -64,7 +64,7 @@ public class ExtraActivity extends BaseActivity {
             if (test.equals("videotest")) {
                 component = Component.VISUAL_TEST;
                 // The video and web tests also replace any test type passed in the EXTRA_TEST
-                // extra.
+                // extra, which VisualTestPresenter reads from this intent.
                 type = VisualTestsFragment.Companion.getTEST_VIDEO();
             }
 
@@ -72,6 +72,7 @@ public class ExtraActivity extends BaseActivity {
                 component = Component.VISUAL_TEST;
                 type = VisualTestsFragment.Companion.getTEST_WEB();
             }
+            getIntent().putExtra(VisualTestsFragment.Companion.getEXTRA_TEST(), type);
         }
 
         // The action bar stays hidden for everything except the video test, which instead runs in

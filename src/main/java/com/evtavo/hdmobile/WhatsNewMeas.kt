@@ -14,7 +14,7 @@ import res.Layouts
 import res.Strings
 
 /**
- * With regrant set, the texts are swapped for the re-request case.
+ * With regrant set, the texts are replaced for the re-request case.
  */
 class WhatsNewMeas(private val regrant: Boolean = false) : Fragment() {
 
@@ -73,8 +73,8 @@ class WhatsNewMeas(private val regrant: Boolean = false) : Fragment() {
         super.onViewCreated(view, savedInstanceState)
         // Without regrant, the layout's own texts and button label stay as they are.
         if (regrant) {
-            bindingOrThrow.secondText.setText(Strings.measTitle)
-            bindingOrThrow.firstText.setText(Strings.measBody)
+            bindingOrThrow.firstText.setText(Strings.measTitle)
+            bindingOrThrow.secondText.setText(Strings.measBody)
             bindingOrThrow.firstButton.setText(Strings.measButton)
         }
         bindingOrThrow.firstButton.setOnClickListener { onAllowClicked(it) }

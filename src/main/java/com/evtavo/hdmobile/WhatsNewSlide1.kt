@@ -46,8 +46,8 @@ class WhatsNewSlide1 : Fragment() {
             // Each value is read back under the same key newInstance stored it with.
             var img = (args.get("img") as Int)
             slideImage.setImageDrawable(ContextCompat.getDrawable(activity as Context, img))
-            bindingOrThrow.bodyText.setText(args.get("header") as Int)
-            bindingOrThrow.titleText.setText(args.get("body") as Int)
+            bindingOrThrow.titleText.setText(args.get("header") as Int)
+            bindingOrThrow.bodyText.setText(args.get("body") as Int)
         }
     }
 }

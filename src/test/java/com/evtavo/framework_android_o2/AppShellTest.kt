@@ -129,6 +129,7 @@ class AppShellTest {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
             Manifest.permission.ACCESS_BACKGROUND_LOCATION, Manifest.permission.READ_PHONE_STATE)
         val meas = open(MeasActivity::class.java, Intent(app, MeasActivity::class.java).putExtra(WhatsNewMeas.MEAS_ENABLED_NO_PERMISSIONS, true))
+        assertEquals(app.getString(R.string.whats_new_meas_title), meas.findViewById<TextView>(R.id.heading_text).text.toString())
         meas.findViewById<android.view.View>(R.id.meas_first_button).performClick()
         idle(1)
         assertTrue(HDMeasure.isMeasurementsEnabled(app))
