@@ -1,5 +1,6 @@
 package com.evtavo
 
+import android.app.Application
 import android.os.Looper
 import backend.BackendServer
 import com.evtavo.hdauthenticate.HDAuthenticate
@@ -7,6 +8,7 @@ import com.evtavo.hdmeasure.HDMeasure
 import com.evtavo.hdmeasure.config.ConfigHandler
 import com.evtavo.hdmeasure.content.DbHelper
 import com.evtavo.hdmeasure.location.LocationPassive
+import com.evtavo.hdmobile.HDMobileInit
 import com.github.kittinunf.fuel.core.FuelManager
 import org.junit.rules.ExternalResource
 import org.robolectric.Shadows.shadowOf
@@ -26,6 +28,13 @@ fun await(what: String, condition: () -> Boolean) {
 /** Clears a singleton's static field, so the next getInstance builds it afresh for this test. */
 fun resetStatic(owner: Class<*>, field: String, value: Any? = null) {
     owner.getDeclaredField(field).apply { isAccessible = true }.set(null, value)
+}
+
+/** Authentication started afresh as the app's start does (its singleton outlives each test), once started up. */
+fun startAuthentication(app: Application): HDAuthenticate {
+    resetStatic(HDAuthenticate::class.java, "instance")
+    HDMobileInit.initHDAuthenticate(app)
+    return HDAuthenticate.getInstance(app).also { auth -> await("start-up") { !auth.isInitialising } }
 }
 
 /**

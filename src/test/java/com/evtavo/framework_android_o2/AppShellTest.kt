@@ -10,8 +10,7 @@ import android.widget.TextView
 import com.evtavo.BackendRule
 import com.evtavo.app.SignedHDMobileApp
 import com.evtavo.await
-import com.evtavo.resetStatic
-import com.evtavo.hdmobile.HDMobileInit
+import com.evtavo.startAuthentication
 import com.evtavo.hdauthenticate.HDAuthenticate
 import com.evtavo.hdmeasure.helpers.AppModeHelper
 import com.evtavo.hdmeasure.helpers.PreferenceHelper
@@ -50,13 +49,9 @@ class AppShellTest {
 
     private val app = RuntimeEnvironment.getApplication() as HDMobileApp
 
-    /** Authentication as this test's application started it (its singleton outlives each test). */
     @Before
     fun setUp() {
-        resetStatic(HDAuthenticate::class.java, "instance")
-        HDMobileInit.initHDAuthenticate(app)
-        val auth = HDAuthenticate.getInstance(app)
-        await("start-up") { !auth.isInitialising }
+        startAuthentication(app)
     }
 
     private fun idle(seconds: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds))

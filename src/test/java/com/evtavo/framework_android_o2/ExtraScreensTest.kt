@@ -9,9 +9,8 @@ import android.widget.TextView
 import androidx.fragment.app.Fragment
 import com.evtavo.BackendRule
 import com.evtavo.app.SignedHDMobileApp
-import com.evtavo.await
+import com.evtavo.startAuthentication
 import com.evtavo.framework_android_o2.menu.DrawerItem
-import com.evtavo.hdauthenticate.HDAuthenticate
 import com.evtavo.hdmeasure.HDMeasure
 import com.evtavo.hdmeasure.fragments.MyUsageFragment
 import com.evtavo.hdmeasure.fragments.SpeedTestFragment
@@ -19,9 +18,7 @@ import com.evtavo.hdmeasure.fragments.VideoTestFragment
 import com.evtavo.hdmeasure.fragments.WebPageTestFragment
 import com.evtavo.hdmeasure.helpers.AppModeHelper
 import com.evtavo.hdmobile.HDMobileHelpFragment
-import com.evtavo.hdmobile.HDMobileInit
 import com.evtavo.hdmobile.WhatsNewIntro
-import com.evtavo.resetStatic
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -50,10 +47,7 @@ class ExtraScreensTest {
 
     @Before
     fun setUp() {
-        resetStatic(HDAuthenticate::class.java, "instance")
-        HDMobileInit.initHDAuthenticate(app)
-        val auth = HDAuthenticate.getInstance(app)
-        await("start-up") { !auth.isInitialising }
+        startAuthentication(app)
     }
 
     /** Every screen a test opens; a live speed-test screen holds the test lock until it is destroyed. */

@@ -11,10 +11,10 @@ import com.afollestad.materialdialogs.MaterialDialog
 import com.evtavo.BackendRule
 import com.evtavo.app.SignedHDMobileApp
 import com.evtavo.await
+import com.evtavo.startAuthentication
 import com.evtavo.framework_android_o2.ExtraActivity
 import com.evtavo.framework_android_o2.HDMobileApp
 import com.evtavo.framework_android_o2.MainActivity
-import com.evtavo.hdauthenticate.HDAuthenticate
 import com.evtavo.hdmeasure.HDMeasure
 import com.evtavo.hdmeasure.config.ConfigHandler
 import com.evtavo.hdmeasure.fragments.VisualTestsFragment
@@ -53,9 +53,7 @@ class PushAndSurveyTest {
     /** Authentication as this test's application started it (its singleton outlives each test). */
     @Before
     fun setUp() {
-        resetStatic(HDAuthenticate::class.java, "instance")
-        HDMobileInit.initHDAuthenticate(app)
-        await("start-up") { !HDAuthenticate.getInstance(app).isInitialising }
+        startAuthentication(app)
     }
 
     @After

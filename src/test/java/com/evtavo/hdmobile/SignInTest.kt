@@ -12,7 +12,7 @@ import com.afollestad.materialdialogs.MaterialDialog
 import com.evtavo.BackendRule
 import com.evtavo.app.SignedHDMobileApp
 import com.evtavo.await
-import com.evtavo.resetStatic
+import com.evtavo.startAuthentication
 import com.evtavo.framework_android_o2.HDMobileApp
 import com.evtavo.framework_android_o2.MainActivity
 import com.evtavo.framework_android_o2.menu.DrawerItem
@@ -52,10 +52,8 @@ class SignInTest {
     /** Authentication as this test's application started it (its singleton outlives each test). */
     @Before
     fun setUp() {
-        resetStatic(HDAuthenticate::class.java, "instance")
-        HDMobileInit.initHDAuthenticate(app)
-        auth = HDAuthenticate.getInstance(app)
-        await("session") { !auth.isInitialising && auth.sessionManager.loginSession.isFullSession }
+        auth = startAuthentication(app)
+        await("session") { auth.sessionManager.loginSession.isFullSession }
     }
 
     @After
