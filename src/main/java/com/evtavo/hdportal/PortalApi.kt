@@ -36,7 +36,7 @@ interface PortalApi {
     fun registerVerifyMobile(mobile: String, auto: Boolean): Boolean
     fun registerVerifyMobileCode(mobile: String, code: String): Boolean
     fun getPasswordRules(): PasswordRules
-    /** Keep-me-posted on the network at a place, for the signed-in user or a mobile number. */
+    /** Keep-me-posted on the network at a place, for the signed-in user or a mobile number; a failed request answers isSuccess false. */
     fun registerKmp(name: String, lon: Double, lat: Double): KmpResponse
     fun registerKmpMobile(mobile: String, name: String, lon: Double, lat: Double): KmpResponse
     /** Forgets every cached answer, e.g. after another user signs in. */

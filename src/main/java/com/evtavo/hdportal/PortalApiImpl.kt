@@ -15,6 +15,7 @@ import com.evtavo.hdportal.models.mynetwork.Settings
 import com.evtavo.hdportal.models.mynetwork.SettingsResponse
 import com.evtavo.hdportal.models.mynetwork.WatchPointEvents
 import com.github.kittinunf.fuel.Fuel
+import com.github.kittinunf.fuel.core.FuelError
 import com.github.kittinunf.fuel.core.Request
 import com.google.gson.Gson
 import com.google.gson.JsonObject
@@ -23,7 +24,8 @@ import java.util.concurrent.ConcurrentHashMap
 /**
  * The portal's REST client. Requests go through Fuel, whose HDAuthenticate interceptor fills in
  * the customer, the alerts (or geocoder) token and the path's checksum and adds the stored
- * cookies, so the backend answers for the signed-in user. A failed request throws its FuelError.
+ * cookies, so the backend answers for the signed-in user. A failed request throws its FuelError
+ * (keep-me-posted requests answer isSuccess false instead).
  */
 class PortalApiImpl(context: Context) : PortalApi {
 
@@ -109,11 +111,14 @@ class PortalApiImpl(context: Context) : PortalApi {
 
     override fun getPasswordRules(): PasswordRules = gson.fromJson(read("password_rules"), PasswordRules::class.java)
 
-    override fun registerKmp(name: String, lon: Double, lat: Double) =
-        KmpResponse(success("mn/kmp/register", "name" to name, "lon" to lon, "lat" to lat))
+    // The start screen reads a refused or failed request as isSuccess false.
+    private fun kmp(vararg form: Pair<String, Any?>) =
+        KmpResponse(try { success("mn/kmp/register", *form) } catch (e: FuelError) { false })
+
+    override fun registerKmp(name: String, lon: Double, lat: Double) = kmp("name" to name, "lon" to lon, "lat" to lat)
 
     override fun registerKmpMobile(mobile: String, name: String, lon: Double, lat: Double) =
-        KmpResponse(success("mn/kmp/register", "mobile" to mobile, "name" to name, "lon" to lon, "lat" to lat))
+        kmp("mobile" to mobile, "name" to name, "lon" to lon, "lat" to lat)
 
     override fun clear() = cache.clear()
 }

@@ -4,8 +4,10 @@ import android.Manifest
 import android.app.Activity
 import android.content.Intent
 import android.os.Looper
+import android.widget.Button
 import android.widget.ListView
 import android.widget.Space
+import android.widget.TableLayout
 import android.widget.TextView
 import com.evtavo.BackendRule
 import com.evtavo.app.SignedHDMobileApp
@@ -22,6 +24,10 @@ import com.evtavo.hdmobile.services.MyFirebaseMessagingService
 import com.evtavo.hdmeasure.HDMeasure
 import com.evtavo.framework_android_o2.menu.DrawerItem
 import com.evtavo.framework_android_o2.menu.MenuAdapter
+import com.google.android.gms.maps.CameraUpdateFactory
+import com.google.android.gms.maps.GoogleMap
+import com.google.android.gms.maps.MapView
+import com.google.android.gms.maps.model.LatLng
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -105,6 +111,24 @@ class AppShellTest {
         main.onBackPressed()
         assertFalse(main.isFinishing)
         controller.pause().stop().destroy()
+    }
+
+    @Test
+    fun keepMePostedThatTheServerRefusesShowsItsToast() {
+        val main = open(MainActivity::class.java)
+        await("coverage layers") { main.findViewById<android.view.View>(R.id.layer_selector).isShown }
+        var map: GoogleMap? = null
+        main.findViewById<MapView>(R.id.map_view).getMapAsync { map = it }
+        await("map") { map != null }
+        map!!.moveCamera(CameraUpdateFactory.newLatLng(LatLng(51.5074, -0.1278))) // the stand-in's data outage
+        main.findViewById<android.view.View>(R.id.status_fab).performClick()
+        idle(1)
+        main.findViewById<TableLayout>(R.id.serviceTable).touchables.first { (it as? Button)?.text == "Mobile data" }.performClick()
+        await("outage") { main.findViewById<android.view.View>(R.id.actionButton).isShown }
+        main.findViewById<android.view.View>(R.id.actionButton).performClick()
+        main.findViewById<TextView>(R.id.inputField).text = " " // signed out with no number: the stand-in refuses it
+        main.findViewById<android.view.View>(R.id.submitButton).performClick()
+        await("toast") { ShadowToast.getTextOfLatestToast() == "Failed to register KMP" }
     }
 
     @Test
