@@ -137,21 +137,23 @@ class HDPortalTest {
         assertEquals(Activity::class.java.name, shadowOf(signedOut).nextStartedActivityForResult.intent.component!!.className)
 
         signIn()
-        reportIssue("issue=1&frequency=1&location=2&comments=No+signal&issue_location=Slough&Latitude=51.51&Longitude=-0.59")
+        reportIssue("issue=1&frequency=1&locale=2&comments=No+signal&issue_location=Slough&Latitude=51.51&Longitude=-0.59")
         assertTrue(PortalApiImpl(app).registerKmp("Home", -0.2, 51.6).isSuccess)
         val activity = portal()
         await("alert places card") { activity.text(R.id.alerts_count) == "0 of 3 places" }
         await("issues card") { activity.text(R.id.ni_all) == "1" }
-        assertEquals("1", activity.text(R.id.kmp_active))
+        assertEquals(listOf("Keep me posted: active", "1", "Keep me posted: disabled", "0", "Issues reported", "1", "Manage"),
+            (activity.findViewById<View>(R.id.issues_manage).parent as View).texts())
         assertEquals("Measurements are off", activity.text(R.id.measurements_status))
     }
 
     @Test
     fun issueListDetailsAndDelete() {
         signIn()
-        val id = reportIssue("issue=10&frequency=2&location=2&comments=Slow+at+lunch&issue_location=Slough+High+Street" +
+        val id = reportIssue("issue=10&frequency=2&locale=2&comments=Slow+at+lunch&issue_location=Slough+High+Street" +
             "&Latitude=51.5095&Longitude=-0.595")
         server.replyToIssue(id, "We are looking into it")
+        server.setIssueState(id, 1020, 0, "Fixed")
         // Keep me posted on a place 300 m away: its row tells of the issue close by.
         assertTrue(PortalApiImpl(app).registerKmp("Gym", -0.591, 51.507).isSuccess)
         val activity = portal()
@@ -159,7 +161,7 @@ class HDPortalTest {
         activity.click(R.id.issues_manage)
         await("issue rows") { activity.findViewById<ListView>(R.id.issuesList)?.childCount == 2 }
         assertEquals("Location: Slough High Street", activity.text(R.id.issueTitle))
-        assertEquals("Status: Submitted", activity.text(R.id.issueSubtitle))
+        assertEquals("Status: Resolved", activity.text(R.id.issueSubtitle))
         val kmp = activity.findViewById<ListView>(R.id.issuesList).getChildAt(1)
         assertEquals("Location: Gym", kmp.findViewById<TextView>(R.id.issueTitle).text.toString())
         assertEquals("Network issues close by", kmp.findViewById<TextView>(R.id.issueSubtitle).text.toString())
@@ -170,7 +172,7 @@ class HDPortalTest {
         val details = activity.supportFragmentManager.findFragmentById(R.id.portal_container)!!
         await("messages") { activity.findViewById<LinearLayout>(R.id.messagesContainer)?.childCount == 2 }
         val rows = activity.findViewById<LinearLayout>(R.id.detailsContainer).texts()
-        assertTrue(rows.containsAll(listOf("NI-$id", "Slough High Street", "Mobile App", "Submitted")))
+        assertTrue(rows.containsAll(listOf("NI-$id", "Slough High Street", "Mobile App", "Resolved")))
         assertEquals(51.5095, mapIn(details).markers.single().position.latitude, 1e-9)
         // The form's answers under their own labels: frequency 2 is "Often", location 2 "Outdoors".
         val form = activity.findViewById<FromMessageComponent>(R.id.msgContent).items
@@ -192,7 +194,7 @@ class HDPortalTest {
                 "point" to JSONObject(mapOf("lat" to found.point.lat, "lon" to found.point.lon))))
             assertTrue(api.addPwp(listOf("data" to data.toString())).success)
         }
-        reportIssue("issue=1&frequency=1&location=1&issue_location=Slough&Latitude=51.51&Longitude=-0.594")
+        reportIssue("issue=1&frequency=1&locale=1&issue_location=Slough&Latitude=51.51&Longitude=-0.594")
         val activity = portal()
         await("alert places card") { activity.text(R.id.alerts_count) == "2 of 3 places" }
         activity.click(R.id.alert_manage)
