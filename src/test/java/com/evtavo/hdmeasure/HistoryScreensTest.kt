@@ -93,6 +93,7 @@ class HistoryScreensTest {
         assertTrue(texts.containsAll(listOf("Test: ", "time: ", "100", "Cell info", "dbm: ", "-90")))
         val map = mapOf(page.childFragmentManager.fragments.filterIsInstance<SupportMapFragment>().single())
         assertEquals(listOf(51.5), map.markers.map { it.position.latitude })
+        assertEquals(listOf(20.0), map.circles.map { it.radius })
     }
 
     @Test

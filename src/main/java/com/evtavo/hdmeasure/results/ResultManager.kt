@@ -430,9 +430,7 @@ internal class ResultManager @JvmOverloads constructor(context: Context?, brower
 
         phoneLocation?.let {
             val locAccuracy = phoneLocation.accuracy
-            val locSpeed = phoneLocation.speed
             testValues.put("location_accuracy", locAccuracy)
-            testValues.put("location_accuracy", locSpeed)
         }
         testValues.put("wifi_ssid", wifiData?.ssid)
         testValues.put("cell_id", networkData?.cellID)
