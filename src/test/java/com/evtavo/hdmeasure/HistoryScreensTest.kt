@@ -1,6 +1,9 @@
 package com.evtavo.hdmeasure
 
 import android.content.Intent
+import android.graphics.Color
+import android.text.Spanned
+import android.text.style.ForegroundColorSpan
 import android.view.View
 import android.widget.ListView
 import android.widget.TextView
@@ -81,6 +84,9 @@ class HistoryScreensTest {
         await("connectivity only") { rows(activity.findViewById(R.id.advancedTestList)).size == 1 }
         val row = rows(activity.findViewById(R.id.advancedTestList)).single()
         assertEquals("Conn.", text(row, R.id.txtType))
+        val info = row.findViewById<TextView>(R.id.txtInfo)!!.text as Spanned
+        assertTrue(info.endsWith("%\n2s"))
+        assertEquals(Color.RED, info.getSpans(0, info.length, ForegroundColorSpan::class.java).single().foregroundColor)
 
         row.performClick()
         val intent = shadowOf(activity).nextStartedActivity

@@ -59,7 +59,7 @@ object Usage {
             }
             networkData = Measurement.NetworkData(bearer = bearer, radioBearer = radioBearer, cellID = 77)
             telephonyManager = TelephonyManagerData(cellInfo = CellInfo(dbm = -90, asu = asu))
-            phoneLocation = Measurement.PhoneLocation(latitude = lat, longitude = lng, accuracy = 20f)
+            phoneLocation = Measurement.PhoneLocation(latitude = lat, longitude = lng, accuracy = 20f, age = 2500, valid = false)
             deviceData = Measurement.DeviceData(batteryLevel = battery, cpuLoad = cpu)
             trafficStats = mapOf("getMobileRxBytes" to rxBytes, "getMobileTxBytes" to 0L, "getWifiRxBytes" to 0L, "getWifiTxBytes" to 0L)
             measTrigger = 20

@@ -136,20 +136,28 @@ class Measurement(
      * against earlier results; distance is metres from the previous result.
      */
     data class PhoneLocation(
+        @SerializedName("Latitude")
         var latitude: Double = 0.0,
+        @SerializedName("Longitude")
         var longitude: Double = 0.0,
         var accuracy: Float? = null,
-        var speed: Float? = null,
+        /** Speed in m/s as text, with HasSpeed "true" or "false". */
+        @SerializedName("Speed")
+        var speed: String? = null,
+        @SerializedName("HasSpeed")
+        var hasSpeed: String = "false",
         var altitude: Double? = null,
         var bearing: Float? = null,
         var provider: String? = null,
         /** Time of the fix, ms since the epoch. */
         var time: Long? = null,
         /** Age of the fix when the measurement was taken, ms. */
+        @SerializedName("Age")
         var age: Long? = null,
         @SerializedName("quad_key")
         var quadKey: String? = null,
         var confidence: Float? = null,
+        @SerializedName("Valid")
         var valid: Boolean? = null,
         var distance: Float? = null
     )
