@@ -154,12 +154,13 @@ class HDAuthenticateTest {
         auth.linkSession(techSupport, true, auth.sessionManager.loginSession) { linked = true }
         await("link callback") { linked }
         assertTrue(techSupport.browserUuid != null)
-        assertEquals(techSupport, auth.sessionManager.measSession)
+        val defaultKey = { context.getSharedPreferences("hdauth_sessions", Context.MODE_PRIVATE).getString("defaultSessionKey", null) }
+        assertEquals("tech_support", defaultKey())
 
         var switched = false
         auth.switchDefaultSession(auth.sessionManager.getSessionBlocking("default")) { switched = true }
         await("switch callback") { switched }
-        assertEquals("default", auth.sessionManager.measSession.name)
+        assertEquals("default", defaultKey())
     }
 
     @Test

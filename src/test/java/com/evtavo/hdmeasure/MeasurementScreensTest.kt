@@ -167,8 +167,11 @@ class MeasurementScreensTest {
         assertTrue((0 until history.listAdapter.count).any {
             history.listAdapter.getView(it, null, history.listView).findViewById<TextView>(R.id.alarmReason)!!.text == "test - interval update reset"
         })
+        val defaultKey = { app.getSharedPreferences("hdauth_sessions", Context.MODE_PRIVATE).getString("defaultSessionKey", null) }
         settings.tap("switchSessionSupport")
-        assertEquals("tech_support", HDAuthenticate.getInstance(app).sessionManager.measSession.name)
+        assertEquals("tech_support", defaultKey())
+        settings.tap("switchSessionDefault")
+        assertEquals("default", defaultKey())
 
         settings.tap(measurements)
         assertFalse(HDMeasure.isMeasurementsEnabled(app))

@@ -8,7 +8,7 @@ import com.evtavo.shared.session.SessionManager
 
 /**
  * Keeps each named session in memory and in the "hdauth_sessions" preferences, so sessions survive
- * a restart. The measurement session is the one named by the default session key.
+ * a restart. The measurement session is the "default" one, whichever session the default session key names.
  */
 class SessionManagerImpl(context: Context, hdAuthenticate: HDAuthenticate) : SessionManager {
     private val preferences = context.getSharedPreferences("hdauth_sessions", Context.MODE_PRIVATE)
@@ -18,7 +18,7 @@ class SessionManagerImpl(context: Context, hdAuthenticate: HDAuthenticate) : Ses
         get() = getSessionBlocking("login_feedback")
 
     override val measSession: Session
-        get() = getSessionBlocking(preferences.getString("defaultSessionKey", "default")!!)
+        get() = getSessionBlocking("default")
 
     override fun setDefaultSessionKey(key: String) {
         preferences.edit().putString("defaultSessionKey", key).apply()

@@ -48,8 +48,6 @@ class TechSupportManagerImpl(private val mContext: Context,
     private val authenticator: IHDAuthenticate = HDAuthenticate.getInstance(mContext)
     private val sessionManager: SessionManager = this.authenticator.sessionManager
     private val api = TechSupportApi(mContext)
-    /** The measurement session to switch back to: while tech support is linked, measSession is the tech_support one. */
-    private val defaultMeasSession get() = sessionManager.getSessionBlocking("default")
 
     override
     fun getState(): TechSupportManager.State {
@@ -138,7 +136,7 @@ class TechSupportManagerImpl(private val mContext: Context,
 
             // The switch back to the measurement session runs even when postAction failed.
             withContext(Dispatchers.Main) {
-                val measSession = this@TechSupportManagerImpl.defaultMeasSession
+                val measSession = this@TechSupportManagerImpl.sessionManager.measSession
                 this@TechSupportManagerImpl.authenticator.switchDefaultSession(measSession) {
                     mLifecycle?.onNegotiateExpired()
                 }
@@ -230,7 +228,7 @@ class TechSupportManagerImpl(private val mContext: Context,
             }
 
             withContext(Dispatchers.Main) {
-                val measSession = this@TechSupportManagerImpl.defaultMeasSession
+                val measSession = this@TechSupportManagerImpl.sessionManager.measSession
                 // No callback is passed, so the lifecycle is not notified of an abort.
                 this@TechSupportManagerImpl.authenticator.switchDefaultSession(measSession, null)
             }
@@ -259,7 +257,7 @@ class TechSupportManagerImpl(private val mContext: Context,
             }
 
             withContext(Dispatchers.Main) {
-                val measSession = this@TechSupportManagerImpl.defaultMeasSession
+                val measSession = this@TechSupportManagerImpl.sessionManager.measSession
                 this@TechSupportManagerImpl.authenticator.switchDefaultSession(measSession, null)
             }
         }
@@ -299,7 +297,7 @@ class TechSupportManagerImpl(private val mContext: Context,
             this@TechSupportManagerImpl.api.disable()
 
             withContext(Dispatchers.Main) {
-                val measSession = this@TechSupportManagerImpl.defaultMeasSession
+                val measSession = this@TechSupportManagerImpl.sessionManager.measSession
                 this@TechSupportManagerImpl.authenticator.switchDefaultSession(measSession) {
                     setState(TechSupportManager.State.DISABLED)
                     mLifecycle?.onDisabled()
