@@ -510,6 +510,7 @@ class HDAuthenticate(context: Context, noConfigUpdate: Boolean) : IHDAuthenticat
 
     override fun logout() {
         isLoggedIn = false
+        mPreferences.edit().remove("refreshToken").remove("refreshExpiry").apply()
     }
 
     fun sendToLogging(message: String) {

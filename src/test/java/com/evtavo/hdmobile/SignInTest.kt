@@ -18,6 +18,7 @@ import com.evtavo.framework_android_o2.MainActivity
 import com.evtavo.framework_android_o2.menu.DrawerItem
 import com.evtavo.hdauthenticate.HDAuthenticate
 import kotlinx.coroutines.runBlocking
+import org.json.simple.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -139,5 +140,11 @@ class SignInTest {
         assertFalse(auth.isLoggedIn)
         assertTrue(item(R.string.sb_navSignOut) is Space)
         assertFalse(item(R.string.sb_navSignIn) is Space)
+        // A refused sign-up still marks the client signed in; the heartbeat, finding no user, tries
+        // the stored refresh token, which sign-out dropped.
+        val form = JSONObject(mapOf("name" to "Demo User", "email" to "demo@example.com", "pwd" to "demo-pass-1", "signup" to true))
+        assertTrue(auth.register(form).contains("already exists"))
+        auth.isExpired = true
+        assertFalse(auth.isLoggedIn)
     }
 }
