@@ -320,6 +320,8 @@ class MainActivity : BaseActivity(), NavigationView.OnNavigationItemSelectedList
 
         // Cached so feedbackReceiver can look up nav_feedback_history.
         menu = navigationView.menu
+        menu?.findItem(R.id.nav_footer_version)?.title =
+            getString(R.string.sb_navVersion) + " " + packageManager.getPackageInfo(packageName, 0).versionName
     }
 
     override fun openSpeedTest() {
@@ -401,6 +403,7 @@ class MainActivity : BaseActivity(), NavigationView.OnNavigationItemSelectedList
                         if (loggedIn) {
                             AppModeHelper.setAppMode(context, 2)
                             Toast.makeText(context, "Super advanced menus enabled", Toast.LENGTH_SHORT).show()
+                            updateNavigation()
                         }
                         else {
                             intent = Intent(context, IntroActivity::class.java)

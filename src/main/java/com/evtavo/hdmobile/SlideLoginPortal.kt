@@ -403,9 +403,10 @@ class SlideLoginPortal : Fragment(), GoogleApiClient.ConnectionCallbacks,
         GlobalScope.launch {
 
             var res = LoginTaskResponse.State.ERROR_UNKNOWN
+            var fullName: String? = null
             try {
                 val instance = HDAuthenticate.getInstance(requireContext())
-                instance.apiLogin(
+                fullName = instance.apiLogin(
                     binding.secondInput.text.toString(),
                     binding.thirdInput.text.toString()
                 )
@@ -422,7 +423,7 @@ class SlideLoginPortal : Fragment(), GoogleApiClient.ConnectionCallbacks,
             }
 
             if (res == LoginTaskResponse.State.SUCCESS) {
-                onLoginSuccess(res.name)
+                onLoginSuccess(fullName)
             } else {
                 // Every failure path goes through onError, which is what re-enables fourthButton.
                 onError(res)

@@ -2,14 +2,21 @@ package com.evtavo.framework_android_o2
 
 import android.Manifest
 import android.app.Activity
+import android.app.AlarmManager
 import android.content.Intent
+import android.location.Location
+import android.location.LocationManager
 import android.os.Looper
+import android.view.View
 import android.widget.ListView
 import android.widget.Space
 import android.widget.TextView
+import androidx.core.view.GravityCompat
+import androidx.drawerlayout.widget.DrawerLayout
 import com.evtavo.BackendRule
 import com.evtavo.app.SignedHDMobileApp
 import com.evtavo.await
+import com.evtavo.resetStatic
 import com.evtavo.startAuthentication
 import com.evtavo.hdauthenticate.HDAuthenticate
 import com.evtavo.hdmeasure.helpers.AppModeHelper
@@ -20,8 +27,11 @@ import com.evtavo.hdmobile.WhatsNewIntro
 import com.evtavo.hdmobile.WhatsNewMeas
 import com.evtavo.hdmobile.services.MyFirebaseMessagingService
 import com.evtavo.hdmeasure.HDMeasure
+import com.evtavo.hdmeasure.config.ConfigHandler
+import com.evtavo.hdmeasure.receivers.ConfigUpdateReceiver
 import com.evtavo.framework_android_o2.menu.DrawerItem
 import com.evtavo.framework_android_o2.menu.MenuAdapter
+import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -35,7 +45,9 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowToast
+import org.robolectric.util.ReflectionHelpers
 import uk.co.o2.android.mynetwork.R
+import java.lang.reflect.Proxy
 import java.time.Duration
 
 /** The app's shell from its own start (the manifest's application), against the backend stand-in. */
@@ -63,10 +75,19 @@ class AppShellTest {
     private fun started(): List<Intent> = generateSequence { shadowOf(app).nextStartedActivity }.toList()
 
     @Test
-    fun firstLaunchOnboardsAndRecordsSetupThenTheNextLaunchOpensTheMap() {
+    fun firstLaunchOnboardsAndRecordsSetupThenTheNextLaunchOpensTheMapWithItsGeofences() {
+        val locations = app.getSystemService(LocationManager::class.java)
+        val fences = mutableListOf<String>() // the geofences the location service is asked for
+        val service = ReflectionHelpers.getField<Any>(locations, "mService")
+        val type = Class.forName("android.location.ILocationManager")
+        ReflectionHelpers.setField(locations, "mService", Proxy.newProxyInstance(type.classLoader, arrayOf(type)) { _, method, args ->
+            if (method.name == "requestGeofence") fences += args[0].toString()
+            method.invoke(service, *args.orEmpty())
+        })
         open(SplashActivity::class.java)
         idle(3)
         val intro = open(IntroActivity::class.java, started().single())
+        assertEquals(app.getColor(R.color.white), intro.findViewById<TextView>(R.id.disclaimer).currentTextColor)
         intro.findViewById<android.view.View>(R.id.agree).performClick()
         intro.getPager().currentItem = 2
         intro.onDonePressed(intro.additionalSlide)
@@ -76,7 +97,18 @@ class AppShellTest {
         app.onCreate() // the next start of the app's process
         open(SplashActivity::class.java)
         idle(3)
-        assertEquals(MainActivity::class.java.name, started().single().component!!.className)
+        val next = started().single()
+        assertEquals(MainActivity::class.java.name, next.component!!.className)
+        // The config fetch the first start scheduled, as Android fires it (an earlier test's start held back the other).
+        resetStatic(ConfigHandler::class.java, "lastUpdateTime", 0L)
+        shadowOf(app.getSystemService(AlarmManager::class.java)).scheduledAlarms.mapNotNull { it.operation }
+            .first { shadowOf(it).savedIntent.component?.className == ConfigUpdateReceiver::class.java.name }.send()
+        await("measurement config") { HDMeasure.getConfig().measConfigUuid == "meas-config-1" }
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+        shadowOf(locations).setLastKnownLocation(LocationManager.NETWORK_PROVIDER,
+            Location(LocationManager.NETWORK_PROVIDER).apply { latitude = 51.5; longitude = -0.12 })
+        open(MainActivity::class.java, next)
+        assertEquals("[Geofence[(51.5, -0.12) 250.0m], Geofence[(51.5, -0.12) 1000.0m]]", fences.toString())
     }
 
     @Test
@@ -134,6 +166,8 @@ class AppShellTest {
         login.findViewById<android.view.View>(R.id.login_fourth_button).performClick()
         await("signed in") { login.isFinishing }
         assertTrue(auth.isLoggedIn)
+        await("welcome") { ShadowToast.getTextOfLatestToast() != "Username or password incorrect" }
+        assertEquals("Logged in as Demo User", ShadowToast.getTextOfLatestToast())
     }
 
     @Test
@@ -166,7 +200,9 @@ class AppShellTest {
     }
 
     @Test
-    fun sevenTapsOnTheHelpHeaderTurnOnTheAdvancedMode() {
+    @Config(qualifiers = "h1200dp")
+    fun sevenTapsOnTheHelpHeaderTurnOnTheAdvancedModeAndSignedInOnTheVersionFooterTheSuperAdvanced() {
+        runBlocking { HDAuthenticate.getInstance(app).apiLogin("demo@example.com", "demo-pass-1") }
         val main = open(MainActivity::class.java)
         val list = main.findViewById<ListView>(R.id.navViewList)
         val help = (0 until list.adapter.count).first { (list.adapter.getItem(it) as DrawerItem).label == R.string.sb_navHeaderHelp }
@@ -174,6 +210,18 @@ class AppShellTest {
         assertEquals(0, AppModeHelper.getAppMode(main))
         list.adapter.getView(help, null, list).performClick()
         assertEquals(1, AppModeHelper.getAppMode(main))
+
+        main.findViewById<DrawerLayout>(R.id.drawer_layout).openDrawer(GravityCompat.START, false)
+        idle(1)
+        fun shown(text: String) = ArrayList<View>().also { main.window.decorView.findViewsWithText(it, text, View.FIND_VIEWS_WITH_TEXT) }
+            .filter { it.isShown }
+        val version = shown("Version 1.0").single().parent as View
+        repeat(7) { version.performClick() }
+        assertEquals(2, AppModeHelper.getAppMode(main))
+        idle(1)
+        for (label in listOf(R.string.sb_navBenchmark, R.string.sb_navTwamp, R.string.sb_navProvideFeedback)) {
+            assertEquals(main.getString(label), 1, shown(main.getString(label)).size)
+        }
     }
 
     @Test
