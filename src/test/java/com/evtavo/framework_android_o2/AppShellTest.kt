@@ -200,7 +200,7 @@ class AppShellTest {
     }
 
     @Test
-    @Config(qualifiers = "h1200dp")
+    @Config(qualifiers = "h1200dp") // the whole drawer list laid out
     fun sevenTapsOnTheHelpHeaderTurnOnTheAdvancedModeAndSignedInOnTheVersionFooterTheSuperAdvanced() {
         runBlocking { HDAuthenticate.getInstance(app).apiLogin("demo@example.com", "demo-pass-1") }
         val main = open(MainActivity::class.java)
