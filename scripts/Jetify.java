@@ -37,6 +37,7 @@ public class Jetify {
         {"android/support/v4/content/ContextCompat", "androidx/core/content/ContextCompat"},
         {"android/support/v4/content/res/ResourcesCompat", "androidx/core/content/res/ResourcesCompat"},
         {"android/support/v4/graphics/drawable/DrawableCompat", "androidx/core/graphics/drawable/DrawableCompat"},
+        {"android/support/v4/util/ArrayMap", "androidx/collection/ArrayMap"},
         {"android/support/v4/util/SimpleArrayMap", "androidx/collection/SimpleArrayMap"},
         {"android/support/v7/widget/AppCompatEditText", "androidx/appcompat/widget/AppCompatEditText"},
         {"android/support/v7/widget/AppCompatCheckBox", "androidx/appcompat/widget/AppCompatCheckBox"},

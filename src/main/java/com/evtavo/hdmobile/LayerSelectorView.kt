@@ -8,8 +8,8 @@ import android.widget.LinearLayout
 import uk.co.o2.android.mynetwork.R
 
 /**
- * The coverage layer picker of the home map: one icon a layer; the selected layer's icon shows the
- * coverage strength at the map's centre (0 to 5), the others show none.
+ * The coverage layer picker of the home map: one icon a layer, showing that layer's coverage category
+ * at the map's centre (0 to 5).
  */
 class LayerSelectorView(context: Context, attrs: AttributeSet?) : LinearLayout(context, attrs) {
 
@@ -33,7 +33,7 @@ class LayerSelectorView(context: Context, attrs: AttributeSet?) : LinearLayout(c
     }
     private var listener: CoverageChange? = null
     private var selected = 0
-    private var strength = 0
+    private val strengths = IntArray(strengthIcons.size)
 
     fun setCoverageChangeListener(listener: CoverageChange) {
         this.listener = listener
@@ -41,7 +41,6 @@ class LayerSelectorView(context: Context, attrs: AttributeSet?) : LinearLayout(c
 
     fun setSelected(index: Int) {
         selected = index
-        strength = 0
         refresh()
     }
 
@@ -50,8 +49,10 @@ class LayerSelectorView(context: Context, attrs: AttributeSet?) : LinearLayout(c
         icons.forEachIndexed { index, icon -> icon.visibility = if (index < count) View.VISIBLE else View.GONE }
     }
 
-    fun updateStrength(newStrength: Int, maxStrength: Int) {
-        strength = if (maxStrength > 0) (newStrength * 5 / maxStrength).coerceIn(0, 5) else 0
+    /** Called once a layer with the layer's position and its coverage category. */
+    fun updateStrength(layer: Int, category: Int) {
+        if (layer !in strengths.indices) return
+        strengths[layer] = category.coerceIn(0, 5)
         refresh()
     }
 
@@ -62,7 +63,7 @@ class LayerSelectorView(context: Context, attrs: AttributeSet?) : LinearLayout(c
 
     private fun refresh() {
         icons.forEachIndexed { index, icon ->
-            icon.setImageResource(strengthIcons[index][if (index == selected) strength else 0])
+            icon.setImageResource(strengthIcons[index][strengths[index]])
             icon.isActivated = index == selected
         }
     }

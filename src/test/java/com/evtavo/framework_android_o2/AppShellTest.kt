@@ -3,10 +3,18 @@ package com.evtavo.framework_android_o2
 import android.Manifest
 import android.app.Activity
 import android.content.Intent
+import android.graphics.drawable.ColorDrawable
 import android.os.Looper
+import android.view.KeyEvent
+import android.view.View
+import android.view.ViewGroup
+import android.widget.ImageView
 import android.widget.ListView
 import android.widget.Space
 import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import com.afollestad.materialdialogs.MaterialDialog
+import com.arlib.floatingsearchview.FloatingSearchView
 import com.evtavo.BackendRule
 import com.evtavo.app.SignedHDMobileApp
 import com.evtavo.await
@@ -22,6 +30,10 @@ import com.evtavo.hdmobile.services.MyFirebaseMessagingService
 import com.evtavo.hdmeasure.HDMeasure
 import com.evtavo.framework_android_o2.menu.DrawerItem
 import com.evtavo.framework_android_o2.menu.MenuAdapter
+import com.google.android.gms.maps.CameraUpdateFactory
+import com.google.android.gms.maps.GoogleMap
+import com.google.android.gms.maps.MapView
+import com.google.android.gms.maps.model.LatLng
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -34,6 +46,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import uk.co.o2.android.mynetwork.R
 import java.time.Duration
@@ -90,6 +103,45 @@ class AppShellTest {
         assertEquals(ExtraActivity::class.java.name, opened.component!!.className)
         assertEquals(ExtraActivity.Component.SPEED_TEST,
             opened.getSerializableExtra("com.evtavo.framework_android_verizon.extra_activity.EXTRA_FRAGMENT"))
+    }
+
+    private fun mapOf(main: MainActivity): GoogleMap {
+        var map: GoogleMap? = null
+        main.findViewById<MapView>(R.id.map_view).getMapAsync { map = it }
+        shadowOf(Looper.getMainLooper()).idle()
+        return map!!
+    }
+
+    @Test
+    fun theMapsSearchFieldFindsAPlaceAmongSeveralHitsAndKeepsTheSearchInItsHistory() {
+        val main = open(MainActivity::class.java)
+        await("coverage layers") { main.findViewById<View>(R.id.layer_selector).isShown }
+        val search = main.findViewById<FloatingSearchView>(R.id.floating_search_view)
+        search.setSearchFocused(true)
+        search.setSearchText("Oxford")
+        main.findViewById<View>(R.id.search_bar_text).dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER))
+        await("several hits") { ShadowDialog.getLatestDialog() is MaterialDialog }
+        val hits = ShadowDialog.getLatestDialog() as MaterialDialog
+        assertEquals(listOf("Oxford Street, London W1D 1NU", "Oxford Road, Manchester M1 7ED"), hits.items!!.map { it.toString() })
+        hits.recyclerView.findViewHolderForAdapterPosition(1)!!.itemView.performClick()
+        await("the chosen place") { mapOf(main).cameraPosition.target == LatLng(53.47, -2.238) }
+        search.setSearchFocused(false)
+        search.setSearchFocused(true)
+        assertEquals(1, main.findViewById<RecyclerView>(R.id.suggestions_list).adapter!!.itemCount)
+    }
+
+    @Test
+    fun theMapShowsItsLegendInTheServedColoursAndEachLayerIconItsCategory() {
+        val main = open(MainActivity::class.java)
+        val legend = main.findViewById<ViewGroup>(R.id.legendContainer)
+        await("legend") { legend.isShown }
+        assertEquals(listOf(0xFF9E9E9E, 0xFFFFD54F, 0xFFFB8C00, 0xFF43A047, 0xFF1B5E20).map { it.toInt() },
+            (0 until legend.childCount).map { (legend.getChildAt(it).findViewById<View>(R.id.legendColor).background as ColorDrawable).color })
+        mapOf(main).moveCamera(CameraUpdateFactory.newLatLng(LatLng(51.5074, -0.1278)))
+        val icons = main.findViewById<ViewGroup>(R.id.layer_selector)
+        fun icon(i: Int) = shadowOf((icons.getChildAt(i) as ImageView).drawable).createdFromResId
+        await("coverage categories") { icon(0) == R.drawable.layer_1_strength_4 }
+        assertEquals(R.drawable.layer_2_strength_3, icon(1))
     }
 
     @Test
