@@ -35,7 +35,11 @@ public class SlideDisclaimer extends Fragment implements ISlidePolicy {
             pager.setCurrentItem(pager.getCurrentItem() + 1);
         });
         binding.disagreeButton.setOnClickListener(v -> requireActivity().finish());
-        return binding.getRoot();
+        // The intro's bottom bar (page dots, next arrow) lies over the slide: keep the buttons above it.
+        View root = binding.getRoot();
+        root.setPadding(root.getPaddingLeft(), root.getPaddingTop(), root.getPaddingRight(),
+                root.getPaddingBottom() + getResources().getDimensionPixelSize(R.dimen.appIntroBottomBarHeight));
+        return root;
     }
 
     @Override

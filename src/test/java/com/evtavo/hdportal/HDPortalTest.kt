@@ -153,7 +153,7 @@ class HDPortalTest {
         val id = reportIssue("issue=10&frequency=2&locale=2&comments=Slow+at+lunch&issue_location=Slough+High+Street" +
             "&Latitude=51.5095&Longitude=-0.595")
         server.replyToIssue(id, "We are looking into it")
-        server.setIssueState(id, 1020, 0, "Fixed")
+        server.setIssueState(id, 1020, null, "Fixed")
         // Keep me posted on a place 300 m away: its row tells of the issue close by.
         assertTrue(PortalApiImpl(app).registerKmp("Gym", -0.591, 51.507).isSuccess)
         val activity = portal()
@@ -182,6 +182,15 @@ class HDPortalTest {
         activity.menuAction(R.id.action_delete)
         latestDialog().getActionButton(DialogAction.POSITIVE).performClick()
         await("deleted") { PortalApiImpl(app).getMnNetworkIssueList(true).data.single().otype == "kmp" }
+
+        // Submitted (1010) with keep-me-posted done (auto-feedback 705) reads "Complete".
+        server.setIssueState(reportIssue("issue=1&frequency=1&locale=1&issue_location=Slough"), 1010, 705, "")
+        PortalApiImpl(app).clear() // the portal's answers are cached until the app's next start
+        val list = portal()
+        await("issues card") { list.text(R.id.ni_all) == "1" }
+        list.click(R.id.issues_manage)
+        await("issue rows") { list.findViewById<ListView>(R.id.issuesList)?.childCount == 2 }
+        assertEquals("Status: Complete", list.text(R.id.issueSubtitle))
     }
 
     @Test
