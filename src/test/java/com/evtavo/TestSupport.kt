@@ -10,6 +10,7 @@ import com.evtavo.hdmeasure.content.DbHelper
 import com.evtavo.hdmeasure.location.LocationPassive
 import com.evtavo.hdmobile.HDMobileInit
 import com.github.kittinunf.fuel.core.FuelManager
+import kotlinx.coroutines.job
 import org.junit.rules.ExternalResource
 import org.robolectric.Shadows.shadowOf
 import java.nio.file.Paths
@@ -30,11 +31,19 @@ fun resetStatic(owner: Class<*>, field: String, value: Any? = null) {
     owner.getDeclaredField(field).apply { isAccessible = true }.set(null, value)
 }
 
-/** Authentication started afresh as the app's start does (its singleton outlives each test), once started up. */
+/** Whether all the authenticator launched in the background (session checks and their answers, settings writes) is over. */
+val HDAuthenticate.isIdle get() = mainScope.coroutineContext.job.children.none()
+
+/**
+ * Authentication started afresh as the app's start does (its singleton outlives each test), once the last one's
+ * background work (the app's own start, an earlier step's) is over and the new one has started up and gone idle.
+ */
 fun startAuthentication(app: Application): HDAuthenticate {
+    (HDAuthenticate::class.java.getDeclaredField("instance").apply { isAccessible = true }.get(null) as HDAuthenticate?)
+        ?.let { last -> await("the last start's background work") { last.isIdle } }
     resetStatic(HDAuthenticate::class.java, "instance")
     HDMobileInit.initHDAuthenticate(app)
-    return HDAuthenticate.getInstance(app).also { auth -> await("start-up") { !auth.isInitialising } }
+    return HDAuthenticate.getInstance(app).also { auth -> await("start-up") { !auth.isInitialising && auth.isIdle } }
 }
 
 /**

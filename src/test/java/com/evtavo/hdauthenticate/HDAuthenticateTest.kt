@@ -6,6 +6,7 @@ import android.content.Context
 import backend.BackendServer
 import com.evtavo.BackendRule
 import com.evtavo.await
+import com.evtavo.isIdle
 import com.evtavo.resetStatic
 import com.evtavo.hdauthenticate.push.HDAuthPushClient
 import com.github.kittinunf.fuel.core.FuelManager
@@ -41,10 +42,8 @@ class HDAuthenticateTest {
         resetStatic(HDAuthenticate::class.java, "instance")
         FuelManager.instance.reset()
         return HDAuthenticate.getInstance(context).also { a ->
-            await("start-up") { !a.isInitialising }
-            // Start-up's session checks answer in the background: wait until the server hears no more.
-            var seen = -1
-            await("quiet server") { (server.requests().size == seen).also { seen = server.requests().size; Thread.sleep(300) } }
+            // Start-up's session checks answer in the background.
+            await("start-up") { !a.isInitialising && a.isIdle }
         }
     }
 
@@ -88,8 +87,7 @@ class HDAuthenticateTest {
         val checksBefore = checks()
         assertEquals("Demo User", auth.apiLogin("demo@example.com", "demo-pass-1"))
         assertTrue(auth.isLoggedIn)
-        await("heartbeat after login") { checks() > checksBefore }
-        Thread.sleep(200)
+        await("heartbeat after login") { checks() > checksBefore && auth.isIdle }
         assertTrue(PersistentCookieStore(context).cookies.any { it.name == "sessionid" })
 
         // An expired login is renewed with the stored refresh token (through Fuel).
@@ -168,14 +166,14 @@ class HDAuthenticateTest {
         val configRequests = { server.requests().count { it.contains("/maps/2010-11-22/config/") } }
         val push = HDAuthPushClient()
         push.handlePush(context, mapOf("target" to "hdauthenticate", "action" to "config_update"))
-        Thread.sleep(300)
+        await("config marked stale") { auth.isIdle }
         var before = configRequests()
         auth = start()
         assertEquals(before + 1, configRequests())
 
         push.handlePush(context, mapOf("target" to "hdauthenticate", "action" to "config_update"))
         push.handlePush(context, mapOf("target" to "hdauthenticate", "action" to "config_pause", "timeout_secs" to "3600"))
-        Thread.sleep(300)
+        await("config marked stale") { auth.isIdle }
         before = configRequests()
         auth = start()
         assertEquals(before, configRequests())

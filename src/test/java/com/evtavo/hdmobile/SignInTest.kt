@@ -12,6 +12,7 @@ import com.afollestad.materialdialogs.MaterialDialog
 import com.evtavo.BackendRule
 import com.evtavo.app.SignedHDMobileApp
 import com.evtavo.await
+import com.evtavo.isIdle
 import com.evtavo.startAuthentication
 import com.evtavo.framework_android_o2.HDMobileApp
 import com.evtavo.framework_android_o2.MainActivity
@@ -105,7 +106,8 @@ class SignInTest {
         val resolved = app.packageManager.resolveActivity(link, 0)!!.activityInfo
         assertEquals(LoginActivity::class.java.name, resolved.name)
         val login = open(LoginActivity::class.java, link)
-        await("signed in") { login.get().isFinishing }
+        // Signed in once the session check that signing in starts has answered, before signing out.
+        await("signed in") { login.get().isFinishing && auth.isIdle }
         assertTrue(auth.isLoggedIn)
         assertEquals(MainActivity::class.java.name, shadowOf(app).nextStartedActivity.component!!.className)
 
@@ -130,6 +132,7 @@ class SignInTest {
     @Test
     fun signOutFromTheDrawerShowsSignInAgain() {
         runBlocking { auth.apiLogin("demo@example.com", "demo-pass-1") }
+        await("signed in") { auth.isIdle } // its session check answered, before signing out
         val main = open(MainActivity::class.java).get()
         val list = main.findViewById<ListView>(R.id.navViewList)
         fun item(label: Int) = list.adapter.getView(

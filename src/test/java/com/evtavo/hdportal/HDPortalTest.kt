@@ -31,6 +31,7 @@ import com.evtavo.hdportal.models.mynetwork.Data
 import com.evtavo.hdportal.models.mynetwork.NetworkIssue
 import com.evtavo.hdportal.models.mynetwork.PasswordRules
 import com.evtavo.hdportal.ui.FromMessageComponent
+import com.evtavo.isIdle
 import com.evtavo.resetStatic
 import com.github.kittinunf.fuel.core.FuelManager
 import com.google.android.gms.maps.GoogleMap
@@ -71,7 +72,7 @@ class HDPortalTest {
         resetStatic(HDAuthenticate::class.java, "instance")
         FuelManager.instance.reset()
         auth = HDAuthenticate.getInstance(app)
-        await("start-up") { !auth.isInitialising && auth.sessionManager.loginSession.isFullSession }
+        await("start-up") { !auth.isInitialising && auth.sessionManager.loginSession.isFullSession && auth.isIdle }
         // As the application starts the portal: its login screen, the phone region and the measurement switch.
         HDPortal.init(HDPortal.Params().apply { loginClass = Activity::class.java; mRegion = "GB" }, object : HDPortal.Callback {
             override fun onResume() {}
@@ -92,9 +93,8 @@ class HDPortalTest {
         val email = "portal${++users}@example.com"
         auth.register(JSONObject(mapOf("name" to "Portal User", "email" to email, "pwd" to "Secret-9x", "signup" to true)))
         auth.apiLogin(email, "Secret-9x")
-        // The session checks that signing in starts answer in the background: wait until the server hears no more.
-        var seen = -1
-        await("quiet server") { (server.requests().size == seen).also { seen = server.requests().size; Thread.sleep(300) } }
+        // The session check that signing in starts answers in the background: signed in once it has.
+        await("signed in") { auth.isIdle && auth.isLoggedIn }
         email
     }
 
@@ -218,9 +218,7 @@ class HDPortalTest {
             .single { it.findViewById<TextView>(R.id.tv_alert_name).text == "Office" }
         // A reported issue within 1 km of the place.
         assertEquals("Network issues close by", office.findViewById<TextView>(R.id.tv_alert_status).text.toString())
-        Thread.sleep(500)
-        shadowOf(android.os.Looper.getMainLooper()).idle()
-        assertEquals(View.GONE, activity.findViewById<View>(R.id.addPlaceFab).visibility)
+        await("add button gone at the quota") { activity.findViewById<View>(R.id.addPlaceFab).visibility == View.GONE }
 
         office.performClick()
         await("place details") { activity.text(R.id.portal_title) == "Office" }
