@@ -85,7 +85,7 @@ class PushAndSurveyTest {
         val configRequests = { backend.server.requests().count { it.contains("/maps/2010-11-22/config/") } }
         deliver("target" to "hdauthenticate", "action" to "config_update")
         val before = configRequests()
-        setUp() // the next start of the authenticator
+        setUp() // the next start of the authenticator, once the push's invalidation is stored (startAuthentication waits)
         assertEquals(before + 1, configRequests())
     }
 
