@@ -6,6 +6,7 @@ import android.app.Application
 import android.app.NotificationManager
 import android.app.job.JobScheduler
 import android.content.ComponentName
+import android.content.Context
 import android.content.Intent
 import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInfo
@@ -135,11 +136,14 @@ class HDMeasureTest {
     @Test
     fun aPausedConfigIsNotFetchedAgain() {
         initAndFetchConfig()
-        val before = server.measConfigRequests().size
+        // A pause holds only once a valid config is on record, which the fetch notes after handing the config over.
+        await("valid config noted") { app.getSharedPreferences("ConfigStore", Context.MODE_PRIVATE).getBoolean("hdmeasure_hasValidConfig", false) }
         HDMeasure.pauseConfigUpdate(app, 3600)
-        ConfigHandler(app).asyncUpdateConfig("test", null)
-        Thread.sleep(500)
-        assertEquals(before, server.measConfigRequests().size)
+        ConfigHandler(app).asyncUpdateConfig("paused", null)
+        HDMeasure.pauseConfigUpdate(app, 0)
+        ConfigHandler(app).asyncUpdateConfig("resumed", null)
+        await("the update after the pause") { server.requests().any { it.contains("reason=resumed") } }
+        assertFalse(server.requests().any { it.contains("reason=paused") })
     }
 
     @Test
@@ -173,6 +177,7 @@ class HDMeasureTest {
     @Test
     fun lowBatteryAndDataQuotaRaiseNotifications() {
         HDMeasure.init(Params(customer = "cust"), app, null)
+        await("measurement config") { HDMeasure.getConfig().measConfigUuid == "meas-config-1" } // its fetch ends in this test, not the next
         val notifications = shadowOf(app.getSystemService(NotificationManager::class.java))
         app.sendStickyBroadcast(Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_LEVEL, 10)
             .putExtra(BatteryManager.EXTRA_STATUS, BatteryManager.BATTERY_STATUS_DISCHARGING))
@@ -208,6 +213,7 @@ class HDMeasureTest {
         val auth = HDAuthenticate.getInstance(app)
         await("start-up") { !auth.isInitialising }
         HDMeasure.init(Params(customer = "cust"), app, null)
+        await("measurement config") { HDMeasure.getConfig().measConfigUuid == "meas-config-1" } // its fetch ends in this test, not the next
         val here = Location("gps").apply { latitude = 51.5; longitude = -0.12; accuracy = 20f; time = System.currentTimeMillis() }
         val key = QuadKey.from_geo(doubleArrayOf(here.latitude, here.longitude), 23).toString()
         Meas(auth.shared).use { it.insertQuadKeyCell(key, 1234L) }

@@ -65,6 +65,8 @@ import org.robolectric.shadows.CellInfoLteBuilder
 import org.robolectric.shadows.CellSignalStrengthLteBuilder
 import android.webkit.WebView
 import com.evtavo.hdmeasure.fragments.VisualTestsFragment
+import com.evtavo.hdmeasure.fragments.WebPageTestFragment
+import com.evtavo.hdmeasure.testrun.RunTestScripts
 import android.view.ViewGroup
 import com.pierfrancescosoffritti.androidyoutubeplayer.core.player.YouTubePlayerBridge
 import org.robolectric.annotation.Config
@@ -435,6 +437,10 @@ class MeasurementScreensTest {
         fun fix() = shadowOf(app.getSystemService(LocationManager::class.java)).simulateLocation(
             Location(LocationManager.GPS_PROVIDER).apply { latitude = here.latitude; longitude = here.longitude; accuracy = 20f; time = System.currentTimeMillis() })
         fix()
+        var passes = 0 // each pass of the continuous run ends with this broadcast, after its results are stored
+        LocalBroadcastManager.getInstance(app).registerReceiver(object : BroadcastReceiver() {
+            override fun onReceive(context: Context, intent: Intent) { passes++ }
+        }, IntentFilter("com.evtavo.hdmeasure.TestRunService.ACTION_TESTS_AVAIL"))
         val screen = Robolectric.buildActivity(BenchmarkActivity::class.java).setup()
         try {
             val activity = screen.get()
@@ -451,10 +457,18 @@ class MeasurementScreensTest {
             await("a result on the map") { map!!.markers.count { it.position == here } >= 2 }
             await("results stored") { results().map { it.type }.containsAll(listOf("connectivity", "ping_twamp")) }
 
-            view(R.id.pauseButton).performClick()
-            Thread.sleep(1000)
+            // A round holds the test lock: with the lock held here, the round under way ends, and a pass after it stores it.
+            await("the round under way to end") { RunTestScripts.lock.tryLock() }
+            try {
+                shadowOf(Looper.getMainLooper()).idle()
+                val seen = passes
+                await("its results stored") { passes > seen }
+                view(R.id.pauseButton).performClick()
+            } finally {
+                RunTestScripts.lock.unlock()
+            }
             val paused = results().size
-            Thread.sleep(1500)
+            Thread.sleep(1500) // longer than the run's 1 s interval, in which a run not paused would start a round
             assertEquals(paused, results().size)
             view(R.id.startButton).performClick()
             await("tests again") { results().size > paused }
@@ -463,8 +477,9 @@ class MeasurementScreensTest {
             throttle.performClick()
             val ping = view(R.id.pingTestCheckBox) as android.widget.CompoundButton
             ping.performClick()
-            Thread.sleep(3100) // the screen refreshes from the run every 3 s
-            shadowOf(Looper.getMainLooper()).idle()
+            val operator = view(R.id.operatorText) as TextView
+            operator.text = "" // the screen refreshes from the run every 3 s, filling this again
+            await("a refresh") { operator.text.isNotEmpty() }
             assertTrue(throttle.isChecked && !ping.isChecked)
         } finally {
             screen.pause().stop().destroy()
@@ -494,7 +509,9 @@ class MeasurementScreensTest {
         val page = "https://127.0.0.1:28742/api/speedtest/ping"
         assertEquals(page, shadowOf(web).lastLoadedUrl)
         shadowOf(web).webViewClient.onPageFinished(web, page)
-        Thread.sleep(1000) // the user reads the page; its timing is logged meanwhile
+        val logged = WebPageTestFragment::class.java.getDeclaredField("measurements").apply { isAccessible = true }
+            .get(host.supportFragmentManager.fragments.filterIsInstance<WebPageTestFragment>().single()) as List<*>
+        await("the page's timing logged") { logged.isNotEmpty() } // in the background; Next stores what is logged by then
         host.findViewById<View>(R.id.webActionButton)!!.performClick()
         await("result stored") { results().any { it.type == "visual_web" } }
         val result = results().single { it.type == "visual_web" }.testResults!!
