@@ -85,6 +85,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowPowerManager
 import org.robolectric.shadows.ShadowToast
 import org.robolectric.shadows.ShadowWindowManagerImpl
 
@@ -484,6 +485,7 @@ class MeasurementScreensTest {
         } finally {
             screen.pause().stop().destroy()
             shadowOf(Looper.getMainLooper()).idle() // delivers the stop broadcast to the continuous run
+            await("the run's end") { !ShadowPowerManager.getLatestWakeLock().isHeld } // after its last upload, not in the next test
         }
     }
 
