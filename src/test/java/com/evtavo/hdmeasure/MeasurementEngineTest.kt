@@ -234,7 +234,9 @@ class MeasurementEngineTest {
         assertTrue(run.getBundleExtra("options")!!.getBoolean("forceRun"))
 
         handle("action" to "config_update", "max_jitter" to "60")
-        assertTrue(scheduledTo(ConfigUpdateReceiver::class.java).any { it.getStringExtra("Reason") == "config - pn update" })
+        // At a random whole second below 60; at 0 the broadcast goes out at once instead of an alarm (1 time in 60).
+        assertTrue((scheduledTo(ConfigUpdateReceiver::class.java) + sentTo(ConfigUpdateReceiver::class.java))
+            .any { it.getStringExtra("Reason") == "config - pn update" })
         handle("action" to "config_pause", "timeout_secs" to "3600")
         assertTrue(PreferenceHelper.getPreferences(app).getLong("hdmeasure_pauseConfigTime", 0) > System.currentTimeMillis())
         handle("action" to "survey", "survey" to "app_feedback")
