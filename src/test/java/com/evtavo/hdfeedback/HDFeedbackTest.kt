@@ -53,12 +53,16 @@ class HDFeedbackTest {
         await("start-up") { !auth.isInitialising }
         resetStatic(HDFeedbackImpl::class.java, "instance")
         feedback = HDFeedbackImpl.getInstance(app)
-        await("feedback options from the served config") { feedback.issuesCategories != null }
         feedback.registerForCallback(Proxy.newProxyInstance(javaClass.classLoader, arrayOf(HDFeedbackCallBack::class.java)) { _, m, args ->
             heard += m.name
             if (m.name == "feedbackDetailsUpdate") details = args[0] as JSONObject
             null
         } as HDFeedbackCallBack)
+        // Once configured, the start uploads outstanding reports and then syncs issue details in the
+        // background; both are over first, so that no later upload or sync hears theirs.
+        await("feedback options from the served config, the start's upload and sync") {
+            feedback.issuesCategories != null && "feedbackHistoryUpdate" in heard
+        }
     }
 
     /** The form in an activity, with the option lists the start screen gives it. */

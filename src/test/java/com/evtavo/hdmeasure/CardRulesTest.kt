@@ -87,7 +87,8 @@ class CardRulesTest {
     fun connectionTimeStatisticsAndOutliers() {
         listOf(100, 200, 300, 1000).forEachIndexed { hour, ping -> Usage.store("connectivity", hour + 1.0, bearer = 150, ping = ping) }
         val card = cards(10).single()
-        await("statistics") { text(card, R.id.statMean) == "400ms" }
+        // The figures are posted from the load before its chart data, so both are awaited.
+        await("statistics and chart") { text(card, R.id.statMean) == "400ms" && entries(card).isNotEmpty() }
 
         assertEquals(listOf("353ms", "1000ms", "100ms", "1000ms"), listOf(R.id.statStdDev, R.id.statMax, R.id.statMin, R.id.statPct95).map { text(card, it) })
         assertArrayEquals(floatArrayOf(300f, 200f, 100f), entries(card).map { it.y }.toFloatArray(), 0f)
