@@ -141,6 +141,7 @@ public class ServiceAffectedAdapter extends ArrayAdapter<ServiceAffectedAdapter.
 
         // Sub-service rows are added straight into a LinearLayout, with no list view recycling
         // them.
+        subServiceLayout.removeAllViews();
         for (int i = 0; i < subAdapter.getCount(); i++)
         {
             subServiceLayout.addView(subAdapter.getView(i, null, subServiceLayout));
@@ -165,8 +166,8 @@ public class ServiceAffectedAdapter extends ArrayAdapter<ServiceAffectedAdapter.
     }
 
     /**
-     * Every item must have passed through getView first, since its layout and button are set
-     * there. Selected must be non-null.
+     * Items not yet passed through getView have no layout or button and are skipped. Selected
+     * must be non-null and bound.
      */
     public void setSelected(ServiceAffected selected)
     {
@@ -174,6 +175,7 @@ public class ServiceAffectedAdapter extends ArrayAdapter<ServiceAffectedAdapter.
         // as selected.
         for (ServiceAffected item : items)
         {
+            if (item.subServiceLayout == null || item.button == null) continue;
             item.subServiceLayout.setVisibility(View.GONE);
             item.button.setBackgroundResource(DrawableIds.buttonUnselected);
             item.button.setTextColor(ContextCompat.getColor(getContext(), ColorIds.buttonTextUnselected));
