@@ -226,7 +226,7 @@ public class FeedbackFragment extends DialogFragment
                 if (sections[i].isEnabled())
                 {
                     sections[i].setVisibility(View.VISIBLE);
-                    if (sections[i] instanceof FeedbackCommentsComponent)
+                    if (sections[i] instanceof FeedbackCommentsComponent || i == sections.length - 1)
                     {
                         // Comments has no selection listener, so the footer and the optional
                         // details section appear together with it.
