@@ -85,7 +85,8 @@ public class LegendView extends LinearLayout {
         // Read before measure(), because measuring overwrites getMeasuredWidth() with the target
         // width.
         int startWidth = container.getMeasuredWidth();
-        container.measure(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+        int unspecified = View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED);
+        container.measure(unspecified, unspecified);
         ValueAnimator widthAnimation = ValueAnimator.ofInt(startWidth, container.getMeasuredWidth());
         widthAnimation.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             @Override
