@@ -142,6 +142,9 @@ public class ExtraActivity extends BaseActivity {
         if (frag == null && fragment != null) {
             manager.beginTransaction().replace(R.id.fragment_content, fragment, "tag").commit();
         } else {
+            if (frag instanceof HDMeasureFragment) {
+                this.measureFragment = (HDMeasureFragment) frag;
+            }
             manager.beginTransaction().replace(R.id.fragment_content, frag, "tag").commit();
         }
     }
