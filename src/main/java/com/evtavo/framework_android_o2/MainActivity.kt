@@ -287,7 +287,7 @@ class MainActivity : BaseActivity(), NavigationView.OnNavigationItemSelectedList
         binding.navViewList.adapter = menuAdapter
 
         val filter = IntentFilter("com.evtavo.hdmobile.ACTION_FEEDBACK_CREATED")
-        // Registered only here and unregistered in onStop.
+        // Registered only here and unregistered in onDestroy.
         LocalBroadcastManager.getInstance(this).registerReceiver(feedbackReceiver, filter)
     }
 
@@ -479,8 +479,8 @@ class MainActivity : BaseActivity(), NavigationView.OnNavigationItemSelectedList
         }
     }
 
-    override fun onStop() {
-        super.onStop()
+    override fun onDestroy() {
+        super.onDestroy()
         // Pairs with addConfigUpdateListener in onCreate.
         HDMeasure.removeConfigUpdateListener(this)
         LocalBroadcastManager.getInstance(this).unregisterReceiver(feedbackReceiver)
@@ -543,8 +543,8 @@ class MainActivity : BaseActivity(), NavigationView.OnNavigationItemSelectedList
         text += "\nDevice ID: " + HDAuthenticate.getInstance(context).sessionManager.loginSession.browserUuid
         text += "\nDevice model: " + Build.MODEL
         text += "\nPN code: " + PreferenceHelper(context).getString(R.string.sb_pnCode, "")
-        // Z appends the numeric zone offset, such as +0100. hh is the 12-hour field.
-        val timestamp = SimpleDateFormat("yyyy-MM-dd hh:mm:ss Z", Locale.getDefault())
+        // Z appends the numeric zone offset, such as +0100. HH is the 24-hour field.
+        val timestamp = SimpleDateFormat("yyyy-MM-dd HH:mm:ss Z", Locale.getDefault())
         text += "\nTimestamp: " + timestamp.format(Date())
         text += "\n\nPlease describe your problem report below\n\n"
 
