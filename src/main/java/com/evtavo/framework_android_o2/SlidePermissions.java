@@ -39,7 +39,7 @@ import uk.co.o2.android.mynetwork.R;
 
 /**
  * Onboarding slide with one checkbox per permission. Moving on is never blocked. The PERMS type
- * also shows a grant-all button that asks for every ungranted runtime permission in one request,
+ * also shows a grant-all button that asks for the ungranted runtime permissions in one request,
  * with request code 10000.
  */
 public class SlidePermissions extends Fragment implements ISlidePolicy {
@@ -392,7 +392,7 @@ public class SlidePermissions extends Fragment implements ISlidePolicy {
                 boolean rationale = ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), permissions[0]);
                 if (!rationale) {
                     // this permission has been denied permanently so show settings dialog
-                    Permission p = findByRequestCode(requestCode);
+                    Permission p = findByPermission(permissions[0]);
                     if (p != null) p.showSettingsDialog();
                 }
             }
@@ -484,6 +484,11 @@ public class SlidePermissions extends Fragment implements ISlidePolicy {
                     for(int i=0; i < permissions.size(); i++) {
                         if(!permissions.get(i).isGranted()) {
                             for (String permissionName : permissions.get(i).permissionNames) {
+                                // After Q, background location must be asked for apart from foreground location.
+                                if (Build.VERSION.SDK_INT > Build.VERSION_CODES.Q
+                                        && Manifest.permission.ACCESS_BACKGROUND_LOCATION.equals(permissionName)
+                                        && allPermissions.contains(Manifest.permission.ACCESS_FINE_LOCATION))
+                                    continue;
                                 allPermissions.add(permissionName);
                             }
                         }
