@@ -28,10 +28,30 @@ public class SplashActivity extends AppCompatActivity {
 
     TextView versionText;
     private Context context;
+    private final Handler handler = new Handler();
+    private final Runnable proceedRunnable = this::proceed;
 
     private void proceed() {
         loadNext();
         finish();
+    }
+
+    @Override
+    protected void onStop() {
+        super.onStop();
+        handler.removeCallbacks(proceedRunnable);
+    }
+
+    @Override
+    protected void onRestart() {
+        super.onRestart();
+        handler.postDelayed(proceedRunnable, 2000L);
+    }
+
+    @Override
+    protected void onDestroy() {
+        handler.removeCallbacks(proceedRunnable);
+        super.onDestroy();
     }
 
     @Override
@@ -99,6 +119,6 @@ public class SplashActivity extends AppCompatActivity {
 
         // proceed runs 2000 ms later on this thread's looper. It starts MainActivity and finishes
         // the splash.
-        new Handler().postDelayed(activity::proceed, 2000L);
+        handler.postDelayed(proceedRunnable, 2000L);
     }
 }
