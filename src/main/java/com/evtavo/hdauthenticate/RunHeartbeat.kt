@@ -4,9 +4,10 @@ import android.os.Handler
 import android.os.Looper
 import android.text.TextUtils
 import com.evtavo.shared.entity.Session
+import kotlin.coroutines.cancellation.CancellationException
 
 /**
- * Any Throwable from the session check is only printed. The callback is still posted afterwards,
+ * Any Throwable from the session check other than cancellation is only printed. The callback is still posted afterwards,
  * so callers are notified whether or not the check succeeded.
  */
 suspend fun HDAuthenticate.runHeartbeat(
@@ -32,6 +33,8 @@ suspend fun HDAuthenticate.runHeartbeat(
             )
             handleSessionCheck(loginSession, check)
         }
+    } catch (e: CancellationException) {
+        throw e
     } catch (e: Throwable) {
         e.printStackTrace()
     }
