@@ -23,6 +23,7 @@ import java.util.zip.CRC32;
 import java.util.zip.Checksum;
 
 import kotlinx.serialization.json.JsonElement;
+import kotlinx.serialization.json.JsonPrimitive;
 
 import org.json.simple.JSONArray;
 import org.json.simple.JSONObject;
@@ -87,6 +88,10 @@ class CovMapApiClient {
             chHex = "0" + chHex;
         }
         return chHex;
+    }
+
+    private String legendLabel(JsonElement element) {
+        return element instanceof JsonPrimitive ? ((JsonPrimitive) element).getContent() : element.toString();
     }
 
     private String buildUrl(String endpoint) {
@@ -407,17 +412,17 @@ class CovMapApiClient {
             // Slot 0 is a placeholder that matches the placeholder column of overlayLayerTable.
             legendItems[0] = "-";
             if (localisation.get("LegendItemStores") != null)
-                legendItems[1] = localisation.get("LegendItemStores").toString();
+                legendItems[1] = legendLabel(localisation.get("LegendItemStores"));
             else
                 legendItems[1] = "Stores";
 
             if (localisation.get("LegendItemHotspots") != null)
-                legendItems[2] = localisation.get("LegendItemHotspots").toString();
+                legendItems[2] = legendLabel(localisation.get("LegendItemHotspots"));
             else
                 legendItems[2] = "Wifi";
 
             if (localisation.get("LegendItemSites") != null)
-                legendItems[3] = localisation.get("LegendItemSites").toString();
+                legendItems[3] = legendLabel(localisation.get("LegendItemSites"));
             else
                 legendItems[3] = "Sites";
 
