@@ -224,11 +224,11 @@ public class HDCovMap
                     // means no coverage check starts here.
                     setMapLocationAndZoom(location, zoom, false); // Apply the initial position and zoom
 
-                    // initialised becomes true only when a callback is present at this point.
+                    // initialised becomes true once the layer table is ready, whether or not a callback is present.
+                    initialised = true;
                     if(callback != null)
                     {
                         callback.apiInitialisationComplete();
-                        initialised = true;
                     }
                 }
                 else if(callback != null)
@@ -659,11 +659,11 @@ public class HDCovMap
             // Row 3 holds a template containing the literal "{z}/{x}/{y}". Splitting around it
             // keeps the text before and after; for example, "a/{z}/{x}/{y}.png" at zoom 12, x
             // 2047, y 1362 gives "a/12/2047/1362.png". A template ending at the placeholder yields
-            // one piece, and indexing [1] throws, which fetchTileBytes catches and logs.
+            // an empty suffix.
             String  wmsLayerUrl = CovMapApiClient.overlayLayerTable[3][layerIndex],
                     regex = "\\{z\\}/\\{x\\}/\\{y\\}";
 
-            String urlArray[] = wmsLayerUrl.split(regex);
+            String urlArray[] = wmsLayerUrl.split(regex, -1);
             return urlArray[0] + zoom + "/" + x + "/" + y + urlArray[1];
         }
 
