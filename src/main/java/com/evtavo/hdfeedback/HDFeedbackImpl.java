@@ -81,7 +81,7 @@ public class HDFeedbackImpl implements HDFeedback {
    */
   private boolean issuesFetching = false;
   private long lastIssueFetchTime = 0;
-  private boolean syncInProgress = false;
+  private volatile boolean syncInProgress = false;
 
   public static Params params;
 
@@ -810,7 +810,8 @@ public class HDFeedbackImpl implements HDFeedback {
                           writeFile(".HDSpeedTestData", json.toString());
                         }
                         else {
-                          appendTestResult(temp);
+                          results.add(temp);
+                          writeFile(".HDSpeedTestData", json.toString());
                         }
                       }
                       else {
@@ -842,7 +843,8 @@ public class HDFeedbackImpl implements HDFeedback {
                             writeFile(".HDSpeedTestData", json.toString());
                           }
                           else {
-                            appendTestResult(temp);
+                            results.add(temp);
+                            writeFile(".HDSpeedTestData", json.toString());
                           }
                         }
                       }
@@ -891,7 +893,7 @@ public class HDFeedbackImpl implements HDFeedback {
       catch (Exception e) {
         Log.i("HDFeedback","Invalid/absent test data in persistent memory");
         e.printStackTrace();
-        json.put("testresults", new JSONArray());
+        json.put("testresults", results);
       }
     }
     else {
