@@ -127,8 +127,8 @@ object HDMeasure {
                 e.printStackTrace()
             }
         }
-        // The context must be an Application instance or this cast throws ClassCastException.
-        LocationPassive.getInstance(context as Application).stopListening()
+        // The application context must be an Application instance or this cast throws ClassCastException.
+        LocationPassive.getInstance(application as Application).stopListening()
 
         val tsm: TechSupportManager = TechSupportManagerImpl(application, null)
         if (tsm.isEnabled()) {
