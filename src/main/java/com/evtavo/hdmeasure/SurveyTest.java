@@ -3,6 +3,7 @@ package com.evtavo.hdmeasure;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Build;
 import android.provider.Settings;
 import android.view.WindowManager;
 
@@ -20,12 +21,12 @@ import resources.R;
 public class SurveyTest
 {
     /**
-     * Foreground request: uses the application context for any unavailable dialog, and shows the
+     * Foreground request: uses this activity for any unavailable dialog, and shows the
      * survey dialog on this activity.
      */
     public static void requestTest(Activity activity, String testId, boolean isUserTest)
     {
-        requestTest(activity, activity.getApplicationContext(), testId, isUserTest, false);
+        requestTest(activity, activity, testId, isUserTest, false);
     }
 
     /**
@@ -116,7 +117,7 @@ public class SurveyTest
                     .negativeText("No")
                     .cancelable(false)
                     .onPositive((dialog, which) -> onSurveyDialogPositive(activity, testType, dialog, which));
-            // User tests attach to the activity window. Others use a TYPE_PHONE window so they can
+            // User tests attach to the activity window. Others use an overlay window so they can
             // appear over other apps, which is why overlay permission was required above.
             if( isUserTest )
             {
@@ -126,7 +127,9 @@ public class SurveyTest
             {
                 builder.theme(Theme.LIGHT);
                 MaterialDialog dialog = builder.build();
-                dialog.getWindow().setType(WindowManager.LayoutParams.TYPE_PHONE);
+                dialog.getWindow().setType(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
+                        ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY
+                        : WindowManager.LayoutParams.TYPE_PHONE);
                 dialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_NOTHING);
                 dialog.show();
             }
