@@ -17,6 +17,7 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.lifecycle.Lifecycle;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.evtavo.hdmeasure.SurveyTest;
@@ -45,11 +46,10 @@ public class BaseActivity extends AppCompatActivity
         @Override
         public void onReceive(Context context, Intent intent)
         {
-            // The flag changes only once this activity has a menu; a broadcast arriving earlier
-            // updates neither the flag nor the item.
+            // The flag is always updated; the item only once this activity has a menu.
+            testsRunning = true;
             if( testsRunningItem != null )
             {
-                testsRunning = true;
                 testsRunningItem.setVisible(true);
             }
         }
@@ -59,9 +59,9 @@ public class BaseActivity extends AppCompatActivity
         @Override
         public void onReceive(Context context, Intent intent)
         {
+            testsRunning = false;
             if( testsRunningItem != null )
             {
-                testsRunning = false;
                 testsRunningItem.setVisible(false);
             }
         }
@@ -75,7 +75,11 @@ public class BaseActivity extends AppCompatActivity
             String testType = intent.getStringExtra("com.evtavo.extras.EXTRA_TEST_TYPE");
             // A true isUserTest shows a normal activity dialog that needs no overlay permission.
             // Every BaseActivity still registered, including ones stopped in the back stack,
-            // receives this broadcast.
+            // receives this broadcast; only the resumed one shows the dialog.
+            if( !getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.RESUMED) )
+            {
+                return;
+            }
             SurveyTest.showDialog(BaseActivity.this, testType, true);
         }
     };
