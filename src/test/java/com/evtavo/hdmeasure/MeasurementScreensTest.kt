@@ -172,7 +172,7 @@ class MeasurementScreensTest {
         })
         val defaultKey = { app.getSharedPreferences("hdauth_sessions", Context.MODE_PRIVATE).getString("defaultSessionKey", null) }
         settings.tap("switchSessionSupport")
-        assertEquals("tech_support", defaultKey())
+        await("support session") { defaultKey() == "tech_support" }
         settings.tap("switchSessionDefault")
         assertEquals("default", defaultKey())
 

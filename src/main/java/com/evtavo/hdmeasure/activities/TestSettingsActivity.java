@@ -309,10 +309,10 @@ public class TestSettingsActivity extends BaseActivity {
                 @Override
                 public boolean onPreferenceClick(Preference preference) {
                     if (preference.getSummary().equals("NOT GRANTED")) {
-                        // ACCESS_BACKGROUND_LOCATION exists from Android 10 (Q) onward, so older
-                        // versions request fine location only. Results arrive in the activity's
+                        // Only Android 10 (Q) accepts fine and background location in one request,
+                        // so other versions request fine location only. Results arrive in the activity's
                         // onRequestPermissionsResult, which refreshes the summaries.
-                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+                        if (Build.VERSION.SDK_INT == Build.VERSION_CODES.Q) {
                             ActivityCompat.requestPermissions(activity, new String[]{
                                     Manifest.permission.ACCESS_FINE_LOCATION,
                                     Manifest.permission.ACCESS_BACKGROUND_LOCATION
@@ -673,8 +673,20 @@ public class TestSettingsActivity extends BaseActivity {
 
             findPreference("switchSessionSupport").setOnPreferenceClickListener(new OnPreferenceClickListener() {
                 public boolean onPreferenceClick(Preference preference) {
-                    Session session = HDAuthenticate.Companion.getInstance(context).getSessionManager().getSessionBlocking("tech_support");
-                    HDAuthenticate.Companion.getInstance(context).switchDefaultSession(session, null);
+                    new AsyncTask<Void, Void, Session>()
+                    {
+                        @Override
+                        protected Session doInBackground(Void... voids)
+                        {
+                            return HDAuthenticate.Companion.getInstance(context).getSessionManager().getSessionBlocking("tech_support");
+                        }
+
+                        @Override
+                        protected void onPostExecute(Session session)
+                        {
+                            HDAuthenticate.Companion.getInstance(context).switchDefaultSession(session, null);
+                        }
+                    }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                     return false;
                 }
             });
