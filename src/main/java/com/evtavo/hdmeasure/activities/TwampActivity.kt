@@ -49,7 +49,7 @@ class TwampActivity : BaseActivity() {
             }
 
             override fun onStatsUpdate() {
-                updateStats()
+                this@TwampActivity.runOnUiThread { updateStats() }
             }
 
             private fun enableStartButton(activity: TwampActivity) {
@@ -65,7 +65,7 @@ class TwampActivity : BaseActivity() {
             }
 
             override fun onTestSuccess() {
-                updateStats()
+                this@TwampActivity.runOnUiThread { updateStats() }
             }
 
             override fun onTestError(error: MeasError) {
