@@ -41,6 +41,7 @@ public class UserSettingsActivity extends BaseActivity
     private EditText departmentField;
 
     private boolean deviceIdRetrieved = false;
+    private final Handler deviceIdHandler = new Handler();
 
     private Context context;
     private final String logTag = "MainActivity";
@@ -96,7 +97,7 @@ public class UserSettingsActivity extends BaseActivity
 
     /**
      * Polls every 100 ms, with no limit, until the session has a browser UUID; only then can the
-     * form be saved. Each onResume starts another check.
+     * form be saved. Each onResume restarts the check.
      */
     private void loadDeviceId()
     {
@@ -110,7 +111,8 @@ public class UserSettingsActivity extends BaseActivity
         }
         else // if it hasn't yet been retrieved, wait and run again
         {
-            new Handler().postDelayed(new Runnable()
+            deviceIdHandler.removeCallbacksAndMessages(null);
+            deviceIdHandler.postDelayed(new Runnable()
             {
                 @Override
                 public void run()
@@ -246,6 +248,13 @@ public class UserSettingsActivity extends BaseActivity
                 loadNext();
             firstRun = false;
         }
+    }
+
+    @Override
+    public void onPause()
+    {
+        deviceIdHandler.removeCallbacksAndMessages(null);
+        super.onPause();
     }
 
     /**
