@@ -102,6 +102,7 @@ public class TestListAdapter extends CursorAdapter {
             // rather than kept on the view.
             if (entry.getId() == selectedId) {
                 row.setBackgroundColor(ContextCompat.getColor(context, ColorId.row_selected));
+                selectedRow = row;
             } else {
                 row.setBackgroundColor(ContextCompat.getColor(context, ColorId.row_default));
             }
@@ -297,6 +298,13 @@ public class TestListAdapter extends CursorAdapter {
             textViewType.setText(showBearer ? testSign + " " + testType : testType);
 
         } catch (Exception e) {
+            ((TextView) view.findViewById(ViewIds.test_type)).setText("");
+            ((TextView) view.findViewById(ViewIds.test_radio_bearer)).setText("");
+            ((TextView) view.findViewById(ViewIds.test_date)).setText("");
+            ((TextView) view.findViewById(ViewIds.test_value)).setText("");
+            ((TextView) view.findViewById(ViewIds.test_unit)).setText("");
+            ((TextView) view.findViewById(ViewIds.test_trigger)).setText("");
+            ((TextView) view.findViewById(ViewIds.test_signal)).setText("");
             e.printStackTrace();
         }
 
