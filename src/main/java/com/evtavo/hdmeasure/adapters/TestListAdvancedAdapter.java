@@ -186,6 +186,7 @@ public class TestListAdvancedAdapter extends CursorAdapter
 
             // location age
             String locationAge = "";
+            String speedText = "";
 
             try
             {
@@ -233,7 +234,7 @@ public class TestListAdvancedAdapter extends CursorAdapter
                     {
                         NumberFormat formatter = new DecimalFormat("#.##");
                         double meters = Double.parseDouble((String) locInfo.get("Speed"));
-                        holder.infoView.setText(formatter.format(meters) + " m/s");
+                        speedText = formatter.format(meters) + " m/s\n";
                     }
                     else if (locInfo != null && locInfo.get("Longitude").equals("0") && locInfo.get("Latitude").equals("0"))
                     {
@@ -282,11 +283,11 @@ public class TestListAdvancedAdapter extends CursorAdapter
             }
 
             // Battery level and discharge rate each end with a newline, so the coloured age
-            // follows on a third line.
+            // follows on the line after them.
             SpannableString spannableBatteryLevel = new SpannableString(
                     entry.getBatteryLevel() + "%\n" + dischargeRate + "%\n");
 
-            CharSequence sequence = TextUtils.concat(spannableBatteryLevel, spannableValid);
+            CharSequence sequence = TextUtils.concat(speedText, spannableBatteryLevel, spannableValid);
 
             // apply text
             holder.infoView.setText(sequence);
