@@ -458,12 +458,18 @@ public class BarConnectionTimeSplitCard extends CardTime {
         return bars;
     }
 
+    private LoadChartDataTask currentTask;
+
     /**
      * THREAD_POOL_EXECUTOR lets this load run alongside other AsyncTasks instead of queuing on the
      * default serial executor.
      */
     private synchronized void loadChartData() {
+        if (currentTask != null) {
+            currentTask.cancel(false);
+        }
         LoadChartDataTask task = new LoadChartDataTask();
+        currentTask = task;
         task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 
