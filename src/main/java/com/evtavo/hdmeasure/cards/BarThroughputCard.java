@@ -209,12 +209,19 @@ public class BarThroughputCard extends Card {
     }
 
     /**
-     * Redraws both charts but leaves the x maximum set in styleCharts unchanged.
+     * Redraws both charts and raises the shared x maximum to cover any higher bucket.
      */
     private void setDataType(DataType type){
         selectedType = type;
         populateChart(downloadChart, DataDirection.DOWNLOAD, "Download (Mbps)", ColorTemplate.f[0]);
         populateChart(uploadChart, DataDirection.UPLOAD, "Upload (Mbps)", ColorTemplate.f[1]);
+        if(maxBucket != Integer.MIN_VALUE) {
+            for (BarChart chart : charts) {
+                chart.getXAxis().setAxisMaximum(maxBucket + 1f);
+                chart.notifyDataSetChanged();
+                chart.invalidate();
+            }
+        }
     }
 
     enum DataType{ MOBILE, WIFI, BOTH }

@@ -53,6 +53,10 @@ public abstract class Chart<T extends ChartData<?>> extends View {
         return data;
     }
 
+    /** Nothing is cached from the data here: each draw reads it. */
+    public void notifyDataSetChanged() {
+    }
+
     public void setHighlightPerTapEnabled(boolean enabled) {
     }
 
