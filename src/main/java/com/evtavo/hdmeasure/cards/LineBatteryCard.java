@@ -63,6 +63,8 @@ public class LineBatteryCard extends CardTime {
 
     private Legend legend;
 
+    private BatteryLoadTask loadTask;
+
     private final Context context;
 
 
@@ -118,8 +120,10 @@ public class LineBatteryCard extends CardTime {
     }
 
     private void loadData(){
+        if(loadTask != null) loadTask.cancel(false);
         BatteryLoadTask batteryLoadTask = new BatteryLoadTask();
-        batteryLoadTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        loadTask = batteryLoadTask;
+        batteryLoadTask.executeOnExecutor(AsyncTask.SERIAL_EXECUTOR);
     }
 
     @Override
@@ -197,11 +201,6 @@ public class LineBatteryCard extends CardTime {
                 entryArray.add(entries);
             }
 
-            List<LegendEntry> entriesCombined = new ArrayList<>();
-            entriesCombined.add(new LegendEntry("Battery Level", Legend.LegendForm.DEFAULT, Float.NaN, Float.NaN, null, ColorTemplate.f[3]));
-
-            legend.setCustom(entriesCombined);
-
             ArrayList<ILineDataSet> dataSets = new ArrayList<>();
             for(ArrayList<Entry> entrySet : entryArray){
                 LineDataSet dataset = new LineDataSet(entrySet, "Battery Level");
@@ -245,6 +244,10 @@ public class LineBatteryCard extends CardTime {
 
         @Override
         protected void onPostExecute(LineData lineData) {
+            List<LegendEntry> entriesCombined = new ArrayList<>();
+            entriesCombined.add(new LegendEntry("Battery Level", Legend.LegendForm.DEFAULT, Float.NaN, Float.NaN, null, ColorTemplate.f[3]));
+
+            legend.setCustom(entriesCombined);
             chart.setData(lineData);
             chart.invalidate();
         }
