@@ -143,11 +143,11 @@ public class LineConnectivityChartCard extends CardTime {
 
 
     /**
-     * Each call starts a new task on the shared pool. The result is applied in onPostExecute on
-     * the main thread.
+     * Each call queues a new task on the serial executor, so tasks run one at a time. The result
+     * is applied in onPostExecute on the main thread.
      */
     private synchronized void updateChart() {
-        new UpdateChart().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        new UpdateChart().executeOnExecutor(AsyncTask.SERIAL_EXECUTOR);
     }
 
     private enum NetworkEnum {
@@ -443,9 +443,21 @@ public class LineConnectivityChartCard extends CardTime {
                             }
 
                         } else {
-                            // An unrecognised bearer sets lastNetwork to null below, so the next
-                            // recognised row starts a new segment.
+                            // An unrecognised bearer files the open segment and sets lastNetwork
+                            // to null below, so the next recognised row starts a new segment.
                             currentNetwork = null;
+                            if (currentEntries != null) {
+                                if (lastNetwork == NetworkEnum.NETWORK_2G) {
+                                    entries2G.add(currentEntries);
+                                } else if (lastNetwork == NetworkEnum.NETWORK_3G) {
+                                    entries3G.add(currentEntries);
+                                } else if (lastNetwork == NetworkEnum.NETWORK_4G) {
+                                    entries4G.add(currentEntries);
+                                } else if (lastNetwork == NetworkEnum.WIFI) {
+                                    entriesWifi.add(currentEntries);
+                                }
+                                currentEntries = null;
+                            }
                         }
 
                     } catch (Exception exc) {
@@ -570,7 +582,12 @@ public class LineConnectivityChartCard extends CardTime {
                 lentries.add(new LegendEntry("4G", Legend.LegendForm.DEFAULT, Float.NaN, Float.NaN, null,
                         ColorTemplate.f[2]));
 
-                legend.setCustom(lentries);
+                new Handler(Looper.getMainLooper()).post(new Runnable() {
+                    @Override
+                    public void run() {
+                        legend.setCustom(lentries);
+                    }
+                });
 
                 // Sets are drawn in list order, so the WiFi segments go last and are drawn over
                 // the cellular ones.
