@@ -41,6 +41,7 @@ public class LineLoadCard extends CardTime {
     private final ResultManager resultManager;
     private final String[] columns = {"timestamp", "cpu_load"};
     private long startTime = -1;
+    private LoadChartTask currentTask;
     /**
      * Static, so every card shares the selected period. The axis formatter reads it at draw time,
      * so labels follow the latest choice.
@@ -115,7 +116,8 @@ public class LineLoadCard extends CardTime {
      *
      */
     private void loadData() {
-        new LoadChartTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        currentTask = new LoadChartTask();
+        currentTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 
     @Override
@@ -133,33 +135,36 @@ public class LineLoadCard extends CardTime {
      * Async task to fetch data
      */
     private class LoadChartTask extends AsyncTask<Void, Void, LineData> {
+        private final TimePeriod taskPeriod = period;
+        private long taskStartTime = -1;
+
         @Override
         protected LineData doInBackground(Void... voids) {
             ArrayList<Entry> chartEntries = new ArrayList<Entry>();
             final DateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.ENGLISH);
             dateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
             final Cursor data;
-            if(period == TimePeriod.TODAY){
+            if(taskPeriod == TimePeriod.TODAY){
                 // Now minus 23 hours, rounded down to a whole UTC hour. For example, now at 14:37
                 // gives 15:00 yesterday, so the window is just under 24 hours and fits the
                 // dayMillis axis.
                 long endMillis = new Date().getTime() - dayMillis + hourMillis;
                 // rounded down to the hour
                 endMillis = endMillis - (endMillis % hourMillis);
-                startTime = endMillis;
+                taskStartTime = endMillis;
                 data = resultManager.getDb().query("test_result",
                         columns, "timestamp > ?",
-                        new String[]{dateFormat.format(new Date(startTime))}, null, null, "timestamp ASC");
+                        new String[]{dateFormat.format(new Date(taskStartTime))}, null, null, "timestamp ASC");
             } else {
                 // Now minus six days, rounded down to UTC midnight, so the window fits within the
                 // weekMillis axis.
                 long endMillis = new Date().getTime() - weekMillis + dayMillis;
                 // rounded down to the day
                 endMillis = endMillis - (endMillis % dayMillis);
-                startTime = endMillis;
+                taskStartTime = endMillis;
                 data = resultManager.getDb().query("test_result",
                         columns, "timestamp > ?",
-                        new String[]{dateFormat.format(new Date(startTime))}, null, null, "timestamp ASC");
+                        new String[]{dateFormat.format(new Date(taskStartTime))}, null, null, "timestamp ASC");
             }
             try {
                 while (data.moveToNext()) {
@@ -168,15 +173,15 @@ public class LineLoadCard extends CardTime {
                     try {
                         long rowMillis = dateFormat.parse(
                                 data.getString(data.getColumnIndex("timestamp"))).getTime();
-                        if (startTime == -1) {
-                            startTime = rowMillis;
+                        if (taskStartTime == -1) {
+                            taskStartTime = rowMillis;
                         }
                         final float loadAverage = data.getFloat(
                                 data.getColumnIndex("cpu_load"));
                         // Small offsets keep float precision in Entry. For example, a full week is
                         // 604,800,000 ms, which a float holds to within about 64 ms. Epoch millis
                         // near 1.7e12 would be rounded in steps of about 131,000 ms.
-                        long offset = rowMillis - startTime;
+                        long offset = rowMillis - taskStartTime;
                         final Entry entry = new Entry(offset, loadAverage);
                         chartEntries.add(entry);
                     } catch (Exception e) {
@@ -203,6 +208,10 @@ public class LineLoadCard extends CardTime {
 
         @Override
         protected void onPostExecute(LineData chartData) {
+            if (this != currentTask) {
+                return;
+            }
+            startTime = taskStartTime;
             chart.setData(chartData);
             chart.invalidate();
         }
@@ -210,7 +219,7 @@ public class LineLoadCard extends CardTime {
         @Override
         protected void onPreExecute() {
             // set axis limits based on time period
-            if(period == TimePeriod.TODAY){
+            if(taskPeriod == TimePeriod.TODAY){
                 XAxis xAxis = chart.getXAxis();
                 xAxis.setAxisMinimum(0f);
                 // Forced labels evenly split the 0 to dayMillis range, giving one label every 6
