@@ -67,6 +67,8 @@ public class LineSignalTimeCard extends CardTime {
      * adds it back, so both must use the value from the same load.
      */
     private long startTime = -1;
+    // the most recently started load; an older one is cancelled when a new one starts
+    private LoadDataTask loadTask;
 
     public LineSignalTimeCard(Context context, TextView title, LineChart lineChart, View thisView) {
         this.context = context;
@@ -154,11 +156,20 @@ public class LineSignalTimeCard extends CardTime {
     private void loadData() {
         // Runs on the thread pool, so this load does not queue behind AsyncTasks on the default
         // serial executor.
-        new LoadDataTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        if (loadTask != null) {
+            loadTask.cancel(false);
+        }
+        loadTask = new LoadDataTask();
+        loadTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 
     @SuppressLint("StaticFieldLeak")
     private class LoadDataTask extends AsyncTask<Void, Void, LineData> {
+        // origin of this load, published to the card when its result is shown
+        private long startTime = -1;
+        // legend entries built by this load, applied on the UI thread
+        private List<LegendEntry> customLegend;
+
         @Override
         protected com.github.mikephil.charting.data.LineData doInBackground(Void... voids) {
             // voids is not used
@@ -198,8 +209,8 @@ public class LineSignalTimeCard extends CardTime {
                 // Window starts six days back, floored to the day, e.g. Wednesday 10:00 gives
                 // Thursday 00:00 of the previous week. The axis spans 7 days from there.
                 now = now - ONE_WEEK_MS + ONE_DAY_MS;
-                // Epoch ms modulo one day aligns to UTC midnight, not local midnight.
-                long remainder = now % (ONE_DAY_MS);  //1 day
+                // Shifting by the local offset before the modulo aligns to local midnight.
+                long remainder = (now + TimeZone.getDefault().getOffset(now)) % (ONE_DAY_MS);  //1 day
                 startTime = now - remainder;
                 cursor = resultManager.getDb().query("test_result", columns, "timestamp > ?", new String[]{trStartDateFormat.format(new Date(startTime))}, null, null, "timestamp ASC");
             }
@@ -608,8 +619,8 @@ public class LineSignalTimeCard extends CardTime {
             ));
             List<ILineDataSet> g4 = dataSets;
 
-            // set the custom legend names and colours
-            legend.setCustom(legendEntries);
+            // custom legend names and colours, set on the legend in onPostExecute
+            customLegend = legendEntries;
             // combine all data sets for the chart, none last
             List<ILineDataSet> allDataSets = new ArrayList<>();
             allDataSets.addAll(g2);
@@ -622,6 +633,10 @@ public class LineSignalTimeCard extends CardTime {
 
         @Override
         protected void onPostExecute(LineData o) {
+            LineSignalTimeCard.this.startTime = startTime;
+            if (customLegend != null) {
+                legend.setCustom(customLegend);
+            }
             // o is null when no rows were found.
             chart.setData(o);
             chart.invalidate();
