@@ -28,6 +28,9 @@ import com.evtavo.hdmeasure.results.ResultManager;
 import res.Colors;
 import res.Strings;
 
+import java.util.ArrayList;
+import java.util.List;
+
 /**
  * Card showing stored test results as clustered map markers for the selected period. Markers load
  * only after the map has been delivered to onMapReady.
@@ -44,6 +47,7 @@ public class MapCard extends CardTime implements OnMapReadyCallback {
     private static Enums.TimePeriod period = Enums.TimePeriod.ONE_WEEK;
     private GoogleMap map;
     private ClusterManager<MapCardTestItem> clusterManager;
+    private UpdateData updateTask;
 
     public MapCard(FragmentActivity context, TextView label, SupportMapFragment mapFragment, View header) {
         this.context = context;
@@ -121,7 +125,9 @@ public class MapCard extends CardTime implements OnMapReadyCallback {
 
         // Runs on the shared thread pool rather than the default serial executor, so it does not
         // wait behind other cards' tasks.
-        new UpdateData(results, clusterManager, map).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        if (updateTask != null) updateTask.cancel(false);
+        updateTask = new UpdateData(results, clusterManager, map);
+        updateTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 
     /**
@@ -133,6 +139,7 @@ public class MapCard extends CardTime implements OnMapReadyCallback {
         private final ResultManager results;
         private final ClusterManager clusterManager;
         private final GoogleMap map;
+        private final List<MapCardTestItem> items = new ArrayList<>();
 
         private UpdateData(final ResultManager results, final ClusterManager clusterManager, final GoogleMap map) {
             this.results = results;
@@ -170,7 +177,7 @@ public class MapCard extends CardTime implements OnMapReadyCallback {
                     MapCardTestItem item = new MapCardTestItem(results.getMContext(), position, signal, radio_bearer, signal_asu);
                     // Results stored at 0,0 are not placed on the map
                     if (!position.equals(new LatLng(0, 0))) {
-                        clusterManager.addItem(item);
+                        items.add(item);
                         // With no ORDER BY, the camera ends on whichever non-zero position the
                         // cursor returns last.
                         final_position = position;
@@ -200,8 +207,11 @@ public class MapCard extends CardTime implements OnMapReadyCallback {
         @Override
         protected void onPostExecute(Void v) {
             super.onPostExecute(v);
-            // Clustering runs on the main thread, after every item has been added in
-            // doInBackground.
+            // Items are added and clustered on the main thread, after doInBackground has read
+            // them all.
+            for (MapCardTestItem item : items) {
+                clusterManager.addItem(item);
+            }
             clusterManager.cluster();
         }
     }
