@@ -151,6 +151,11 @@ public class PieBearerCard extends CardTime {
                 counts.put(bucket, currentCount + count);
             }
 
+            if (total == 0) {
+                chart.clear();
+                return;
+            }
+
             float[] percentages = new float[counts.size()];
             float none = 0;
             NumberFormat f = new DecimalFormat("#.#");

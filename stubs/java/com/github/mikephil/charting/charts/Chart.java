@@ -57,6 +57,11 @@ public abstract class Chart<T extends ChartData<?>> extends View {
     public void notifyDataSetChanged() {
     }
 
+    public void clear() {
+        data = null;
+        invalidate();
+    }
+
     public void setHighlightPerTapEnabled(boolean enabled) {
     }
 
