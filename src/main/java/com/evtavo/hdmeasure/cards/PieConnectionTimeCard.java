@@ -117,12 +117,18 @@ public class PieConnectionTimeCard extends CardTime {
         loadData();
     }
 
+    private ConnectionTimeTask currentTask;
+
     /**
-     * Each call starts a separate task on the shared pool. Whichever task reaches onPostExecute
-     * last sets what the chart shows.
+     * Each call starts a separate task on the shared pool and cancels the previous one, so only
+     * the most recent task sets what the chart shows.
      */
     private synchronized void loadData() {
-        new ConnectionTimeTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        if (currentTask != null) {
+            currentTask.cancel(false);
+        }
+        currentTask = new ConnectionTimeTask();
+        currentTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 
     /**
@@ -202,7 +208,7 @@ public class PieConnectionTimeCard extends CardTime {
                 for (int i = 0; i < counts.size(); i++) {
                     String percentLabel;
                     int bucket = counts.keyAt(i);
-                    float percent = ((float) counts.get(bucket) / (float) total) * 100f;
+                    float percent = total == 0 ? 0f : ((float) counts.get(bucket) / (float) total) * 100f;
                     percentages[i] = percent;
 
 
