@@ -99,7 +99,7 @@ class UsageScreenTest {
         await("three cards") { cards(activity).size == 3 && charts(cards(activity)[0]).single().data != null }
         val bearers = charts(card(activity, "NETWORK TYPE")).single() as PieChart
         assertTrue(entries(charts(card(activity, "DEVICE DATA USAGE")).single()).isEmpty())
-        assertTrue(entries(bearers).all { it.y.isNaN() })
+        assertTrue(entries(bearers).isEmpty())
 
         Usage.store("connectivity", 0.5, bearer = 150, ping = 80)
         LocalBroadcastManager.getInstance(Usage.app).sendBroadcast(Intent("com.evtavo.hdmeasure.TestRunService.ACTION_TESTS_AVAIL"))

@@ -145,6 +145,11 @@ public class PieRadioBearerCard extends CardTime {
                 rbCounts.put(b, current + count);
             }
 
+            if (total == 0) {
+                chart.clear();
+                return;
+            }
+
             int[] bearerColor = new int[rbCounts.size()];
             float[] bearersTime = new float[rbCounts.size()];
             // The "#.#" pattern shows at most one decimal place.
