@@ -24,6 +24,8 @@ public class AlarmHistoryPresenter {
 
     private Cursor cursor;
 
+    private BroadcastReceiver receiver;
+
     public AlarmHistoryPresenter(ListActivity activity) {
         this.activity = activity;
     }
@@ -34,6 +36,10 @@ public class AlarmHistoryPresenter {
     public void cleanup() {
         if (cursor != null)
             cursor.close();
+        if (receiver != null) {
+            LocalBroadcastManager.getInstance(activity).unregisterReceiver(receiver);
+            receiver = null;
+        }
     }
 
     public void populateList() {
@@ -50,8 +56,10 @@ public class AlarmHistoryPresenter {
             ex.printStackTrace();
         }
 
-        // Each call registers one more receiver for the tests-available broadcast.
-        LocalBroadcastManager.getInstance(activity).registerReceiver(new BroadcastReceiver() {
+        // Each call replaces the receiver for the tests-available broadcast.
+        if (receiver != null)
+            LocalBroadcastManager.getInstance(activity).unregisterReceiver(receiver);
+        LocalBroadcastManager.getInstance(activity).registerReceiver(receiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 try {
