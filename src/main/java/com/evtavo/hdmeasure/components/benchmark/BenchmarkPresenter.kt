@@ -43,6 +43,7 @@ class BenchmarkPresenter(private val context: Context, mBenchmarkView: IBenchmar
 
     private var serviceConnection: ServiceConnection? = null
     private var testRunService: TestRunService? = null
+    private var serviceBound = false
     private var runTests: RunTests? = null
     private var locationContinuous: LocationContinuous? = null
     private val view: IBenchmarkView
@@ -196,6 +197,7 @@ class BenchmarkPresenter(private val context: Context, mBenchmarkView: IBenchmar
         if (testRunService == null) {
             val intent = Intent(context, TestRunService::class.java)
             context.bindService(intent, serviceConnection!!, Context.BIND_AUTO_CREATE)
+            serviceBound = true
         }
         startUpdateTask()
     }
@@ -236,10 +238,11 @@ class BenchmarkPresenter(private val context: Context, mBenchmarkView: IBenchmar
         LocalBroadcastManager.getInstance(context).sendBroadcast(intent)
 
         // unbind from the test run service:
-        if (testRunService != null) {
+        if (serviceBound) {
             context.unbindService(serviceConnection!!)
-            testRunService = null
+            serviceBound = false
         }
+        testRunService = null
         // With runTests cleared, isPaused reports true and the throttle and test toggles stop
         // reaching a run.
         runTests = null
@@ -278,7 +281,7 @@ class BenchmarkPresenter(private val context: Context, mBenchmarkView: IBenchmar
             }
         }
 
-        if (rsrp != null && asu != null) {
+        if (rsrp != null && asu != null && lat != null && lon != null) {
             val clusterItem = MapCardTestItem(
                 context,
                 LatLng(lat ?: 0.0, lon ?: 0.0),
