@@ -1,7 +1,9 @@
 package com.evtavo.hdmeasure.content.upgrades;
 
 import android.database.Cursor;
+import android.database.SQLException;
 import android.database.sqlite.SQLiteDatabase;
+import android.text.TextUtils;
 
 import com.evtavo.hdmeasure.content.contracts.AlarmContract;
 import com.evtavo.hdmeasure.content.contracts.AppUsageContract;
@@ -12,7 +14,9 @@ import com.evtavo.hdmeasure.content.contracts.TestResultsContract;
 import com.evtavo.hdmeasure.content.contracts.UsageDataStatsContract;
 import com.evtavo.hdmeasure.interfaces.IUpgradeProgressCallback;
 
+import java.util.ArrayList;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
@@ -47,14 +51,41 @@ public abstract class BaseUpgrade {
                     present.add(cursor.getString(cursor.getColumnIndexOrThrow("name")));
                 }
             }
+            boolean rebuild = false;
             for (Map.Entry<String, String> column : table.getColumns().entrySet()) {
                 if (!present.contains(column.getKey())) {
-                    db.execSQL("ALTER TABLE " + table.getTableName() + " ADD COLUMN " + column.getKey() + " " + column.getValue());
+                    try {
+                        db.execSQL("ALTER TABLE " + table.getTableName() + " ADD COLUMN " + column.getKey() + " " + column.getValue());
+                    } catch (SQLException e) {
+                        rebuild = true;
+                        break;
+                    }
                 }
+            }
+            if (rebuild) {
+                rebuildTable(db, table, present);
             }
             if (callback != null) {
                 callback.onProgressUpdate((i + 1) * 100 / TABLES.length);
             }
         }
+    }
+
+    private static void rebuildTable(SQLiteDatabase db, BaseContract table, Set<String> present) {
+        String name = table.getTableName();
+        String old = name + "_old";
+        List<String> kept = new ArrayList<>();
+        for (String column : table.getColumns().keySet()) {
+            if (present.contains(column)) {
+                kept.add(column);
+            }
+        }
+        db.execSQL("ALTER TABLE " + name + " RENAME TO " + old);
+        db.execSQL(table.getCreateTable());
+        if (!kept.isEmpty()) {
+            String columns = TextUtils.join(", ", kept);
+            db.execSQL("INSERT INTO " + name + " (" + columns + ") SELECT " + columns + " FROM " + old);
+        }
+        db.execSQL("DROP TABLE " + old);
     }
 }
