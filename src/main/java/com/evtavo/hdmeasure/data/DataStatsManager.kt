@@ -25,7 +25,7 @@ class DataStatsManager(context: Context?, browserUuid:String?) : DataManager(con
      * Gives the local-time day key for data_stats.local_date. Locale.ENGLISH keeps the digits
      * ASCII, so the stored and queried strings match.
      */
-    private val dateFormat = SimpleDateFormat("yyyy-MM-dd", Locale.ENGLISH)
+    private val dateFormat: SimpleDateFormat get() = SimpleDateFormat("yyyy-MM-dd", Locale.ENGLISH)
     private val scope = MainScope()
 
     init {
@@ -177,8 +177,8 @@ class DataStatsManager(context: Context?, browserUuid:String?) : DataManager(con
 
 
     fun updateDay(col:String, transfer:Long) {
-        checkAndCreateRowForDay()
         val todaysDate:String = dateFormat.format(Date())
+        db.execSQL("INSERT INTO data_stats (mobile_dl, mobile_ul, wifi_dl, wifi_ul, local_date) SELECT 0, 0, 0, 0, ? WHERE NOT EXISTS (SELECT 1 FROM data_stats WHERE local_date = ?)", arrayOf(todaysDate, todaysDate))
         // The col value is pasted into the SQL, so it must be a data_stats column name, while
         // transfer is bound. For example, mobile_dl 1000 with transfer 500 becomes 1500.
         db.execSQL("UPDATE data_stats SET $col = $col + ? WHERE local_date = ? ", arrayOf(transfer.toString() ,todaysDate))
