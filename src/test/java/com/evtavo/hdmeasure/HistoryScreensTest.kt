@@ -64,7 +64,8 @@ class HistoryScreensTest {
         assertEquals(listOf("WiFi FT DL", "12.3", " Mbps", "Auto - Queued"), listOf(R.id.test_type, R.id.test_value, R.id.test_unit, R.id.test_trigger).map { text(rows[0], it) })
         assertEquals(listOf("Connectivity", "100", " ms", "4G"), listOf(R.id.test_type, R.id.test_value, R.id.test_unit, R.id.test_radio_bearer).map { text(rows[1], it) })
 
-        val history = activity.supportFragmentManager.fragments.filterIsInstance<TestHistoryFragment>().single()
+        val usage = activity.supportFragmentManager.fragments.filterIsInstance<MyUsageFragment>().single()
+        val history = usage.childFragmentManager.fragments.filterIsInstance<TestHistoryFragment>().single()
         val map = mapOf(history.childFragmentManager.findFragmentById(R.id.historyMap) as SupportMapFragment)
         await("first result on the map") { map.markers.map { it.position.latitude } == listOf(52.0) }
         rows[1].performClick()

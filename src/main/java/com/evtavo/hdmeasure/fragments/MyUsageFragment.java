@@ -24,7 +24,7 @@ public class MyUsageFragment extends HDMeasureFragment {
         // App mode 0 hides the tabs. The adapter is told whether tabs are shown, and the tab strip
         // is removed from the layout.
         boolean isTabsHidden = (AppModeHelper.getAppMode(context) == 0);
-        pagerAdapter = new TabsPagerAdapter(context, getActivity().getSupportFragmentManager(),
+        pagerAdapter = new TabsPagerAdapter(context, getChildFragmentManager(),
                 !isTabsHidden);
 
         mViewPager.setAdapter(pagerAdapter);
