@@ -154,7 +154,11 @@ class VideoTestFragment : HDMeasureFragment() {
         // Only the first outcome is recorded. A later call, such as ENDED after a skip, just
         // closes the activity.
         if (finished) {
-            requireActivity().finish();
+            activity?.finish();
+            return
+        }
+        if (!::appUsageManager.isInitialized) {
+            activity?.finish()
             return
         }
         finished = true;
@@ -324,6 +328,7 @@ class VideoTestFragment : HDMeasureFragment() {
         }
         val activity = activity as AppCompatActivity
         activity.supportActionBar?.hide();
+        if (runTestScripts != null) return
         appUsageManager = AppUsageManager(appContext)
         this.runTestScripts = RunTestScripts(appContext, "YouTubeTest");
         // A failed init is only printed. Setup continues with the same runTestScripts instance.
