@@ -191,6 +191,7 @@ class WebPageTestFragment : HDMeasureFragment() {
             MaterialDialog.Builder(requireActivity())
                 .title("Could not start tests")
                 .content("An internal error has occurred, please try again alter")
+                .positiveText(android.R.string.ok)
                 .cancelable(false)
                 .onPositive { _, _ ->
                     requireActivity().finish()
@@ -213,10 +214,10 @@ class WebPageTestFragment : HDMeasureFragment() {
         active = false
 
         timer?.cancel()
+        advanceTimer?.cancel()
 
-        saveMeasurements {
-            scripts?.cleanup()
-        }
+        // saveMeasurements cleans up the scripts after the insert and upload have finished.
+        saveMeasurements { }
     }
 
     override fun onBackPressed() {
@@ -241,6 +242,7 @@ class WebPageTestFragment : HDMeasureFragment() {
 
         // A fresh Timer is made for each completed page. Its task runs on the timer thread and
         // posts loadNextUrl to the main looper after 10 seconds.
+        advanceTimer?.cancel()
         advanceTimer = Timer()
         advanceTask = object : TimerTask() {
             override fun run() {
@@ -317,7 +319,10 @@ class WebPageTestFragment : HDMeasureFragment() {
             val connManager = appContext!!.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
             val isWiFi = connManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI)!!.isConnected
             val test = VisualTestWebPage(loadEvent, submission, isWiFi)
-            measurements.add(scripts!!.logVisualTest(test.toJSON()))
+            val measurement = scripts!!.logVisualTest(test.toJSON())
+            synchronized(measurements) {
+                measurements.add(measurement)
+            }
         }
     }
 
