@@ -55,11 +55,6 @@ public class CardsFragment extends Fragment {
         RecyclerView.LayoutManager layoutManager = new LinearLayoutManager(getActivity());
         recyclerView.setLayoutManager(layoutManager);
 
-        // Reloads the cards whenever a tests-available broadcast arrives; the receiver is removed
-        // in onStop.
-        LocalBroadcastManager.getInstance(getActivity()).registerReceiver(refreshReceiver,
-                new IntentFilter("com.evtavo.hdmeasure.TestRunService.ACTION_TESTS_AVAIL"));
-
         // Card types shown for each app mode
         int[] positions = null;
         // Only modes 0, 1 and 2 have card lists. Any other mode leaves positions null, so no
@@ -98,6 +93,15 @@ public class CardsFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState){
         return inflater.inflate(LayoutIds.fragmentCards,container,false);
+    }
+
+    @Override
+    public void onStart() {
+        super.onStart();
+        // Reloads the cards whenever a tests-available broadcast arrives; the receiver is removed
+        // in onStop.
+        LocalBroadcastManager.getInstance(getActivity()).registerReceiver(refreshReceiver,
+                new IntentFilter("com.evtavo.hdmeasure.TestRunService.ACTION_TESTS_AVAIL"));
     }
 
     @Override
