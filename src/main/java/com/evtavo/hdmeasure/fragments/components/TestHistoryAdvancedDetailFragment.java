@@ -54,7 +54,7 @@ public class TestHistoryAdvancedDetailFragment extends Fragment implements OnMap
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
+        super.onCreateView(inflater, container, savedInstanceState);
         View v = inflater.inflate(LayoutIds.fragmentTestHistoryDetailAdvanced, container, false);
         // The arguments must hold a parcelable under "TestResultEntry"; every later step and
         // onMapReady read this field.
@@ -149,7 +149,7 @@ public class TestHistoryAdvancedDetailFragment extends Fragment implements OnMap
             }
 
             JSONObject tManager = (JSONObject) this.testResult.getResult().get("telephony_manager");
-            JSONObject data = (JSONObject) tManager.get("cellInfo");
+            JSONObject data = tManager != null ? (JSONObject) tManager.get("cellInfo") : null;
             prevView = TestDetailsHelper.injectData(context, "Cell info", layout, prevView, data, v);
         }
 
