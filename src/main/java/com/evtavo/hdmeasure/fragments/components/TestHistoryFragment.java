@@ -29,6 +29,7 @@ import app.ids.core.LayoutIds;
 public class TestHistoryFragment extends Fragment implements OnMapReadyCallback {
     private TestListAdapter adapter;
     private Cursor cursor;
+    private BroadcastReceiver receiver;
 
     public TestHistoryFragment() {
         // Required empty public constructor
@@ -61,7 +62,7 @@ public class TestHistoryFragment extends Fragment implements OnMapReadyCallback 
         // Reloads the full list on each tests-available broadcast. Any failure is swallowed,
         // leaving the previous list on screen.
         LocalBroadcastManager.getInstance(getActivity()).registerReceiver(
-                new BroadcastReceiver() {
+                receiver = new BroadcastReceiver() {
                     @Override
                     public void onReceive(Context context, Intent intent) {
                         try {
@@ -86,6 +87,10 @@ public class TestHistoryFragment extends Fragment implements OnMapReadyCallback 
     @Override
     public void onDestroyView() {
         super.onDestroyView();
+        if (receiver != null) {
+            LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(receiver);
+            receiver = null;
+        }
         // Closes only the last cursor assigned to the field.
         if(cursor != null)  cursor.close();
 
