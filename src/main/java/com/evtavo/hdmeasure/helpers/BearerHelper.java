@@ -141,6 +141,6 @@ public class BearerHelper {
 	}
 
 	public static boolean isBearerNetwork(int bearer) {
-		return contains(bearers4G, bearer) || contains(bearers3G, bearer) || contains(bearers2G, bearer) || contains(bearersWlan, bearer);
+		return contains(bearers5G, bearer) || contains(bearers4G, bearer) || contains(bearers3G, bearer) || contains(bearers2G, bearer) || contains(bearersWlan, bearer);
 	}
 }
