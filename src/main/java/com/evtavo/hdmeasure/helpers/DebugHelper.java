@@ -27,11 +27,19 @@ public class DebugHelper {
             String command[] = {"logcat", "-d", "-v", "threadtime"};
             Process process = Runtime.getRuntime().exec(command);
             BufferedReader br = new BufferedReader(new InputStreamReader(process.getInputStream()));
-            String line;
-            while ((line = br.readLine()) != null) {
-                if (line.contains(filter)) {
-                    processedLog.append(line);
-                    processedLog.append('\n');
+            try {
+                String line;
+                while ((line = br.readLine()) != null) {
+                    if (line.contains(filter)) {
+                        processedLog.append(line);
+                        processedLog.append('\n');
+                    }
+                }
+            } finally {
+                try {
+                    br.close();
+                } finally {
+                    process.destroy();
                 }
             }
         } catch (IOException e) {
@@ -67,11 +75,15 @@ public class DebugHelper {
                     // write only if the file could be created
                     if (file.exists()) {
                         FileOutputStream f = new FileOutputStream(file);
-                        OutputStreamWriter myOutWriter = new OutputStreamWriter(f);
-                        myOutWriter.write(jsonString);
-                        myOutWriter.flush();
-                        myOutWriter.close();
-                        didWrite = true;
+                        try {
+                            OutputStreamWriter myOutWriter = new OutputStreamWriter(f);
+                            myOutWriter.write(jsonString);
+                            myOutWriter.flush();
+                            myOutWriter.close();
+                            didWrite = true;
+                        } finally {
+                            f.close();
+                        }
                     }
                     if (didWrite) {
                         fileLocation = file.getAbsolutePath();
