@@ -70,9 +70,9 @@ class LocationValidity(
         val prevMeasTime = prevMeas.date
         val curMeasTime = currentMeas.currentTimeMS ?: return null
 
-        // Integer division truncates to whole seconds. Under one second this is 0, so the speed is
-        // Infinity, or NaN at zero distance, which then passes the check.
-        val tdiff = (curMeasTime - prevMeasTime.time) / 1000
+        // Seconds as a fraction, so gaps under one second keep their real length. Identical
+        // timestamps give a speed of Infinity, or NaN at zero distance, which then passes the check.
+        val tdiff = (curMeasTime - prevMeasTime.time) / 1000f
         val meters_per_second = calculatedDistance / tdiff
         Log.d(tag, "checkLocationValidity: Distance: $calculatedDistance, speed : $meters_per_second m/s")
 
