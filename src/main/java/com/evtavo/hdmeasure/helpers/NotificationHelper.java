@@ -1,5 +1,6 @@
 package com.evtavo.hdmeasure.helpers;
 
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
@@ -7,6 +8,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
+import android.os.Build;
 
 import androidx.core.app.NotificationCompat;
 import androidx.core.app.TaskStackBuilder;
@@ -45,7 +47,7 @@ public class NotificationHelper {
     PendingIntent resultPendingIntent =
         stackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
-    NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
+    NotificationCompat.Builder builder = new NotificationCompat.Builder(context, ensureChannel(context));
     builder.setContentIntent(resultPendingIntent)
         .setSmallIcon(smallIcon)
         .setContentTitle(title)
@@ -57,6 +59,15 @@ public class NotificationHelper {
     // Posting again with the same id replaces the notification already shown instead of adding a
     // second one.
     notificationManager.notify(id, builder.build());
+  }
+
+  private static String ensureChannel(Context context) {
+    String channelId = "GENERAL";
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+      NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+      nm.createNotificationChannel(new NotificationChannel(channelId, context.getString(Strings.notification_title), NotificationManager.IMPORTANCE_DEFAULT));
+    }
+    return channelId;
   }
 
   /**
