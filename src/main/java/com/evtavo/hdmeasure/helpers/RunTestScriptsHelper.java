@@ -115,7 +115,7 @@ public class RunTestScriptsHelper {
         CellSignalStrengthNr cellSignalStrengthNr = (CellSignalStrengthNr) cellInfoNr.getCellSignalStrength();
         int dbm = cellSignalStrengthNr.getDbm();
         // For example, a reported 95 becomes -95, which gives asu 45.
-        if (dbm > 0) { // a positive dBm is turned negative
+        if (dbm > 0 && dbm != Integer.MAX_VALUE) { // a positive dBm is turned negative
           dbm = -dbm;
         }
         json.put("asu", dbmToAsu(dbm) + "");
