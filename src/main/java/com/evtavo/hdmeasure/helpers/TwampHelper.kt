@@ -211,7 +211,7 @@ class TwampHelper(private var context: Context) {
             }
         }
         // not previously set, need to select based on new location
-        else if (hasLocationPermission)
+        else if (hasLocationPermission && location != null)
         {
             log.info { "Existing location is null re-reselect server" }
             needSelect = true
