@@ -31,6 +31,7 @@ class LocationContinuous(
     }
     val locationManager: LocationManager
     private var listener: LocationContinuousCallbacks? = null
+    @Volatile private var stopped = false
 
     init {
         locationManager = context.getSystemService(Context.LOCATION_SERVICE) as LocationManager
@@ -59,7 +60,7 @@ class LocationContinuous(
             }
 
             /*** Only request updates from an enabled provider ***/
-            if (locationManager.isProviderEnabled(locationProvider)) {
+            if (!stopped && locationManager.isProviderEnabled(locationProvider)) {
                 // Updates come at most every 1000 ms and only after at least 10 metres of
                 // movement.
                 locationManager.requestLocationUpdates(
@@ -92,6 +93,7 @@ class LocationContinuous(
      */
     fun stop() {
         Log.d("LocationContinuous", "remove location listener")
+        stopped = true
 
         /*** Remove the location updates ***/
         locationManager.removeUpdates(this)
