@@ -213,8 +213,14 @@ public class Config {
     }
 
     public InCall getInCall() {
-        // A default InCall has no interval_secs, so its getInterval throws.
-        return in_call == null ? new InCall() : in_call;
+        // A default InCall has no interval_secs, so its getInterval throws; it is returned
+        // disabled.
+        if (in_call == null) {
+            InCall defaultInCall = new InCall();
+            defaultInCall.enabled = false;
+            return defaultInCall;
+        }
+        return in_call;
     }
 
     public Key getKey() {
