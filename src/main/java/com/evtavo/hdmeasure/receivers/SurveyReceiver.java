@@ -31,11 +31,11 @@ public class SurveyReceiver extends BroadcastReceiver {
 			try {
 				PackageManager packageManager = context.getPackageManager();
 				ApplicationInfo applicationInfo = packageManager.getApplicationInfo(packageName, 0);
-				applicationLabel = (String) packageManager.getApplicationLabel(applicationInfo);
+				applicationLabel = packageManager.getApplicationLabel(applicationInfo).toString();
 			}
 			catch (Exception e) {
 				e.printStackTrace();
-				// A lookup failure, including a label that is not a String, leaves the label null.
+				// A lookup failure leaves the label null.
 				applicationLabel = null;
 			}
 		}
