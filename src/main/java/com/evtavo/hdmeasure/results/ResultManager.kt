@@ -179,7 +179,7 @@ internal class ResultManager @JvmOverloads constructor(context: Context?, brower
         Log.d("ResultManager", "Maximum hours of data to keep: $hoursValue")
         // The hours value is read on the caller's thread. The delete runs later on the IO
         // dispatcher, so this returns before any row is removed.
-        scope.launch { withContext(Dispatchers.IO) { db.execSQL("DELETE FROM test_result WHERE timestamp <= date('now', '-$hoursValue hours')") } }
+        scope.launch { withContext(Dispatchers.IO) { db.execSQL("DELETE FROM test_result WHERE timestamp <= datetime('now', '-$hoursValue hours')") } }
     }
 
     override fun selectMaxTestRun(): Int {
