@@ -43,8 +43,8 @@ public class ActiveMonitorService  extends IntentService {
   private TelephonyManager telephonyManager;
 
   /**
-   * Static, so the flag is shared by every instance in the process. Only the loop clears it, when
-   * it sees the device is no longer interactive.
+   * Static, so the flag is shared by every instance in the process. The loop clears it when it
+   * sees the device is no longer interactive, as does a return with measurements disabled.
    */
   private static boolean isRunning = false;
   private ConnectivityManager connectivityManager;
@@ -127,6 +127,7 @@ public class ActiveMonitorService  extends IntentService {
       boolean waitingForInactivity = true;
 
     if(!HDMeasure.isMeasurementsEnabled(this.getApplicationContext())) {
+      isRunning = false;
       return;
     }
       PowerManager powerManager = (PowerManager) this.getSystemService(POWER_SERVICE);
@@ -189,10 +190,10 @@ public class ActiveMonitorService  extends IntentService {
                 getApplicationContext(), Manifest.permission.ACCESS_FINE_LOCATION)
                 == PackageManager.PERMISSION_GRANTED
                 || ContextCompat.checkSelfPermission(
-                getApplicationContext(), Manifest.permission.ACCESS_FINE_LOCATION)
+                getApplicationContext(), Manifest.permission.ACCESS_COARSE_LOCATION)
                 == PackageManager.PERMISSION_GRANTED;
 
-        if(!permissions) {
+        if(permissions) {
           // Log cell info
 
           final JSONObject cellInfo =
