@@ -39,11 +39,13 @@ class RunTests @SuppressLint("WakelockTimeout") constructor(private val context:
     /**
      * Whether testing has been stopped or not.
      */
+    @Volatile
     private var stopped: Boolean
 
     /**
      * Whether testing has been paused or not.
      */
+    @Volatile
     private var paused: Boolean
 
     /**
@@ -245,6 +247,7 @@ class RunTests @SuppressLint("WakelockTimeout") constructor(private val context:
             if ((!paused &&
                         ((counter / interval > slot || counter == 0L || continuousMode) || counter == 0L))) {
                 stopIfCallActive()
+                if (stopped) break
                 Log.i(TAG, "running test: ${counter} -- ${slot}")
                 slot = counter / interval
                 val asus: LongArray? = runTestScripts(customMeasurements)
@@ -350,7 +353,7 @@ class RunTests @SuppressLint("WakelockTimeout") constructor(private val context:
      * AsyncTask calls this instead of onPostExecute after a cancel.
      */
     public override fun  onCancelled(result: Boolean?) {
-        stop()
+        finishRun(result ?: false)
     }
 
     override fun onPostExecute(result: Boolean) {
@@ -358,7 +361,7 @@ class RunTests @SuppressLint("WakelockTimeout") constructor(private val context:
     }
 
     /**
-     * Called from onPostExecute. Stops testing, cleans up the test runner and releases the wake lock.
+     * Called from onPostExecute and onCancelled. Stops testing, cleans up the test runner and releases the wake lock.
      */
     protected fun finishRun(result: Boolean): Unit{
         Log.d(TAG, "onPostExecute")
