@@ -355,8 +355,8 @@ public class SampleCarrierConfigService extends CarrierService {
                 result.put("default_apn_specificity", "carrier_id");
                 // The query cursor is only used to test for existence. applyCarrierIdApn runs its
                 // own query.
-                applyCarrierIdApn(contentResolver, apnUri, result, carrierId, payg);
                 cursor.close();
+                applyCarrierIdApn(contentResolver, apnUri, result, carrierId, payg);
                 return;
             }
             if (cursor != null) {
@@ -388,8 +388,8 @@ public class SampleCarrierConfigService extends CarrierService {
             if (mccMncCursor != null && mccMncCursor.moveToFirst()) {
                 Log.d("SampleCarrierConfigService", "STGW2 Found default APN with MCC+MNC only");
                 result.put("default_apn_specificity", "mcc_mnc");
-                applyMccMncApn(contentResolver, apnUri, result, mcc, mnc);
                 mccMncCursor.close();
+                applyMccMncApn(contentResolver, apnUri, result, mcc, mnc);
             } else {
                 if (mccMncCursor != null) {
                     mccMncCursor.close();
@@ -466,12 +466,13 @@ public class SampleCarrierConfigService extends CarrierService {
             // Here the short GID itself is used as match data, with no prefix search across
             // candidate rows.
             if (gidShort != null && !gidShort.isEmpty()) {
-                Cursor cursor = queryDefaultApnByMccMncGid(contentResolver, apnUri, mcc, mnc, gidShort);
+                Cursor cursor = contentResolver.query(apnUri, null, "(type LIKE ? OR type LIKE ?) AND mcc = ? AND mnc = ? AND mvno_type = ? AND mvno_match_data = ?",
+                        new String[]{"%default%", "%internet%", mcc, mnc, "gid", gidShort}, null);
                 if (cursor != null && cursor.moveToFirst()) {
                     Log.d("SampleCarrierConfigService", "STGW2 Legacy - Found default APN with MCC+MNC+GID");
                     result.put("default_apn_specificity", "mcc_mnc_gid");
-                    applyMccMncGidApn(contentResolver, apnUri, result, mcc, mnc, gidShort, payg);
                     cursor.close();
+                    applyMccMncGidApn(contentResolver, apnUri, result, mcc, mnc, gidShort, payg);
                     return;
                 }
                 if (cursor != null) {
@@ -483,8 +484,8 @@ public class SampleCarrierConfigService extends CarrierService {
             if (mccMncCursor != null && mccMncCursor.moveToFirst()) {
                 Log.d("SampleCarrierConfigService", "STGW2 Legacy - Found default APN with MCC+MNC only");
                 result.put("default_apn_specificity", "mcc_mnc");
-                applyMccMncApn(contentResolver, apnUri, result, mcc, mnc);
                 mccMncCursor.close();
+                applyMccMncApn(contentResolver, apnUri, result, mcc, mnc);
             } else {
                 if (mccMncCursor != null) {
                     mccMncCursor.close();
@@ -518,8 +519,11 @@ public class SampleCarrierConfigService extends CarrierService {
         String protocol = payg ? "IPV6" : "IPV4V6";
 
         if (cursor != null && cursor.moveToFirst()) {
-            updateImsApnProtocol(cr, uri, cursor, response, protocol);
-            cursor.close();
+            try {
+                updateImsApnProtocol(cr, uri, cursor, response, protocol);
+            } finally {
+                cursor.close();
+            }
         } else {
             if (cursor != null) cursor.close();
             createImsApnForCarrierId(cr, uri, response, carrierId, protocol);
@@ -537,8 +541,11 @@ public class SampleCarrierConfigService extends CarrierService {
                 new String[]{"%ims%", "ims", mcc, mnc}, null);
 
         if (cursor != null && cursor.moveToFirst()) {
-            updateImsApnProtocol(cr, uri, cursor, response, "IPV6");
-            cursor.close();
+            try {
+                updateImsApnProtocol(cr, uri, cursor, response, "IPV6");
+            } finally {
+                cursor.close();
+            }
         } else {
             if (cursor != null) cursor.close();
             createImsApnForMccMnc(cr, uri, response, mcc, mnc, "IPV6");
@@ -554,8 +561,11 @@ public class SampleCarrierConfigService extends CarrierService {
         String protocol = payg ? "IPV6" : "IPV4V6";
 
         if (cursor != null && cursor.moveToFirst()) {
-            updateImsApnProtocol(cr, uri, cursor, response, protocol);
-            cursor.close();
+            try {
+                updateImsApnProtocol(cr, uri, cursor, response, protocol);
+            } finally {
+                cursor.close();
+            }
         } else {
             if (cursor != null) cursor.close();
             createImsApnForGid(cr, uri, response, mcc, mnc, gidShort, protocol);
