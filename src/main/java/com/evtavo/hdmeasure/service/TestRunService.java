@@ -98,9 +98,11 @@ public class TestRunService extends Service {
   public void onDestroy() {
     Log.d("TestRunService", "onDestroy");
     super.onDestroy();
-    for (RunTests test : runningTests) {
-      Log.d("TestRunService", "Cancelling test " + test.toString());
-      test.cancel(true);
+    synchronized (runningTests) {
+      for (RunTests test : new ArrayList<>(runningTests)) {
+        Log.d("TestRunService", "Cancelling test " + test.toString());
+        test.cancel(true);
+      }
     }
   }
 
@@ -215,7 +217,7 @@ public class TestRunService extends Service {
         getApplicationContext(), Manifest.permission.ACCESS_FINE_LOCATION)
         == PackageManager.PERMISSION_GRANTED
         || ContextCompat.checkSelfPermission(
-        getApplicationContext(), Manifest.permission.ACCESS_FINE_LOCATION)
+        getApplicationContext(), Manifest.permission.ACCESS_COARSE_LOCATION)
         == PackageManager.PERMISSION_GRANTED;
     if (!permissions) {
       throw new RuntimeException("Location permissions not granted");
@@ -435,6 +437,7 @@ public class TestRunService extends Service {
       Intent startingTests = new Intent("com.evtavo.hdmeasure.TestRunService.ACTION_STARTING_TESTS");
       LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(startingTests);
 
+      final RunTests[] self = new RunTests[1];
       RunTests runTest = new RunTests(getApplicationContext(),
           new RunTests.IRunTestsCallback() {
             @Override
@@ -448,14 +451,23 @@ public class TestRunService extends Service {
             Intent intent = new Intent("com.evtavo.hdmeasure.TestRunService.ACTION_TESTS_FINISHED");
             LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(intent);
 
+            synchronized (runningTests) {
+              runningTests.remove(self[0]);
+              for (RunTests test : runningTests) {
+                if (test.getStatus() != AsyncTask.Status.FINISHED) return;
+              }
+            }
             Log.d("TestRunService", "Test stop, stopping service");
             stopSelf();
           }
         }, interval, trigger,
           alarmId, testList, testRan, continuousMode, options);
 
+      self[0] = runTest;
       // Tracked so onDestroy can cancel the run with interruption.
-      runningTests.add(runTest);
+      synchronized (runningTests) {
+        runningTests.add(runTest);
+      }
       // The thread pool executor lets runs proceed in parallel, rather than on AsyncTask's serial
       // default.
       runTest.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
