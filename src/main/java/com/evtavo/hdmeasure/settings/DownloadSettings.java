@@ -19,7 +19,7 @@ public class DownloadSettings extends BaseSettings {
         super(testType, availableTest, testServerSettings);
     }
     /**
-     * Keeps a running share of the total weight and returns the first entry for which a fresh
+     * Keeps a running share of the total weight and returns the first entry for which a single
      * random draw falls below it. For example, weights 1 and 3 give shares 0.25, then 1.0. Once
      * the share reaches 1 the draw always succeeds. An empty list throws on get(0).
      */
@@ -32,9 +32,9 @@ public class DownloadSettings extends BaseSettings {
         }
 
 
+        double randomValue = Math.random();
         for (Config.DownloadUrls entry: urls) {
             percent += entry.getWeight() / totalWeight;
-            double randomValue = Math.random();
             if (randomValue < percent) {
                 return entry.getUrl();
             }
@@ -56,7 +56,7 @@ public class DownloadSettings extends BaseSettings {
         // list replaces it.
         this.url = axd.getUrl();
         // Substitute the test server for the {server} placeholder
-        this.url = this.url.replace("{server}", testServerSettings.getServer());
+        if (this.url != null) this.url = this.url.replace("{server}", testServerSettings.getServer());
 
         if (axd.getUrls() != null) {
             this.url = getUrlForWeight(axd.getUrls());
