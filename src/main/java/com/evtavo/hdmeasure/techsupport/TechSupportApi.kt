@@ -152,7 +152,11 @@ class TechSupportApi(mContext: Context) {
         // characters. It is the first 8, the IMEI Type Allocation Code.
         if (ContextCompat.checkSelfPermission(this.context, Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED) {
             val telephonyManager = this.context.getSystemService(Context.TELEPHONY_SERVICE) as TelephonyManager
-            val deviceId: String? = telephonyManager.deviceId
+            val deviceId: String? = try {
+                telephonyManager.deviceId
+            } catch (e: SecurityException) {
+                null
+            }
 
 
             if (deviceId != null && deviceId.length >= 8) {
