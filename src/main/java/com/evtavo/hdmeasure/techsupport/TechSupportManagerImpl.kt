@@ -294,7 +294,11 @@ class TechSupportManagerImpl(private val mContext: Context,
         this.setState(TechSupportManager.State.DISABLED)
 
         GlobalScope.launch(Dispatchers.IO) {
-            this@TechSupportManagerImpl.api.disable()
+            try {
+                this@TechSupportManagerImpl.api.disable()
+            } catch (e: Exception) {
+                e.printStackTrace()
+            }
 
             withContext(Dispatchers.Main) {
                 val measSession = this@TechSupportManagerImpl.sessionManager.measSession
