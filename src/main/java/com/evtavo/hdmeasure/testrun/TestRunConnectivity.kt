@@ -36,11 +36,11 @@ class TestRunConnectivity(callback: ITestRunCallback?): TestRun("connectivity", 
         // Cleared here, then set to 10 on any Exception thrown inside the try below.
         testResult.error = 0
 
-        TrafficStats.setThreadStatsTag(1)
-        runTestScripts.startTest()
         // Called outside the try, so a NoNetworkError goes to the caller instead of being recorded
         // here as error 10.
         checkNetwork(10)
+        TrafficStats.setThreadStatsTag(1)
+        runTestScripts.startTest()
 
         try {
             System.setProperty("sun.net.http.allowRestrictedHeaders", "true")
@@ -55,6 +55,7 @@ class TestRunConnectivity(callback: ITestRunCallback?): TestRun("connectivity", 
                 timeDNSTotal+=(timeDNS.toInt())
                 Log.d(tag, "DNS resolution time: $timeDNS")
                 
+                httpsURLConnection?.disconnect()
                 httpsURLConnection = url.openConnection() as HttpsURLConnection
                 httpsURLConnection.hostnameVerifier = HttpsURLConnection.getDefaultHostnameVerifier()
 
