@@ -151,6 +151,11 @@ class TestRunDownload(callback: ITestRunCallback?): TestRun("httptimeget", callb
             override fun run() {
                 notifyProgress()
             }
+
+            override fun cancel(): Boolean {
+                durationTimerTask.cancel()
+                return super.cancel()
+            }
         }
         durationTimerTask.schedule(updateSpeed, 0, 100)
 
@@ -158,6 +163,11 @@ class TestRunDownload(callback: ITestRunCallback?): TestRun("httptimeget", callb
         val updateInfo = object : TimerTask() {
             override fun run() {
                 recordSample()
+            }
+
+            override fun cancel(): Boolean {
+                infoTimerTask.cancel()
+                return super.cancel()
             }
         }
         // Samples every samplesInterval ms, the interval reported with the result: 100 samples
@@ -301,6 +311,7 @@ class TestRunDownload(callback: ITestRunCallback?): TestRun("httptimeget", callb
         sampleTimes = arrayListOf()
         sampleBytes = arrayListOf()
         speedSamples = arrayListOf()
+        threads.clear()
         // The configured cut percentages are read, but fixed values are applied.
         samplesInterval = downloadSettings.samplesInterval
         // The configured cut percentages are read, but fixed values are applied
@@ -331,11 +342,11 @@ class TestRunDownload(callback: ITestRunCallback?): TestRun("httptimeget", callb
             return Pair(dateStart, 0L)
         }
 
-        startTimers(timers)
-
-        // startTime is set before the threads are interrupted, so elapsed times from infoUpdate
-        // are measured from this instant and not from -1.
+        // startTime is set before the timers start and the threads are interrupted, so elapsed
+        // times are measured from this instant and not from -1.
         startTime = System.currentTimeMillis()
+
+        startTimers(timers)
 
         threads.forEach {
             it.interrupt()
