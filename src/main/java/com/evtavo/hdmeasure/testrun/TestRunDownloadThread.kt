@@ -24,11 +24,11 @@ class TestRunDownloadThread(
     private val mThreadId: Int,
     private val callback: ITestRunDownloadCallback
 ) : Thread() {
-	private var cancelRequested: Boolean = false
+	@Volatile private var cancelRequested: Boolean = false
 	private val url: String = settings.url
 	private  var bufferSize = 8000
 	private var totalBytes = 0
-	var ready = false
+	@Volatile var ready = false
 		private set
 
 	var errorMsg: String? = null
