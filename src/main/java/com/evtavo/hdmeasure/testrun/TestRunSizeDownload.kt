@@ -97,7 +97,7 @@ class TestRunSizeDownload(callback: ITestRunCallback?) : TestRun("httpsizeget", 
         val initialDelay = max(transferStartMillis - startMillis, 0L)
 
         var bitrate: Long = 0
-        if (elapsedMillis > 0 && bytesReceived > 0) {
+        if (elapsedMillis > 0 && elapsedMillis - initialDelay > 0 && bytesReceived > 0) {
             // Bitrate is in kbit/s over the transfer time only. For example, 1,250,000 bytes over
             // 1000 ms gives 8*1,250,000*1000/1000/1000 = 10,000.
             bitrate = (8 * bytesReceived * 1000 / (elapsedMillis - initialDelay) / 1000)
