@@ -77,7 +77,13 @@ class TestRunUpload(callback: ITestRunCallback?) : TestRun("httptimeput", callba
                 // sending.
                 connection.setChunkedStreamingMode(2000)
                 connection.requestMethod = "POST"
-                val stream = DataOutputStream(connection.outputStream)
+                val stream = try {
+                    DataOutputStream(connection.outputStream)
+                } catch (e: IOException) {
+                    connection.disconnect()
+                    runTestScripts.endTest()
+                    throw e
+                }
                 var disableError = false
                 try {
                     Log.i("HDSpeedTest", "Generating test file")
@@ -162,7 +168,7 @@ class TestRunUpload(callback: ITestRunCallback?) : TestRun("httptimeput", callba
             // A timeout is only reported when nothing was sent; otherwise the result is built from
             // the partial data.
             if (bytesSent == 0L) { // If no data was sent, exit test
-                errMsg = e.message!!
+                errMsg = e.message ?: e.toString()
                 val onTimeout = Handler(mainLooper)
                 onTimeout.post { this.onTimeout() }
             }
