@@ -57,8 +57,8 @@ class TwampController (
     private fun bytesToInt(buf: ByteArray): Int {
         var b: Int
         b = (buf[0].toInt() and 0xFF) shl 24
-        b = (b or (buf[1].toInt() and 0xFF)) shl 16
-        b = (b or (buf[2].toInt() and 0xFF)) shl 8
+        b = b or ((buf[1].toInt() and 0xFF) shl 16)
+        b = b or ((buf[2].toInt() and 0xFF) shl 8)
         b = b or (buf[3].toInt() and 0xFF)
         return b
     }
@@ -130,11 +130,12 @@ class TwampController (
         bb.get()
         bb.get()
         val port = bb.short
-        remotePort = port.toInt()
+        remotePort = port.toInt() and 0xFFFF
 
         val error_code = rpFirst[0].toInt()
 
         if (error_code == 0) {
+            sessionId++
             return true
         }
         log.error { "ERROR CODE " + error_code  +" in <<Session Accept>>" }
