@@ -58,6 +58,8 @@ open class UdpSession(
                 // bindAttempts only grows, so the twelfth failure is rethrown. Starting from port
                 // 20000, the ports tried are 20000 to 20011.
                 if (bindAttempts > maxBindAttempts) {
+                    channel?.close()
+                    selector?.close()
                     throw e
                 } else {
                     e.printStackTrace()
