@@ -79,6 +79,7 @@ class VisualTestVideo: VisualTestBase {
         if(error != null){
             testResult.error = 1
             testResult.errorMsg = error
+            measurement.testResult = testResult
         } else {
             var cellBytes: Long = 0
             var wifiBytes: Long = 0
