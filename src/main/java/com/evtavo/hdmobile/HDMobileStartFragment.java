@@ -443,7 +443,7 @@ public class HDMobileStartFragment extends Fragment implements HDCovMapCallBack,
     private void runStatusCheck() {
         // To Do: check that userID exists?
 
-        if (statusCheckNeeded == false && currentFragment != null) {
+        if (statusCheckNeeded == false && currentFragment instanceof StatusFragment) {
             // The camera has not moved since the last check, because cameraStartMove sets
             // statusCheckNeeded back to true. So the earlier result, which is only hidden, is
             // shown again and no new check is run.
@@ -1215,6 +1215,8 @@ public class HDMobileStartFragment extends Fragment implements HDCovMapCallBack,
             // starts just raise the count.
             searchView.showProgress();
             // Set up a timer to stop progress in 10 seconds
+            if (progressTimer != null)
+                progressTimer.cancel();
             progressTimer = new Timer();
             progressTimer.schedule(new TimerTask() {
                 @Override
@@ -1435,9 +1437,10 @@ public class HDMobileStartFragment extends Fragment implements HDCovMapCallBack,
         }
 
         if (ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
-            // Background location can be requested from API 29. The prompt appears on each start
-            // until fine location is granted.
-            if (Build.VERSION.SDK_INT >= 29) {
+            // Background location is asked for together with foreground only on API 29; later
+            // releases ignore such a mixed request. The prompt appears on each start until fine
+            // location is granted.
+            if (Build.VERSION.SDK_INT == 29) {
                 requestPermissions(new String[]{
                         Manifest.permission.ACCESS_FINE_LOCATION,
                         Manifest.permission.ACCESS_COARSE_LOCATION,
@@ -1739,7 +1742,6 @@ public class HDMobileStartFragment extends Fragment implements HDCovMapCallBack,
             public void onActionMenuItemSelected(MenuItem item) {
                 if (item.getItemId() == R.id.action_location) {
                     // Get current location
-                    startProgress();
                     searchView.clearQuery();
                     if (searchView.isSearchBarFocused()) {
                         searchView.clearSearchFocus();
@@ -1833,10 +1835,10 @@ public class HDMobileStartFragment extends Fragment implements HDCovMapCallBack,
                         PackageManager.PERMISSION_GRANTED) {
             return;
         }
+        startProgress();
         LocationSingle singleLocation = new LocationSingle(context,
             LocationEnum.HIGH_ACCURACY, 200, 20000,
             locationCallback);
-        startProgress();
     }
 
     LocationSingle.LocationSingleCallbacks locationCallback = new LocationSingle.LocationSingleCallbacks() {
