@@ -49,10 +49,15 @@ class LoginActivity : BaseActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.login_activity)
 
-        val transaction = supportFragmentManager.beginTransaction()
-        slide = SlideLoginPortal.newInstance()
-        transaction.add(R.id.login_container, slide, "tag")
-        transaction.commit()
+        val restored = supportFragmentManager.findFragmentByTag("tag")
+        if (restored != null) {
+            slide = restored
+        } else {
+            val transaction = supportFragmentManager.beginTransaction()
+            slide = SlideLoginPortal.newInstance()
+            transaction.add(R.id.login_container, slide, "tag")
+            transaction.commit()
+        }
         setupActionBar("Sign in")
 
         // The launching intent is handled here, and later intents arrive through onNewIntent.
