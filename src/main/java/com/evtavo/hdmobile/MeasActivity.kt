@@ -19,8 +19,10 @@ class MeasActivity : AppCompatActivity() {
         setContentView(getBinding().root)
 
         // The flag defaults to false when the launching intent does not carry it.
-        val slide = WhatsNewMeas.newInstance(intent.getBooleanExtra(WhatsNewMeas.MEAS_ENABLED_NO_PERMISSIONS, false))
-        supportFragmentManager.beginTransaction().add(R.id.fragment_container, slide).commit()
+        if (savedInstanceState == null) {
+            val slide = WhatsNewMeas.newInstance(intent.getBooleanExtra(WhatsNewMeas.MEAS_ENABLED_NO_PERMISSIONS, false))
+            supportFragmentManager.beginTransaction().add(R.id.fragment_container, slide).commit()
+        }
     }
 
     override fun onRequestPermissionsResult(
