@@ -57,6 +57,13 @@ class SlideLoginPortal : Fragment(), GoogleApiClient.ConnectionCallbacks,
     private var connected = false
 
     private var waitDialog: MaterialDialog? = null
+
+    private var smsReceiverContext: Context? = null
+
+    private fun unregisterSmsReceiver() {
+        smsReceiverContext?.unregisterReceiver(smsReceiver)
+        smsReceiverContext = null
+    }
     /**
      * This throws if it is used before onCreateView has set _binding.
      */
@@ -81,14 +88,18 @@ class SlideLoginPortal : Fragment(), GoogleApiClient.ConnectionCallbacks,
 
         task.addOnFailureListener { e -> run { onSmsListenFailed(e) } }
 
-        requireContext().registerReceiver(
+        unregisterSmsReceiver()
+        val receiverContext = requireContext()
+        receiverContext.registerReceiver(
             smsReceiver,
             IntentFilter(SmsRetriever.SMS_RETRIEVED_ACTION)
         )
+        smsReceiverContext = receiverContext
     }
 
     private fun onSmsListenFailed(e: Exception) {
         e.printStackTrace()
+        unregisterSmsReceiver()
         // The wait dialog is closed here as well, because it cannot be dismissed any other way
         // except Cancel.
         waitDialog?.cancel()
@@ -120,7 +131,7 @@ class SlideLoginPortal : Fragment(), GoogleApiClient.ConnectionCallbacks,
                 }
                 // The receiver unregisters itself after the first SMS_RETRIEVED broadcast,
                 // whatever its status. Each listenForSms call registers it again.
-                context.unregisterReceiver(this)
+                unregisterSmsReceiver()
                 if(consentIntent != null) {
                     // find() searches the whole message, and "." stops at a line break. The hash
                     // is therefore everything after the first "thash=" up to the end of that line.
@@ -563,6 +574,12 @@ class SlideLoginPortal : Fragment(), GoogleApiClient.ConnectionCallbacks,
             .addOnConnectionFailedListener(this).addApi(Auth.CREDENTIALS_API).build()
 
         client.connect()
+    }
+
+    override fun onDestroy() {
+        unregisterSmsReceiver()
+        client.disconnect()
+        super.onDestroy()
     }
 
     private fun onHintRequestClick(view: View?) {

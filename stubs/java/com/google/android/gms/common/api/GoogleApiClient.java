@@ -32,6 +32,9 @@ public final class GoogleApiClient {
         }
     }
 
+    public void disconnect() {
+    }
+
     public boolean isConnected() {
         return false;
     }
