@@ -84,6 +84,8 @@ class DotIndicator(context: Context) : LinearLayout(context) {
             val imgView = getChildAt(i) as ImageView
 
             imgView.setImageDrawable(drawable)
+            val color = if (i == index) this.selectedColor else this.unselectedColor
+            if (color != -1) imgView.setColorFilter(color) else imgView.clearColorFilter()
         }
     }
 }
