@@ -127,8 +127,9 @@ class PortalAccount : Fragment() {
 
 
     private fun onSaveClick(v: View, view: View) {
-        // This needs the settings loaded in onActivityCreated; reading the lateinit property
-        // before that load finishes throws.
+        // This needs the settings loaded in onActivityCreated; until that load finishes, the save
+        // does nothing.
+        if (!this::settings.isInitialized) return
         val settings = Settings.fromSettings(this.settings)
         // Only the name, the two subscriptions and the hours come from the form; every other field
         // keeps the value copied by fromSettings.
