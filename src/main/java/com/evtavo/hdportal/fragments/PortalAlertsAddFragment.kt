@@ -119,6 +119,8 @@ class PortalAlertsAddFragment : Fragment(), OnMapReadyCallback {
             fragmentTransaction.commit()
             mapFragment.getMapAsync(this)
             mapFragment.view?.isClickable = false
+        } else {
+            latlng?.let { showLocation(it) }
         }
     }
 
@@ -183,9 +185,10 @@ class PortalAlertsAddFragment : Fragment(), OnMapReadyCallback {
             toast.show()
             return
         }
-        view.findViewById<Button>(ViewIds.submitButton).isEnabled = false
         // Nothing is sent without a geocode result. The first result is the one submitted.
-        request(response?.search_results?.get(0) ?: return, name)
+        val result = response?.search_results?.getOrNull(0) ?: return
+        view.findViewById<Button>(ViewIds.submitButton).isEnabled = false
+        request(result, name)
     }
 
     /**
@@ -222,7 +225,9 @@ class PortalAlertsAddFragment : Fragment(), OnMapReadyCallback {
                     activity.onBackPressed()
                 }
             } catch (error: FuelError) {
-                requireView().findViewById<Button>(ViewIds.submitButton).isEnabled = true
+                requireActivity().runOnUiThread {
+                    requireView().findViewById<Button>(ViewIds.submitButton).isEnabled = true
+                }
 
                 error.printStackTrace()
             }
