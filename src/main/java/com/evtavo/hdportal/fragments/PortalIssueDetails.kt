@@ -61,7 +61,7 @@ class PortalIssueDetails : PortalDetails() {
                                 // The delete runs off the main thread. Navigation below does not
                                 // wait for it or check its result, and forceRefresh makes the
                                 // previous screen reload.
-                                PortalApiImpl(activity as Context).delete(issueId, type)
+                                PortalApiImpl(callback).delete(issueId, type)
                             }
 
                             (activity as PortalActivity).forceRefresh = true
