@@ -3,7 +3,7 @@ package com.evtavo.hdportal.fragments
 import android.content.Context
 import android.widget.Toast
 import com.afollestad.materialdialogs.MaterialDialog
-import com.github.kittinunf.fuel.core.HttpException
+import com.github.kittinunf.fuel.core.FuelError
 import com.google.android.gms.maps.model.LatLng
 import com.evtavo.hdportal.PortalApiImpl
 import com.evtavo.hdportal.activities.PortalActivity
@@ -76,12 +76,23 @@ class PortalPWPDetails : PortalDetails() {
                             .onPositive { _, _ ->
                                 this@PortalPWPDetails.doAsync {
                                     // Runs in the background. The refresh flag and back navigation
-                                    // below happen at once, without waiting for the delete to
-                                    // finish.
-                                    PortalApiImpl(activity as Context).delete(pwpid, "pwp")
+                                    // happen only after the delete has finished.
+                                    try {
+                                        PortalApiImpl(activity as Context).delete(pwpid, "pwp")
+                                        requireActivity().runOnUiThread {
+                                            (activity as PortalActivity).forceRefresh = true
+                                            callback.onBackPressed()
+                                        }
+                                    }
+                                    catch (e: FuelError) {
+                                        requireActivity().runOnUiThread {
+                                            Toast.makeText(requireActivity(),
+                                                    "An error occurred, please try again",
+                                                    Toast.LENGTH_SHORT)
+                                                    .show()
+                                        }
+                                    }
                                 }
-                                (activity as PortalActivity).forceRefresh = true
-                                callback.onBackPressed()
                             }
                             .show()
 
@@ -106,7 +117,7 @@ class PortalPWPDetails : PortalDetails() {
                                         PortalApiImpl(activity as Context).editPwp(pwpid, newName)
                                         // Loads events again with refresh set to true after the
                                         // rename.
-                                        PortalApiImpl(this@apply).getMnWpEvents(pwpid, true)
+                                        update(PortalApiImpl(this@apply).getMnWpEvents(pwpid, true))
 
                                         (activity as PortalActivity).forceRefresh = true
 
@@ -116,7 +127,7 @@ class PortalPWPDetails : PortalDetails() {
                                             callback.updateTitle(newName)
                                         }
                                     }
-                                    catch (e: HttpException) {
+                                    catch (e: FuelError) {
                                         requireActivity().runOnUiThread {
                                             Toast.makeText(requireActivity(),
                                                     "An error occurred, please try again",
