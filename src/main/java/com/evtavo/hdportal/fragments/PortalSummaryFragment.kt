@@ -22,6 +22,7 @@ import com.evtavo.hdportal.fragments.summary.SummaryAlerts
 import com.evtavo.hdportal.fragments.summary.SummaryBase
 import com.evtavo.hdportal.fragments.summary.SummaryIssues
 import com.evtavo.hdportal.fragments.summary.SummaryMeasurements
+import java.util.concurrent.atomic.AtomicInteger
 import org.jetbrains.anko.doAsync
 import org.jetbrains.anko.find
 import res.DrawableRes
@@ -72,11 +73,11 @@ class PortalSummaryFragment: PortalBaseFragment() {
      * most 10 seconds, then clears the spinner and calls done, so done runs off the main thread.
      */
     private fun loadData(done: () -> Unit) {
-        var counter = 0
+        val counter = AtomicInteger(0)
         items.forEach {
             doAsync {
                 it.loadData {
-                    counter++
+                    counter.incrementAndGet()
                 }
             }
         }
@@ -84,7 +85,7 @@ class PortalSummaryFragment: PortalBaseFragment() {
             val start = System.currentTimeMillis()
 
             // Wait up to 10 seconds for the summaries to report that they have loaded
-            while (System.currentTimeMillis() - start < 10000 && counter != 2) {
+            while (System.currentTimeMillis() - start < 10000 && counter.get() != 2) {
                 Thread.sleep(50)
             }
 
