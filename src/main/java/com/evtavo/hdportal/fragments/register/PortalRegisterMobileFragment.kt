@@ -165,7 +165,7 @@ class PortalRegisterMobileFragment : SlideFragment(){
                 try {
                     // Both controls are disabled before the request so a second tap cannot send
                     // another request while this one runs. They are re-enabled only when it
-                    // throws.
+                    // throws or the server refuses the number.
                     requireActivity().runOnUiThread {
                         portal_register_mobile_value.isEnabled = false
                         portal_register_mobile_button.isEnabled = false
@@ -174,6 +174,12 @@ class PortalRegisterMobileFragment : SlideFragment(){
                         requireActivity().runOnUiThread {
                             portal_register_mobile_code_value.visibility = View.VISIBLE
                             portal_register_mobile_code_button.visibility = View.VISIBLE
+                        }
+                    } else {
+                        requireActivity().runOnUiThread {
+                            Toast.makeText(requireActivity(), "Could not verify number", Toast.LENGTH_SHORT).show()
+                            portal_register_mobile_value.isEnabled = true
+                            portal_register_mobile_button.isEnabled = true
                         }
                     }
                 } catch (e: Exception) {
@@ -234,6 +240,11 @@ class PortalRegisterMobileFragment : SlideFragment(){
                         portal_register_mobile_code_value.visibility = View.VISIBLE
                         portal_register_mobile_code_button.visibility = View.VISIBLE
                     }
+                }else{
+                    requireActivity().runOnUiThread {
+                        waitingDialog?.cancel()
+                        Toast.makeText(requireActivity(), "Could not verify number", Toast.LENGTH_SHORT).show()
+                    }
                 }
             }catch (ex: Exception){
                 ex.printStackTrace()
@@ -249,6 +260,7 @@ class PortalRegisterMobileFragment : SlideFragment(){
         // Manual entry stays on for the rest of this fragment's life. Nothing here sets
         // hintEnabled back to true.
         hintEnabled = false
+        waitingDialog?.cancel()
         portal_register_mobile_value.inputType = InputType.TYPE_CLASS_PHONE
         portal_register_mobile_value.requestFocus()
         val imm:InputMethodManager = requireContext().getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
