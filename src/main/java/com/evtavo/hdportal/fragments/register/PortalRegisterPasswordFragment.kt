@@ -182,6 +182,7 @@ class PortalRegisterPasswordFragment: SlideFragment() {
         params["send_sun_enabled"] = true
 
         GlobalScope.launch {
+            try {
             val ha = HDAuthenticate.getInstance(requireContext())
             val responseRaw = ha.register(params)
             val response = Gson().fromJson(responseRaw, SignupResponse::class.java)
@@ -205,6 +206,15 @@ class PortalRegisterPasswordFragment: SlideFragment() {
                 Toast.makeText(requireActivity(), "Success!", Toast.LENGTH_LONG).show()
             }
             registering = false
+            } catch (error: Exception) {
+                error.printStackTrace()
+                activity?.let { currentActivity ->
+                    currentActivity.runOnUiThread {
+                        Toast.makeText(currentActivity, "Error during signup", Toast.LENGTH_LONG).show()
+                    }
+                }
+                registering = false
+            }
         }
     }
 
