@@ -27,6 +27,7 @@ class PortalHelper(private val context: Context) : GoogleApiClient.ConnectionCal
     }
 
     fun close() {
+        client.disconnect()
     }
 
     override fun onConnected(bundle: Bundle?) {
