@@ -188,6 +188,13 @@ class HDFeedbackTest {
     }
 
     @Test
+    fun detailsWithoutCommentsStillShowTheSubmitButton() {
+        showForm(0x1 or 0x20)
+        click(R.id.whenComponent, "Now")
+        assertTrue(shown(R.id.detailsComponent) && shown(R.id.footerLayout))
+    }
+
+    @Test
     fun aFailedUploadIsRetriedButAReportTheServerRefusesForGoodIsNot() {
         showForm(0x7)
         click(R.id.whenComponent, "Now")
