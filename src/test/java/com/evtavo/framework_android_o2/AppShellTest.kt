@@ -126,6 +126,13 @@ class AppShellTest {
     }
 
     @Test
+    fun leavingTheSplashDuringItsDelayOpensNoNextScreen() {
+        Robolectric.buildActivity(SplashActivity::class.java).setup().pause().stop().destroy() // left before the two seconds are up
+        idle(3)
+        assertTrue(started().isEmpty())
+    }
+
+    @Test
     fun mainScreenShowsTheMapAndTheDrawerOpensTheSpeedTest() {
         val main = open(MainActivity::class.java)
         await("coverage layers") { main.findViewById<android.view.View>(R.id.layer_selector).isShown }
