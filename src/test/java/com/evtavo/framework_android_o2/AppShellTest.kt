@@ -19,6 +19,7 @@ import android.widget.TableLayout
 import android.widget.TextView
 import androidx.core.view.GravityCompat
 import androidx.drawerlayout.widget.DrawerLayout
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import androidx.recyclerview.widget.RecyclerView
 import com.afollestad.materialdialogs.MaterialDialog
 import com.arlib.floatingsearchview.FloatingSearchView
@@ -44,6 +45,7 @@ import com.google.android.gms.maps.CameraUpdateFactory
 import com.google.android.gms.maps.GoogleMap
 import com.google.android.gms.maps.MapView
 import com.google.android.gms.maps.model.LatLng
+import com.google.android.material.navigation.NavigationView
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -196,6 +198,16 @@ class AppShellTest {
         idle(1)
         main.onBackPressed()
         assertFalse(main.isFinishing)
+        controller.pause().stop().destroy()
+    }
+
+    @Test
+    fun aReportMadeAfterReturningFromAnotherScreenShowsTheReportHistoryItem() {
+        val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        controller.pause().stop().restart().start().resume() // back from another screen
+        LocalBroadcastManager.getInstance(app).sendBroadcastSync(Intent("com.evtavo.hdmobile.ACTION_FEEDBACK_CREATED"))
+        val menu = controller.get().findViewById<NavigationView>(R.id.navigation_view).menu
+        assertTrue(menu.findItem(R.id.nav_feedback_history).isVisible)
         controller.pause().stop().destroy()
     }
 
