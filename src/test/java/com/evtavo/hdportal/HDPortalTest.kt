@@ -122,9 +122,9 @@ class HDPortalTest {
         else -> emptyList()
     }
 
-    private fun mapIn(fragment: Fragment): GoogleMap {
+    private fun mapIn(fragment: Fragment, id: Int = R.id.map): GoogleMap {
         var map: GoogleMap? = null
-        (fragment.childFragmentManager.findFragmentById(R.id.map) as SupportMapFragment).getMapAsync { map = it }
+        (fragment.childFragmentManager.findFragmentById(id) as SupportMapFragment).getMapAsync { map = it }
         await("map") { map != null }
         return map!!
     }
@@ -212,9 +212,20 @@ class HDPortalTest {
 
         activity.click(R.id.addPlaceFab)
         await("add screen") { activity.findViewById<View>(R.id.addressInput) != null }
+        // Submitting after a search without results sends nothing.
+        activity.findViewById<EditText>(R.id.addressInput).setText("Nowhere Lane")
+        activity.click(R.id.searchButton)
+        await("no result") { ShadowToast.getTextOfLatestToast() == "Could not find location" }
+        activity.click(R.id.submitButton)
+        activity.findViewById<EditText>(R.id.addressInput).setText("trafalgar")
+        activity.click(R.id.searchButton)
+        await("first result") { activity.text(R.id.resultText) == "Trafalgar Square, London WC2N 5DN" }
+        val pin = mapIn(activity.supportFragmentManager.findFragmentById(R.id.portal_container)!!, R.id.mapContainer)
         activity.findViewById<EditText>(R.id.addressInput).setText("slough")
         activity.click(R.id.searchButton)
         await("search result") { activity.text(R.id.resultText) == "Slough High Street, Slough SL1 1EL" }
+        // A second search moves the pin to its result.
+        await("pin moved") { pin.markers.singleOrNull()?.position?.latitude == 51.5095 }
         activity.findViewById<Spinner>(R.id.placeSpinner).setSelection(2)
         await("custom name") { activity.findViewById<View>(R.id.customNameInput).visibility == View.VISIBLE }
         activity.click(R.id.submitButton)
