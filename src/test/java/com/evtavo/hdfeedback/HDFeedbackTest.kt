@@ -221,4 +221,23 @@ class HDFeedbackTest {
         assertEquals(2, sent())
         assertEquals(1, backend.server.issues().size)
     }
+
+    @Test
+    fun anIssueTheDeviceNeverStoredIsKeptBesideAStoredOneOnSync() {
+        // A report from this browser that the device did not store comes before one it saved.
+        val auth = HDAuthenticate.getInstance(app)
+        val before = backend.server.issues().size
+        val body = "browser_uuid=" + auth.sessionManager.loginSession.browserUuid
+        auth.writeAPI(auth.getUrlForFragment("/care/<api_version>/issues/check/" + auth.CRCCheck("POST:$body:POST") +
+            "/<cust_auth>/" + auth.tokens[4]), auth.sessionManager.loginSession, body)
+        showForm(0x7)
+        click(R.id.whenComponent, "Now")
+        click(R.id.serviceAffectedComponent, "Calls")
+        click(R.id.serviceAffectedComponent, "Dropped calls")
+        click(R.id.frequencyComponent, "Often")
+        save("Strand")
+        upload()
+        sync()
+        assertEquals(setOf("${before + 1}", "${before + 2}"), flags().keys)
+    }
 }
