@@ -137,9 +137,8 @@ public class NotificationHelper {
     try {
       PackageManager pm = context.getPackageManager();
       ApplicationInfo ai = pm.getApplicationInfo(packageName, 0);
-      // The cast throws when the label is not a String. The catch then leaves appName null, and
-      // the method returns.
-      appName = (String) pm.getApplicationLabel(ai);
+      // A lookup failure leaves appName null, and the method returns.
+      appName = pm.getApplicationLabel(ai).toString();
     } catch (Exception e) {
       e.printStackTrace();
     }
