@@ -14,6 +14,7 @@ import android.content.pm.PackageManager
 import android.location.Location
 import android.location.LocationManager
 import android.os.BatteryManager
+import android.text.SpannedString
 import backend.BackendServer
 import com.evtavo.BackendRule
 import com.evtavo.await
@@ -32,6 +33,7 @@ import com.evtavo.hdmeasure.models.Measurement
 import com.evtavo.hdmeasure.receivers.BatteryReceiver
 import com.evtavo.hdmeasure.receivers.ConfigUpdateReceiver
 import com.evtavo.hdmeasure.receivers.RunTestReceiver
+import com.evtavo.hdmeasure.receivers.SurveyReceiver
 import com.evtavo.hdmeasure.results.ResultManager
 import com.evtavo.shared.meas.Meas
 import ids.CoreResIds
@@ -206,6 +208,20 @@ class HDMeasureTest {
         val notifications = shadowOf(app.getSystemService(NotificationManager::class.java))
         await("survey notification") { notifications.getNotification(4) != null }
         assertTrue(shadowOf(notifications.getNotification(4)).contentText.contains("Video"))
+    }
+
+    @Test
+    fun anAppWithAStyledLabelStillGetsItsSurveyNotificationAndSurvey() {
+        initAndFetchConfig()
+        shadowOf(app.packageManager).installPackage(PackageInfo().apply {
+            packageName = "com.example.video"
+            applicationInfo = ApplicationInfo().apply { packageName = "com.example.video"; nonLocalizedLabel = SpannedString("Video") }
+        })
+        NotificationHelper.surveyNotification(app, "com.example.video", 7L)
+        await("survey notification") { shadowOf(app.getSystemService(NotificationManager::class.java)).getNotification(4) != null }
+        SurveyReceiver().onReceive(app, Intent(app, SurveyReceiver::class.java).putExtra("extra_package", "com.example.video"))
+        await("survey screen") { shadowOf(app).peekNextStartedActivity() != null }
+        assertEquals("Video", shadowOf(app).nextStartedActivity.getStringExtra("packageName"))
     }
 
     @Test
