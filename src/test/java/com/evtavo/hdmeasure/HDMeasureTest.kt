@@ -1,6 +1,7 @@
 package com.evtavo.hdmeasure
 
 import android.Manifest
+import android.app.Activity
 import android.app.AlarmManager
 import android.app.Application
 import android.app.NotificationManager
@@ -47,6 +48,7 @@ import org.junit.Before
 import org.junit.ClassRule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -222,6 +224,16 @@ class HDMeasureTest {
         SurveyReceiver().onReceive(app, Intent(app, SurveyReceiver::class.java).putExtra("extra_package", "com.example.video"))
         await("survey screen") { shadowOf(app).peekNextStartedActivity() != null }
         assertEquals("Video", shadowOf(app).nextStartedActivity.getStringExtra("packageName"))
+    }
+
+    @Test
+    fun aScreenFindingAPermissionGoneTurnsMeasurementsOff() {
+        grantMeasurementPermissions()
+        initAndFetchConfig()
+        HDMeasure.setMeasurementsEnabledState(app, true)
+        shadowOf(app).denyPermissions(Manifest.permission.ACCESS_BACKGROUND_LOCATION)
+        assertFalse(HDMeasure.checkState(Robolectric.buildActivity(Activity::class.java).setup().get()))
+        assertEquals(PackageManager.COMPONENT_ENABLED_STATE_DISABLED, componentState(BatteryReceiver::class.java))
     }
 
     @Test
