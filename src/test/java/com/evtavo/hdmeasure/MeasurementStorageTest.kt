@@ -10,6 +10,7 @@ import com.evtavo.hdmeasure.data.DataStatsManager
 import com.evtavo.hdmeasure.interfaces.IUpgradeProgressCallback
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -67,14 +68,19 @@ class MeasurementStorageTest {
     }
 
     @Test
-    fun aFailedUpgradeStepLeavesFreshEmptyTables() {
+    fun aTableMissingAColumnWithANonConstantDefaultIsRebuiltKeepingItsRows() {
         // A column with a non-constant default can't be added to an existing table.
         oldDatabase("CREATE TABLE alarm_data (_id INTEGER PRIMARY KEY AUTOINCREMENT, reason TEXT)",
             "INSERT INTO alarm_data (reason) VALUES ('old')")
         val db = DbHelper.getInstance(context, "uuid").writableDatabase
         assertEquals(23, db.version)
         assertTrue(columns(db, "alarm_data").contains("created"))
-        db.rawQuery("SELECT COUNT(*) FROM alarm_data", null).use { c -> c.moveToFirst(); assertEquals(0, c.getInt(0)) }
+        db.rawQuery("SELECT reason, created FROM alarm_data", null).use { c ->
+            assertEquals(1, c.count)
+            c.moveToFirst()
+            assertEquals("old", c.getString(0))
+            assertNotNull(c.getString(1))
+        }
     }
 
     @Test
@@ -99,6 +105,16 @@ class MeasurementStorageTest {
         val device = stats.getDeviceDataUsage(Enums.TimePeriod.TODAY)
         assertEquals(30, device.mobileRxBytes)
         assertEquals(2, device.wifiTxBytes)
+    }
+
+    @Test
+    fun theFirstTransferOfADayIsCountedBeforeItsRowExists() {
+        val stats = DataStatsManager(context, "uuid")
+        val db = DbHelper.getInstance(context, "uuid").writableDatabase
+        await("today's row") { db.rawQuery("SELECT * FROM data_stats", null).use { it.count == 1 } }
+        db.execSQL("DELETE FROM data_stats") // as after midnight: no row for the new day yet
+        stats.updateDay("mobile_dl", 1000)
+        assertEquals(1000, stats.getDataUsage(Enums.TimePeriod.TODAY).mobileDl)
     }
 
     @Test
