@@ -523,6 +523,14 @@ class MeasurementScreensTest {
     }
 
     @Test
+    fun backOnTheVideoTestInPortraitClosesIt() {
+        val host = visualTest("video")
+        shadowOf(Looper.getMainLooper()).idle() // the video test fragment is added
+        host.supportFragmentManager.fragments.filterIsInstance<VisualTestsFragment>().single().onBackPressed()
+        assertTrue(host.isFinishing)
+    }
+
+    @Test
     @Config(qualifiers = "land")
     fun theVideoTestPlaysTheConfiguredVideoAndStoresItsStartAndBuffering() {
         val host = visualTest("video")
