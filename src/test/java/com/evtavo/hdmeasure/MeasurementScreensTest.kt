@@ -558,4 +558,21 @@ class MeasurementScreensTest {
         assertEquals(1L, (result["buffer_count"] as Number).toLong())
         await("survey") { host.isFinishing }
     }
+
+    @Test
+    @Config(qualifiers = "land")
+    fun aVideoThePlayerCannotPlayStoresItsError() {
+        val host = visualTest("video")
+        confirmIntro()
+        app.sendBroadcast(Intent(android.net.ConnectivityManager.CONNECTIVITY_ACTION))
+        shadowOf(Looper.getMainLooper()).idle()
+        fun webViewIn(view: View): WebView? = view as? WebView
+            ?: (view as? ViewGroup)?.let { group -> (0 until group.childCount).firstNotNullOfOrNull { webViewIn(group.getChildAt(it)) } }
+        val page = shadowOf(webViewIn(host.findViewById(R.id.youtubePlayerView)!!)!!).getJavascriptInterface("YouTubePlayerBridge") as YouTubePlayerBridge
+        page.sendYouTubeIFrameAPIReady()
+        page.sendReady()
+        page.sendError("100")
+        await("result stored") { results().any { it.type == "visual_video" } }
+        assertEquals("VIDEO_NOT_FOUND", results().single { it.type == "visual_video" }.testResults!!["error_msg"])
+    }
 }
