@@ -177,6 +177,17 @@ class MeasurementEngineTest {
     }
 
     @Test
+    fun aTestRunGoesAheadWithApproximateLocationOnly() {
+        enableMeasurements()
+        PreferenceHelper.getPreferences(app).edit().putBoolean("signalOnlyTests", true).apply()
+        shadowOf(Looper.getMainLooper()).idle()
+        shadowOf(app).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+        runStartedTestService()
+        await("tests finished") { broadcasts.contains("ACTION_TESTS_FINISHED") }
+        assertEquals(listOf("signal"), results().map { it.type })
+    }
+
+    @Test
     fun theUploadJobUploadsPendingResultsAndThePeriodicJobStartsATestRun() {
         enableMeasurements()
         val results = ResultManager(app, HDAuthenticate.getInstance(app).sessionManager.measSession.browserUuid)
