@@ -341,6 +341,21 @@ class MeasurementEngineTest {
     }
 
     @Test
+    fun disablingTechSupportTheServerHasAlreadyEndedStillSwitchesTheSessionBack() {
+        server.setTechSupportMillis(600_000, 1)
+        try {
+            val lifecycle = RecordingLifecycle()
+            val manager = enableTechSupport(lifecycle)
+            assertTrue(server.techSupportSessions().isEmpty())
+            manager.disable()
+            await("disabled") { lifecycle.events.contains("disabled") }
+            assertEquals("default", defaultSessionKey())
+        } finally {
+            server.setTechSupportMillis(600_000, 3_600_000)
+        }
+    }
+
+    @Test
     fun theExpiryAlarmEndsTechSupport() {
         server.setTechSupportMillis(600_000, 1)
         try {
