@@ -135,7 +135,7 @@ public class PieBearerCard extends CardTime {
             while (cursor.moveToNext()) {
                 int bearer = cursor.getInt(0);
                 int bucket;
-                if (BearerHelper.isBearer4G(bearer) || BearerHelper.isBearer3G(bearer) ||
+                if (BearerHelper.isBearer5G(bearer) || BearerHelper.isBearer4G(bearer) || BearerHelper.isBearer3G(bearer) ||
                         BearerHelper.isBearer2G(bearer)) {
                     bucket = 30;
                 } else if (bearer == 10) {
