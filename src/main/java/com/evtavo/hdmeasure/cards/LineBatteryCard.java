@@ -156,10 +156,10 @@ public class LineBatteryCard extends CardTime {
                 startTime = startTimeMillis;
                 cursor = resultManager.getDb().query("test_result", columns, "timestamp > ? AND battery_level IS NOT NULL AND battery_level > 0", new String[] {sdf.format(startTime)}, null, null, "timestamp ASC");
             } else {
-                // Now minus six days, floored to midnight UTC, so the window spans six to seven
+                // Now minus six days, floored to local midnight, so the window spans six to seven
                 // days.
                 long startTimeMillis = new Date().getTime() - weekMillis + dayMillis;
-                startTimeMillis = startTimeMillis - (startTimeMillis % dayMillis);
+                startTimeMillis = startTimeMillis - ((startTimeMillis + TimeZone.getDefault().getOffset(startTimeMillis)) % dayMillis);
                 startTime = startTimeMillis;
                 cursor = resultManager.getDb().query("test_result", columns, "timestamp > ? AND battery_level IS NOT NULL AND battery_level > 0", new String[] {sdf.format(startTime)}, null, null, "timestamp ASC");
             }
