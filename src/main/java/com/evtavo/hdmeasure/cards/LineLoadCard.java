@@ -156,11 +156,11 @@ public class LineLoadCard extends CardTime {
                         columns, "timestamp > ?",
                         new String[]{dateFormat.format(new Date(taskStartTime))}, null, null, "timestamp ASC");
             } else {
-                // Now minus six days, rounded down to UTC midnight, so the window fits within the
+                // Now minus six days, rounded down to local midnight, so the window fits within the
                 // weekMillis axis.
                 long endMillis = new Date().getTime() - weekMillis + dayMillis;
                 // rounded down to the day
-                endMillis = endMillis - (endMillis % dayMillis);
+                endMillis = endMillis - ((endMillis + TimeZone.getDefault().getOffset(endMillis)) % dayMillis);
                 taskStartTime = endMillis;
                 data = resultManager.getDb().query("test_result",
                         columns, "timestamp > ?",
