@@ -182,10 +182,10 @@ public class LineConnectivityChartCard extends CardTime {
                         new String[]{sdf.format(new Date(startTime)), "connectivity"},
                         null, null, "timestamp ASC");
             } else {
-                // The week window starts six days back, floored to UTC midnight, so the seven-day
-                // axis ends at the coming UTC midnight.
+                // The week window starts six days back, floored to local midnight, so the seven-day
+                // axis ends at the coming local midnight.
                 startTime = (new Date().getTime() - weekMillis + dayMillis);
-                startTime = startTime - (startTime % (24 * 60 * 60 * 1000));
+                startTime = startTime - ((startTime + TimeZone.getDefault().getOffset(startTime)) % (24 * 60 * 60 * 1000));
 
                 cursor = resultManager.getDb().query("test_result", queryColumns,
                         "timestamp > ? AND test_type = ?",
