@@ -95,6 +95,13 @@ class CardRulesTest {
     }
 
     @Test
+    fun connectivityPointsAroundAnUnknownBearerStayOnTheChart() {
+        listOf(3.0 to 150, 2.0 to 0, 1.0 to 150).forEach { (hours, bearer) -> Usage.store("connectivity", hours, bearer = bearer, ping = 100) }
+        val card = cards(10).single()
+        await("both 4G points") { entries(card).size == 2 }
+    }
+
+    @Test
     fun dataUsageCardsShowMegabytesPerNetworkAndDirection() {
         val stats = DataStatsManager(Usage.app, "uuid")
         await("today's row") { stats.db.rawQuery("SELECT * FROM data_stats", null).use { it.count == 1 } }
