@@ -177,6 +177,17 @@ class MeasurementEngineTest {
     }
 
     @Test
+    fun aTestRunGoesAheadWithApproximateLocationOnly() {
+        enableMeasurements()
+        PreferenceHelper.getPreferences(app).edit().putBoolean("signalOnlyTests", true).apply()
+        shadowOf(Looper.getMainLooper()).idle()
+        shadowOf(app).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+        runStartedTestService()
+        await("tests finished") { broadcasts.contains("ACTION_TESTS_FINISHED") }
+        assertEquals(listOf("signal"), results().map { it.type })
+    }
+
+    @Test
     fun theUploadJobUploadsPendingResultsAndThePeriodicJobStartsATestRun() {
         enableMeasurements()
         val results = ResultManager(app, HDAuthenticate.getInstance(app).sessionManager.measSession.browserUuid)
@@ -327,6 +338,21 @@ class MeasurementEngineTest {
         assertFalse(manager.isEnabled())
         assertTrue(server.techSupportSessions().isEmpty())
         assertEquals("default", defaultSessionKey())
+    }
+
+    @Test
+    fun disablingTechSupportTheServerHasAlreadyEndedStillSwitchesTheSessionBack() {
+        server.setTechSupportMillis(600_000, 1)
+        try {
+            val lifecycle = RecordingLifecycle()
+            val manager = enableTechSupport(lifecycle)
+            assertTrue(server.techSupportSessions().isEmpty())
+            manager.disable()
+            await("disabled") { lifecycle.events.contains("disabled") }
+            assertEquals("default", defaultSessionKey())
+        } finally {
+            server.setTechSupportMillis(600_000, 3_600_000)
+        }
     }
 
     @Test

@@ -172,7 +172,7 @@ class MeasurementScreensTest {
         })
         val defaultKey = { app.getSharedPreferences("hdauth_sessions", Context.MODE_PRIVATE).getString("defaultSessionKey", null) }
         settings.tap("switchSessionSupport")
-        assertEquals("tech_support", defaultKey())
+        await("support session") { defaultKey() == "tech_support" }
         settings.tap("switchSessionDefault")
         assertEquals("default", defaultKey())
 
@@ -523,6 +523,14 @@ class MeasurementScreensTest {
     }
 
     @Test
+    fun backOnTheVideoTestInPortraitClosesIt() {
+        val host = visualTest("video")
+        shadowOf(Looper.getMainLooper()).idle() // the video test fragment is added
+        host.supportFragmentManager.fragments.filterIsInstance<VisualTestsFragment>().single().onBackPressed()
+        assertTrue(host.isFinishing)
+    }
+
+    @Test
     @Config(qualifiers = "land")
     fun theVideoTestPlaysTheConfiguredVideoAndStoresItsStartAndBuffering() {
         val host = visualTest("video")
@@ -549,5 +557,22 @@ class MeasurementScreensTest {
         assertTrue((result["time_to_start_ms"] as Number).toLong() >= 100)
         assertEquals(1L, (result["buffer_count"] as Number).toLong())
         await("survey") { host.isFinishing }
+    }
+
+    @Test
+    @Config(qualifiers = "land")
+    fun aVideoThePlayerCannotPlayStoresItsError() {
+        val host = visualTest("video")
+        confirmIntro()
+        app.sendBroadcast(Intent(android.net.ConnectivityManager.CONNECTIVITY_ACTION))
+        shadowOf(Looper.getMainLooper()).idle()
+        fun webViewIn(view: View): WebView? = view as? WebView
+            ?: (view as? ViewGroup)?.let { group -> (0 until group.childCount).firstNotNullOfOrNull { webViewIn(group.getChildAt(it)) } }
+        val page = shadowOf(webViewIn(host.findViewById(R.id.youtubePlayerView)!!)!!).getJavascriptInterface("YouTubePlayerBridge") as YouTubePlayerBridge
+        page.sendYouTubeIFrameAPIReady()
+        page.sendReady()
+        page.sendError("100")
+        await("result stored") { results().any { it.type == "visual_video" } }
+        assertEquals("VIDEO_NOT_FOUND", results().single { it.type == "visual_video" }.testResults!!["error_msg"])
     }
 }

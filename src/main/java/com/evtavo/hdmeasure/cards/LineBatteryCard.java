@@ -63,6 +63,8 @@ public class LineBatteryCard extends CardTime {
 
     private Legend legend;
 
+    private BatteryLoadTask loadTask;
+
     private final Context context;
 
 
@@ -118,8 +120,10 @@ public class LineBatteryCard extends CardTime {
     }
 
     private void loadData(){
+        if(loadTask != null) loadTask.cancel(false);
         BatteryLoadTask batteryLoadTask = new BatteryLoadTask();
-        batteryLoadTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        loadTask = batteryLoadTask;
+        batteryLoadTask.executeOnExecutor(AsyncTask.SERIAL_EXECUTOR);
     }
 
     @Override
@@ -152,10 +156,10 @@ public class LineBatteryCard extends CardTime {
                 startTime = startTimeMillis;
                 cursor = resultManager.getDb().query("test_result", columns, "timestamp > ? AND battery_level IS NOT NULL AND battery_level > 0", new String[] {sdf.format(startTime)}, null, null, "timestamp ASC");
             } else {
-                // Now minus six days, floored to midnight UTC, so the window spans six to seven
+                // Now minus six days, floored to local midnight, so the window spans six to seven
                 // days.
                 long startTimeMillis = new Date().getTime() - weekMillis + dayMillis;
-                startTimeMillis = startTimeMillis - (startTimeMillis % dayMillis);
+                startTimeMillis = startTimeMillis - ((startTimeMillis + TimeZone.getDefault().getOffset(startTimeMillis)) % dayMillis);
                 startTime = startTimeMillis;
                 cursor = resultManager.getDb().query("test_result", columns, "timestamp > ? AND battery_level IS NOT NULL AND battery_level > 0", new String[] {sdf.format(startTime)}, null, null, "timestamp ASC");
             }
@@ -196,11 +200,6 @@ public class LineBatteryCard extends CardTime {
             if(!entryArray.contains(entries) && entries.size() > 0){
                 entryArray.add(entries);
             }
-
-            List<LegendEntry> entriesCombined = new ArrayList<>();
-            entriesCombined.add(new LegendEntry("Battery Level", Legend.LegendForm.DEFAULT, Float.NaN, Float.NaN, null, ColorTemplate.f[3]));
-
-            legend.setCustom(entriesCombined);
 
             ArrayList<ILineDataSet> dataSets = new ArrayList<>();
             for(ArrayList<Entry> entrySet : entryArray){
@@ -245,6 +244,10 @@ public class LineBatteryCard extends CardTime {
 
         @Override
         protected void onPostExecute(LineData lineData) {
+            List<LegendEntry> entriesCombined = new ArrayList<>();
+            entriesCombined.add(new LegendEntry("Battery Level", Legend.LegendForm.DEFAULT, Float.NaN, Float.NaN, null, ColorTemplate.f[3]));
+
+            legend.setCustom(entriesCombined);
             chart.setData(lineData);
             chart.invalidate();
         }
