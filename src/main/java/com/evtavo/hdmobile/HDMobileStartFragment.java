@@ -1769,7 +1769,7 @@ public class HDMobileStartFragment extends Fragment implements HDCovMapCallBack,
         // Math.floor(random * 10) gives 0 to 9. A drawn 0 is stored as 0, which this test reads as
         // unset, so a new value is drawn on the next view creation.
         if (preferences.getLong("testSignal", 0) == 0) {
-            long signal = (long) Math.round(Math.floor(Math.random() * 10));
+            long signal = Math.round(Math.floor(Math.random() * 10));
             preferences.edit().putLong("testSignal", signal).apply();
         }
 

@@ -356,7 +356,7 @@ public class StatusFragment extends DialogFragment {
         statusView = (StatusView) view.findViewById(IdRes.statusView);
         statusView.setStyle(style);
 
-        separatorView = (View) view.findViewById(IdRes.separator);
+        separatorView = view.findViewById(IdRes.separator);
         promptText = (TextView) view.findViewById(IdRes.promptText);
 
         iconView = (ImageView) view.findViewById(IdRes.statusIcon);

@@ -210,7 +210,7 @@ public class BaseActivity extends AppCompatActivity
     public void setupActionBar(String title)
     {
         ActionBar actionBar = getSupportActionBar();
-        LayoutInflater inflator = (LayoutInflater)getLayoutInflater();
+        LayoutInflater inflator = getLayoutInflater();
         // A null root ignores the layout's own root params; the params below are applied by
         // setCustomView instead.
         View v = inflator.inflate(R.layout.support_actionbar, null);

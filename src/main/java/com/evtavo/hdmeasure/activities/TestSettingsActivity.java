@@ -691,7 +691,7 @@ public class TestSettingsActivity extends BaseActivity {
                 }
             });
 
-            final Preference mobileUploadLimit = (Preference) findPreference(getString(Strings.pref_mobileUploadDataLimit));
+            final Preference mobileUploadLimit = findPreference(getString(Strings.pref_mobileUploadDataLimit));
             mobileUploadLimit.setOnPreferenceChangeListener(new OnPreferenceChangeListener() {
                 @Override
                 public boolean onPreferenceChange(Preference preference, Object newValue) {
@@ -704,7 +704,7 @@ public class TestSettingsActivity extends BaseActivity {
                 }
             });
 
-            final Preference wifiUploadLimit = (Preference) findPreference(getString(Strings.pref_wifiUploadDataLimit));
+            final Preference wifiUploadLimit = findPreference(getString(Strings.pref_wifiUploadDataLimit));
             wifiUploadLimit.setOnPreferenceChangeListener(new OnPreferenceChangeListener() {
                 @Override
                 public boolean onPreferenceChange(Preference preference, Object newValue) {
@@ -958,7 +958,7 @@ public class TestSettingsActivity extends BaseActivity {
                 }
             });
 
-            Preference videoTestPref = (Preference)findPreference("visualTestVideo");
+            Preference videoTestPref = findPreference("visualTestVideo");
             videoTestPref.setOnPreferenceClickListener(new OnPreferenceClickListener() {
                 public boolean onPreferenceClick(Preference preference) {
                     Intent intent = new Intent(getActivity(), VisualTestsFragment.class);
@@ -968,7 +968,7 @@ public class TestSettingsActivity extends BaseActivity {
                 }
             });
 
-            Preference webTestPref = (Preference)findPreference("visualTestWeb");
+            Preference webTestPref = findPreference("visualTestWeb");
             webTestPref.setOnPreferenceClickListener(new OnPreferenceClickListener() {
                 public boolean onPreferenceClick(Preference preference) {
                     Intent intent = new Intent(getActivity(), VisualTestsFragment.class);

@@ -218,7 +218,7 @@ public class TechSupportFragment extends HDMeasureFragment implements TechSuppor
         enabledLabel = (TextView) view.findViewById(ViewIds.techSupportEnabledLabel);
         negotiateTitle = (TextView) view.findViewById(ViewIds.techSupportNegotiateTitle);
         enabledMessage = (TextView) view.findViewById(ViewIds.techSupportEnabledMessage);
-        enabledPanel = (View) view.findViewById(ViewIds.techSupportEnabledPanel);
+        enabledPanel = view.findViewById(ViewIds.techSupportEnabledPanel);
         negotiateButton = (CircularProgressButton) view.findViewById(ViewIds.techSupportNegotiateButton);
         negotiateButton.setIndeterminateProgressMode(true);
         backButton = (Button) view.findViewById(ViewIds.techSupportBackButton);

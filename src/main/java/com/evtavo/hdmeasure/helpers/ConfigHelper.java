@@ -54,11 +54,11 @@ public class ConfigHelper {
 			// Delegate adapters skip this factory, so decoding a subtype does not come back here
 			// and recurse.
 			final TypeAdapter<JsonElement> jsonElementAdapter = gson.getAdapter(JsonElement.class);
-			final TypeAdapter<Config.AvailableTestDownloadUpload> downloadUploadAdapter = (TypeAdapter<Config.AvailableTestDownloadUpload>) gson.getDelegateAdapter(
+			final TypeAdapter<Config.AvailableTestDownloadUpload> downloadUploadAdapter = gson.getDelegateAdapter(
 					this, TypeToken.get(Config.AvailableTestDownloadUpload.class));
-			final TypeAdapter<Config.AvailableTestPing> pingAdapter = (TypeAdapter<Config.AvailableTestPing>) gson.getDelegateAdapter(
+			final TypeAdapter<Config.AvailableTestPing> pingAdapter = gson.getDelegateAdapter(
 					this, TypeToken.get(Config.AvailableTestPing.class));
-			final TypeAdapter<Config.AvailableTestConnectivity> connectivityAdapter = (TypeAdapter<Config.AvailableTestConnectivity>) gson.getDelegateAdapter(
+			final TypeAdapter<Config.AvailableTestConnectivity> connectivityAdapter = gson.getDelegateAdapter(
 					this, TypeToken.get(Config.AvailableTestConnectivity.class));
 
 			TypeAdapter<Config.AvailableTest> settingsAdapter = new AvailableTestTypeAdapter(jsonElementAdapter, downloadUploadAdapter, pingAdapter, connectivityAdapter);

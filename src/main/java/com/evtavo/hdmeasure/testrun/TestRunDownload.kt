@@ -48,9 +48,9 @@ class TestRunDownload(callback: ITestRunCallback?): TestRun("httptimeget", callb
 
     private var samplesInterval: Int = 100
 
-    private var fastPctCut = 0.toInt()
+    private var fastPctCut = 0
 
-    private var slowPctCut = 0.toInt()
+    private var slowPctCut = 0
 
     private fun computeAverageSpeed (): Long {
         synchronized (speedSamples) {

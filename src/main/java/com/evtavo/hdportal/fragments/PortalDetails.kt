@@ -217,7 +217,7 @@ abstract class PortalDetails : androidx.fragment.app.Fragment(), OnMapReadyCallb
             }
             else -> null
 
-        } as View?
+        }
         return view
     }
 

@@ -159,7 +159,7 @@ class BenchmarkPresenter(private val context: Context, mBenchmarkView: IBenchmar
                         (iBinder as TestRunService.ServiceBinder).service
 
                     val preferences = PreferenceHelper.getPreferences(context)
-                    val testSignal = preferences.getLong("testSignal", 0) as Long
+                    val testSignal = preferences.getLong("testSignal", 0)
 
                     val continuousMode = true
                     val trigger = 120
@@ -285,9 +285,9 @@ class BenchmarkPresenter(private val context: Context, mBenchmarkView: IBenchmar
             val clusterItem = MapCardTestItem(
                 context,
                 LatLng(lat ?: 0.0, lon ?: 0.0),
-                rsrp as Int,
+                rsrp,
                 networkType,
-                asu as Int
+                asu
             )
             // Adding the cluster item involves modifying the view. Need to do this from the main thread:
             val handler = Handler(Looper.getMainLooper())
@@ -342,7 +342,7 @@ class BenchmarkPresenter(private val context: Context, mBenchmarkView: IBenchmar
     }
 
     init {
-        authenticator = HDAuthenticate.getInstance(context) as IHDAuthenticate
+        authenticator = HDAuthenticate.getInstance(context)
         view = mBenchmarkView
     }
 }
