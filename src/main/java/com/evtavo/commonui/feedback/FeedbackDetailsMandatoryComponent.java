@@ -68,9 +68,9 @@ public class FeedbackDetailsMandatoryComponent extends LinearLayout {
                   FeedbackDetailsMandatoryComponent.this.selectionListener.onSelected();
                }
 
-               // 8 is View.GONE; after a valid submit the button disappears and every field is
+               // After a valid submit the button disappears and every field is
                // disabled, so this view cannot submit again.
-               FeedbackDetailsMandatoryComponent.this.submitButton.setVisibility(8);
+               FeedbackDetailsMandatoryComponent.this.submitButton.setVisibility(View.GONE);
                FeedbackDetailsMandatoryComponent.this.phoneField.setEnabled(false);
                FeedbackDetailsMandatoryComponent.this.nameField.setEnabled(false);
                FeedbackDetailsMandatoryComponent.this.organizationField.setEnabled(false);
