@@ -12,8 +12,8 @@ import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.core.view.ViewCompat
 import androidx.core.view.WindowInsetsCompat
 import com.evtavo.hdmeasure.activities.BaseActivity
+import com.afollestad.materialdialogs.MaterialDialog
 import com.evtavo.hdmeasure.models.survey.SurveyEntry
-import r1.f_2
 import survey.CancelListener
 import survey.SurveyCallback
 import survey.SurveyLoader
@@ -84,12 +84,12 @@ class CustomSurveyActivity : BaseActivity() {
         val surveyName = extras.getStringExtra("surveyName")
         // Without a surveyName extra, setup stops here and the loader never starts.
         if (surveyName == null) {
-            f_2.e_2(this)
-                .G(R.string.survey_missing_title)
-                .h(R.string.survey_missing_message)
-                .A(android.R.string.ok)
-                .x { _, _ -> finish() }
-                .E()
+            MaterialDialog.Builder(this)
+                .title(R.string.survey_missing_title)
+                .content(R.string.survey_missing_message)
+                .positiveText(android.R.string.ok)
+                .onPositive { _, _ -> finish() }
+                .show()
 
             return
         }
