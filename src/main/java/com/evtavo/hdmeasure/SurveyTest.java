@@ -16,8 +16,6 @@ import com.evtavo.hdmeasure.models.Config;
 
 import java.util.List;
 
-import resources.R;
-
 public class SurveyTest
 {
     /**

@@ -265,18 +265,18 @@ class MeasurementScreensTest {
         val activity = Robolectric.buildActivity(UserSettingsActivity::class.java).setup().get()
         fun field(id: Int) = activity.findViewById<TextView>(id)!!
         val deviceId = HDAuthenticate.getInstance(app).sessionManager.measSession.browserUuid
-        await("device id") { field(resources.R.id.textViewDeviceId).text.toString() == deviceId }
-        field(resources.R.id.fieldUserPhone).text = "07700 900123"
-        field(resources.R.id.fieldUserEmail).text = "ann@example.com"
-        field(resources.R.id.fieldDepartment).text = "Radio"
+        await("device id") { field(R.id.textViewDeviceId).text.toString() == deviceId }
+        field(R.id.fieldUserPhone).text = "07700 900123"
+        field(R.id.fieldUserEmail).text = "ann@example.com"
+        field(R.id.fieldDepartment).text = "Radio"
 
-        field(resources.R.id.submitUserData).performClick()
+        field(R.id.submitUserData).performClick()
         assertEquals("Please enter your name", ShadowToast.getTextOfLatestToast())
         val userInfo = app.getSharedPreferences("user_info", Context.MODE_PRIVATE)
         assertFalse(activity.isFinishing || userInfo.contains("phone") || updates.isNotEmpty())
 
-        field(resources.R.id.fieldUserName).text = "Ann"
-        field(resources.R.id.submitUserData).performClick()
+        field(R.id.fieldUserName).text = "Ann"
+        field(R.id.submitUserData).performClick()
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals(listOf("Ann", "07700 900123", "ann@example.com", "Radio"),
             listOf("name", "phone", "email", "department").map { userInfo.getString(it, null) })
@@ -285,9 +285,9 @@ class MeasurementScreensTest {
         assertTrue(activity.isFinishing)
 
         val again = Robolectric.buildActivity(UserSettingsActivity::class.java).setup().get()
-        assertEquals("Ann", again.findViewById<TextView>(resources.R.id.fieldUserName)!!.text.toString())
-        await("device id") { again.findViewById<TextView>(resources.R.id.textViewDeviceId)!!.text.toString() == deviceId }
-        again.findViewById<TextView>(resources.R.id.textViewDeviceId)!!.performClick()
+        assertEquals("Ann", again.findViewById<TextView>(R.id.fieldUserName)!!.text.toString())
+        await("device id") { again.findViewById<TextView>(R.id.textViewDeviceId)!!.text.toString() == deviceId }
+        again.findViewById<TextView>(R.id.textViewDeviceId)!!.performClick()
         assertEquals(deviceId, app.getSystemService(ClipboardManager::class.java)!!.primaryClip!!.getItemAt(0).text)
         // With a name stored, a start from the setup flow skips the form.
         val skipped = Robolectric.buildActivity(UserSettingsActivity::class.java, Intent().putExtra("start", true)).create().get()
@@ -315,7 +315,7 @@ class MeasurementScreensTest {
 
         val unnamed = Robolectric.buildActivity(SurveyActivity::class.java).setup().get()
         val dialog = ShadowDialog.getLatestDialog() as MaterialDialog
-        assertEquals(app.getString(resources.R.string.survey_activity_no_questions_title), dialog.titleView.text)
+        assertEquals(app.getString(R.string.survey_activity_no_questions_title), dialog.titleView.text)
         dialog.getActionButton(DialogAction.POSITIVE).performClick()
         assertTrue(unnamed.isFinishing)
     }
@@ -400,7 +400,7 @@ class MeasurementScreensTest {
     @Test
     fun theTechSupportScreenShowsTheAuthCodeAndIsEnabledWithTheDesksPin() {
         val activity = Robolectric.buildActivity(com.evtavo.hdmeasure.activities.TechSupportActivity::class.java).setup().get()
-        val view = activity.supportFragmentManager.findFragmentById(resources.R.id.tech_support_fragment)!!.requireView()
+        val view = activity.supportFragmentManager.findFragmentById(R.id.tech_support_fragment)!!.requireView()
         view.findViewById<View>(resources.ViewIds.techSupportNegotiateButton)!!.performClick()
         val code = view.findViewById<TextView>(resources.ViewIds.techSupportAuthCodeText)!!
         await("authorisation code") { code.text.isNotEmpty() }

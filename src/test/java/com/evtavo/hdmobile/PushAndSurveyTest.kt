@@ -98,7 +98,7 @@ class PushAndSurveyTest {
         val main = open(MainActivity::class.java, Intent(app, MainActivity::class.java)
             .putExtra("action", "run_survey_test").putExtra("survey_test", "video_test"))
         val dialog = ShadowDialog.getLatestDialog() as MaterialDialog
-        assertEquals(main.getString(resources.R.string.survey_dialog_title), dialog.titleView.text)
+        assertEquals(main.getString(R.string.survey_dialog_title), dialog.titleView.text)
         started()
         dialog.getActionButton(DialogAction.POSITIVE).performClick()
         val visualTest = started().single()

@@ -24,7 +24,7 @@ import com.evtavo.hdmeasure.SurveyTest;
 
 import io.github.inflationx.viewpump.ViewPumpContextWrapper;
 
-import resources.R;
+import com.evtavo.hdmeasure.R;
 
 /**
  * Every subclass receives test start, finish and survey broadcasts from create to destroy. It also

@@ -16,7 +16,7 @@ import com.evtavo.hdmeasure.survey.ISurveyUICallbacks;
 import com.evtavo.hdmeasure.survey.Survey;
 import com.evtavo.hdmeasure.survey.SurveyUI;
 
-import resources.R;
+import com.evtavo.hdmeasure.R;
 
 /**
  * Shows the survey named by the "surveyName" extra. The activity finishes on fetch failure, an

@@ -7,7 +7,7 @@ import com.evtavo.hdmeasure.fragments.TechSupportFragment;
 
 import io.github.inflationx.viewpump.ViewPumpContextWrapper;
 
-import resources.R;
+import com.evtavo.hdmeasure.R;
 
 public class TechSupportActivity extends BaseActivity 
 {

@@ -9,7 +9,7 @@ import com.evtavo.hdauthenticate.HDAuthenticate;
 import com.evtavo.hdmeasure.adapters.TestHistoryAdvancedDetailPagerAdapter;
 import com.evtavo.hdmeasure.results.ResultManager;
 
-import resources.R;
+import com.evtavo.hdmeasure.R;
 
 public class TestHistoryAdvancedDetailActivity extends BaseActivity
 {

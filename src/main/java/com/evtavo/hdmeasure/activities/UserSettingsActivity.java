@@ -18,7 +18,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.evtavo.hdauthenticate.HDAuthenticate;
 
-import resources.R;
+import com.evtavo.hdmeasure.R;
 
 /**
  * Stores name, phone, email and department in "user_info" prefs. Saving requires a retrieved
