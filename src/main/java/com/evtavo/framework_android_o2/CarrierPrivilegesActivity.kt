@@ -18,7 +18,7 @@ import android.widget.TextView
 import android.widget.Toast
 import androidx.core.content.ContextCompat
 import com.evtavo.hdmeasure.activities.BaseActivity
-import databinding.ActivityCarrierPrivilegesBinding
+import com.evtavo.framework_android_o2.databinding.ActivityCarrierPrivilegesBinding
 
 /**
  *  A simple utility Activity to demonstrate operations which require carrier privileges:

@@ -1,4 +1,4 @@
-package databinding;
+package com.evtavo.framework_android_o2.databinding;
 
 import android.view.LayoutInflater;
 import android.view.View;
