@@ -1,12 +1,12 @@
 package com.evtavo.shared
 
-import xb.urlEncode
+import java.net.URLEncoder
 
 /**
  * Spaces come out as "%20" instead of "+", and '.', '*', '-' and '_' are percent-escaped as well.
  */
 public fun String.encodeAddress(): String {
-    return this.urlEncode()
+    return URLEncoder.encode(this, "UTF-8")
         .replace("+", "%20")
         .replace(".", "%2E")
         .replace("*", "%2A")
