@@ -43,7 +43,7 @@ implements CookieStore {
     }
 
     private SharedPreferences getPrefs() {
-        return this.context.getSharedPreferences(PREFS_NAME, 0);
+        return this.context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
     }
 
     private void saveSessionCookie(HttpCookie cookie) {

@@ -18,7 +18,7 @@ import res.ViewIds
 
 class SecurityHelper(context: Context) {
 
-    private val prefs = context.getSharedPreferences("securityManager", 0)
+    private val prefs = context.getSharedPreferences("securityManager", Context.MODE_PRIVATE)
 
     var protected : Boolean
         get() = prefs.getBoolean("protectedExperience", false)

@@ -35,8 +35,8 @@ public class zaa implements IInterface {
    protected final void c(int transactionCode, Parcel data) {
       try {
          try {
-            // Flag 1 is FLAG_ONEWAY, so no reply parcel is passed and the call does not wait.
-            o.transact(1, data, null, 1);
+            // One-way: no reply parcel is passed and the call does not wait.
+            o.transact(1, data, null, IBinder.FLAG_ONEWAY);
          } finally {
             // The data parcel is recycled even when transact throws.
             data.recycle();
