@@ -121,7 +121,7 @@ class WhatsNewIntro : BaseActivity() {
     }
 
     private fun onPreviousClicked(pager: CustomViewPager, view: View) {
-        pager.goToPreviousSlde()
+        pager.goToPreviousSlide()
     }
 
     /**

@@ -11,7 +11,7 @@ class CustomViewPager(context: Context, attrs: AttributeSet?) : ViewPager(contex
         currentItem += 1
     }
 
-    fun goToPreviousSlde() {
+    fun goToPreviousSlide() {
         currentItem -= 1
     }
 }
