@@ -80,8 +80,7 @@ class CustomSurveyActivity : BaseActivity() {
             30
         )
 
-        val extras = getIntent()
-        val surveyName = extras.getStringExtra("surveyName")
+        val surveyName = intent.getStringExtra("surveyName")
         // Without a surveyName extra, setup stops here and the loader never starts.
         if (surveyName == null) {
             MaterialDialog.Builder(this)
@@ -95,7 +94,7 @@ class CustomSurveyActivity : BaseActivity() {
         }
         // May be null; it is passed to the presenter unchecked.
         val packageName =
-            extras.getStringExtra("packageName")
+            intent.getStringExtra("packageName")
 
         val layoutFrameSurveyEntry =
             findViewById<RelativeLayout?>(R.id.layout_survey_entry)
