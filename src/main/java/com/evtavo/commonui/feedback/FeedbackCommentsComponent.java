@@ -20,7 +20,7 @@ public class FeedbackCommentsComponent extends LinearLayout {
       // The layout must hold a view with IdRes.comments, or getComments throws
       // NullPointerException.
       inflate(this.getContext(), LayoutIds.feedback_comments, this);
-      this.commentsField = (EditText)this.findViewById(IdRes.comments);
+      this.commentsField = this.findViewById(IdRes.comments);
    }
 
    public String getComments() {

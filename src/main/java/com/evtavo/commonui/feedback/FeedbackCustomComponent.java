@@ -28,8 +28,8 @@ public class FeedbackCustomComponent extends LinearLayout {
 
    private void inflateLayout() {
       inflate(this.getContext(), LayoutIds.feedback_custom, this);
-      this.optionsContainer = (LinearLayout)this.findViewById(IdRes.options);
-      this.titleView = (TextView)this.findViewById(IdRes.title);
+      this.optionsContainer = this.findViewById(IdRes.options);
+      this.titleView = this.findViewById(IdRes.title);
    }
 
    private void notifySelected() {

@@ -27,10 +27,10 @@ public class FeedbackDetailsComponent extends LinearLayout {
 
    private void inflateLayout() {
       inflate(this.getContext(), LayoutIds.feedback_details, this);
-      this.nameField = (TextInputEditText)this.findViewById(IdRes.name);
-      this.organizationField = (TextInputEditText)this.findViewById(IdRes.organization);
-      this.phoneField = (TextInputEditText)this.findViewById(IdRes.phone);
-      this.emailField = (TextInputEditText)this.findViewById(IdRes.email);
+      this.nameField = this.findViewById(IdRes.name);
+      this.organizationField = this.findViewById(IdRes.organization);
+      this.phoneField = this.findViewById(IdRes.phone);
+      this.emailField = this.findViewById(IdRes.email);
       // Runs on every edit of any field, because name and organization decide whether contact
       // details are needed at all.
       TextWatcher watcher = new TextWatcher() {

@@ -31,10 +31,10 @@ public class FeedbackDetailsMandatoryComponent extends LinearLayout {
 
    private void inflateLayout() {
       inflate(this.getContext(), LayoutIds.feedback_details_mandatory, this);
-      this.nameField = (TextInputEditText)this.findViewById(IdRes.name);
-      this.organizationField = (TextInputEditText)this.findViewById(IdRes.organization);
-      this.phoneField = (TextInputEditText)this.findViewById(IdRes.phone);
-      this.submitButton = (Button)this.findViewById(IdRes.submit);
+      this.nameField = this.findViewById(IdRes.name);
+      this.organizationField = this.findViewById(IdRes.organization);
+      this.phoneField = this.findViewById(IdRes.phone);
+      this.submitButton = this.findViewById(IdRes.submit);
       // Stays disabled until an edit produces a valid phone number.
       this.submitButton.setEnabled(false);
       TextWatcher watcher = new TextWatcher() {

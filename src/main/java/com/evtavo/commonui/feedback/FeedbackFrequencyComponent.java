@@ -25,7 +25,7 @@ public class FeedbackFrequencyComponent extends LinearLayout {
 
    private void inflateLayout() {
       inflate(this.getContext(), LayoutIds.feedback_frequency, this);
-      this.optionsContainer = (LinearLayout)this.findViewById(IdRes.options);
+      this.optionsContainer = this.findViewById(IdRes.options);
    }
 
    private void notifySelected() {

@@ -25,7 +25,7 @@ public class FeedbackLocaleComponent extends LinearLayout {
 
    private void inflateLayout() {
       inflate(this.getContext(), LayoutIds.feedback_locale, this);
-      this.optionsContainer = (LinearLayout)this.findViewById(IdRes.options);
+      this.optionsContainer = this.findViewById(IdRes.options);
    }
 
    private void notifySelected() {

@@ -33,7 +33,7 @@ public class FeedbackServiceAffectedComponent extends LinearLayout {
 
    private void inflateLayout() {
       inflate(this.getContext(), LayoutIds.feedback_service_affected, this);
-      this.optionsContainer = (LinearLayout)this.findViewById(IdRes.options);
+      this.optionsContainer = this.findViewById(IdRes.options);
    }
 
    private void notifySelected() {

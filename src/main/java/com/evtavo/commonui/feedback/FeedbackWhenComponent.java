@@ -50,14 +50,14 @@ public class FeedbackWhenComponent extends LinearLayout
     {
         inflate(getContext(), LayoutIds.feedbackWhenComponent, this);
 
-        datePicker = (DatePicker)findViewById(IdRes.whenDatePicker);
+        datePicker = findViewById(IdRes.whenDatePicker);
 
         // Button order does not matter to the click handler, which compares instances and ids, but
         // all three must exist in the inflated layout.
         optionButtons = new Button[3];
-        optionButtons[0] = (Button)findViewById(IdRes.whenNowButton);
-        optionButtons[1] = (Button)findViewById(IdRes.whenYesterdayButton);
-        optionButtons[2] = (Button)findViewById(IdRes.whenPickDateButton);
+        optionButtons[0] = findViewById(IdRes.whenNowButton);
+        optionButtons[1] = findViewById(IdRes.whenYesterdayButton);
+        optionButtons[2] = findViewById(IdRes.whenPickDateButton);
 
         View.OnClickListener clickListener = new View.OnClickListener()
         {

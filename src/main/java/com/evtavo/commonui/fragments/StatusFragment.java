@@ -351,17 +351,17 @@ public class StatusFragment extends DialogFragment {
         // Requires arguments from newInstance; valueOf throws on a missing or unknown style name.
         style = Style.valueOf(getArguments().getString("style"));
 
-        contentLayout = (RelativeLayout) view.findViewById(IdRes.statusContent);
+        contentLayout = view.findViewById(IdRes.statusContent);
 
-        statusView = (StatusView) view.findViewById(IdRes.statusView);
+        statusView = view.findViewById(IdRes.statusView);
         statusView.setStyle(style);
 
         separatorView = view.findViewById(IdRes.separator);
-        promptText = (TextView) view.findViewById(IdRes.promptText);
+        promptText = view.findViewById(IdRes.promptText);
 
-        iconView = (ImageView) view.findViewById(IdRes.statusIcon);
-        titleText = (TextView) view.findViewById(IdRes.statusTitle);
-        messageText = (TextView) view.findViewById(IdRes.statusMessage);
+        iconView = view.findViewById(IdRes.statusIcon);
+        titleText = view.findViewById(IdRes.statusTitle);
+        messageText = view.findViewById(IdRes.statusMessage);
 
         // Only the BUTTONS and SQUARE styles show the status icon.
         if (style == Style.BUTTONS || style == Style.SQUARE) {
@@ -385,27 +385,27 @@ public class StatusFragment extends DialogFragment {
             messageText.setLayoutParams(messageTextParams);
         }
 
-        subtitleText = (TextView) view.findViewById(IdRes.statusSubtitle);
+        subtitleText = view.findViewById(IdRes.statusSubtitle);
 
-        progressBar = (MaterialProgressBar) view.findViewById(IdRes.progressBar);
+        progressBar = view.findViewById(IdRes.progressBar);
 
-        actionProgressButton = (CircularProgressButton) view.findViewById(IdRes.actionButton);
-        reportButton = (Button) view.findViewById(IdRes.reportButton);
+        actionProgressButton = view.findViewById(IdRes.actionButton);
+        reportButton = view.findViewById(IdRes.reportButton);
 
-        speedTestButton = (Button) view.findViewById(IdRes.speedTestButton);
+        speedTestButton = view.findViewById(IdRes.speedTestButton);
 
-        emailToggleButton = (Button) view.findViewById(IdRes.emailToggle);
-        phoneToggleButton = (Button) view.findViewById(IdRes.phoneToggle);
-        inputField = (EditText) view.findViewById(IdRes.inputField);
-        submitButton = (Button) view.findViewById(IdRes.submitButton);
-        inputLayout = (RelativeLayout) view.findViewById(IdRes.inputLayout);
+        emailToggleButton = view.findViewById(IdRes.emailToggle);
+        phoneToggleButton = view.findViewById(IdRes.phoneToggle);
+        inputField = view.findViewById(IdRes.inputField);
+        submitButton = view.findViewById(IdRes.submitButton);
+        inputLayout = view.findViewById(IdRes.inputLayout);
 
         // These three stay hidden until updateStatusWithTitle decides for the given status.
         actionProgressButton.setVisibility(View.GONE);
         reportButton.setVisibility(View.GONE);
         speedTestButton.setVisibility(View.GONE);
 
-        serviceComponent = (StatusServiceComponent) view.findViewById(IdRes.serviceComponent);
+        serviceComponent = view.findViewById(IdRes.serviceComponent);
 
         String[] values = getArguments().getStringArray("values");
         String[] strings = getArguments().getStringArray("strings");

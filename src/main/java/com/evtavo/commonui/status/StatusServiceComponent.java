@@ -30,7 +30,7 @@ public class StatusServiceComponent extends LinearLayout {
 
     private void initView() {
         View.inflate(getContext(), LayoutIds.statusServiceComponent, this);
-        table = (TableLayout) findViewById(IdRes.serviceTable);
+        table = findViewById(IdRes.serviceTable);
     }
 
     /**

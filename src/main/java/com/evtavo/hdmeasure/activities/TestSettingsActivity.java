@@ -436,7 +436,7 @@ public class TestSettingsActivity extends BaseActivity {
             final PopupWindow popup = new PopupWindow(popupView, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, true);
             popup.showAtLocation(getView(), Gravity.CENTER, 0, 0);
 
-            TextView txtView = (TextView) popupView.findViewById(Ids.configText);
+            TextView txtView = popupView.findViewById(Ids.configText);
             txtView.setText(json);
             Log.d("Config", json);
 

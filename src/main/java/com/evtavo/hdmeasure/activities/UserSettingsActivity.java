@@ -164,13 +164,13 @@ public class UserSettingsActivity extends BaseActivity
         setContentView(R.layout.activity_user_settings);
 
 
-        nameField = (EditText) findViewById(R.id.fieldUserName);
-        phoneField = (EditText) findViewById(R.id.fieldUserPhone);
-        deviceIdView = (TextView) findViewById(R.id.textViewDeviceId);
-        emailField = (EditText) findViewById(R.id.fieldUserEmail);
+        nameField = findViewById(R.id.fieldUserName);
+        phoneField = findViewById(R.id.fieldUserPhone);
+        deviceIdView = findViewById(R.id.textViewDeviceId);
+        emailField = findViewById(R.id.fieldUserEmail);
         departmentField = findViewById(R.id.fieldDepartment);
 
-        final Button saveButton = (Button) findViewById(R.id.submitUserData);
+        final Button saveButton = findViewById(R.id.submitUserData);
 
         // Placeholder until loadDeviceId, started from onResume, fills in the id.
         deviceIdView.setText("Retrieving from server...");

@@ -97,7 +97,7 @@ public class TestListAdapter extends CursorAdapter {
         TextView textViewSignal;
         try {
             entry = TestResultEntry.getEntryFromCursor(cursor);
-            LinearLayout row = (LinearLayout) view.findViewById(ViewIds.test_row);
+            LinearLayout row = view.findViewById(ViewIds.test_row);
             // Views are recycled, so the highlight is recomputed from selectedId on every bind
             // rather than kept on the view.
             if (entry.getId() == selectedId) {
@@ -106,13 +106,13 @@ public class TestListAdapter extends CursorAdapter {
             } else {
                 row.setBackgroundColor(ContextCompat.getColor(context, ColorId.row_default));
             }
-            textViewType = (TextView) view.findViewById(ViewIds.test_type);
-            textViewSign = (TextView) view.findViewById(ViewIds.test_radio_bearer);
-            textViewHost = (TextView) view.findViewById(ViewIds.test_date);
-            textViewResult = (TextView) view.findViewById(ViewIds.test_value);
-            textViewUnit = (TextView) view.findViewById(ViewIds.test_unit);
-            textViewTrigger = (TextView) view.findViewById(ViewIds.test_trigger);
-            textViewSignal = (TextView) view.findViewById(ViewIds.test_signal);
+            textViewType = view.findViewById(ViewIds.test_type);
+            textViewSign = view.findViewById(ViewIds.test_radio_bearer);
+            textViewHost = view.findViewById(ViewIds.test_date);
+            textViewResult = view.findViewById(ViewIds.test_value);
+            textViewUnit = view.findViewById(ViewIds.test_unit);
+            textViewTrigger = view.findViewById(ViewIds.test_trigger);
+            textViewSignal = view.findViewById(ViewIds.test_signal);
             textViewHost.setText(dateFormat.format(entry.getDate()));
             view.setTag(entry.getId());
             final LinearLayout parent = row;

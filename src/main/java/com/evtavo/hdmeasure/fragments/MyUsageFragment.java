@@ -49,7 +49,7 @@ public class MyUsageFragment extends HDMeasureFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         View root = inflater.inflate(LayoutIds.fragmentMyUsage, container, false);
-        ViewPager mViewPager = (ViewPager) root.findViewById(ViewIds
+        ViewPager mViewPager = root.findViewById(ViewIds
                 .usageViewPager);
         tabLayout = root.findViewById(ViewIds.usageTabLayout);
         // The pager has no adapter yet. The tab layout is linked first and builds its tabs when

@@ -214,18 +214,18 @@ public class TechSupportFragment extends HDMeasureFragment implements TechSuppor
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(LayoutIds.fragmentTechSupport, container, false);
 
-        codeLabel = (TextView) view.findViewById(ViewIds.techSupportCodeLabel);
-        enabledLabel = (TextView) view.findViewById(ViewIds.techSupportEnabledLabel);
-        negotiateTitle = (TextView) view.findViewById(ViewIds.techSupportNegotiateTitle);
-        enabledMessage = (TextView) view.findViewById(ViewIds.techSupportEnabledMessage);
+        codeLabel = view.findViewById(ViewIds.techSupportCodeLabel);
+        enabledLabel = view.findViewById(ViewIds.techSupportEnabledLabel);
+        negotiateTitle = view.findViewById(ViewIds.techSupportNegotiateTitle);
+        enabledMessage = view.findViewById(ViewIds.techSupportEnabledMessage);
         enabledPanel = view.findViewById(ViewIds.techSupportEnabledPanel);
-        negotiateButton = (CircularProgressButton) view.findViewById(ViewIds.techSupportNegotiateButton);
+        negotiateButton = view.findViewById(ViewIds.techSupportNegotiateButton);
         negotiateButton.setIndeterminateProgressMode(true);
-        backButton = (Button) view.findViewById(ViewIds.techSupportBackButton);
-        stateText = (TextView) view.findViewById(ViewIds.techSupportStateText);
-        flipper = (ViewFlipper) view.findViewById(ViewIds.techSupportFlipper);
+        backButton = view.findViewById(ViewIds.techSupportBackButton);
+        stateText = view.findViewById(ViewIds.techSupportStateText);
+        flipper = view.findViewById(ViewIds.techSupportFlipper);
         flipper.setDisplayedChild(0);
-        statusHint = (TextView) view.findViewById(ViewIds.techSupportStatusHint);
+        statusHint = view.findViewById(ViewIds.techSupportStatusHint);
 
         backButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -234,9 +234,9 @@ public class TechSupportFragment extends HDMeasureFragment implements TechSuppor
             }
         });
 
-        authCodeText = (TextView) view.findViewById(ViewIds.techSupportAuthCodeText);
-        confirmButton = (CircularProgressButton) view.findViewById(ViewIds.techSupportConfirmButton);
-        pinInput = (EditText) view.findViewById(ViewIds.techSupportPinInput);
+        authCodeText = view.findViewById(ViewIds.techSupportAuthCodeText);
+        confirmButton = view.findViewById(ViewIds.techSupportConfirmButton);
+        pinInput = view.findViewById(ViewIds.techSupportPinInput);
         confirmButton.setIndeterminateProgressMode(true);
 
 
@@ -259,7 +259,7 @@ public class TechSupportFragment extends HDMeasureFragment implements TechSuppor
             }
         });
 
-        disableButton = (CircularProgressButton) view.findViewById(ViewIds.
+        disableButton = view.findViewById(ViewIds.
                 techSupportDisableButton);
         disableButton.setIndeterminateProgressMode(true);
         disableButton.setOnClickListener(new View.OnClickListener() {

@@ -50,7 +50,7 @@ public class CardsFragment extends Fragment {
         super.onActivityCreated(savedInstanceState);
         // getView() is non-null here because onActivityCreated runs after onCreateView has
         // returned the inflated layout.
-        RecyclerView recyclerView = (RecyclerView) getView().findViewById(CoreResIdsD.cardsRecyclerView);
+        RecyclerView recyclerView = getView().findViewById(CoreResIdsD.cardsRecyclerView);
         recyclerView.setHasFixedSize(true);
         RecyclerView.LayoutManager layoutManager = new LinearLayoutManager(getActivity());
         recyclerView.setLayoutManager(layoutManager);

@@ -72,9 +72,9 @@ public class TestHistoryAdvancedDetailFragment extends Fragment implements OnMap
         trans.commit();
         mapFragment.getMapAsync(this);
 
-        RelativeLayout layout = (RelativeLayout) v.findViewById(CoreResIdsD.detailLayout);
+        RelativeLayout layout = v.findViewById(CoreResIdsD.detailLayout);
 
-        TextView mDateTextView = (TextView) v.findViewById(CoreResIdsD.dateText);
+        TextView mDateTextView = v.findViewById(CoreResIdsD.dateText);
         // Fixed pattern with a 24-hour clock and English locale, so the text does not change with
         // the device language.
         SimpleDateFormat formatter = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss", Locale.ENGLISH);

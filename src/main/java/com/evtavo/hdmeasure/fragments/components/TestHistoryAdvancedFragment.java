@@ -102,7 +102,7 @@ public class TestHistoryAdvancedFragment extends Fragment  {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        ListView listView  = (ListView) getView().findViewById(CoreResIdsD.advancedTestList);
+        ListView listView  = getView().findViewById(CoreResIdsD.advancedTestList);
 
         resultManager = new ResultManager(getActivity());
         cursor = resultManager.getDb().rawQuery(query.sql, query.args);
@@ -122,7 +122,7 @@ public class TestHistoryAdvancedFragment extends Fragment  {
                 typeByLabel.put("Ping", "ping_twamp");
                 typeByLabel.put("Signal", "signal");
 
-        FloatingActionButton filter =  (FloatingActionButton) getView().findViewById(CoreResIdsD.filterButton);
+        FloatingActionButton filter =  getView().findViewById(CoreResIdsD.filterButton);
         filter.setOnClickListener(new View.OnClickListener() {
             // Indices follow the order of the dialog items; all five start selected.
             private Integer[] selectedItems = new Integer[] {0, 1, 2, 3, 4};

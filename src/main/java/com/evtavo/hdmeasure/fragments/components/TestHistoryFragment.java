@@ -48,7 +48,7 @@ public class TestHistoryFragment extends Fragment implements OnMapReadyCallback 
                 .findFragmentById(CoreResIdsD.historyMap);
         mapFragment.getMapAsync(this);
 
-        ListView listView  = (ListView) getView().findViewById(CoreResIdsD.testList);
+        ListView listView  = getView().findViewById(CoreResIdsD.testList);
 
         final ResultManager resultManager = new ResultManager(getActivity());
         cursor = resultManager.queryAllCursor();
