@@ -9,8 +9,7 @@ import android.widget.ArrayAdapter
 import android.widget.LinearLayout
 import android.widget.ListView
 import android.widget.TextView
-import x2.LayoutRes
-import x2.ViewIds
+import com.evtavo.hdportal.R
 
 class FromMessageComponent(
     context: Context,
@@ -30,8 +29,8 @@ class FromMessageComponent(
     }
 
     private fun initViews() {
-        View.inflate(context, LayoutRes.component_from_message, this)
-        findViewById<ListView>(ViewIds.listViewItems).adapter = adapter
+        View.inflate(context, R.layout.component_from_message, this)
+        findViewById<ListView>(R.id.listViewItems).adapter = adapter
     }
 
     fun setList(items: List<Pair<String, String>>) {
@@ -44,20 +43,20 @@ class FromMessageComponent(
     }
 
     fun setTimestamp(timestamp: String) {
-        findViewById<TextView>(ViewIds.txtViewTimestamp).text = timestamp
+        findViewById<TextView>(R.id.txtViewTimestamp).text = timestamp
     }
 
     fun setTopMessage(text: String) {
-        findViewById<TextView>(ViewIds.txtViewTopMessage).text = text
+        findViewById<TextView>(R.id.txtViewTopMessage).text = text
     }
 
     inner class ListAdapter(context: Context, items: List<Pair<String, String>>) : ArrayAdapter<Pair<String, String>>(context, 0, items) {
         override fun getView(position: Int, convertView: View?, parent: ViewGroup): View {
             val item = getItem(position)!!
             // Both texts are set on every call, so recycled rows show no stale values.
-            val view = convertView ?: LayoutInflater.from(context).inflate(LayoutRes.item_from_children_list, parent, false)
-            view.findViewById<TextView>(ViewIds.txtViewTitle).text = item.first
-            view.findViewById<TextView>(ViewIds.txtViewText).text = item.second
+            val view = convertView ?: LayoutInflater.from(context).inflate(R.layout.item_from_children_list, parent, false)
+            view.findViewById<TextView>(R.id.txtViewTitle).text = item.first
+            view.findViewById<TextView>(R.id.txtViewText).text = item.second
             return view
         }
     }
