@@ -37,7 +37,6 @@ import com.evtavo.hdmeasure.receivers.RunTestReceiver
 import com.evtavo.hdmeasure.receivers.SurveyReceiver
 import com.evtavo.hdmeasure.results.ResultManager
 import com.evtavo.shared.meas.Meas
-import ids.CoreResIds
 import org.json.simple.JSONObject
 import org.json.simple.parser.JSONParser
 import org.junit.Assert.assertEquals
@@ -98,7 +97,7 @@ class HDMeasureTest {
         assertEquals(listOf("id-1"), HDMeasure.customIds)
         val report = server.measConfigRequests().last()
         assertTrue(report.contains("\"custom_ids\":[\"id-1\"]") && report.contains("cust_android_default"))
-        assertEquals("3600", PreferenceHelper.getPreferences(app).getString(app.getString(CoreResIds.testIntervalKey), null))
+        assertEquals("3600", PreferenceHelper.getPreferences(app).getString(app.getString(R.string.pref_testInterval), null))
     }
 
     @Test
@@ -133,7 +132,7 @@ class HDMeasureTest {
         val json = JSONParser().parse(String(Files.readAllBytes(Paths.get("stubs/server/data/meas_config.json")))) as JSONObject
         json["min_lib_version_android"] = "99.0"
         ConfigHelper.updateConfig(app, "meas-config-1", "meas-config-2", json)
-        assertTrue(PreferenceHelper.getPreferences(app).getBoolean(app.getString(CoreResIds.hardKillSwitchKey), false))
+        assertTrue(PreferenceHelper.getPreferences(app).getBoolean(app.getString(R.string.pref_hardKillSwitch), false))
         assertEquals(1, results.query(null, null, null, 0).size)
     }
 

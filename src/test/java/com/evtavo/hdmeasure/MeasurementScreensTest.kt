@@ -51,7 +51,6 @@ import org.json.simple.parser.JSONParser
 import java.nio.file.Files
 import java.nio.file.Paths
 import java.time.Duration
-import ids.CoreResIds
 import android.location.Location
 import android.location.LocationManager
 import android.telephony.TelephonyManager
@@ -152,10 +151,10 @@ class MeasurementScreensTest {
         assertEquals(PackageManager.COMPONENT_ENABLED_STATE_ENABLED,
             app.packageManager.getComponentEnabledSetting(ComponentName(app, BatteryReceiver::class.java)))
 
-        settings.enter(app.getString(CoreResIds.testIntervalKey), "600")
+        settings.enter(app.getString(R.string.pref_testInterval), "600")
         val alarm = testAlarms().single()
         assertTrue(alarm.triggerAtTime - System.currentTimeMillis() in 590_000..600_000)
-        assertEquals("600", PreferenceHelper.getPreferences(app).getString(app.getString(CoreResIds.testIntervalKey), null))
+        assertEquals("600", PreferenceHelper.getPreferences(app).getString(app.getString(R.string.pref_testInterval), null))
 
         settings.tap(app.getString(resources.Strings.pref_connectivityTest))
         val run = shadowOf(app).broadcastIntents.last { it.component?.className == RunTestReceiver::class.java.name }
@@ -185,7 +184,7 @@ class MeasurementScreensTest {
     @Test
     fun intervalAndDataLimitsTakeOnlyNumbersAndUsageOverTheLimitShowsRed() {
         val (_, settings) = settingsScreen(0)
-        val interval = app.getString(CoreResIds.testIntervalKey)
+        val interval = app.getString(R.string.pref_testInterval)
         settings.enter(interval, "often")
         assertEquals("3600", (settings.findPreference(interval) as EditTextPreference).text)
         assertTrue(testAlarms().isEmpty())
@@ -368,7 +367,7 @@ class MeasurementScreensTest {
 
         measConfig { it.remove("test_servers") }
         speedTestScreen()
-        assertEquals(app.getString(CoreResIds.noConfigTitle), (ShadowDialog.getLatestDialog() as MaterialDialog).titleView.text)
+        assertEquals(app.getString(R.string.no_config_title), (ShadowDialog.getLatestDialog() as MaterialDialog).titleView.text)
         assertTrue(shadowOf(app).broadcastIntents.any { it.component?.className == ConfigUpdateReceiver::class.java.name })
     }
 

@@ -32,7 +32,7 @@ import java.util.Locale;
 
 import app.ids.core.ColorId;
 import app.ids.core.LayoutIds;
-import ids.ViewIds;
+import com.evtavo.hdmeasure.R;
 
 import org.json.simple.JSONObject;
 
@@ -84,18 +84,18 @@ public class TestListAdvancedAdapter extends CursorAdapter
 
             // get values
             ViewHolder holder = new ViewHolder();
-            LinearLayout layOuter = view.findViewById(ViewIds.layOuter);
-            holder.dateView = view.findViewById(ViewIds.txtDate);
-            holder.resultView = view.findViewById(ViewIds.txtResult);
-            holder.unitView = view.findViewById(ViewIds.txtUnits);
+            LinearLayout layOuter = view.findViewById(R.id.layOuter);
+            holder.dateView = view.findViewById(R.id.txtDate);
+            holder.resultView = view.findViewById(R.id.txtResult);
+            holder.unitView = view.findViewById(R.id.txtUnits);
 
             // type
-            holder.typeView = view.findViewById(ViewIds.txtType);
+            holder.typeView = view.findViewById(R.id.txtType);
 
-            holder.bearerView = view.findViewById(ViewIds.txtBearer);
-            holder.infoView = view.findViewById(ViewIds.txtInfo);
-            holder.signalView = view.findViewById(ViewIds.txtSignal);
-            holder.triggerView = view.findViewById(ViewIds.txtTrigger);
+            holder.bearerView = view.findViewById(R.id.txtBearer);
+            holder.infoView = view.findViewById(R.id.txtInfo);
+            holder.signalView = view.findViewById(R.id.txtSignal);
+            holder.triggerView = view.findViewById(R.id.txtTrigger);
 
 
             /**

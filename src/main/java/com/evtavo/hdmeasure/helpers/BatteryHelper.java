@@ -6,7 +6,7 @@ import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.os.BatteryManager;
 
-import ids.CoreResIds;
+import com.evtavo.hdmeasure.R;
 
 public class BatteryHelper {
 	/**
@@ -41,7 +41,7 @@ public class BatteryHelper {
 		// apply() updates the in-memory preferences at once, so the read below already sees a
 		// timestamp written here.
 		recordBatteryStatus(context);
-		return System.currentTimeMillis() - preferences.getLong(context.getString(CoreResIds.lastChargeTimeKey), System.currentTimeMillis());
+		return System.currentTimeMillis() - preferences.getLong(context.getString(R.string.pref_lastChargeTime), System.currentTimeMillis());
 	}
 
 	/**
@@ -51,7 +51,7 @@ public class BatteryHelper {
 	public static long getTimeSinceLastFullChargeTime(Context context){
 		SharedPreferences preferences = PreferenceHelper.getPreferences(context);
 		recordBatteryStatus(context);
-		long lastFullChargeTime = preferences.getLong(context.getString(CoreResIds.lastFullChargeTimeKey), -1);
+		long lastFullChargeTime = preferences.getLong(context.getString(R.string.pref_lastFullChargeTime), -1);
 		if(lastFullChargeTime == -1){
 			return lastFullChargeTime;
 		} else {
@@ -61,13 +61,13 @@ public class BatteryHelper {
 
 	public static void setLastChargeTime(Context context){
 		SharedPreferences.Editor editor = PreferenceHelper.getPreferenceEditor(context);
-		editor.putLong(context.getString(CoreResIds.lastChargeTimeKey), System.currentTimeMillis());
+		editor.putLong(context.getString(R.string.pref_lastChargeTime), System.currentTimeMillis());
 		editor.apply();
 	}
 
 	public static void setLastFullChargeTime(Context context){
 		SharedPreferences.Editor editor = PreferenceHelper.getPreferenceEditor(context);
-		editor.putLong(context.getString(CoreResIds.lastFullChargeTimeKey), System.currentTimeMillis());
+		editor.putLong(context.getString(R.string.pref_lastFullChargeTime), System.currentTimeMillis());
 		editor.apply();
 	}
 }

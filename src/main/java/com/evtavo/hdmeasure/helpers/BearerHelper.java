@@ -3,7 +3,7 @@ package com.evtavo.hdmeasure.helpers;
 import android.content.Context;
 import android.util.SparseArray;
 
-import ids.CoreResIds;
+import com.evtavo.hdmeasure.R;
 
 public class BearerHelper {
 	/**
@@ -108,17 +108,17 @@ public class BearerHelper {
 	 */
 	public static String getFriendlyBearer(Context activity, int bearer) {
 		if (bearer == 220) {
-			return activity.getString(CoreResIds.bearer5gLabel);
+			return activity.getString(R.string.bearer_5g);
 		} else if (contains(bearers4G, bearer)) {
-			return activity.getString(CoreResIds.bearer4gLabel);
+			return activity.getString(R.string.bearer_4g);
 		} else if (contains(bearers3G, bearer)) {
-			return activity.getString(CoreResIds.bearer3gLabel);
+			return activity.getString(R.string.bearer_3g);
 		} else if (contains(bearers2G, bearer)) {
-			return activity.getString(CoreResIds.bearer2gLabel);
+			return activity.getString(R.string.bearer_2g);
 		} else if (contains(bearersWlan,bearer)) {
-			return activity.getString(CoreResIds.bearerWlanLabel);
+			return activity.getString(R.string.bearer_wlan);
 		} else if (bearer == 10) {
-			return activity.getString(CoreResIds.bearerWifiLabel);
+			return activity.getString(R.string.bearer_wifi);
 		} else {
 			return "-";
 		}

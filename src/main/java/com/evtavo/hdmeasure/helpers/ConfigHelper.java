@@ -21,7 +21,7 @@ import com.evtavo.hdmeasure.survey.SurveyApi;
 
 import java.io.IOException;
 
-import ids.CoreResIds;
+import com.evtavo.hdmeasure.R;
 
 import org.json.simple.JSONArray;
 import org.json.simple.JSONObject;
@@ -34,8 +34,8 @@ public class ConfigHelper {
 	 */
 	public static void noConfigWarning(Context context, MaterialDialog.SingleButtonCallback callback) {
 		new MaterialDialog.Builder(context)
-				.title(CoreResIds.noConfigTitle)
-				.content(CoreResIds.noConfigContent)
+				.title(R.string.no_config_title)
+				.content(R.string.no_config_content)
 				.positiveText(android.R.string.ok)
 				.onAny(callback)
 				.cancelable(false)
@@ -128,18 +128,18 @@ public class ConfigHelper {
 			// is set and results not yet uploaded are deleted.
 			boolean libraryNeedsUpdate = !VersionHelper.isVersionSatisfied("0.1.0-SNAPSHOT", (String) json.get("min_lib_version_android"));
 			if (libraryNeedsUpdate) {
-				editor.putBoolean(context.getString(CoreResIds.hardKillSwitchKey), true);
+				editor.putBoolean(context.getString(R.string.pref_hardKillSwitch), true);
 				Log.d("ConfigHelper", "Purging non-uploaded tests because hard kill switch");
 				new ResultManager(context).cleanUnUploaded();
 			} else {
-				editor.putBoolean(context.getString(CoreResIds.hardKillSwitchKey), false);
+				editor.putBoolean(context.getString(R.string.pref_hardKillSwitch), false);
 			}
 			// A missing or non-boolean "stop_collection" throws here, so none of the later
 			// settings, including setConfig, take effect.
-			editor.putBoolean(context.getString(CoreResIds.stopCollectionKey), (boolean) json.get("stop_collection"));
+			editor.putBoolean(context.getString(R.string.pref_softKillSwitch), (boolean) json.get("stop_collection"));
 			if(json.containsKey("survey")) {
 				JSONObject surveyConfigJson = (JSONObject) json.get("survey");
-				editor.putString(context.getString(CoreResIds.surveyConfigKey), surveyConfigJson.toJSONString());
+				editor.putString(context.getString(R.string.pref_surveyConfig), surveyConfigJson.toJSONString());
 			}
 			Config newConfig = HDMeasure.gson.fromJson(json.toJSONString(), Config.class);
 			new SurveyApi(context).checkAndUpdate(newConfig.getSurveyVersions());
@@ -173,41 +173,41 @@ public class ConfigHelper {
 				int batteryDischargeRate = -1;
 				// A null rate turns the limit off and leaves any earlier stored rate in place.
 				if (newConfig.getMaxBatteryDischargeRate() == null) {
-					editor.putBoolean(context.getString(CoreResIds.batteryDischargeLimitEnabledKey), false);
+					editor.putBoolean(context.getString(R.string.pref_batteryDischargeLimitEnabled), false);
 				} else {
-					editor.putBoolean(context.getString(CoreResIds.batteryDischargeLimitEnabledKey), true);
+					editor.putBoolean(context.getString(R.string.pref_batteryDischargeLimitEnabled), true);
 					batteryDischargeRate = newConfig.getMaxBatteryDischargeRate().intValue();
-					editor.putInt(context.getString(CoreResIds.maxBatteryDischargeRateKey), batteryDischargeRate);
+					editor.putInt(context.getString(R.string.pref_maxBatteryDischargeRate), batteryDischargeRate);
 				}
-				editor.putString(context.getString(CoreResIds.testIntervalKey), interval);
-				editor.putString(context.getString(CoreResIds.speedtestIntervalKey), txInterval);
+				editor.putString(context.getString(R.string.pref_testInterval), interval);
+				editor.putString(context.getString(R.string.pref_speedtestInterval), txInterval);
 				JSONObject inCallDetectionConfig = (JSONObject) json.get("in_call");
-				editor.putString(context.getString(CoreResIds.backoffHoursKey), json.get("backoff_hours") + "");
-				editor.putString(context.getString(CoreResIds.dataRetentionHoursKey), json.get("data_retention_hours") + "");
-				editor.putString(context.getString(CoreResIds.maxUploadBatchCountKey), json.get("max_upload_batch_count") + "");
-				editor.putString(context.getString(CoreResIds.maxUploadCountKey), json.get("max_upload_count") + "");
+				editor.putString(context.getString(R.string.pref_delay_after_failure), json.get("backoff_hours") + "");
+				editor.putString(context.getString(R.string.pref_retention), json.get("data_retention_hours") + "");
+				editor.putString(context.getString(R.string.pref_maxUploadBatchCount), json.get("max_upload_batch_count") + "");
+				editor.putString(context.getString(R.string.pref_maxUploadCount), json.get("max_upload_count") + "");
 				JSONObject rateLimit = (JSONObject) json.get("rate_limit");
-				editor.putBoolean(context.getString(CoreResIds.rateLimitEnabledKey), (boolean) rateLimit.get("enabled"));
+				editor.putBoolean(context.getString(R.string.pref_rateLimitEnabled), (boolean) rateLimit.get("enabled"));
 				// json-simple gives integers as Long, so they are unboxed to long before narrowing
 				// to int.
-				editor.putInt(context.getString(CoreResIds.rateLimitRadiusKey), (int) (long) rateLimit.get("radius"));
-				editor.putInt(context.getString(CoreResIds.rateLimitTimeKey), (int) (long) rateLimit.get("time"));
+				editor.putInt(context.getString(R.string.pref_rateLimitCount), (int) (long) rateLimit.get("radius"));
+				editor.putInt(context.getString(R.string.pref_rateLimitSeconds), (int) (long) rateLimit.get("time"));
 				if (inCallDetectionConfig != null && inCallDetectionConfig.containsKey("enabled") && inCallDetectionConfig.containsKey("interval_secs")) {
 					boolean enabled = (boolean) inCallDetectionConfig.get("enabled");
 					Long intervalSecs = (Long) inCallDetectionConfig.get("interval_secs");
-					editor.putBoolean(context.getString(CoreResIds.inCallEnabledKey), enabled);
-					editor.putString(context.getString(CoreResIds.inCallIntervalKey), String.valueOf(intervalSecs));
+					editor.putBoolean(context.getString(R.string.pref_fasterUpdate), enabled);
+					editor.putString(context.getString(R.string.pref_fasterUpdateInterval), String.valueOf(intervalSecs));
 				}
 
 				// set quotas on config refresh only if they are not already set
 				JSONObject quotas = (JSONObject) json.get("data_quotas");
 				// Quotas are written only while the stored value is absent or "0", so a quota
 				// already set is not replaced on refresh.
-				if (preferences.getString(context.getString(CoreResIds.wifiQuotaKey), "0").equals("0")) {
-					editor.putString(context.getString(CoreResIds.wifiQuotaKey), String.valueOf(quotas.get("wifi")));
+				if (preferences.getString(context.getString(R.string.pref_wifiUploadDataLimit), "0").equals("0")) {
+					editor.putString(context.getString(R.string.pref_wifiUploadDataLimit), String.valueOf(quotas.get("wifi")));
 				}
-				if (preferences.getString(context.getString(CoreResIds.mobileQuotaKey), "0").equals("0")) {
-					editor.putString(context.getString(CoreResIds.mobileQuotaKey), String.valueOf(quotas.get("mobile")));
+				if (preferences.getString(context.getString(R.string.pref_mobileUploadDataLimit), "0").equals("0")) {
+					editor.putString(context.getString(R.string.pref_mobileUploadDataLimit), String.valueOf(quotas.get("mobile")));
 				}
 
 			}

@@ -5,7 +5,7 @@ import android.content.SharedPreferences;
 
 import com.evtavo.hdauthenticate.HDAuthenticate;
 
-import ids.CoreResIds;
+import com.evtavo.hdmeasure.R;
 
 public class DevelopmentHelper {
 
@@ -21,7 +21,7 @@ public class DevelopmentHelper {
      */
     public static void updateHdAuthFromPrefs(Context context) {
         SharedPreferences preferences = PreferenceHelper.getPreferences(context);
-        updateHdAuthFromPrefs(context, preferences.getBoolean(context.getString(CoreResIds.useDevOverridesKey), false), false);
+        updateHdAuthFromPrefs(context, preferences.getBoolean(context.getString(R.string.pref_useDevOverrides), false), false);
     }
 
     /**
@@ -32,13 +32,13 @@ public class DevelopmentHelper {
         SharedPreferences preferences = PreferenceHelper.getPreferences(context);
         try {
             if (useOverrides) {
-                String maxPort = preferences.getString(context.getString(CoreResIds.portKey), "");
+                String maxPort = preferences.getString(context.getString(R.string.pref_hdAuthPort), "");
                 // An empty port preference means -1, the same value the defaults use.
                 int port = !maxPort.equals("") ? Integer.parseInt(maxPort) : -1;
                 HDAuthenticate hdAuth = HDAuthenticate.Companion.getInstance(context);
                 hdAuth.setPort(port);
-                hdAuth.setApiString(preferences.getString(context.getString(CoreResIds.apiStringKey), "api"));
-                hdAuth.setDomain(preferences.getString(context.getString(CoreResIds.domainKey), context.getString(CoreResIds.defaultDomain)));
+                hdAuth.setApiString(preferences.getString(context.getString(R.string.pref_hdAuthApiString), "api"));
+                hdAuth.setDomain(preferences.getString(context.getString(R.string.pref_hdAuthDomain), context.getString(R.string.default_domain)));
             } else {
                 resetHdAuthDefaults(context);
             }
