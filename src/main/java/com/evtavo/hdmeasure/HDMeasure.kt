@@ -11,7 +11,6 @@ import android.content.Context
 import android.content.pm.PackageManager
 import android.os.Build
 import android.util.Log
-import core.CoreResIds
 import com.google.gson.Gson
 import com.google.gson.GsonBuilder
 import com.evtavo.hdauthenticate.HDAuthenticate
@@ -271,8 +270,8 @@ object HDMeasure {
         }
         // Runs once. It stores the flag as false, disables measurements and schedules a config
         // fetch; firstInitKey is cleared last.
-        if (prefs.getBoolean(appContext.getString(CoreResIds.firstInitKey), true)) {
-            prefs.edit().putBoolean(appContext.getString(CoreResIds.measurementsEnabledKey), false).apply()
+        if (prefs.getBoolean(appContext.getString(R.string.pref_firstInit), true)) {
+            prefs.edit().putBoolean(appContext.getString(R.string.pref_measurementsEnabled), false).apply()
             disableMeasurements(appContext)
             ReceiverHelper.registerExactAlarm(
                 appContext,
@@ -282,7 +281,7 @@ object HDMeasure {
                 "config - first init",
                 90
             )
-            prefs.edit().putBoolean(appContext.getString(CoreResIds.firstInitKey), false).apply()
+            prefs.edit().putBoolean(appContext.getString(R.string.pref_firstInit), false).apply()
         }
 
         SurveyApi(appContext).downloadAllAsync()
@@ -324,7 +323,7 @@ object HDMeasure {
     @JvmStatic
     fun isMeasurementsEnabled(context: Context) : Boolean {
         // Defaults to true when the preference has never been written.
-        return PreferenceHelper.getPreferences(context).getBoolean(context.getString(CoreResIds.measurementsEnabledKey), true)
+        return PreferenceHelper.getPreferences(context).getBoolean(context.getString(R.string.pref_measurementsEnabled), true)
     }
 
     @JvmStatic
@@ -362,7 +361,7 @@ object HDMeasure {
         // The old state must be read before the write below so a real change can be detected.
         val enabledState = isMeasurementsEnabled(applicationContext)
 
-        PreferenceHelper.getPreferenceEditor(applicationContext).putBoolean(applicationContext.getString(CoreResIds.measurementsEnabledKey), state).apply()
+        PreferenceHelper.getPreferenceEditor(applicationContext).putBoolean(applicationContext.getString(R.string.pref_measurementsEnabled), state).apply()
         // A config alarm is scheduled only on an actual change; setting the same state again skips
         // it.
         if(enabledState != state) {

@@ -144,7 +144,7 @@ class MeasurementScreensTest {
     fun settingsSwitchMeasurementsSetTheTestIntervalRunTestsNowAndListTheAlarms() {
         grantMeasurementPermissions()
         val (activity, settings) = settingsScreen(2)
-        val measurements = app.getString(core.CoreResIds.measurementsEnabledKey)
+        val measurements = app.getString(R.string.pref_measurementsEnabled)
 
         settings.tap(measurements)
         assertTrue(HDMeasure.isMeasurementsEnabled(app))
@@ -225,7 +225,7 @@ class MeasurementScreensTest {
     fun theDisclaimerAsksForEachPermissionGroupThenTurnsMeasurementsOn() {
         HDMeasure.params = Params(measDisclaimer = true, customer = "cust")
         val (settingsActivity, settings) = settingsScreen(0)
-        val measurements = app.getString(core.CoreResIds.measurementsEnabledKey)
+        val measurements = app.getString(R.string.pref_measurementsEnabled)
         settings.tap(measurements)
         assertFalse((settings.findPreference(measurements) as CheckBoxPreference).isChecked)
         val start = shadowOf(settingsActivity).nextStartedActivity
