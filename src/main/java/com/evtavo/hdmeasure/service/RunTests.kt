@@ -24,7 +24,7 @@ import com.evtavo.hdmeasure.models.Config
 import com.evtavo.hdmeasure.models.Measurement
 import com.evtavo.hdmeasure.testrun.RunTestScripts
 
-import preferences.PreferenceKeys
+import com.evtavo.hdmeasure.R
 
 /**
  * Runs the tests once, or repeatedly on an interval until stopped. The constructor is called
@@ -474,9 +474,9 @@ class RunTests @SuppressLint("WakelockTimeout") constructor(private val context:
         }
         // Set rate limiting
         val helper = PreferenceHelper(context)
-        val rateLimitOn = helper.getBoolean(PreferenceKeys.rateLimitEnabled, true)
-        val rateLimitRadius = helper.getInt(PreferenceKeys.rateLimitRadius, 50)
-        val rateLimitTime = helper.getInt(PreferenceKeys.rateLimitTime, 10)
+        val rateLimitOn = helper.getBoolean(R.string.pref_rateLimitEnabled, true)
+        val rateLimitRadius = helper.getInt(R.string.pref_rateLimitCount, 50)
+        val rateLimitTime = helper.getInt(R.string.pref_rateLimitSeconds, 10)
         try {
             testRunner.init(EmptyTestRunCallback(), testServers, true)
         } catch (e: Exception) {
