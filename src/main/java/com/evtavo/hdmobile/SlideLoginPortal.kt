@@ -34,7 +34,6 @@ import com.evtavo.hdfeedback.helpers.AppSignatureHelper
 import com.evtavo.hdmobile.databinding.SlideLoginPortalBinding
 import com.evtavo.hdportal.PortalApiImpl
 import com.evtavo.hdportal.activities.PortalRegisterActivity
-import strings.LoginStrings
 import java.io.IOException
 import java.util.regex.Pattern
 import kotlin.math.ceil
@@ -348,9 +347,9 @@ class SlideLoginPortal : Fragment(), GoogleApiClient.ConnectionCallbacks,
             // Password login reads secondInput (e-mail) and thirdInput (code). pairingInput holds the phone number
             // in MOBILE.
             State.PASSWORD -> {
-                binding.fourthButton.setText(LoginStrings.passwordSubmit)
-                binding.secondButton.setText(LoginStrings.emailOption)
-                binding.thirdButton.setText(LoginStrings.mobileOption)
+                binding.fourthButton.setText(R.string.login_password_submit)
+                binding.secondButton.setText(R.string.login_email_option)
+                binding.thirdButton.setText(R.string.login_mobile_option)
 
                 binding.thirdInput.visibility = View.VISIBLE
                 binding.secondInput.visibility = View.VISIBLE
@@ -361,9 +360,9 @@ class SlideLoginPortal : Fragment(), GoogleApiClient.ConnectionCallbacks,
                 binding.thirdButton.setOnClickListener { onMobileTabClick(it) }
             }
             State.EMAIL -> {
-                binding.fourthButton.setText(LoginStrings.emailSubmit)
-                binding.secondButton.setText(LoginStrings.passwordOption)
-                binding.thirdButton.setText(LoginStrings.mobileOption)
+                binding.fourthButton.setText(R.string.login_email_submit)
+                binding.secondButton.setText(R.string.login_password_option)
+                binding.thirdButton.setText(R.string.login_mobile_option)
 
                 binding.thirdInput.visibility = View.GONE
                 binding.secondInput.visibility = View.VISIBLE
@@ -374,9 +373,9 @@ class SlideLoginPortal : Fragment(), GoogleApiClient.ConnectionCallbacks,
                 binding.thirdButton.setOnClickListener { onMobileTabTapped(it) }
             }
             State.MOBILE -> {
-                binding.fourthButton.setText(LoginStrings.mobileSubmit)
-                binding.secondButton.setText(LoginStrings.passwordOption)
-                binding.thirdButton.setText(LoginStrings.emailOption)
+                binding.fourthButton.setText(R.string.login_mobile_submit)
+                binding.secondButton.setText(R.string.login_password_option)
+                binding.thirdButton.setText(R.string.login_email_option)
 
                 binding.thirdInput.visibility = View.GONE
                 binding.secondInput.visibility = View.GONE
