@@ -41,7 +41,7 @@ import java.util.Set;
 
 import app.ids.core.RawResIds;
 
-import mapsresources.ViewResIds;
+import com.evtavo.hdmeasure.R;
 
 /**
  * Draws clusters as circles labelled with the average getAsuPct of their items, and single items
@@ -91,7 +91,7 @@ public class CustomClusterRenderer extends DefaultClusterRenderer<MapCardTestIte
         SquareTextView view = new SquareTextView(context);
         ViewGroup.LayoutParams layoutParams = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         view.setLayoutParams(layoutParams);
-        view.setId(ViewResIds.resId);
+        view.setId(R.id.amu_text);
         // 12dp padding around the label, e.g. 36px at density 3.0.
         int padding = (int) (12 * density);
         view.setTextColor(Color.BLACK);
