@@ -1,7 +1,5 @@
 package app.ids.core;
 
-import uk.co.o2.android.mynetwork.R;
-
 /**
  * Members are grouped by letter. Upper-case letters have a base, a "0" and a "1" member, and only
  * A also has resIdA2. Lower-case letters each have base, "0", "1" and "2" members. Declaration
@@ -384,48 +382,4 @@ public final class CoreResIdsD {
 	
 	public static final int resIdLowerZ2 = 2131297315;
 	
-	/*
-	 * Views of the survey question layouts (survey/components), named after their use; each is the
-	 * app's R id of that view.
-	 */
-
-	public static final int resIdLowerSurveyMulti = R.id.survey_multi_list;
-	
-	public static final int resIdLowerSurveyMultiComment = R.id.survey_multi_comment;
-	
-	public static final int resIdLowerSurveySubmitButton = R.id.survey_submit_button;
-	
-	public static final int resIdLowerStar1 = R.id.star_1;
-	
-	public static final int resIdLowerStar2 = R.id.star_2;
-	
-	public static final int resIdLowerStar3 = R.id.star_3;
-	
-	public static final int resIdLowerStar4 = R.id.star_4;
-	
-	public static final int resIdLowerStar5 = R.id.star_5;
-	
-	public static final int resIdLowerYes = R.id.survey_yes;
-	
-	public static final int resIdLowerNo = R.id.survey_no;
-	
-
-	// Usage cards, test history and result detail.
-	public static final int cardsRecyclerView = R.id.cardsRecyclerView;
-
-	public static final int historyMap = R.id.historyMap;
-
-	public static final int testList = R.id.testList;
-
-	public static final int advancedTestList = R.id.advancedTestList;
-
-	public static final int filterButton = R.id.filterButton;
-
-	public static final int mapContainer = R.id.mapContainer;
-
-	public static final int detailLayout = R.id.detailLayout;
-
-	public static final int dateText = R.id.dateText;
-
-	public static final int deviceDataHeader = R.id.deviceDataHeader;
 }

@@ -1,7 +1,5 @@
 package app.ids.core;
 
-import uk.co.o2.android.mynetwork.R;
-
 /**
  * Do not derive one constant from another by offset: resIdB + 1 is 2131623938, while resIdC is
  * 2131623940.
@@ -13,7 +11,4 @@ public final class FlagResIds {
 	public static final int resIdB = 2131623937;
 	
 	public static final int resIdC = 2131623940;
-
-	// The throughput card's data type menu.
-	public static final int dataTypeMenu = R.menu.data_type_menu;
 }

@@ -41,7 +41,6 @@ import com.evtavo.hdmeasure.helpers.PreferenceHelper
 import com.evtavo.hdmeasure.receivers.BatteryReceiver
 import com.evtavo.hdmeasure.receivers.ConfigUpdateReceiver
 import com.evtavo.hdmeasure.receivers.RunTestReceiver
-import app.ids.core.CoreResIdsD
 import androidx.fragment.app.FragmentActivity
 import com.evtavo.hdmeasure.fragments.SpeedTestFragment
 import com.evtavo.hdmeasure.helpers.ConfigHelper
@@ -297,9 +296,9 @@ class MeasurementScreensTest {
     fun theSurveyScreenShowsEachQuestionAndSubmitsTheAnswers() {
         val activity = Robolectric.buildActivity(SurveyActivity::class.java,
             Intent(app, SurveyActivity::class.java).putExtra("surveyName", "app_feedback")).setup().get()
-        await("first question") { activity.findViewById<View>(CoreResIdsD.resIdLowerStar4) != null }
-        activity.findViewById<View>(CoreResIdsD.resIdLowerStar4)!!.performClick()
-        activity.findViewById<View>(CoreResIdsD.resIdLowerYes)!!.performClick()
+        await("first question") { activity.findViewById<View>(R.id.star_4) != null }
+        activity.findViewById<View>(R.id.star_4)!!.performClick()
+        activity.findViewById<View>(R.id.survey_yes)!!.performClick()
         assertTrue(activity.isFinishing)
         await("submission") { backend.server.surveySubmissions().isNotEmpty() }
         val answers = backend.server.surveySubmissions().single()

@@ -5,7 +5,6 @@ import android.content.Intent
 import android.os.Bundle
 import android.os.Looper
 import android.view.View
-import app.ids.core.CoreResIdsD
 import com.afollestad.materialdialogs.DialogAction
 import com.afollestad.materialdialogs.MaterialDialog
 import com.evtavo.BackendRule
@@ -111,9 +110,9 @@ class PushAndSurveyTest {
     fun theCustomSurveyShowsTheSurveyAndSubmitsTheAnswers() {
         val survey = open(CustomSurveyActivity::class.java,
             Intent(app, CustomSurveyActivity::class.java).putExtra("surveyName", "app_feedback"))
-        await("first question") { survey.findViewById<View>(CoreResIdsD.resIdLowerStar4) != null }
-        survey.findViewById<View>(CoreResIdsD.resIdLowerStar4).performClick()
-        survey.findViewById<View>(CoreResIdsD.resIdLowerYes).performClick()
+        await("first question") { survey.findViewById<View>(R.id.star_4) != null }
+        survey.findViewById<View>(R.id.star_4).performClick()
+        survey.findViewById<View>(R.id.survey_yes).performClick()
         assertTrue(survey.isFinishing)
         await("submission") { backend.server.surveySubmissions().isNotEmpty() }
         val answers = backend.server.surveySubmissions().last()

@@ -16,8 +16,7 @@ import android.widget.Toast
 import androidx.core.content.ContextCompat
 import androidx.core.graphics.BlendModeColorFilterCompat
 import androidx.core.graphics.BlendModeCompat
-import app.ids.core.ColorId
-import app.ids.core.DrawableResourceIds
+import com.evtavo.hdmeasure.R
 import res.StringResourceIds
 import res.ViewResourceIds
 import com.afollestad.materialdialogs.MaterialDialog
@@ -108,7 +107,7 @@ class BenchmarkActivity : BaseActivity(), OnMapReadyCallback, IBenchmarkView {
             val act = activity!!
 
             MaterialDialog.Builder(act)
-                .icon(ContextCompat.getDrawable(act, DrawableResourceIds.throttleWarning)!!)
+                .icon(ContextCompat.getDrawable(act, R.drawable.throttle_warning)!!)
                 .title("Throttle warning")
                 .content("Collection is throttled as location has not significantly changed in the past 10 minutes")
                 .show()
@@ -169,7 +168,7 @@ class BenchmarkActivity : BaseActivity(), OnMapReadyCallback, IBenchmarkView {
                 activity!!,
                 this.googleMap,
                 clusterManager,
-                ContextCompat.getColor(activity!!, ColorId.colorCluster)
+                ContextCompat.getColor(activity!!, R.color.colorCluster)
             )
         } else {
             clusterManager!!.clearItems()
@@ -254,7 +253,7 @@ class BenchmarkActivity : BaseActivity(), OnMapReadyCallback, IBenchmarkView {
 
                 paint.strokeWidth = 7F
 
-                paint.color = ContextCompat.getColor(activity!!, ColorId.colorPrimary)
+                paint.color = ContextCompat.getColor(activity!!, R.color.colorPrimary)
 
                 // The 12 px circle is centred in the 50 px bitmap, and the 0.5 anchor puts that
                 // centre on the mast position.
@@ -292,7 +291,7 @@ class BenchmarkActivity : BaseActivity(), OnMapReadyCallback, IBenchmarkView {
 
             paint.strokeWidth = 10F
 
-            paint.color = ContextCompat.getColor(activity!!, ColorId.colorLocation)
+            paint.color = ContextCompat.getColor(activity!!, R.color.colorLocation)
 
             canvas.drawCircle(25F, 25F, 15F, paint)
             markerOptions.icon(BitmapDescriptorFactory.fromBitmap(bmp))
@@ -356,8 +355,8 @@ class BenchmarkActivity : BaseActivity(), OnMapReadyCallback, IBenchmarkView {
 
     private fun showPausedState() {
         presenter!!.pauseBenchmarking(this)
-        binding.startButton.setColorFilter(ContextCompat.getColor(applicationContext, ColorId.colorPrimary))
-        binding.pauseButton.setColorFilter(ContextCompat.getColor(applicationContext, ColorId.colorSecondary))
+        binding.startButton.setColorFilter(ContextCompat.getColor(applicationContext, R.color.colorPrimary))
+        binding.pauseButton.setColorFilter(ContextCompat.getColor(applicationContext, R.color.colorSecondary))
     }
 
     /**
@@ -369,20 +368,20 @@ class BenchmarkActivity : BaseActivity(), OnMapReadyCallback, IBenchmarkView {
         binding.startButton.setColorFilter(
             ContextCompat.getColor(
         applicationContext,
-        ColorId.colorSecondary
+        R.color.colorSecondary
             ))
         binding.pauseButton.setColorFilter(
             ContextCompat.getColor(
             applicationContext,
-        ColorId.colorPrimary
+        R.color.colorPrimary
             ))
         presenter!!.startUpdateTask()
     }
 
     private fun showStoppedState() {
         presenter!!.stopBenchmarking(this)
-        binding.startButton.setColorFilter(ContextCompat.getColor(applicationContext, ColorId.colorPrimary))
-        binding.pauseButton.setColorFilter(ContextCompat.getColor(applicationContext, ColorId.colorSecondary))
+        binding.startButton.setColorFilter(ContextCompat.getColor(applicationContext, R.color.colorPrimary))
+        binding.pauseButton.setColorFilter(ContextCompat.getColor(applicationContext, R.color.colorSecondary))
     }
 
     override fun updateView(testTask: RunTests) {
@@ -473,7 +472,7 @@ class BenchmarkActivity : BaseActivity(), OnMapReadyCallback, IBenchmarkView {
                             BlendModeColorFilterCompat.createBlendModeColorFilterCompat(
                                 ContextCompat.getColor(
                                     applicationContext,
-                                    ColorId.colorPoor
+                                    R.color.colorPoor
                                 ), BlendModeCompat.SRC_ATOP)
 
                     } else if (asu < 70) {
@@ -481,7 +480,7 @@ class BenchmarkActivity : BaseActivity(), OnMapReadyCallback, IBenchmarkView {
                             BlendModeColorFilterCompat.createBlendModeColorFilterCompat(
                                 ContextCompat.getColor(
                                     applicationContext,
-                                    ColorId.colorFair
+                                    R.color.colorFair
                                 ), BlendModeCompat.SRC_ATOP)
 
                     } else {
@@ -489,7 +488,7 @@ class BenchmarkActivity : BaseActivity(), OnMapReadyCallback, IBenchmarkView {
                             BlendModeColorFilterCompat.createBlendModeColorFilterCompat(
                                 ContextCompat.getColor(
                                     applicationContext,
-                                    ColorId.colorGood
+                                    R.color.colorGood
                                 ), BlendModeCompat.SRC_ATOP)
                     }
 

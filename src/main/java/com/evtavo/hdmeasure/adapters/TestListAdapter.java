@@ -26,8 +26,7 @@ import java.text.SimpleDateFormat;
 import java.util.AbstractMap;
 import java.util.Locale;
 
-import app.ids.core.ColorId;
-import app.ids.core.LayoutIds;
+import com.evtavo.hdmeasure.R;
 import resources.ViewIds;
 
 public class TestListAdapter extends CursorAdapter {
@@ -101,10 +100,10 @@ public class TestListAdapter extends CursorAdapter {
             // Views are recycled, so the highlight is recomputed from selectedId on every bind
             // rather than kept on the view.
             if (entry.getId() == selectedId) {
-                row.setBackgroundColor(ContextCompat.getColor(context, ColorId.row_selected));
+                row.setBackgroundColor(ContextCompat.getColor(context, R.color.row_selected));
                 selectedRow = row;
             } else {
-                row.setBackgroundColor(ContextCompat.getColor(context, ColorId.row_default));
+                row.setBackgroundColor(ContextCompat.getColor(context, R.color.row_default));
             }
             textViewType = view.findViewById(ViewIds.test_type);
             textViewSign = view.findViewById(ViewIds.test_radio_bearer);
@@ -125,9 +124,9 @@ public class TestListAdapter extends CursorAdapter {
                     // colour before this one is marked.
                     selectedId = entry.getId();
                     if (selectedRow != null) {
-                        selectedRow.setBackgroundColor(ContextCompat.getColor(context, ColorId.row_default));
+                        selectedRow.setBackgroundColor(ContextCompat.getColor(context, R.color.row_default));
                     }
-                    parent.setBackgroundColor(ContextCompat.getColor(context, ColorId.row_selected));
+                    parent.setBackgroundColor(ContextCompat.getColor(context, R.color.row_selected));
                     selectedRow = parent;
                     showOnMap(entry);
                 }
@@ -313,7 +312,7 @@ public class TestListAdapter extends CursorAdapter {
     @Override
     public View newView(Context context, Cursor cursor, ViewGroup parent) {
         // attachToRoot is false because the ListView adds the row itself.
-        return LayoutInflater.from(context).inflate(LayoutIds.test_list_item, parent, false);
+        return LayoutInflater.from(context).inflate(R.layout.test_list_item, parent, false);
     }
 
     public void setMap(GoogleMap map) {

@@ -30,8 +30,6 @@ import java.text.SimpleDateFormat;
 import java.util.AbstractMap;
 import java.util.Locale;
 
-import app.ids.core.ColorId;
-import app.ids.core.LayoutIds;
 import com.evtavo.hdmeasure.R;
 
 import org.json.simple.JSONObject;
@@ -212,12 +210,12 @@ public class TestListAdvancedAdapter extends CursorAdapter
             try
             {
                 // always set normal
-                layOuter.setBackgroundColor(ContextCompat.getColor(context, ColorId.colorNormal));
+                layOuter.setBackgroundColor(ContextCompat.getColor(context, R.color.colorNormal));
 
                 // missing check
                 if (entry.getLatLng() == null)
                 {
-                    layOuter.setBackgroundColor(ContextCompat.getColor(context, ColorId.colorMissing));
+                    layOuter.setBackgroundColor(ContextCompat.getColor(context, R.color.colorMissing));
                 }
 
                 // location speed checks
@@ -238,7 +236,7 @@ public class TestListAdvancedAdapter extends CursorAdapter
                     }
                     else if (locInfo != null && locInfo.get("Longitude").equals("0") && locInfo.get("Latitude").equals("0"))
                     {
-                        layOuter.setBackgroundColor(ContextCompat.getColor(context, ColorId.colorMissing));
+                        layOuter.setBackgroundColor(ContextCompat.getColor(context, R.color.colorMissing));
                         holder.infoView.setText("-");
                     }
                     else
@@ -469,6 +467,6 @@ public class TestListAdvancedAdapter extends CursorAdapter
         LayoutInflater inflater = LayoutInflater.from(context);
         // attachToRoot is false because the list attaches the returned row itself. Passing the
         // parent still applies its layout params.
-        return inflater.inflate(LayoutIds.testListItem, parent, false);
+        return inflater.inflate(R.layout.test_list_item_advanced, parent, false);
     }
 }

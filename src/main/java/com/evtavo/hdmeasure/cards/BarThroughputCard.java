@@ -26,7 +26,7 @@ import com.evtavo.hdmeasure.results.ResultManager;
 
 import java.util.ArrayList;
 
-import app.ids.core.FlagResIds;
+import com.evtavo.hdmeasure.R;
 import resources.MenuItemIds;
 
 /**
@@ -71,7 +71,7 @@ public class BarThroughputCard extends Card {
             @Override
             public void onClick(View view) {
                 PopupMenu popup = new PopupMenu(context, button);
-                popup.inflate(FlagResIds.dataTypeMenu);
+                popup.inflate(R.menu.data_type_menu);
                 popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
                     @Override public boolean onMenuItemClick(MenuItem item) {
                         if(item.getItemId() == MenuItemIds.dataTypeBoth){

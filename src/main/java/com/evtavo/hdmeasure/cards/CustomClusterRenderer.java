@@ -39,8 +39,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-import app.ids.core.RawResIds;
-
 import com.evtavo.hdmeasure.R;
 
 /**
@@ -69,7 +67,7 @@ public class CustomClusterRenderer extends DefaultClusterRenderer<MapCardTestIte
 
         // Initialize icon generator
         iconGenerator.setContentView(createIconView(context));
-        iconGenerator.setTextAppearance(RawResIds.resId);
+        iconGenerator.setTextAppearance(R.style.amu_ClusterIcon_TextAppearance);
         iconGenerator.setColor(Color.BLACK);
         iconGenerator.setBackground(createBackground());
     }

@@ -13,7 +13,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.viewbinding.ViewBindings;
 
-import app.ids.core.LayoutIds;
+import com.evtavo.hdmeasure.R;
 import resources.ViewIds;
 
 /**
@@ -69,7 +69,7 @@ public final class VisualWebBinding {
     // The view is always inflated with attachToParent false, so bind receives the inflated root
     // rather than the parent. Attaching is done by hand below, which needs a non-null parent when
     // attachToParent is true.
-    View root = inflater.inflate(LayoutIds.visualWeb, parent, false);
+    View root = inflater.inflate(R.layout.visual_web, parent, false);
     if (attachToParent) {
       parent.addView(root);
     }

@@ -13,7 +13,7 @@ import androidx.viewbinding.ViewBindings;
 
 import com.pierfrancescosoffritti.androidyoutubeplayer.core.player.views.YouTubePlayerView;
 
-import app.ids.core.LayoutIds;
+import com.evtavo.hdmeasure.R;
 import resources.ViewIds;
 
 /**
@@ -60,7 +60,7 @@ public final class VisualYoutubeBinding {
       @Nullable ViewGroup parent, boolean attachToParent) {
     // The view is inflated unattached so bind gets the layout root itself. With attachToParent
     // true, parent must not be null.
-    View root = inflater.inflate(LayoutIds.visualYoutube, parent, false);
+    View root = inflater.inflate(R.layout.visual_youtube, parent, false);
     if (attachToParent) {
       parent.addView(root);
     }

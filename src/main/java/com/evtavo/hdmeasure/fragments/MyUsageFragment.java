@@ -12,7 +12,7 @@ import com.google.android.material.tabs.TabLayout;
 import com.evtavo.hdmeasure.adapters.TabsPagerAdapter;
 import com.evtavo.hdmeasure.helpers.AppModeHelper;
 
-import app.ids.core.LayoutIds;
+import com.evtavo.hdmeasure.R;
 import resources.ViewIds;
 
 public class MyUsageFragment extends HDMeasureFragment {
@@ -48,7 +48,7 @@ public class MyUsageFragment extends HDMeasureFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        View root = inflater.inflate(LayoutIds.fragmentMyUsage, container, false);
+        View root = inflater.inflate(R.layout.fragment_my_usage, container, false);
         ViewPager mViewPager = root.findViewById(ViewIds
                 .usageViewPager);
         tabLayout = root.findViewById(ViewIds.usageTabLayout);

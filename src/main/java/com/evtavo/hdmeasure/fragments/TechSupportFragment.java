@@ -30,7 +30,7 @@ import java.util.Date;
 import java.util.Timer;
 import java.util.TimerTask;
 
-import app.ids.core.LayoutIds;
+import com.evtavo.hdmeasure.R;
 import resources.StringIds;
 import resources.ViewIds;
 
@@ -212,7 +212,7 @@ public class TechSupportFragment extends HDMeasureFragment implements TechSuppor
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(LayoutIds.fragmentTechSupport, container, false);
+        View view = inflater.inflate(R.layout.fragment_tech_support, container, false);
 
         codeLabel = view.findViewById(ViewIds.techSupportCodeLabel);
         enabledLabel = view.findViewById(ViewIds.techSupportEnabledLabel);

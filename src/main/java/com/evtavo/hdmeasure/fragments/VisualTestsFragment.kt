@@ -9,7 +9,7 @@ import androidx.annotation.Keep
 import androidx.fragment.app.FragmentManager
 import com.evtavo.hdmeasure.components.visualtests.IVisualTestView
 import com.evtavo.hdmeasure.components.visualtests.VisualTestPresenter
-import app.ids.core.LayoutIds
+import com.evtavo.hdmeasure.R
 
 @Keep
 class VisualTestsFragment : HDMeasureFragment(), IVisualTestView {
@@ -34,7 +34,7 @@ class VisualTestsFragment : HDMeasureFragment(), IVisualTestView {
         container: ViewGroup?,
         savedInstanceState: Bundle?
     ): View {
-        return inflater.inflate(LayoutIds.fragment_visual_tests, container, false)
+        return inflater.inflate(R.layout.fragment_visual_tests, container, false)
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {

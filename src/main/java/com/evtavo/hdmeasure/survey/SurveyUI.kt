@@ -6,7 +6,7 @@ import android.util.TypedValue
 import android.widget.RelativeLayout
 import android.widget.TextView
 
-import app.ids.core.CoreResIdsD
+import com.evtavo.hdmeasure.R
 
 import com.evtavo.hdmeasure.models.survey.SurveyEntry
 import com.evtavo.hdmeasure.survey.answers.Answer
@@ -86,7 +86,7 @@ class SurveyUI(
                 yesNo.setStrings(question.yesLabel, question.noLabel)
                 // The listener gets the tapped button, so its id tells yes from no.
                 yesNo.setOnClickListener { view ->
-                    answer(questionId, YesNoAnswer(view.id == CoreResIdsD.resIdLowerYes, submissionStep))
+                    answer(questionId, YesNoAnswer(view.id == R.id.survey_yes, submissionStep))
                 }
                 layout.addView(yesNo)
             }

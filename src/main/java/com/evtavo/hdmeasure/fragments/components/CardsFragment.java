@@ -17,8 +17,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.evtavo.hdmeasure.adapters.CardViewAdapter;
 import com.evtavo.hdmeasure.helpers.AppModeHelper;
 
-import app.ids.core.CoreResIdsD;
-import app.ids.core.LayoutIds;
+import com.evtavo.hdmeasure.R;
 
 public class CardsFragment extends Fragment {
     private CardViewAdapter adapter;
@@ -50,7 +49,7 @@ public class CardsFragment extends Fragment {
         super.onActivityCreated(savedInstanceState);
         // getView() is non-null here because onActivityCreated runs after onCreateView has
         // returned the inflated layout.
-        RecyclerView recyclerView = getView().findViewById(CoreResIdsD.cardsRecyclerView);
+        RecyclerView recyclerView = getView().findViewById(R.id.cardsRecyclerView);
         recyclerView.setHasFixedSize(true);
         RecyclerView.LayoutManager layoutManager = new LinearLayoutManager(getActivity());
         recyclerView.setLayoutManager(layoutManager);
@@ -92,7 +91,7 @@ public class CardsFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState){
-        return inflater.inflate(LayoutIds.fragmentCards,container,false);
+        return inflater.inflate(R.layout.fragment_cards,container,false);
     }
 
     @Override

@@ -35,9 +35,7 @@ import java.util.Locale;
 import java.util.Set;
 import java.util.TreeSet;
 
-import app.ids.core.ColorId;
-import app.ids.core.CoreResIdsD;
-import app.ids.core.LayoutIds;
+import com.evtavo.hdmeasure.R;
 
 import org.json.simple.JSONObject;
 
@@ -55,7 +53,7 @@ public class TestHistoryAdvancedDetailFragment extends Fragment implements OnMap
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         super.onCreateView(inflater, container, savedInstanceState);
-        View v = inflater.inflate(LayoutIds.fragmentTestHistoryDetailAdvanced, container, false);
+        View v = inflater.inflate(R.layout.fragment_test_history_detail_advanced, container, false);
         // The arguments must hold a parcelable under "TestResultEntry"; every later step and
         // onMapReady read this field.
         testResult = getArguments().getParcelable("TestResultEntry");
@@ -63,18 +61,18 @@ public class TestHistoryAdvancedDetailFragment extends Fragment implements OnMap
 
         FragmentActivity context = getActivity();
 
-        mapContainer = v.findViewById(CoreResIdsD.mapContainer);
+        mapContainer = v.findViewById(R.id.mapContainer);
         // The map fragment is built in code and added as a child into mapContainer. onMapReady
         // only runs after the async load, by which time testResult is already set.
         SupportMapFragment mapFragment = new SupportMapFragment();
         FragmentTransaction trans = getChildFragmentManager().beginTransaction();
-        trans.add(CoreResIdsD.mapContainer, mapFragment);
+        trans.add(R.id.mapContainer, mapFragment);
         trans.commit();
         mapFragment.getMapAsync(this);
 
-        RelativeLayout layout = v.findViewById(CoreResIdsD.detailLayout);
+        RelativeLayout layout = v.findViewById(R.id.detailLayout);
 
-        TextView mDateTextView = v.findViewById(CoreResIdsD.dateText);
+        TextView mDateTextView = v.findViewById(R.id.dateText);
         // Fixed pattern with a 24-hour clock and English locale, so the text does not change with
         // the device language.
         SimpleDateFormat formatter = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss", Locale.ENGLISH);
@@ -90,7 +88,7 @@ public class TestHistoryAdvancedDetailFragment extends Fragment implements OnMap
             Set<String> sortedKeys = new TreeSet<String>(deviceData.keySet());
             Iterator iterator = sortedKeys.iterator();
 
-            View prevHeader = v.findViewById(CoreResIdsD.deviceDataHeader);
+            View prevHeader = v.findViewById(R.id.deviceDataHeader);
 
             TableLayout tl = new TableLayout(context);
             // RelativeLayout places siblings by id, so the table needs one before another view can
@@ -197,7 +195,7 @@ public class TestHistoryAdvancedDetailFragment extends Fragment implements OnMap
         public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
             View layout = super.onCreateView(layoutInflater, viewGroup, bundle);
             View frameLayout = new TouchableWrapper(getActivity());
-            frameLayout.setBackgroundColor(ContextCompat.getColor(getContext(), ColorId.mapOverlayBackground));
+            frameLayout.setBackgroundColor(ContextCompat.getColor(getContext(), R.color.mapOverlayBackground));
 
 
             ((ViewGroup) layout).addView(frameLayout,

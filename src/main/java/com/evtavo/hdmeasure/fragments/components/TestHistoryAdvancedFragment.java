@@ -22,8 +22,7 @@ import com.evtavo.hdmeasure.results.ResultManager;
 import java.util.HashMap;
 import java.util.Map;
 
-import app.ids.core.CoreResIdsD;
-import app.ids.core.LayoutIds;
+import com.evtavo.hdmeasure.R;
 
 public class TestHistoryAdvancedFragment extends Fragment  {
     private TestListAdvancedAdapter adapter;
@@ -73,7 +72,7 @@ public class TestHistoryAdvancedFragment extends Fragment  {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        return inflater.inflate(LayoutIds.fragmentTestHistoryAdvanced, container, false);
+        return inflater.inflate(R.layout.fragment_test_history_advanced, container, false);
     }
 
     @Override
@@ -102,7 +101,7 @@ public class TestHistoryAdvancedFragment extends Fragment  {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        ListView listView  = getView().findViewById(CoreResIdsD.advancedTestList);
+        ListView listView  = getView().findViewById(R.id.advancedTestList);
 
         resultManager = new ResultManager(getActivity());
         cursor = resultManager.getDb().rawQuery(query.sql, query.args);
@@ -122,7 +121,7 @@ public class TestHistoryAdvancedFragment extends Fragment  {
                 typeByLabel.put("Ping", "ping_twamp");
                 typeByLabel.put("Signal", "signal");
 
-        FloatingActionButton filter =  getView().findViewById(CoreResIdsD.filterButton);
+        FloatingActionButton filter =  getView().findViewById(R.id.filterButton);
         filter.setOnClickListener(new View.OnClickListener() {
             // Indices follow the order of the dialog items; all five start selected.
             private Integer[] selectedItems = new Integer[] {0, 1, 2, 3, 4};

@@ -20,8 +20,7 @@ import com.google.android.gms.maps.SupportMapFragment;
 import com.evtavo.hdmeasure.adapters.TestListAdapter;
 import com.evtavo.hdmeasure.results.ResultManager;
 
-import app.ids.core.CoreResIdsD;
-import app.ids.core.LayoutIds;
+import com.evtavo.hdmeasure.R;
 
 /**
  * History list of all results, with a map that the adapter receives once it is ready.
@@ -45,10 +44,10 @@ public class TestHistoryFragment extends Fragment implements OnMapReadyCallback 
         // The map fragment must be declared in the fragment_test_history layout under historyMap,
         // since it is looked up rather than created.
         SupportMapFragment mapFragment = (SupportMapFragment) getChildFragmentManager()
-                .findFragmentById(CoreResIdsD.historyMap);
+                .findFragmentById(R.id.historyMap);
         mapFragment.getMapAsync(this);
 
-        ListView listView  = getView().findViewById(CoreResIdsD.testList);
+        ListView listView  = getView().findViewById(R.id.testList);
 
         final ResultManager resultManager = new ResultManager(getActivity());
         cursor = resultManager.queryAllCursor();
@@ -81,7 +80,7 @@ public class TestHistoryFragment extends Fragment implements OnMapReadyCallback 
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         // Inflate the layout for this fragment
-        return inflater.inflate(LayoutIds.fragmentTestHistory, container, false);
+        return inflater.inflate(R.layout.fragment_test_history, container, false);
     }
 
     @Override

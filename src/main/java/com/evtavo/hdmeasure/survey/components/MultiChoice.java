@@ -16,8 +16,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-import app.ids.core.CoreResIdsD;
-import app.ids.core.LayoutIds;
+import com.evtavo.hdmeasure.R;
 
 /**
  * Single-choice option list with a submit button. Picking the option whose value is "comment"
@@ -43,13 +42,13 @@ public class MultiChoice extends LinearLayout {
     }
 
     private void init() {
-        View.inflate(getContext(), LayoutIds.survey_multi, this);
+        View.inflate(getContext(), R.layout.survey_multi, this);
 
-        ListView listView = findViewById(CoreResIdsD.resIdLowerSurveyMulti);
-        EditText editText = findViewById(CoreResIdsD.resIdLowerSurveyMultiComment);
+        ListView listView = findViewById(R.id.survey_multi_list);
+        EditText editText = findViewById(R.id.survey_multi_comment);
         editText.setInputType(InputType.TYPE_CLASS_TEXT);
 
-        TextView button = findViewById(CoreResIdsD.resIdLowerSurveySubmitButton);
+        TextView button = findViewById(R.id.survey_submit_button);
         button.setText(this.buttonLabel);
 
         List<MultiChoice.Option> od = new ArrayList<>();
@@ -148,7 +147,7 @@ public class MultiChoice extends LinearLayout {
 
             // Rows are recycled, and only the label text is rebound.
             if (convertView == null) {
-                convertView = LayoutInflater.from(getContext()).inflate(LayoutIds.survey_multi_item, parent, false);
+                convertView = LayoutInflater.from(getContext()).inflate(R.layout.survey_multi_item, parent, false);
             }
 
             if (option == null) {

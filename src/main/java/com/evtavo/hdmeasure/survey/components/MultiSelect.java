@@ -19,8 +19,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-import app.ids.core.CoreResIdsD;
-import app.ids.core.LayoutIds;
+import com.evtavo.hdmeasure.R;
 
 /**
  * Multiple-choice option list with a submit button. The "comment" option toggles a free-text field
@@ -46,11 +45,11 @@ public class MultiSelect extends LinearLayout {
     }
 
     private void init() {
-        View.inflate(getContext(), LayoutIds.survey_multi, this);
+        View.inflate(getContext(), R.layout.survey_multi, this);
 
-        ListView listView = findViewById(CoreResIdsD.resIdLowerSurveyMulti);
-        TextView button = findViewById(CoreResIdsD.resIdLowerSurveySubmitButton);
-        EditText editText = findViewById(CoreResIdsD.resIdLowerSurveyMultiComment);
+        ListView listView = findViewById(R.id.survey_multi_list);
+        TextView button = findViewById(R.id.survey_submit_button);
+        EditText editText = findViewById(R.id.survey_multi_comment);
         editText.setInputType(InputType.TYPE_CLASS_TEXT);
         button.setText(this.buttonLabel);
 
@@ -167,7 +166,7 @@ public class MultiSelect extends LinearLayout {
 
             // Rows are recycled, and only the label text is rebound.
             if (convertView == null) {
-                convertView = LayoutInflater.from(getContext()).inflate(LayoutIds.survey_multi_i_multi, parent, false);
+                convertView = LayoutInflater.from(getContext()).inflate(R.layout.survey_multi_i_multi, parent, false);
             }
 
             if (option == null) {

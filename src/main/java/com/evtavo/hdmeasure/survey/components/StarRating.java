@@ -7,9 +7,8 @@ import android.widget.LinearLayout;
 
 import androidx.core.content.ContextCompat;
 
-import app.ids.core.CoreResIdsD;
+import com.evtavo.hdmeasure.R;
 import res.DrawableIds;
-import app.ids.core.LayoutIds;
 
 /**
  * Five-star rating control. starCount only ever holds 1 to 5 and starts at 1 before any tap.
@@ -31,13 +30,13 @@ public class StarRating extends LinearLayout {
     }
 
     private void init() {
-        View.inflate(getContext(), LayoutIds.star_ratings, this);
+        View.inflate(getContext(), R.layout.star_ratings, this);
 
-        star1 = findViewById(CoreResIdsD.resIdLowerStar1);
-        star2 = findViewById(CoreResIdsD.resIdLowerStar2);
-        star3 = findViewById(CoreResIdsD.resIdLowerStar3);
-        star4 = findViewById(CoreResIdsD.resIdLowerStar4);
-        star5 = findViewById(CoreResIdsD.resIdLowerStar5);
+        star1 = findViewById(R.id.star_1);
+        star2 = findViewById(R.id.star_2);
+        star3 = findViewById(R.id.star_3);
+        star4 = findViewById(R.id.star_4);
+        star5 = findViewById(R.id.star_5);
 
         star1.setOnClickListener(starClickListener);
         star2.setOnClickListener(starClickListener);
@@ -58,7 +57,7 @@ public class StarRating extends LinearLayout {
         star4.setImageDrawable(ContextCompat.getDrawable(getContext(), DrawableIds.starEmpty));
         star5.setImageDrawable(ContextCompat.getDrawable(getContext(), DrawableIds.starEmpty));
 
-        if (id == CoreResIdsD.resIdLowerStar5) {
+        if (id == R.id.star_5) {
             starCount = 5;
 
             star5.setImageDrawable(ContextCompat.getDrawable(getContext(), DrawableIds.starFilled));
@@ -66,25 +65,25 @@ public class StarRating extends LinearLayout {
             star3.setImageDrawable(ContextCompat.getDrawable(getContext(), DrawableIds.starFilled));
             star2.setImageDrawable(ContextCompat.getDrawable(getContext(), DrawableIds.starFilled));
             star1.setImageDrawable(ContextCompat.getDrawable(getContext(), DrawableIds.starFilled));
-        } else if (id == CoreResIdsD.resIdLowerStar4) {
+        } else if (id == R.id.star_4) {
             starCount = 4;
 
             star4.setImageDrawable(ContextCompat.getDrawable(getContext(), DrawableIds.starFilled));
             star3.setImageDrawable(ContextCompat.getDrawable(getContext(), DrawableIds.starFilled));
             star2.setImageDrawable(ContextCompat.getDrawable(getContext(), DrawableIds.starFilled));
             star1.setImageDrawable(ContextCompat.getDrawable(getContext(), DrawableIds.starFilled));
-        } else if (id == CoreResIdsD.resIdLowerStar3) {
+        } else if (id == R.id.star_3) {
             starCount = 3;
 
             star3.setImageDrawable(ContextCompat.getDrawable(getContext(), DrawableIds.starFilled));
             star2.setImageDrawable(ContextCompat.getDrawable(getContext(), DrawableIds.starFilled));
             star1.setImageDrawable(ContextCompat.getDrawable(getContext(), DrawableIds.starFilled));
-        } else if (id == CoreResIdsD.resIdLowerStar2) {
+        } else if (id == R.id.star_2) {
             starCount = 2;
 
             star2.setImageDrawable(ContextCompat.getDrawable(getContext(), DrawableIds.starFilled));
             star1.setImageDrawable(ContextCompat.getDrawable(getContext(), DrawableIds.starFilled));
-        } else if (id == CoreResIdsD.resIdLowerStar1) {
+        } else if (id == R.id.star_1) {
             starCount = 1;
 
             star1.setImageDrawable(ContextCompat.getDrawable(getContext(), DrawableIds.starFilled));

@@ -5,8 +5,7 @@ import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import app.ids.core.CoreResIdsD;
-import app.ids.core.LayoutIds;
+import com.evtavo.hdmeasure.R;
 
 /**
  * Yes/no control. The outer listener receives the tapped yes or no view, so it must compare the
@@ -24,10 +23,10 @@ public class YesNo extends LinearLayout {
     }
 
     private void init() {
-        View.inflate(getContext(), LayoutIds.yes_no, this);
+        View.inflate(getContext(), R.layout.yes_no, this);
 
-        yesView = findViewById(CoreResIdsD.resIdLowerYes);
-        noView = findViewById(CoreResIdsD.resIdLowerNo);
+        yesView = findViewById(R.id.survey_yes);
+        noView = findViewById(R.id.survey_no);
 
         yesView.setOnClickListener(viewClickListener);
         noView.setOnClickListener(viewClickListener);
