@@ -14,8 +14,7 @@ import android.view.View;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import app.ids.layout.LayoutResIds;
-import app.ids.layout.StyleResIds;
+import uk.co.o2.android.mynetwork.R;
 
 import com.google.android.gms.maps.CameraUpdate;
 import com.google.android.gms.maps.CameraUpdateFactory;
@@ -843,7 +842,7 @@ public class HDCovMap
 
         // Hide the map toolbar
         map.getUiSettings().setMapToolbarEnabled(false);
-        map.setMapStyle(MapStyleOptions.loadRawResourceStyle(ownerContext, LayoutResIds.resId));
+        map.setMapStyle(MapStyleOptions.loadRawResourceStyle(ownerContext, R.raw.covmap_style));
 
         authenticator = hdAuth;
         location = mapLocation;
@@ -882,7 +881,7 @@ public class HDCovMap
                 insertParentRelativeLayout.addView(targetMapView, relativeParams);
 
                 TextView textView = new TextView(context);
-                textView.setText(context.getString(StyleResIds.resId));
+                textView.setText(context.getString(R.string.covmap_attribution));
                 textView.setTextColor(Color.BLACK);
                 textView.setTextSize(10); //sp
                 RelativeLayout.LayoutParams textViewParams = new RelativeLayout.LayoutParams
