@@ -155,7 +155,7 @@ class MeasurementScreensTest {
         assertTrue(alarm.triggerAtTime - System.currentTimeMillis() in 590_000..600_000)
         assertEquals("600", PreferenceHelper.getPreferences(app).getString(app.getString(R.string.pref_testInterval), null))
 
-        settings.tap(app.getString(resources.Strings.pref_connectivityTest))
+        settings.tap(app.getString(R.string.pref_connectivityTest))
         val run = shadowOf(app).broadcastIntents.last { it.component?.className == RunTestReceiver::class.java.name }
         assertEquals(listOf("connectivity"), run.getBundleExtra("options")!!.getStringArray("tests")!!.toList())
         assertTrue(run.getBundleExtra("options")!!.getBoolean("forceRun"))
@@ -205,7 +205,7 @@ class MeasurementScreensTest {
     fun sevenTapsOnTheTitleUnlockTheDeveloperToolsAndTheConfigRowShowsTheConfig() {
         val (activity, settings) = settingsScreen(0)
         assertEquals(null, settings.findPreference("benchmark"))
-        val title = activity.supportActionBar!!.customView.findViewById<TextView>(resources.Ids.actionBarTitle)!!
+        val title = activity.supportActionBar!!.customView.findViewById<TextView>(R.id.actionbar_title)!!
         repeat(6) { title.performClick() }
         assertEquals(0, AppModeHelper.getAppMode(activity))
         title.performClick()
@@ -216,7 +216,7 @@ class MeasurementScreensTest {
 
         settings.tap("configValue")
         val popup = Shadow.extract<ShadowWindowManagerImpl>(app.getSystemService(WindowManager::class.java)).views
-            .firstNotNullOf { it.findViewById<TextView>(resources.Ids.configText) }
+            .firstNotNullOf { it.findViewById<TextView>(R.id.configText) }
         assertTrue(popup.text.contains("meas-config-1"))
     }
 
@@ -399,11 +399,11 @@ class MeasurementScreensTest {
     fun theTechSupportScreenShowsTheAuthCodeAndIsEnabledWithTheDesksPin() {
         val activity = Robolectric.buildActivity(com.evtavo.hdmeasure.activities.TechSupportActivity::class.java).setup().get()
         val view = activity.supportFragmentManager.findFragmentById(R.id.tech_support_fragment)!!.requireView()
-        view.findViewById<View>(resources.ViewIds.techSupportNegotiateButton)!!.performClick()
-        val code = view.findViewById<TextView>(resources.ViewIds.techSupportAuthCodeText)!!
+        view.findViewById<View>(R.id.techSupportNegotiateButton)!!.performClick()
+        val code = view.findViewById<TextView>(R.id.techSupportAuthCodeText)!!
         await("authorisation code") { code.text.isNotEmpty() }
-        view.findViewById<TextView>(resources.ViewIds.techSupportPinInput)!!.text = backend.server.techSupportPin(code.text.toString())
-        view.findViewById<View>(resources.ViewIds.techSupportConfirmButton)!!.performClick()
+        view.findViewById<TextView>(R.id.techSupportPinInput)!!.text = backend.server.techSupportPin(code.text.toString())
+        view.findViewById<View>(R.id.techSupportConfirmButton)!!.performClick()
         await("tech support enabled") { activity.isFinishing }
         assertEquals(1, backend.server.techSupportSessions().size)
         com.evtavo.hdmeasure.techsupport.TechSupportManagerImpl(app, null).disable()
@@ -418,7 +418,7 @@ class MeasurementScreensTest {
             testResult = com.evtavo.hdmeasure.models.MeasPingTestResult(startDatetimeUTC!!, startDatetimeUTC!!, 0L, 1, averageTime = 42)
         })
         val before = backend.server.uploadedResults().size
-        settingsScreen(2).second.tap(app.getString(resources.Strings.pref_uploadPending))
+        settingsScreen(2).second.tap(app.getString(R.string.pref_uploadPending))
         await("upload") { results().all { it.hasUploadedDirect() } }
         assertEquals(before + 1, backend.server.uploadedResults().size)
         assertTrue(backend.server.uploadedResults().last().contains("\"average_time\":42"))

@@ -32,11 +32,7 @@ import com.evtavo.commonui.status.StatusView;
 
 import com.dd.CircularProgressButton;
 
-import resources.ColorIds;
-import resources.DrawableIds;
-import resources.IdRes;
-import resources.LayoutIds;
-import resources.StringIds;
+import uk.co.o2.android.mynetwork.R;
 
 import me.zhanghai.android.materialprogressbar.MaterialProgressBar;
 
@@ -134,9 +130,9 @@ public class StatusFragment extends DialogFragment {
 
                 // The BUTTONS style opens the contact form directly and never calls onKmpPressed.
                 if (style == Style.BUTTONS) {
-                    titleText.setText(StringIds.notifyTitle);
+                    titleText.setText(R.string.status_notify_title);
                     messageText.setText("");
-                    iconView.setImageResource(DrawableIds.notifyIcon);
+                    iconView.setImageResource(R.drawable.status_notify_icon);
                     inputLayout.setVisibility(View.VISIBLE);
                     actionProgressButton.setVisibility(View.GONE);
                 } else {
@@ -149,12 +145,12 @@ public class StatusFragment extends DialogFragment {
                         messageText.setVisibility(View.GONE);
                         inputLayout.setVisibility(View.VISIBLE);
 
-                        phoneToggleButton.setTextColor(ContextCompat.getColor(getContext(), ColorIds.toggleTextSelected));
-                        phoneToggleButton.setBackgroundResource(DrawableIds.toggleSelected);
+                        phoneToggleButton.setTextColor(ContextCompat.getColor(getContext(), R.color.status_toggle_text_selected));
+                        phoneToggleButton.setBackgroundResource(R.drawable.status_toggle_selected);
 
                         emailToggleButton.setVisibility(View.GONE);
 
-                        inputField.setHint(StringIds.phoneHint);
+                        inputField.setHint(R.string.status_phone_hint);
                         inputField.setInputType(InputType.TYPE_CLASS_PHONE);
 
                         separatorView.setVisibility(View.GONE);
@@ -186,28 +182,28 @@ public class StatusFragment extends DialogFragment {
         phoneToggleButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                phoneToggleButton.setTextColor(ContextCompat.getColor(getContext(), ColorIds.toggleTextSelected));
-                emailToggleButton.setTextColor(ContextCompat.getColor(getContext(), ColorIds.toggleTextUnselected));
+                phoneToggleButton.setTextColor(ContextCompat.getColor(getContext(), R.color.status_toggle_text_selected));
+                emailToggleButton.setTextColor(ContextCompat.getColor(getContext(), R.color.status_toggle_text_unselected));
 
-                phoneToggleButton.setBackgroundResource(DrawableIds.toggleSelected);
-                emailToggleButton.setBackgroundResource(DrawableIds.toggleUnselected);
+                phoneToggleButton.setBackgroundResource(R.drawable.status_toggle_selected);
+                emailToggleButton.setBackgroundResource(R.drawable.status_toggle_unselected);
 
                 // The hint is the only record of which toggle is selected. The submit handler
                 // reads it back to choose the KmpType.
-                inputField.setHint(StringIds.phoneHint);
+                inputField.setHint(R.string.status_phone_hint);
             }
         });
 
         emailToggleButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                phoneToggleButton.setTextColor(ContextCompat.getColor(getContext(), ColorIds.toggleTextUnselected));
-                emailToggleButton.setTextColor(ContextCompat.getColor(getContext(), ColorIds.toggleTextSelected));
+                phoneToggleButton.setTextColor(ContextCompat.getColor(getContext(), R.color.status_toggle_text_unselected));
+                emailToggleButton.setTextColor(ContextCompat.getColor(getContext(), R.color.status_toggle_text_selected));
 
-                emailToggleButton.setBackgroundResource(DrawableIds.toggleSelected);
-                phoneToggleButton.setBackgroundResource(DrawableIds.toggleUnselected);
+                emailToggleButton.setBackgroundResource(R.drawable.status_toggle_selected);
+                phoneToggleButton.setBackgroundResource(R.drawable.status_toggle_unselected);
 
-                inputField.setHint(StringIds.emailHint);
+                inputField.setHint(R.string.status_email_hint);
             }
         });
 
@@ -224,7 +220,7 @@ public class StatusFragment extends DialogFragment {
                 if (listener != null) {
                     // If the hint equals the email hint string the type is EMAIL. Any other hint,
                     // including the phone hint, gives PHONE.
-                    KmpType type = inputField.getHint().equals(getString(StringIds.emailHint)) ?
+                    KmpType type = inputField.getHint().equals(getString(R.string.status_email_hint)) ?
                             KmpType.EMAIL : KmpType.PHONE;
                     listener.onKmpSubmit(inputField.getText().toString(), type);
                 }
@@ -313,9 +309,9 @@ public class StatusFragment extends DialogFragment {
             titleText.setVisibility(View.VISIBLE);
             messageText.setVisibility(View.VISIBLE);
 
-            statusView.strokeColor = ContextCompat.getColor(getContext(), ColorIds.okStroke);
-            titleText.setTextColor(ContextCompat.getColor(getContext(), ColorIds.okText));
-            messageText.setTextColor(ContextCompat.getColor(getContext(), ColorIds.okText));
+            statusView.strokeColor = ContextCompat.getColor(getContext(), R.color.status_ok_stroke);
+            titleText.setTextColor(ContextCompat.getColor(getContext(), R.color.status_ok_text));
+            messageText.setTextColor(ContextCompat.getColor(getContext(), R.color.status_ok_text));
         } else {
             // The button is null before onViewCreated, so calls made that early do nothing.
             if (actionProgressButton == null) {
@@ -340,7 +336,7 @@ public class StatusFragment extends DialogFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(LayoutIds.fragmentStatus, container, false);
+        View view = inflater.inflate(R.layout.status_fragment, container, false);
         return view;
     }
 
@@ -351,17 +347,17 @@ public class StatusFragment extends DialogFragment {
         // Requires arguments from newInstance; valueOf throws on a missing or unknown style name.
         style = Style.valueOf(getArguments().getString("style"));
 
-        contentLayout = view.findViewById(IdRes.statusContent);
+        contentLayout = view.findViewById(R.id.statusContent);
 
-        statusView = view.findViewById(IdRes.statusView);
+        statusView = view.findViewById(R.id.statusView);
         statusView.setStyle(style);
 
-        separatorView = view.findViewById(IdRes.separator);
-        promptText = view.findViewById(IdRes.promptText);
+        separatorView = view.findViewById(R.id.separator);
+        promptText = view.findViewById(R.id.promptText);
 
-        iconView = view.findViewById(IdRes.statusIcon);
-        titleText = view.findViewById(IdRes.statusTitle);
-        messageText = view.findViewById(IdRes.statusMessage);
+        iconView = view.findViewById(R.id.statusIcon);
+        titleText = view.findViewById(R.id.statusTitle);
+        messageText = view.findViewById(R.id.statusMessage);
 
         // Only the BUTTONS and SQUARE styles show the status icon.
         if (style == Style.BUTTONS || style == Style.SQUARE) {
@@ -385,27 +381,27 @@ public class StatusFragment extends DialogFragment {
             messageText.setLayoutParams(messageTextParams);
         }
 
-        subtitleText = view.findViewById(IdRes.statusSubtitle);
+        subtitleText = view.findViewById(R.id.statusSubtitle);
 
-        progressBar = view.findViewById(IdRes.progressBar);
+        progressBar = view.findViewById(R.id.progressBar);
 
-        actionProgressButton = view.findViewById(IdRes.actionButton);
-        reportButton = view.findViewById(IdRes.reportButton);
+        actionProgressButton = view.findViewById(R.id.actionButton);
+        reportButton = view.findViewById(R.id.reportButton);
 
-        speedTestButton = view.findViewById(IdRes.speedTestButton);
+        speedTestButton = view.findViewById(R.id.speedTestButton);
 
-        emailToggleButton = view.findViewById(IdRes.emailToggle);
-        phoneToggleButton = view.findViewById(IdRes.phoneToggle);
-        inputField = view.findViewById(IdRes.inputField);
-        submitButton = view.findViewById(IdRes.submitButton);
-        inputLayout = view.findViewById(IdRes.inputLayout);
+        emailToggleButton = view.findViewById(R.id.emailToggle);
+        phoneToggleButton = view.findViewById(R.id.phoneToggle);
+        inputField = view.findViewById(R.id.inputField);
+        submitButton = view.findViewById(R.id.submitButton);
+        inputLayout = view.findViewById(R.id.inputLayout);
 
         // These three stay hidden until updateStatusWithTitle decides for the given status.
         actionProgressButton.setVisibility(View.GONE);
         reportButton.setVisibility(View.GONE);
         speedTestButton.setVisibility(View.GONE);
 
-        serviceComponent = view.findViewById(IdRes.serviceComponent);
+        serviceComponent = view.findViewById(R.id.serviceComponent);
 
         String[] values = getArguments().getStringArray("values");
         String[] strings = getArguments().getStringArray("strings");
@@ -445,7 +441,7 @@ public class StatusFragment extends DialogFragment {
      */
     public void updateStatusWithTitle(String title, String messageHtml, int status, boolean showMessage, String htmlErrorMessage) {
         // Uses the errorTitle string resource as the error heading.
-        updateStatusWithTitle(title, messageHtml, status, showMessage, getResources().getString(StringIds.errorTitle), htmlErrorMessage);
+        updateStatusWithTitle(title, messageHtml, status, showMessage, getResources().getString(R.string.status_error_title), htmlErrorMessage);
     }
 
     /**
@@ -464,9 +460,9 @@ public class StatusFragment extends DialogFragment {
         messageText.setMovementMethod(LinkMovementMethod.getInstance());
 
         if (!showMessage || status == 3 || status == 4) {
-            statusView.strokeColor = ContextCompat.getColor(getContext(), ColorIds.errorStroke);
+            statusView.strokeColor = ContextCompat.getColor(getContext(), R.color.status_error_stroke);
             titleText.setText(htmlErrorTitle);
-            titleText.setTextColor(ContextCompat.getColor(getContext(), ColorIds.errorText));
+            titleText.setTextColor(ContextCompat.getColor(getContext(), R.color.status_error_text));
 
             messageText.setText(Html.fromHtml(htmlErrorMessage));
             messageText.setMovementMethod(LinkMovementMethod.getInstance());
@@ -510,31 +506,31 @@ public class StatusFragment extends DialogFragment {
                 }
 
                 if (status == 0) {
-                    iconView.setImageResource(DrawableIds.okIcon);
-                    titleText.setTextColor(ContextCompat.getColor(getContext(), ColorIds.okText));
-                    messageText.setTextColor(ContextCompat.getColor(getContext(), ColorIds.okText));
+                    iconView.setImageResource(R.drawable.status_ok_icon);
+                    titleText.setTextColor(ContextCompat.getColor(getContext(), R.color.status_ok_text));
+                    messageText.setTextColor(ContextCompat.getColor(getContext(), R.color.status_ok_text));
 
-                    statusView.strokeColor = ContextCompat.getColor(getContext(), ColorIds.okStroke);
+                    statusView.strokeColor = ContextCompat.getColor(getContext(), R.color.status_ok_stroke);
 
                     if (CommonUI.params.reportOnOk) {
                         reportButton.setVisibility(View.VISIBLE);
                     }
                 } else if (status == 1) {
-                    iconView.setImageResource(DrawableIds.alertIcon);
-                    titleText.setTextColor(ContextCompat.getColor(getContext(), ColorIds.warningText));
-                    messageText.setTextColor(ContextCompat.getColor(getContext(), ColorIds.warningText));
+                    iconView.setImageResource(R.drawable.status_alert_icon);
+                    titleText.setTextColor(ContextCompat.getColor(getContext(), R.color.status_warning_text));
+                    messageText.setTextColor(ContextCompat.getColor(getContext(), R.color.status_warning_text));
 
-                    statusView.strokeColor = ContextCompat.getColor(getContext(), ColorIds.warningStroke);
+                    statusView.strokeColor = ContextCompat.getColor(getContext(), R.color.status_warning_stroke);
 
                     if (CommonUI.params.reportOnWarning) {
                         reportButton.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    iconView.setImageResource(DrawableIds.alertIcon);
-                    titleText.setTextColor(ContextCompat.getColor(getContext(), ColorIds.outageText));
-                    messageText.setTextColor(ContextCompat.getColor(getContext(), ColorIds.outageText));
+                    iconView.setImageResource(R.drawable.status_alert_icon);
+                    titleText.setTextColor(ContextCompat.getColor(getContext(), R.color.status_outage_text));
+                    messageText.setTextColor(ContextCompat.getColor(getContext(), R.color.status_outage_text));
 
-                    statusView.strokeColor = ContextCompat.getColor(getContext(), ColorIds.outageStroke);
+                    statusView.strokeColor = ContextCompat.getColor(getContext(), R.color.status_outage_stroke);
                     // Only an outage shows the notify button.
                     actionProgressButton.setVisibility(View.VISIBLE);
 

@@ -10,9 +10,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import resources.DimenIds;
-import resources.IdRes;
-import resources.LayoutIds;
+import uk.co.o2.android.mynetwork.R;
 
 /**
  * Legend whose container switches between its content width and a fixed collapsed width each time
@@ -34,8 +32,8 @@ public class LegendView extends LinearLayout {
     }
 
     private void initView(AttributeSet attrs) {
-        View.inflate(getContext(), LayoutIds.legendView, this);
-        container = findViewById(IdRes.legendContainer);
+        View.inflate(getContext(), R.layout.legend_view, this);
+        container = findViewById(R.id.legendContainer);
 
         container.setOnClickListener(new OnClickListener() {
             @Override
@@ -52,10 +50,10 @@ public class LegendView extends LinearLayout {
     }
 
     public void addItem(int color, String label) {
-        View item = LayoutInflater.from(getContext()).inflate(LayoutIds.legendItem, null);
-        ImageView legendColor = item.findViewById(IdRes.legendColor);
+        View item = LayoutInflater.from(getContext()).inflate(R.layout.legend_item, null);
+        ImageView legendColor = item.findViewById(R.id.legendColor);
         legendColor.setBackgroundColor(color);
-        TextView legendLabel = item.findViewById(IdRes.legendLabel);
+        TextView legendLabel = item.findViewById(R.id.legendLabel);
         legendLabel.setText(label);
         // Labels stay on one line and are cut off rather than ellipsized.
         legendLabel.setMaxLines(1);
@@ -116,7 +114,7 @@ public class LegendView extends LinearLayout {
         }
 
         // The dimension resource is in pixels and is truncated to int.
-        final int collapsed = (int) getResources().getDimension(DimenIds.legendCollapsedWidth);
+        final int collapsed = (int) getResources().getDimension(R.dimen.legend_collapsed_width);
         ValueAnimator widthAnimation = ValueAnimator.ofInt(container.getMeasuredWidth(), collapsed);
         widthAnimation.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             @Override

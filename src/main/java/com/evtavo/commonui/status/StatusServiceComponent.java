@@ -12,8 +12,7 @@ import android.widget.RelativeLayout;
 import android.widget.TableLayout;
 import android.widget.TableRow;
 
-import resources.IdRes;
-import resources.LayoutIds;
+import uk.co.o2.android.mynetwork.R;
 
 /**
  * Lays out service buttons two per table row and reports taps by service ID.
@@ -29,8 +28,8 @@ public class StatusServiceComponent extends LinearLayout {
     }
 
     private void initView() {
-        View.inflate(getContext(), LayoutIds.statusServiceComponent, this);
-        table = findViewById(IdRes.serviceTable);
+        View.inflate(getContext(), R.layout.status_service_component, this);
+        table = findViewById(R.id.serviceTable);
     }
 
     /**
@@ -67,8 +66,8 @@ public class StatusServiceComponent extends LinearLayout {
         TableRow row = new TableRow(getContext());
         for (int k = 0; k < totalItems; k++) {
             ServiceItem item = items[k];
-            RelativeLayout itemView = (RelativeLayout) LayoutInflater.from(getContext()).inflate(LayoutIds.statusServiceItem, null);
-            Button btn = itemView.findViewById(IdRes.serviceButton);
+            RelativeLayout itemView = (RelativeLayout) LayoutInflater.from(getContext()).inflate(R.layout.status_service_item, null);
+            Button btn = itemView.findViewById(R.id.serviceButton);
             btn.setText(item.name);
             row.addView(itemView);
             TableRow.LayoutParams params = new TableRow.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);

@@ -13,7 +13,7 @@ import androidx.core.content.ContextCompat;
 
 import com.evtavo.commonui.Style;
 
-import resources.ColorIds;
+import uk.co.o2.android.mynetwork.R;
 
 /**
  * Container whose background depends on the Style: a plain stroke colour, a square background
@@ -82,7 +82,7 @@ public class StatusView extends RelativeLayout {
             setBackgroundColor(strokeColor);
         } else {
             if (style == Style.SQUARE) {
-                setBackgroundColor(ContextCompat.getColor(getContext(), ColorIds.squareBackground));
+                setBackgroundColor(ContextCompat.getColor(getContext(), R.color.status_square_background));
             } else {
                 drawBorder(canvas);
             }

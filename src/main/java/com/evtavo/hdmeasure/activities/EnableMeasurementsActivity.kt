@@ -7,7 +7,7 @@ import com.evtavo.hdmeasure.HDMeasure
 import com.evtavo.framework_android_o2.databinding.SlideDisclaimerBinding
 import com.evtavo.hdmeasure.permissions.PermissionDialog
 import io.github.inflationx.viewpump.ViewPumpContextWrapper
-import resources.StringResources
+import com.evtavo.hdmeasure.R
 
 class EnableMeasurementsActivity : BaseActivity() {
 
@@ -50,7 +50,7 @@ class EnableMeasurementsActivity : BaseActivity() {
         super.onCreate(savedInstanceState)
         binding = SlideDisclaimerBinding.inflate(layoutInflater, null, false)
         setContentView(binding.root)
-        setupActionBar(StringResources.enable_measurements_title)
+        setupActionBar(R.string.enable_measurements_title)
 
         binding.agreeButton.setOnClickListener { showPermissionDialog(it) }
         binding.disagreeButton.setOnClickListener { dismiss(it) }

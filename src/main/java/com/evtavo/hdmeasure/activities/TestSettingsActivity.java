@@ -84,10 +84,7 @@ import java.util.Set;
 import java.util.Timer;
 import java.util.TimerTask;
 
-import resources.Ids;
-import resources.Layouts;
-import resources.Strings;
-import resources.XmlResources;
+import com.evtavo.hdmeasure.R;
 
 import org.json.simple.JSONObject;
 import org.json.simple.parser.JSONParser;
@@ -242,9 +239,9 @@ public class TestSettingsActivity extends BaseActivity {
             final Context context = getActivity().getApplicationContext();
             final Activity activity = getActivity();
 
-            Preference locationPref = findPreference(getString(Strings.permission_location_key));
-            Preference phonePref = findPreference(getString(Strings.permission_phone_key));
-            Preference appUsagePref = findPreference(getString(Strings.permission_appUsage_key));
+            Preference locationPref = findPreference(getString(R.string.permission_location_key));
+            Preference phonePref = findPreference(getString(R.string.permission_phone_key));
+            Preference appUsagePref = findPreference(getString(R.string.permission_appUsage_key));
 
             if (isPermissionFlowEnabled()) {
                 if (context.checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
@@ -284,8 +281,8 @@ public class TestSettingsActivity extends BaseActivity {
                     // ones set above exactly.
                     if (preference.getSummary().equals("NOT GRANTED")) {
                         new MaterialDialog.Builder(getActivity())
-                                .title(Strings.notexact_usage_title)
-                                .content(Strings.notexact_usage_content)
+                                .title(R.string.notexact_usage_title)
+                                .content(R.string.notexact_usage_content)
                                 .theme(Theme.LIGHT)
                                 .positiveText("App Usage")
                                 .onAny(new MaterialDialog.SingleButtonCallback() {
@@ -352,7 +349,7 @@ public class TestSettingsActivity extends BaseActivity {
                 boolean isReady = true;
                 try {
                     int interval = 0;
-                    if (preference.getKey().equals(getString(Strings.pref_testInterval))) {
+                    if (preference.getKey().equals(getString(R.string.pref_testInterval))) {
                         interval = toInt((String) newValue);
                         try {
                             // If the cancel fails, finally still registers the new alarm. If
@@ -432,11 +429,11 @@ public class TestSettingsActivity extends BaseActivity {
             final String json = new GsonBuilder().setPrettyPrinting().create().toJson(HDMeasure.getConfig());
 
             LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-            View popupView = inflater.inflate(Layouts.popup_config, null);
+            View popupView = inflater.inflate(R.layout.popup_config, null);
             final PopupWindow popup = new PopupWindow(popupView, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, true);
             popup.showAtLocation(getView(), Gravity.CENTER, 0, 0);
 
-            TextView txtView = popupView.findViewById(Ids.configText);
+            TextView txtView = popupView.findViewById(R.id.configText);
             txtView.setText(json);
             Log.d("Config", json);
 
@@ -475,7 +472,7 @@ public class TestSettingsActivity extends BaseActivity {
             super.onCreate(savedInstanceState);
             // The rows read and write the library's own preferences, where PreferenceHelper keeps them.
             getPreferenceManager().setSharedPreferencesName("com.evtavo.hdmeasure.DEFAULT");
-            addPreferencesFromResource(XmlResources.test_settings);
+            addPreferencesFromResource(R.xml.test_settings);
 
             SharedPreferences prefs = PreferenceHelper.getPreferences(getActivity());
             final Context context = getActivity().getApplicationContext();
@@ -484,8 +481,8 @@ public class TestSettingsActivity extends BaseActivity {
 
             // The tech support row is removed from its category, but the reference is kept. Later
             // calls still update this preference even though it is not shown.
-            techSupportPreference = (CheckBoxPreference)findPreference(getString(Strings.techsupport_pref_key));
-            ((PreferenceCategory)findPreference(getString(Strings.category_techSupport))).removePreference(techSupportPreference);
+            techSupportPreference = (CheckBoxPreference)findPreference(getString(R.string.techsupport_pref_key));
+            ((PreferenceCategory)findPreference(getString(R.string.category_techSupport))).removePreference(techSupportPreference);
 
             techSupportManager = new TechSupportManagerImpl(context, this);
 
@@ -524,7 +521,7 @@ public class TestSettingsActivity extends BaseActivity {
                 });
             }
 
-            measurementsPreference = (CheckBoxPreference)findPreference(getString(Strings.pref_measurementsEnabled));
+            measurementsPreference = (CheckBoxPreference)findPreference(getString(R.string.pref_measurementsEnabled));
             measurementsPreference.setOnPreferenceChangeListener(new OnPreferenceChangeListener() {
 
                 @Override
@@ -555,7 +552,7 @@ public class TestSettingsActivity extends BaseActivity {
                                         if (techSupportPreference != null) {
                                             techSupportPreference.setEnabled(true);
                                         }
-                                        findPreference(getString(Strings.pref_measurementsSubOption)).setEnabled(true);
+                                        findPreference(getString(R.string.key_use_data_limit)).setEnabled(true);
                                 }
                             });
                         }
@@ -563,8 +560,8 @@ public class TestSettingsActivity extends BaseActivity {
                         // Turning measurements off also disables and unchecks the sub-option, so
                         // it cannot stay on by itself.
                         HDMeasure.setMeasurementsEnabledState(context, false);
-                        findPreference(getString(Strings.pref_measurementsSubOption)).setEnabled(false);
-                        ((CheckBoxPreference)findPreference(getString(Strings.pref_measurementsSubOption))).setChecked(false);
+                        findPreference(getString(R.string.key_use_data_limit)).setEnabled(false);
+                        ((CheckBoxPreference)findPreference(getString(R.string.key_use_data_limit))).setChecked(false);
                     }
 
                     return true;
@@ -585,7 +582,7 @@ public class TestSettingsActivity extends BaseActivity {
 
             View customNav = bar.getCustomView();
 
-            customNav.findViewById(Ids.actionBarTitle).setOnClickListener(new View.OnClickListener() {
+            customNav.findViewById(R.id.actionbar_title).setOnClickListener(new View.OnClickListener() {
 
                 @Override
                 public void onClick(View arg0) {
@@ -617,7 +614,7 @@ public class TestSettingsActivity extends BaseActivity {
                 }
             });
 
-            findPreference(getString(Strings.pref_uploadPending)).setOnPreferenceClickListener(new OnPreferenceClickListener() {
+            findPreference(getString(R.string.pref_uploadPending)).setOnPreferenceClickListener(new OnPreferenceClickListener() {
                 @Override
                 public boolean onPreferenceClick(Preference preference)
                 {
@@ -691,7 +688,7 @@ public class TestSettingsActivity extends BaseActivity {
                 }
             });
 
-            final Preference mobileUploadLimit = findPreference(getString(Strings.pref_mobileUploadDataLimit));
+            final Preference mobileUploadLimit = findPreference(getString(R.string.pref_mobileUploadDataLimit));
             mobileUploadLimit.setOnPreferenceChangeListener(new OnPreferenceChangeListener() {
                 @Override
                 public boolean onPreferenceChange(Preference preference, Object newValue) {
@@ -704,7 +701,7 @@ public class TestSettingsActivity extends BaseActivity {
                 }
             });
 
-            final Preference wifiUploadLimit = findPreference(getString(Strings.pref_wifiUploadDataLimit));
+            final Preference wifiUploadLimit = findPreference(getString(R.string.pref_wifiUploadDataLimit));
             wifiUploadLimit.setOnPreferenceChangeListener(new OnPreferenceChangeListener() {
                 @Override
                 public boolean onPreferenceChange(Preference preference, Object newValue) {
@@ -724,7 +721,7 @@ public class TestSettingsActivity extends BaseActivity {
 
                     final MaterialDialog dialog = new MaterialDialog.Builder(getActivity())
                             .title("Rate Limit")
-                            .customView(Layouts.dialog_rate_limit, true)
+                            .customView(R.layout.dialog_rate_limit, true)
                             .positiveText(android.R.string.ok)
                             .negativeText(android.R.string.cancel)
                             .onPositive(new MaterialDialog.SingleButtonCallback() {
@@ -738,12 +735,12 @@ public class TestSettingsActivity extends BaseActivity {
                                     SharedPreferences.Editor editor = prefs.edit();
 
                                     try{
-                                        boolean enabled = ((CheckBox)dialog.getCustomView().findViewById(Ids.rateLimitEnabled)).isChecked();
-                                        editor.putBoolean(getString(Strings.pref_rateLimitEnabled), enabled);
-                                        int limit = Integer.parseInt(((EditText)dialog.getCustomView().findViewById(Ids.rateLimitCount)).getText().toString());
-                                        editor.putInt(getString(Strings.pref_rateLimitCount), limit);
-                                        int seconds = Integer.parseInt(((EditText)dialog.getCustomView().findViewById(Ids.rateLimitSeconds)).getText().toString());
-                                        editor.putInt(getString(Strings.pref_rateLimitSeconds), seconds);
+                                        boolean enabled = ((CheckBox)dialog.getCustomView().findViewById(R.id.rateLimitEnabled)).isChecked();
+                                        editor.putBoolean(getString(R.string.pref_rateLimitEnabled), enabled);
+                                        int limit = Integer.parseInt(((EditText)dialog.getCustomView().findViewById(R.id.rateLimitCount)).getText().toString());
+                                        editor.putInt(getString(R.string.pref_rateLimitCount), limit);
+                                        int seconds = Integer.parseInt(((EditText)dialog.getCustomView().findViewById(R.id.rateLimitSeconds)).getText().toString());
+                                        editor.putInt(getString(R.string.pref_rateLimitSeconds), seconds);
                                     }
                                     catch(Exception e){
                                         e.printStackTrace();
@@ -754,9 +751,9 @@ public class TestSettingsActivity extends BaseActivity {
                                 }
                             }).show();
 
-                    ((CheckBox)dialog.getCustomView().findViewById(Ids.rateLimitEnabled)).setChecked(prefs.getBoolean(getString(Strings.pref_rateLimitEnabled), false));
-                    ((EditText)dialog.getCustomView().findViewById(Ids.rateLimitCount)).setText(String.valueOf(prefs.getInt(getString(Strings.pref_rateLimitCount), 50)));
-                    ((EditText)dialog.getCustomView().findViewById(Ids.rateLimitSeconds)).setText(String.valueOf(prefs.getInt(getString(Strings.pref_rateLimitSeconds), 10)));
+                    ((CheckBox)dialog.getCustomView().findViewById(R.id.rateLimitEnabled)).setChecked(prefs.getBoolean(getString(R.string.pref_rateLimitEnabled), false));
+                    ((EditText)dialog.getCustomView().findViewById(R.id.rateLimitCount)).setText(String.valueOf(prefs.getInt(getString(R.string.pref_rateLimitCount), 50)));
+                    ((EditText)dialog.getCustomView().findViewById(R.id.rateLimitSeconds)).setText(String.valueOf(prefs.getInt(getString(R.string.pref_rateLimitSeconds), 10)));
 
                     return false;
                 }
@@ -767,7 +764,7 @@ public class TestSettingsActivity extends BaseActivity {
 
                     final MaterialDialog dialog = new MaterialDialog.Builder(getActivity())
                             .title("Rate Limit")
-                            .customView(Layouts.dialog_battery_discharge, true)
+                            .customView(R.layout.dialog_battery_discharge, true)
                             .positiveText(android.R.string.ok)
                             .negativeText(android.R.string.cancel)
                             .onPositive(new MaterialDialog.SingleButtonCallback() {
@@ -778,10 +775,10 @@ public class TestSettingsActivity extends BaseActivity {
                                     SharedPreferences.Editor editor = prefs.edit();
 
                                     try{
-                                        boolean enabled = ((CheckBox)dialog.getCustomView().findViewById(Ids.batteryDischargeLimitEnabled)).isChecked();
-                                        editor.putBoolean(getString(Strings.pref_batteryDischargeLimitEnabled), enabled);
-                                        int limit = Integer.parseInt(((EditText)dialog.getCustomView().findViewById(Ids.maxBatteryDischargeRate)).getText().toString());
-                                        editor.putInt(getString(Strings.pref_maxBatteryDischargeRate), limit);
+                                        boolean enabled = ((CheckBox)dialog.getCustomView().findViewById(R.id.batteryDischargeLimitEnabled)).isChecked();
+                                        editor.putBoolean(getString(R.string.pref_batteryDischargeLimitEnabled), enabled);
+                                        int limit = Integer.parseInt(((EditText)dialog.getCustomView().findViewById(R.id.maxBatteryDischargeRate)).getText().toString());
+                                        editor.putInt(getString(R.string.pref_maxBatteryDischargeRate), limit);
                                     }
                                     catch(Exception e){
                                         e.printStackTrace();
@@ -792,8 +789,8 @@ public class TestSettingsActivity extends BaseActivity {
                                 }
                             }).show();
 
-                    ((CheckBox)dialog.getCustomView().findViewById(Ids.batteryDischargeLimitEnabled)).setChecked(prefs.getBoolean(getString(Strings.pref_batteryDischargeLimitEnabled), true));
-                    ((EditText)dialog.getCustomView().findViewById(Ids.maxBatteryDischargeRate)).setText(String.valueOf(prefs.getInt(getString(Strings.pref_maxBatteryDischargeRate), 4)));
+                    ((CheckBox)dialog.getCustomView().findViewById(R.id.batteryDischargeLimitEnabled)).setChecked(prefs.getBoolean(getString(R.string.pref_batteryDischargeLimitEnabled), true));
+                    ((EditText)dialog.getCustomView().findViewById(R.id.maxBatteryDischargeRate)).setText(String.valueOf(prefs.getInt(getString(R.string.pref_maxBatteryDischargeRate), 4)));
 
                     return false;
                 }
@@ -822,7 +819,7 @@ public class TestSettingsActivity extends BaseActivity {
             });
 
 
-            final CheckBoxPreference hdAuthActivityPreference = (CheckBoxPreference)findPreference(getString(Strings.pref_hdAuthDevelopment));
+            final CheckBoxPreference hdAuthActivityPreference = (CheckBoxPreference)findPreference(getString(R.string.pref_useDevOverrides));
             hdAuthActivityPreference.setOnPreferenceChangeListener(new OnPreferenceChangeListener() {
                 @Override
                 public boolean onPreferenceChange(Preference preference, Object newValue) {
@@ -842,7 +839,7 @@ public class TestSettingsActivity extends BaseActivity {
                                     public void onClick(DialogInterface dialog, int which) {
                                         DevelopmentHelper.updateHdAuthFromPrefs(getActivity(), true, true);
                                         hdAuthActivityPreference.setChecked(true);
-                                        PreferenceHelper.setPref(getActivity(), getString(Strings.pref_hdAuthDevelopment), true);
+                                        PreferenceHelper.setPref(getActivity(), getString(R.string.pref_useDevOverrides), true);
                                     }
                                 })
                                 .show();
@@ -880,9 +877,9 @@ public class TestSettingsActivity extends BaseActivity {
                     return true;
                 }
             };
-            findPreference(getString(Strings.pref_restartAuthSetting)).setOnPreferenceChangeListener(restartListener);
-            findPreference(getString(Strings.pref_restartAuthSettingSecondary)).setOnPreferenceChangeListener(restartListener);
-            findPreference(getString(Strings.pref_restartSetting)).setOnPreferenceChangeListener(restartListener);
+            findPreference(getString(R.string.pref_hdAuthDomain)).setOnPreferenceChangeListener(restartListener);
+            findPreference(getString(R.string.pref_hdAuthPort)).setOnPreferenceChangeListener(restartListener);
+            findPreference(getString(R.string.pref_hdAuthApiString)).setOnPreferenceChangeListener(restartListener);
 
             // Timer runs on its own thread, so the view work is posted to the main looper.
             TimerTask refreshAlarmsTask = new TimerTask()
@@ -906,7 +903,7 @@ public class TestSettingsActivity extends BaseActivity {
             refreshTimer = new Timer();
             refreshTimer.schedule(refreshAlarmsTask, 0, 500);
 
-            findPreference(getString(Strings.pref_testCrash)).setOnPreferenceClickListener(new OnPreferenceClickListener()
+            findPreference(getString(R.string.pref_testCrash)).setOnPreferenceClickListener(new OnPreferenceClickListener()
             {
                 public boolean onPreferenceClick(Preference preference)
                 {
@@ -914,7 +911,7 @@ public class TestSettingsActivity extends BaseActivity {
                 }
             });
 
-            findPreference(getString(Strings.pref_clearTestData)).setOnPreferenceClickListener(new OnPreferenceClickListener()
+            findPreference(getString(R.string.pref_clearTestData)).setOnPreferenceClickListener(new OnPreferenceClickListener()
             {
                 public boolean onPreferenceClick(Preference preference)
                 {
@@ -933,7 +930,7 @@ public class TestSettingsActivity extends BaseActivity {
             });
 
 
-            Preference p = findPreference(getString(Strings.pref_basicMode));
+            Preference p = findPreference(getString(R.string.pref_basicMode));
 
             // Mode 0 is set by the basic-mode row, 1 by the advanced-mode row, and 2 by seven
             // title taps.
@@ -991,7 +988,7 @@ public class TestSettingsActivity extends BaseActivity {
                 }
             });
 
-            Preference advancedModePref = findPreference(getString(Strings.pref_advancedMode));
+            Preference advancedModePref = findPreference(getString(R.string.pref_advancedMode));
 
             if (advancedModePref != null)
             {
@@ -1014,7 +1011,7 @@ public class TestSettingsActivity extends BaseActivity {
             }
 
             /* Huawei protected apps setting */
-            Preference huaweiPref = findPreference(getString(Strings.pref_huaweiProtectedApps));
+            Preference huaweiPref = findPreference(getString(R.string.pref_huaweiProtectedApps));
 
             if (huaweiPref != null)
             {
@@ -1049,13 +1046,13 @@ public class TestSettingsActivity extends BaseActivity {
             mobileLimitPreference.setOnPreferenceChangeListener(new DataLimitChangeListener());
             wifiLimitPreference.setOnPreferenceChangeListener(new DataLimitChangeListener());
 
-            intervalPreference = (EditTextPreference)findPreference(getString(Strings.pref_testInterval));
-            alternateIntervalPreference = (EditTextPreference)findPreference(getString(Strings.pref_alternateTestInterval));
+            intervalPreference = (EditTextPreference)findPreference(getString(R.string.pref_testInterval));
+            alternateIntervalPreference = (EditTextPreference)findPreference(getString(R.string.pref_speedtestInterval));
 
             intervalPreference.setOnPreferenceChangeListener(new IntervalChangeListener());
             alternateIntervalPreference.setOnPreferenceChangeListener(new IntervalChangeListener());
 
-            httpTestPreference = findPreference(getString(Strings.pref_httpTest));
+            httpTestPreference = findPreference(getString(R.string.pref_httpTest));
             httpTestPreference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 public boolean onPreferenceClick(Preference preference) {
                     Toast toast = Toast.makeText(getActivity(), "Running tests...", Toast.LENGTH_LONG);
@@ -1072,7 +1069,7 @@ public class TestSettingsActivity extends BaseActivity {
                 }
             });
 
-            findPreference(getString(Strings.pref_connectivityTest)).setOnPreferenceClickListener(new OnPreferenceClickListener() {
+            findPreference(getString(R.string.pref_connectivityTest)).setOnPreferenceClickListener(new OnPreferenceClickListener() {
                 @Override
                 public boolean onPreferenceClick(Preference preference) {
                     return runConnectivityTest(context, preference);
@@ -1082,31 +1079,31 @@ public class TestSettingsActivity extends BaseActivity {
             int mode = AppModeHelper.getAppMode(context);
 
             /* Remove unnecessary pref categories depending on options selected */
-            PreferenceCategory v = (PreferenceCategory)findPreference(getString(Strings.category_device));
+            PreferenceCategory v = (PreferenceCategory)findPreference(getString(R.string.category_device));
 
             // The protected-apps row is shown only on devices HuaweiHelper reports as Huawei.
             if(!HuaweiHelper.isHuaweiDevice(getActivity()))
             {
-                Preference p2 = findPreference(getString(Strings.pref_huaweiProtectedApps));
+                Preference p2 = findPreference(getString(R.string.pref_huaweiProtectedApps));
                 v.removePreference(p2);
             }
 
-            PreferenceScreen prefScreen = (PreferenceScreen)findPreference(getString(Strings.screen_settings));
+            PreferenceScreen prefScreen = (PreferenceScreen)findPreference(getString(R.string.screen_settings));
 
             // Modes 0 and 1 both drop the developer tool and testing categories. Only mode 2 keeps
             // them.
             if (mode == 0)
             {
-                prefScreen.removePreference((PreferenceCategory)findPreference(getString(Strings.category_devTools)));
-                prefScreen.removePreference((PreferenceCategory)findPreference(getString(Strings.category_devTesting)));
+                prefScreen.removePreference((PreferenceCategory)findPreference(getString(R.string.category_devTools)));
+                prefScreen.removePreference((PreferenceCategory)findPreference(getString(R.string.category_devTesting)));
             }
             else if (mode == 1)
             {
-                prefScreen.removePreference((PreferenceCategory)findPreference(getString(Strings.category_devTools)));
-                prefScreen.removePreference((PreferenceCategory)findPreference(getString(Strings.category_devTesting)));
+                prefScreen.removePreference((PreferenceCategory)findPreference(getString(R.string.category_devTools)));
+                prefScreen.removePreference((PreferenceCategory)findPreference(getString(R.string.category_devTesting)));
             }
 
-            PreferenceCategory developer_opt = (PreferenceCategory)findPreference(getString(Strings.category_developerOptions));
+            PreferenceCategory developer_opt = (PreferenceCategory)findPreference(getString(R.string.category_developerOptions));
 
             // This hides the row for the mode already in use: the advanced row when mode > 0, the
             // basic row when mode is 0.
@@ -1178,11 +1175,11 @@ public class TestSettingsActivity extends BaseActivity {
             if (techSupportPreference != null) {
                 techSupportPreference.setChecked(techSupportManager.isEnabled());
             }
-            CheckBoxPreference measurementsEnabled = (CheckBoxPreference)findPreference(getString(Strings.pref_measurementsEnabled));
+            CheckBoxPreference measurementsEnabled = (CheckBoxPreference)findPreference(getString(R.string.pref_measurementsEnabled));
             boolean enabled = HDMeasure.isMeasurementsEnabled(getActivity());
             measurementsEnabled.setChecked(enabled);
             // The sub-option is enabled only while measurements are on.
-            findPreference(getString(Strings.pref_measurementsSubOption)).setEnabled(enabled);
+            findPreference(getString(R.string.key_use_data_limit)).setEnabled(enabled);
 
             super.onResume();
         }
@@ -1254,6 +1251,6 @@ public class TestSettingsActivity extends BaseActivity {
         // forward permission results.
         getFragmentManager().beginTransaction().replace(android.R.id.content, settingsFragment).commit();
 
-        setupActionBar(getString(Strings.title_testSettings));
+        setupActionBar(getString(R.string.title_testSettings));
     }
 }

@@ -8,7 +8,7 @@ import com.evtavo.hdmeasure.fragments.components.CardsFragment
 import com.evtavo.hdmeasure.fragments.components.TestHistoryAdvancedFragment
 import com.evtavo.hdmeasure.fragments.components.TestHistoryFragment
 import com.evtavo.hdmeasure.helpers.AppModeHelper
-import resources.StringResources
+import com.evtavo.hdmeasure.R
 
 class TabsPagerAdapter(private val context: Context, fm: FragmentManager, displayHistory: Boolean) :
     FragmentPagerAdapter(fm) {
@@ -20,12 +20,12 @@ class TabsPagerAdapter(private val context: Context, fm: FragmentManager, displa
         // page, so getItem is only asked for position 0.
         titles = if (displayHistory) {
             arrayOf(
-                context.getString(StringResources.sb_MyUsage_Tab_Charts),
-                context.getString(StringResources.sb_MyUsage_Tab_History)
+                context.getString(R.string.tab_charts),
+                context.getString(R.string.tab_history)
             )
         } else {
             arrayOf(
-                context.getString(StringResources.sb_MyUsage_Tab_Charts)
+                context.getString(R.string.tab_charts)
             )
         }
     }

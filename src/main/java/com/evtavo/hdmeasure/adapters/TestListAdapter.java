@@ -27,7 +27,6 @@ import java.util.AbstractMap;
 import java.util.Locale;
 
 import com.evtavo.hdmeasure.R;
-import resources.ViewIds;
 
 public class TestListAdapter extends CursorAdapter {
     private final Context context;
@@ -96,7 +95,7 @@ public class TestListAdapter extends CursorAdapter {
         TextView textViewSignal;
         try {
             entry = TestResultEntry.getEntryFromCursor(cursor);
-            LinearLayout row = view.findViewById(ViewIds.test_row);
+            LinearLayout row = view.findViewById(R.id.test_row);
             // Views are recycled, so the highlight is recomputed from selectedId on every bind
             // rather than kept on the view.
             if (entry.getId() == selectedId) {
@@ -105,13 +104,13 @@ public class TestListAdapter extends CursorAdapter {
             } else {
                 row.setBackgroundColor(ContextCompat.getColor(context, R.color.row_default));
             }
-            textViewType = view.findViewById(ViewIds.test_type);
-            textViewSign = view.findViewById(ViewIds.test_radio_bearer);
-            textViewHost = view.findViewById(ViewIds.test_date);
-            textViewResult = view.findViewById(ViewIds.test_value);
-            textViewUnit = view.findViewById(ViewIds.test_unit);
-            textViewTrigger = view.findViewById(ViewIds.test_trigger);
-            textViewSignal = view.findViewById(ViewIds.test_signal);
+            textViewType = view.findViewById(R.id.test_type);
+            textViewSign = view.findViewById(R.id.test_radio_bearer);
+            textViewHost = view.findViewById(R.id.test_date);
+            textViewResult = view.findViewById(R.id.test_value);
+            textViewUnit = view.findViewById(R.id.test_unit);
+            textViewTrigger = view.findViewById(R.id.test_trigger);
+            textViewSignal = view.findViewById(R.id.test_signal);
             textViewHost.setText(dateFormat.format(entry.getDate()));
             view.setTag(entry.getId());
             final LinearLayout parent = row;
@@ -297,13 +296,13 @@ public class TestListAdapter extends CursorAdapter {
             textViewType.setText(showBearer ? testSign + " " + testType : testType);
 
         } catch (Exception e) {
-            ((TextView) view.findViewById(ViewIds.test_type)).setText("");
-            ((TextView) view.findViewById(ViewIds.test_radio_bearer)).setText("");
-            ((TextView) view.findViewById(ViewIds.test_date)).setText("");
-            ((TextView) view.findViewById(ViewIds.test_value)).setText("");
-            ((TextView) view.findViewById(ViewIds.test_unit)).setText("");
-            ((TextView) view.findViewById(ViewIds.test_trigger)).setText("");
-            ((TextView) view.findViewById(ViewIds.test_signal)).setText("");
+            ((TextView) view.findViewById(R.id.test_type)).setText("");
+            ((TextView) view.findViewById(R.id.test_radio_bearer)).setText("");
+            ((TextView) view.findViewById(R.id.test_date)).setText("");
+            ((TextView) view.findViewById(R.id.test_value)).setText("");
+            ((TextView) view.findViewById(R.id.test_unit)).setText("");
+            ((TextView) view.findViewById(R.id.test_trigger)).setText("");
+            ((TextView) view.findViewById(R.id.test_signal)).setText("");
             e.printStackTrace();
         }
 

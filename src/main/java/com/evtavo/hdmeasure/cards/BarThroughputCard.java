@@ -27,7 +27,6 @@ import com.evtavo.hdmeasure.results.ResultManager;
 import java.util.ArrayList;
 
 import com.evtavo.hdmeasure.R;
-import resources.MenuItemIds;
 
 /**
  * Histogram card: counts results per whole-thousand throughput bucket, with separate download and
@@ -74,11 +73,11 @@ public class BarThroughputCard extends Card {
                 popup.inflate(R.menu.data_type_menu);
                 popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
                     @Override public boolean onMenuItemClick(MenuItem item) {
-                        if(item.getItemId() == MenuItemIds.dataTypeBoth){
+                        if(item.getItemId() == R.id.dataTypeBoth){
                             setDataType(DataType.BOTH);
-                        } else if(item.getItemId() == MenuItemIds.dataTypeMobile){
+                        } else if(item.getItemId() == R.id.dataTypeMobile){
                             setDataType(DataType.MOBILE);
-                        } else if(item.getItemId() == MenuItemIds.dataTypeWifi){
+                        } else if(item.getItemId() == R.id.dataTypeWifi){
                             setDataType(DataType.WIFI);
                         }
                         // Returns true for every item, so clicks on ids not matched above are

@@ -28,7 +28,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.TimeZone;
 
-import resources.StringResIds;
+import com.evtavo.hdmeasure.R;
 
 /**
  * Plots battery_level for the last day or week. Readings are drawn as separate line series
@@ -231,14 +231,14 @@ public class LineBatteryCard extends CardTime {
                 xAxis.setLabelCount(5, true);
                 xAxis.setGranularity(3600000);
                 xAxis.setAxisMaximum(86400000);
-                titleView.setText(context.getString(StringResIds.batteryTitle) + " " + context.getString(StringResIds.periodToday));
+                titleView.setText(context.getString(R.string.card_battery) + " " + context.getString(R.string.period_today));
             } else {
                 XAxis xAxis = chart.getXAxis();
                 xAxis.setAxisMinimum(0);
                 xAxis.setLabelCount(8, true);
                 xAxis.setGranularity(86400000);
                 xAxis.setAxisMaximum(604800000);
-                titleView.setText(context.getString(StringResIds.batteryTitle) + " " + context.getString(StringResIds.periodWeek));
+                titleView.setText(context.getString(R.string.card_battery) + " " + context.getString(R.string.period_one_week));
             }
         }
 

@@ -32,7 +32,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.TimeZone;
 
-import resources.StringIds;
+import com.evtavo.hdmeasure.R;
 
 /**
  * Card that charts the average ping of connectivity test results over today or the last week. Each
@@ -624,7 +624,7 @@ public class LineConnectivityChartCard extends CardTime {
                 xAxis.setLabelCount(5, true);
                 xAxis.setGranularity((float) hourMillis);
                 xAxis.setAxisMaximum((float) dayMillis);
-                titleView.setText(context.getString(StringIds.chartTitle) + " " + context.getString(StringIds.periodToday));
+                titleView.setText(context.getString(R.string.card_connectivity) + " " + context.getString(R.string.period_today));
             } else {
                 XAxis xAxis = chart.getXAxis();
                 xAxis.setAxisMinimum(0f);
@@ -632,7 +632,7 @@ public class LineConnectivityChartCard extends CardTime {
                 xAxis.setLabelCount(8, true);
                 xAxis.setGranularity((float) dayMillis);
                 xAxis.setAxisMaximum((float) weekMillis);
-                titleView.setText(context.getString(StringIds.chartTitle) + " " + context.getString(StringIds.periodWeek));
+                titleView.setText(context.getString(R.string.card_connectivity) + " " + context.getString(R.string.period_one_week));
             }
         }
     }

@@ -30,7 +30,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.TimeZone;
 
-import resources.StringIds;
+import com.evtavo.hdmeasure.R;
 
 /**
  * Card that plots the signal percentage from BearerHelper.calcAsuPercent over time, for today or
@@ -654,7 +654,7 @@ public class LineSignalTimeCard extends CardTime {
                 xAxis.setGranularity(3600000);
                 xAxis.setAxisMaximum(86400000);
 
-                titleView.setText(context.getString(StringIds.title_prefix) + " " + context.getString(StringIds.period_today));
+                titleView.setText(context.getString(R.string.card_signal_time) + " " + context.getString(R.string.period_today));
             } else {
                 AxisBase xAxis = chart.getXAxis();
                 xAxis.setAxisMinimum(0);
@@ -663,7 +663,7 @@ public class LineSignalTimeCard extends CardTime {
                 xAxis.setGranularity(86400000);
                 xAxis.setAxisMaximum(604800000);
 
-                titleView.setText(context.getString(StringIds.title_prefix) + " " + context.getString(StringIds.period_week));
+                titleView.setText(context.getString(R.string.card_signal_time) + " " + context.getString(R.string.period_one_week));
             }
         }
     }

@@ -24,7 +24,7 @@ import java.text.DecimalFormat;
 import java.util.ArrayList;
 import java.util.List;
 
-import resources.StringIds;
+import com.evtavo.hdmeasure.R;
 
 /**
  * Pie card that splits mobile and WiFi download and upload volume for the selected period. Data is
@@ -145,14 +145,14 @@ public class PieDataUsageCard extends CardTime {
         // Label and centre text are set only for these three periods. Any other period leaves the
         // previous text in place.
         if (timePeriod == Enums.TimePeriod.ALL_TIME) {
-            label.setText(context.getString(StringIds.dataUsageTitle) + " " + context.getString(StringIds.periodAllTime));
-            chart.setCenterText(df.format(dataTotal) + context.getString(StringIds.megabytesSuffix));
+            label.setText(context.getString(R.string.card_data_usage) + " " + context.getString(R.string.period_all_time));
+            chart.setCenterText(df.format(dataTotal) + context.getString(R.string.megabytes_suffix));
         } else if (timePeriod == Enums.TimePeriod.TODAY) {
-            label.setText(context.getString(StringIds.dataUsageTitle) + " " + context.getString(StringIds.periodToday));
-            chart.setCenterText(df.format(dataTotal) + context.getString(StringIds.megabytesSuffix));
+            label.setText(context.getString(R.string.card_data_usage) + " " + context.getString(R.string.period_today));
+            chart.setCenterText(df.format(dataTotal) + context.getString(R.string.megabytes_suffix));
         } else if (timePeriod == Enums.TimePeriod.ONE_WEEK) {
-            label.setText(context.getString(StringIds.dataUsageTitle) + " " + context.getString(StringIds.periodOneWeek));
-            chart.setCenterText(df.format(dataTotal) + context.getString(StringIds.megabytesSuffix));
+            label.setText(context.getString(R.string.card_data_usage) + " " + context.getString(R.string.period_one_week));
+            chart.setCenterText(df.format(dataTotal) + context.getString(R.string.megabytes_suffix));
         }
 
         PieDataSet dataSet = new PieDataSet(entries, "");

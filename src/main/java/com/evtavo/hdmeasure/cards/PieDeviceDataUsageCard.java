@@ -25,7 +25,7 @@ import java.text.DecimalFormat;
 import java.util.ArrayList;
 import java.util.List;
 
-import resources.StringIds;
+import com.evtavo.hdmeasure.R;
 
 /**
  * Pie card for device data usage. Upload figures are included only when the app mode is 1 or
@@ -153,14 +153,14 @@ public class PieDeviceDataUsageCard extends CardTime {
         df = new DecimalFormat("#");
         // Only these three periods update the label and centre text.
         if (timePeriod == Enums.TimePeriod.ALL_TIME) {
-            label.setText(context.getString(StringIds.deviceDataUsageTitle) + " " + context.getString(StringIds.periodAllTime));
-            chart.setCenterText(df.format(dataTotal) + context.getString(StringIds.megabytesSuffix));
+            label.setText(context.getString(R.string.card_device_data_usage) + " " + context.getString(R.string.period_all_time));
+            chart.setCenterText(df.format(dataTotal) + context.getString(R.string.megabytes_suffix));
         } else if (timePeriod == Enums.TimePeriod.TODAY) {
-            label.setText(context.getString(StringIds.deviceDataUsageTitle) + " " + context.getString(StringIds.periodToday));
-            chart.setCenterText(df.format(dataTotal) + context.getString(StringIds.megabytesSuffix));
+            label.setText(context.getString(R.string.card_device_data_usage) + " " + context.getString(R.string.period_today));
+            chart.setCenterText(df.format(dataTotal) + context.getString(R.string.megabytes_suffix));
         } else if (timePeriod == Enums.TimePeriod.ONE_WEEK) {
-            label.setText(context.getString(StringIds.deviceDataUsageTitle) + " " + context.getString(StringIds.periodOneWeek));
-            chart.setCenterText(df.format(dataTotal) + context.getString(StringIds.megabytesSuffix));
+            label.setText(context.getString(R.string.card_device_data_usage) + " " + context.getString(R.string.period_one_week));
+            chart.setCenterText(df.format(dataTotal) + context.getString(R.string.megabytes_suffix));
         }
 
         PieDataSet dataSet = new PieDataSet(entries, "");

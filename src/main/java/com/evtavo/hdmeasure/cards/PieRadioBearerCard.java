@@ -23,7 +23,7 @@ import java.text.DecimalFormat;
 import java.util.ArrayList;
 import java.util.List;
 
-import resources.StringIds;
+import com.evtavo.hdmeasure.R;
 
 /**
  * Pie card showing what share of test results fell into each bearer group. The database query runs
@@ -102,13 +102,13 @@ public class PieRadioBearerCard extends CardTime {
         // "Today" means the last 24 hours, not since midnight. datetime('now', ...) yields UTC
         // text, and timestamp is compared against that text.
         if (timePeriod == Enums.TimePeriod.TODAY) {
-            label.setText(context.getString(StringIds.radioBearerTitle) + " " + context.getString(StringIds.periodToday));
+            label.setText(context.getString(R.string.card_radio_bearer) + " " + context.getString(R.string.period_today));
             cursor = resultManager.getDb().rawQuery("SELECT radio_bearer, COUNT(radio_bearer) FROM test_result WHERE timestamp > datetime('now', '-1 days') GROUP BY radio_bearer", null);
         } else if (timePeriod == Enums.TimePeriod.ONE_WEEK) {
-            label.setText(context.getString(StringIds.radioBearerTitle) + " " + context.getString(StringIds.periodOneWeek));
+            label.setText(context.getString(R.string.card_radio_bearer) + " " + context.getString(R.string.period_one_week));
             cursor = resultManager.getDb().rawQuery("SELECT radio_bearer, COUNT(radio_bearer) FROM test_result WHERE timestamp > datetime('now', '-7 days') GROUP BY radio_bearer", null);
         } else {
-            label.setText(context.getString(StringIds.radioBearerTitle) + " " + context.getString(StringIds.periodAllTime));
+            label.setText(context.getString(R.string.card_radio_bearer) + " " + context.getString(R.string.period_all_time));
             cursor = resultManager.getDb().rawQuery("SELECT radio_bearer, COUNT(radio_bearer) FROM test_result GROUP BY radio_bearer", null);
         }
         try {
@@ -188,7 +188,7 @@ public class PieRadioBearerCard extends CardTime {
             // Colours line up with entries by index, one per group key.
             dataSet.setColors(bearerColor);
 
-            chart.setCenterText(context.getString(StringIds.bearerCoverageFormat, df.format(100 - noBearer)));
+            chart.setCenterText(context.getString(R.string.card_radio_bearer_coverage, df.format(100 - noBearer)));
 
             PieData d = new PieData(dataSet);
             chart.setData(d);

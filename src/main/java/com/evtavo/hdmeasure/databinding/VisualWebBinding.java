@@ -14,7 +14,6 @@ import androidx.annotation.Nullable;
 import androidx.viewbinding.ViewBindings;
 
 import com.evtavo.hdmeasure.R;
-import resources.ViewIds;
 
 /**
  * View binding for the visual web layout. It holds a non-null reference to each required child
@@ -82,43 +81,43 @@ public final class VisualWebBinding {
     // Each lookup stores its ID in id before the null check. A break out of this block then
     // reports the first view that was not found.
     missingId: {
-      id = ViewIds.webFirstText;
+      id = R.id.webFirstText;
       TextView firstText = ViewBindings.findChildViewById(rootView, id);
       if (firstText == null) {
         break missingId;
       }
 
-      id = ViewIds.webActionButton;
+      id = R.id.webActionButton;
       Button actionButton = ViewBindings.findChildViewById(rootView, id);
       if (actionButton == null) {
         break missingId;
       }
 
-      id = ViewIds.webSecondText;
+      id = R.id.webSecondText;
       TextView secondText = ViewBindings.findChildViewById(rootView, id);
       if (secondText == null) {
         break missingId;
       }
 
-      id = ViewIds.webProgressBar;
+      id = R.id.webProgressBar;
       ProgressBar progressBar = ViewBindings.findChildViewById(rootView, id);
       if (progressBar == null) {
         break missingId;
       }
 
-      id = ViewIds.webThirdText;
+      id = R.id.webThirdText;
       TextView thirdText = ViewBindings.findChildViewById(rootView, id);
       if (thirdText == null) {
         break missingId;
       }
 
-      id = ViewIds.webFourthText;
+      id = R.id.webFourthText;
       TextView fourthText = ViewBindings.findChildViewById(rootView, id);
       if (fourthText == null) {
         break missingId;
       }
 
-      id = ViewIds.webView;
+      id = R.id.webView;
       WebView webView = ViewBindings.findChildViewById(rootView, id);
       if (webView == null) {
         break missingId;

@@ -14,7 +14,6 @@ import androidx.viewbinding.ViewBindings;
 import com.pierfrancescosoffritti.androidyoutubeplayer.core.player.views.YouTubePlayerView;
 
 import com.evtavo.hdmeasure.R;
-import resources.ViewIds;
 
 /**
  * View binding for the visual YouTube layout. It holds non-null references to the overlay, player,
@@ -73,31 +72,31 @@ public final class VisualYoutubeBinding {
     // id always holds the ID being looked up, so the exception below names the first view that is
     // missing.
     missingId: {
-      id = ViewIds.youtubeOverlay;
+      id = R.id.youtubeOverlay;
       View overlayView = ViewBindings.findChildViewById(rootView, id);
       if (overlayView == null) {
         break missingId;
       }
 
-      id = ViewIds.youtubeTitleText;
+      id = R.id.youtubeTitleText;
       TextView titleText = ViewBindings.findChildViewById(rootView, id);
       if (titleText == null) {
         break missingId;
       }
 
-      id = ViewIds.youtubeActionButton;
+      id = R.id.youtubeActionButton;
       Button actionButton = ViewBindings.findChildViewById(rootView, id);
       if (actionButton == null) {
         break missingId;
       }
 
-      id = ViewIds.youtubeSubtitleText;
+      id = R.id.youtubeSubtitleText;
       TextView subtitleText = ViewBindings.findChildViewById(rootView, id);
       if (subtitleText == null) {
         break missingId;
       }
 
-      id = ViewIds.youtubePlayerView;
+      id = R.id.youtubePlayerView;
       YouTubePlayerView playerView = ViewBindings.findChildViewById(rootView, id);
       if (playerView == null) {
         break missingId;

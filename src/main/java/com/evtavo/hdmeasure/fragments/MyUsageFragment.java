@@ -13,7 +13,6 @@ import com.evtavo.hdmeasure.adapters.TabsPagerAdapter;
 import com.evtavo.hdmeasure.helpers.AppModeHelper;
 
 import com.evtavo.hdmeasure.R;
-import resources.ViewIds;
 
 public class MyUsageFragment extends HDMeasureFragment {
     private Context context;
@@ -49,9 +48,9 @@ public class MyUsageFragment extends HDMeasureFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         View root = inflater.inflate(R.layout.fragment_my_usage, container, false);
-        ViewPager mViewPager = root.findViewById(ViewIds
+        ViewPager mViewPager = root.findViewById(R.id
                 .usageViewPager);
-        tabLayout = root.findViewById(ViewIds.usageTabLayout);
+        tabLayout = root.findViewById(R.id.usageTabLayout);
         // The pager has no adapter yet. The tab layout is linked first and builds its tabs when
         // setupPager sets the adapter.
         tabLayout.setupWithViewPager(mViewPager);

@@ -31,8 +31,6 @@ import java.util.Timer;
 import java.util.TimerTask;
 
 import com.evtavo.hdmeasure.R;
-import resources.StringIds;
-import resources.ViewIds;
 
 /**
  * Screen for tech-support negotiation through TechSupportManager: request an auth code, confirm a
@@ -121,7 +119,7 @@ public class TechSupportFragment extends HDMeasureFragment implements TechSuppor
     }
 
     private void showDefaultError() {
-        showDialog(null, getString(StringIds.authCodeExpired));
+        showDialog(null, getString(R.string.authCodeExpired));
     }
 
     /**
@@ -214,18 +212,18 @@ public class TechSupportFragment extends HDMeasureFragment implements TechSuppor
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_tech_support, container, false);
 
-        codeLabel = view.findViewById(ViewIds.techSupportCodeLabel);
-        enabledLabel = view.findViewById(ViewIds.techSupportEnabledLabel);
-        negotiateTitle = view.findViewById(ViewIds.techSupportNegotiateTitle);
-        enabledMessage = view.findViewById(ViewIds.techSupportEnabledMessage);
-        enabledPanel = view.findViewById(ViewIds.techSupportEnabledPanel);
-        negotiateButton = view.findViewById(ViewIds.techSupportNegotiateButton);
+        codeLabel = view.findViewById(R.id.techSupportCodeLabel);
+        enabledLabel = view.findViewById(R.id.techSupportEnabledLabel);
+        negotiateTitle = view.findViewById(R.id.techSupportNegotiateTitle);
+        enabledMessage = view.findViewById(R.id.techSupportEnabledMessage);
+        enabledPanel = view.findViewById(R.id.techSupportEnabledPanel);
+        negotiateButton = view.findViewById(R.id.techSupportNegotiateButton);
         negotiateButton.setIndeterminateProgressMode(true);
-        backButton = view.findViewById(ViewIds.techSupportBackButton);
-        stateText = view.findViewById(ViewIds.techSupportStateText);
-        flipper = view.findViewById(ViewIds.techSupportFlipper);
+        backButton = view.findViewById(R.id.techSupportBackButton);
+        stateText = view.findViewById(R.id.techSupportStateText);
+        flipper = view.findViewById(R.id.techSupportFlipper);
         flipper.setDisplayedChild(0);
-        statusHint = view.findViewById(ViewIds.techSupportStatusHint);
+        statusHint = view.findViewById(R.id.techSupportStatusHint);
 
         backButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -234,9 +232,9 @@ public class TechSupportFragment extends HDMeasureFragment implements TechSuppor
             }
         });
 
-        authCodeText = view.findViewById(ViewIds.techSupportAuthCodeText);
-        confirmButton = view.findViewById(ViewIds.techSupportConfirmButton);
-        pinInput = view.findViewById(ViewIds.techSupportPinInput);
+        authCodeText = view.findViewById(R.id.techSupportAuthCodeText);
+        confirmButton = view.findViewById(R.id.techSupportConfirmButton);
+        pinInput = view.findViewById(R.id.techSupportPinInput);
         confirmButton.setIndeterminateProgressMode(true);
 
 
@@ -259,7 +257,7 @@ public class TechSupportFragment extends HDMeasureFragment implements TechSuppor
             }
         });
 
-        disableButton = view.findViewById(ViewIds.
+        disableButton = view.findViewById(R.id.
                 techSupportDisableButton);
         disableButton.setIndeterminateProgressMode(true);
         disableButton.setOnClickListener(new View.OnClickListener() {

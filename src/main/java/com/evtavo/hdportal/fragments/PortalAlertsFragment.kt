@@ -17,10 +17,7 @@ import com.evtavo.hdportal.PortalApiImpl
 import com.evtavo.hdportal.activities.PortalActivity
 import com.evtavo.hdportal.models.mynetwork.PWPList.PWP
 import org.jetbrains.anko.doAsync
-import resources.DrawableRes
-import resources.LayoutRes
-import resources.StringRes
-import resources.ViewIds
+import com.evtavo.hdportal.R
 
 /**
  * Lists the user's alert places and shows the add button only while the place count is under the
@@ -53,12 +50,12 @@ class PortalAlertsFragment: Fragment() {
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
-        return inflater.inflate(LayoutRes.fragment_alerts, container, false)
+        return inflater.inflate(R.layout.fragment_alerts, container, false)
     }
 
     override fun onResume() {
         super.onResume()
-        callback.updateTitle(StringRes.title_alerts)
+        callback.updateTitle(R.string.title_alerts)
 
         // The activity flag makes the reload skip cached data.
         if(callback.forceRefresh) {
@@ -71,15 +68,15 @@ class PortalAlertsFragment: Fragment() {
         this.items = ArrayList()
 
         adapter = AlertAdapter(context!!, items)
-        view.findViewById<ListView>(ViewIds.lv_alerts).adapter = adapter
+        view.findViewById<ListView>(R.id.lv_alerts).adapter = adapter
 
-        view.findViewById<SwipeRefreshLayout>(ViewIds.swipeRefreshLayout).setOnRefreshListener {
+        view.findViewById<SwipeRefreshLayout>(R.id.swipeRefreshLayout).setOnRefreshListener {
             refreshItems()
         }
 
         loadData(false){}
 
-        view.findViewById<FloatingActionButton>(ViewIds.addPlaceFab).setOnClickListener {
+        view.findViewById<FloatingActionButton>(R.id.addPlaceFab).setOnClickListener {
             _onAddAlertClick(it)
         }
     }
@@ -140,7 +137,7 @@ class PortalAlertsFragment: Fragment() {
                 // Only offer adding another place while under the quota; items is read on the UI
                 // thread, after the list posted above has filled it.
                 requireActivity().runOnUiThread {
-                    view?.findViewById<FloatingActionButton>(ViewIds.addPlaceFab)?.visibility =
+                    view?.findViewById<FloatingActionButton>(R.id.addPlaceFab)?.visibility =
                         if (items.size < maxQuota) View.VISIBLE else View.GONE
                 }
             } catch (e: Exception){
@@ -154,7 +151,7 @@ class PortalAlertsFragment: Fragment() {
         // View changes must happen on the UI thread, and loadData calls this from a background
         // one.
         requireActivity().runOnUiThread {
-            view?.findViewById<SwipeRefreshLayout>(ViewIds.swipeRefreshLayout)?.isRefreshing = refreshing
+            view?.findViewById<SwipeRefreshLayout>(R.id.swipeRefreshLayout)?.isRefreshing = refreshing
         }
     }
 
@@ -167,21 +164,21 @@ class PortalAlertsFragment: Fragment() {
         override fun getView(position: Int, cv: View?, parent: ViewGroup): View {
 
             // Reuses the recycled row when one is given.
-            val view = cv ?: LayoutInflater.from(context).inflate(LayoutRes.list_item_alert, parent, false)
+            val view = cv ?: LayoutInflater.from(context).inflate(R.layout.list_item_alert, parent, false)
 
             val item = getItem(position)?:return view
 
-            view.findViewById<TextView>(ViewIds.tv_alert_name).text = item.name
-            view.findViewById<TextView>(ViewIds.tv_alert_status).text = item.outage_heading_txt
+            view.findViewById<TextView>(R.id.tv_alert_name).text = item.name
+            view.findViewById<TextView>(R.id.tv_alert_status).text = item.outage_heading_txt
 
             if(item.led_status == 0){
-                view.findViewById<ImageView>(ViewIds.iv_alert_led).setBackgroundResource(DrawableRes.drv_circle_green)
+                view.findViewById<ImageView>(R.id.iv_alert_led).setBackgroundResource(R.drawable.portal_led_green)
             } else if(item.led_status == 1){
-                view.findViewById<ImageView>(ViewIds.iv_alert_led).setBackgroundResource(DrawableRes.drv_circle_orange)
+                view.findViewById<ImageView>(R.id.iv_alert_led).setBackgroundResource(R.drawable.portal_led_amber)
             } else if(item.led_status == 2){
-                view.findViewById<ImageView>(ViewIds.iv_alert_led).setBackgroundResource(DrawableRes.drv_circle_blue)
+                view.findViewById<ImageView>(R.id.iv_alert_led).setBackgroundResource(R.drawable.portal_led_blue)
             } else if(item.led_status >= 3){
-                view.findViewById<ImageView>(ViewIds.iv_alert_led).setBackgroundResource(DrawableRes.drv_circle_red)
+                view.findViewById<ImageView>(R.id.iv_alert_led).setBackgroundResource(R.drawable.portal_led_red)
             }
 
             // Set on every bind so a reused row opens its current item.

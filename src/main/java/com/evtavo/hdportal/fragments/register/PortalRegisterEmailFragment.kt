@@ -12,8 +12,7 @@ import com.evtavo.hdportal.PortalApi
 import com.evtavo.hdportal.PortalApiImpl
 import com.evtavo.hdportal.fragments.SlideFragment
 import org.jetbrains.anko.doAsync
-import resources.LayoutRes
-import resources.ViewIds
+import com.evtavo.hdportal.R
 import java.util.regex.Pattern
 
 /**
@@ -25,11 +24,11 @@ class PortalRegisterEmailFragment: SlideFragment() {
     lateinit var portalApi: PortalApi
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
-        return inflater.inflate(LayoutRes.portal_register_email_fragment, container, false)
+        return inflater.inflate(R.layout.portal_register_email_fragment, container, false)
     }
 
     private fun isEmailValid(): Boolean {
-        val text = requireView().findViewById<AppCompatEditText>(ViewIds.portal_register_email_value).text.toString()
+        val text = requireView().findViewById<AppCompatEditText>(R.id.portal_register_email_value).text.toString()
 
         // Empty input is rejected before the pattern match.
         if (text == "") return false
@@ -41,9 +40,9 @@ class PortalRegisterEmailFragment: SlideFragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         portalApi = PortalApiImpl(context!!)
 
-        val emailRequestCode = requireView().findViewById<Button>(ViewIds.emailCodeRequestButton)
-        val emailSubmitCode = requireView().findViewById<Button>(ViewIds.emailCodeSubmitButton)
-        val emailEditText = requireView().findViewById<AppCompatEditText>(ViewIds.portal_register_email_value)
+        val emailRequestCode = requireView().findViewById<Button>(R.id.emailCodeRequestButton)
+        val emailSubmitCode = requireView().findViewById<Button>(R.id.emailCodeSubmitButton)
+        val emailEditText = requireView().findViewById<AppCompatEditText>(R.id.portal_register_email_value)
 
         emailEditText.afterTextChanged {
             if (isEmailValid()) {
@@ -61,20 +60,20 @@ class PortalRegisterEmailFragment: SlideFragment() {
                 doAsync {
                     try {
                         val apiResult: Boolean =
-                            portalApi.registerVerifyEmail(requireView().findViewById<AppCompatEditText>(ViewIds.portal_register_email_value).text.toString())
+                            portalApi.registerVerifyEmail(requireView().findViewById<AppCompatEditText>(R.id.portal_register_email_value).text.toString())
                         // A false result shows no message; only an exception produces a toast.
                         if (apiResult) {
                             requireActivity().runOnUiThread {
                                 // The address field and request button are locked once a code is
                                 // sent, so the code later submitted always belongs to the address
                                 // in the field.
-                                requireView().findViewById<AppCompatEditText>(ViewIds.portal_register_email_value).isEnabled =
+                                requireView().findViewById<AppCompatEditText>(R.id.portal_register_email_value).isEnabled =
                                     false
-                                requireView().findViewById<Button>(ViewIds.emailCodeRequestButton).isEnabled =
+                                requireView().findViewById<Button>(R.id.emailCodeRequestButton).isEnabled =
                                     false
-                                requireView().findViewById<AppCompatEditText>(ViewIds.logEmailCodeEditText).visibility =
+                                requireView().findViewById<AppCompatEditText>(R.id.logEmailCodeEditText).visibility =
                                     View.VISIBLE
-                                requireView().findViewById<Button>(ViewIds.emailCodeSubmitButton).visibility =
+                                requireView().findViewById<Button>(R.id.emailCodeSubmitButton).visibility =
                                     View.VISIBLE
                             }
                         }
@@ -95,13 +94,13 @@ class PortalRegisterEmailFragment: SlideFragment() {
             doAsync {
                 try {
                     // The code is sent as typed, with no check for empty input.
-                    val loginCode = requireView().findViewById<AppCompatEditText>(ViewIds.logEmailCodeEditText).text.toString()
-                    val apiResult: Boolean = portalApi.registerVerifyEmailCode(requireView().findViewById<AppCompatEditText>(ViewIds.portal_register_email_value).text.toString(), loginCode)
+                    val loginCode = requireView().findViewById<AppCompatEditText>(R.id.logEmailCodeEditText).text.toString()
+                    val apiResult: Boolean = portalApi.registerVerifyEmailCode(requireView().findViewById<AppCompatEditText>(R.id.portal_register_email_value).text.toString(), loginCode)
                     if(apiResult) {
                         requireActivity().runOnUiThread {
                             Toast.makeText(requireActivity(), "Success", Toast.LENGTH_SHORT).show()
-                            requireView().findViewById<Button>(ViewIds.emailCodeSubmitButton).isEnabled = false
-                            requireView().findViewById<AppCompatEditText>(ViewIds.logEmailCodeEditText).isEnabled = false
+                            requireView().findViewById<Button>(R.id.emailCodeSubmitButton).isEnabled = false
+                            requireView().findViewById<AppCompatEditText>(R.id.logEmailCodeEditText).isEnabled = false
                             // Set before nextSlide() so canSlide already reports true when the
                             // slide changes.
                             confirmed = true
@@ -132,6 +131,6 @@ class PortalRegisterEmailFragment: SlideFragment() {
     }
 
     override fun storeData() {
-        parent.email = requireView().findViewById<AppCompatEditText>(ViewIds.portal_register_email_value).text.toString()
+        parent.email = requireView().findViewById<AppCompatEditText>(R.id.portal_register_email_value).text.toString()
     }
 }

@@ -31,8 +31,6 @@ import java.util.regex.Pattern
 
 import org.jetbrains.anko.doAsync
 
-import resources.LayoutRes
-
 /**
  * Paging on is allowed only once the number parses as valid and a code has been confirmed by the
  * server.
@@ -91,7 +89,7 @@ class PortalRegisterMobileFragment : SlideFragment(){
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
-        return inflater.inflate(LayoutRes.fragment_portal_register_mobile, container, false)
+        return inflater.inflate(R.layout.fragment_portal_register_mobile, container, false)
     }
 
     override fun onDestroy() {

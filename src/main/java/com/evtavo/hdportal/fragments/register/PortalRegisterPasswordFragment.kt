@@ -27,8 +27,7 @@ import kotlinx.coroutines.launch
 import org.jetbrains.anko.doAsync
 import org.json.simple.JSONObject
 
-import resources.LayoutRes
-import resources.ViewIds
+import com.evtavo.hdportal.R
 
 /**
  * Slide that registers the account with the password entered here and the details already stored
@@ -51,7 +50,7 @@ class PortalRegisterPasswordFragment: SlideFragment() {
             parent: ViewGroup?,
             savedInstanceState: Bundle?
     ): View? {
-        return inflater.inflate(LayoutRes.portalRegisterPassword, parent, false)
+        return inflater.inflate(R.layout.portal_register_password, parent, false)
     }
 
     /**
@@ -72,8 +71,8 @@ class PortalRegisterPasswordFragment: SlideFragment() {
     private fun checkPasswordValid(): Boolean {
         val rules = passwordRules
         if (rules != null) {
-            val passwordInput = requireView().findViewById<AppCompatEditText>(ViewIds.passwordValue)
-            val confirmInput = requireView().findViewById<AppCompatEditText>(ViewIds.confirmValue)
+            val passwordInput = requireView().findViewById<AppCompatEditText>(R.id.passwordValue)
+            val confirmInput = requireView().findViewById<AppCompatEditText>(R.id.confirmValue)
 
             val rating = helper.getRating(passwordInput.text.toString(), rules)
             if (rating.score <= 30) {
@@ -103,10 +102,10 @@ class PortalRegisterPasswordFragment: SlideFragment() {
     }
 
     override fun onViewCreated(view: View, savedInstance: Bundle?) {
-        val passwordInput = view.findViewById<AppCompatEditText>(ViewIds.passwordValue)
-        val confirmInput = view.findViewById<AppCompatEditText>(ViewIds.confirmValue)
-        val progress = view.findViewById<ProgressBar>(ViewIds.passwordProgress)
-        val strengthText = view.findViewById<TextView>(ViewIds.strengthText)
+        val passwordInput = view.findViewById<AppCompatEditText>(R.id.passwordValue)
+        val confirmInput = view.findViewById<AppCompatEditText>(R.id.confirmValue)
+        val progress = view.findViewById<ProgressBar>(R.id.passwordProgress)
+        val strengthText = view.findViewById<TextView>(R.id.strengthText)
         passwordInput.afterTextChanged {
             val rules = passwordRules
             if (rules == null) {
@@ -223,7 +222,7 @@ class PortalRegisterPasswordFragment: SlideFragment() {
      * password field.
      */
     override fun storeData() {
-        val passwordInput = requireView().findViewById<AppCompatEditText>(ViewIds.confirmValue)
+        val passwordInput = requireView().findViewById<AppCompatEditText>(R.id.confirmValue)
         parent.password = passwordInput.text.toString()
     }
 }

@@ -19,10 +19,7 @@ import org.jetbrains.anko.doAsync
 import org.jetbrains.anko.runOnUiThread
 import org.jetbrains.anko.sdk27.coroutines.onClick
 
-import resources.DrawableRes
-import resources.LayoutRes
-import resources.StringRes
-import resources.ViewIds
+import com.evtavo.hdportal.R
 
 /**
  * Summary card listing PWP entries, each with an LED level, and a count against the quota.
@@ -42,30 +39,30 @@ class SummaryAlerts(private val context: Context, stringRes: Int, imgRes: Int, p
     }
 
     fun populateList(rootView: View) {
-        val fragmentContainer = rootView.findViewById<LinearLayout>(ViewIds.alerts_list)
+        val fragmentContainer = rootView.findViewById<LinearLayout>(R.id.alerts_list)
         fragmentContainer.removeAllViews()
 
         items.forEach { event ->
             // create an items row and insert information from the current entry
 
             val item =
-                LayoutInflater.from(context).inflate(LayoutRes.alert_item, rootView as ViewGroup, false)
-            item.findViewById<TextView>(ViewIds.pwp_name).text = event.name
+                LayoutInflater.from(context).inflate(R.layout.alert_item, rootView as ViewGroup, false)
+            item.findViewById<TextView>(R.id.pwp_name).text = event.name
 
             // Values 3 and above share level 3. Negative values match no branch, so the image
             // keeps its layout background.
             when (event.led_status) {
                 0 -> {
-                    item.findViewById<ImageView>(ViewIds.led_image).setBackgroundResource(DrawableRes.led_level_0)
+                    item.findViewById<ImageView>(R.id.led_image).setBackgroundResource(R.drawable.portal_led_green)
                 }
                 1 -> {
-                    item.findViewById<ImageView>(ViewIds.led_image).setBackgroundResource(DrawableRes.led_level_1)
+                    item.findViewById<ImageView>(R.id.led_image).setBackgroundResource(R.drawable.portal_led_amber)
                 }
                 2 -> {
-                    item.findViewById<ImageView>(ViewIds.led_image).setBackgroundResource(DrawableRes.led_level_2)
+                    item.findViewById<ImageView>(R.id.led_image).setBackgroundResource(R.drawable.portal_led_red)
                 }
                 in 3..Integer.MAX_VALUE -> {
-                    item.findViewById<ImageView>(ViewIds.led_image).setBackgroundResource(DrawableRes.led_level_3)
+                    item.findViewById<ImageView>(R.id.led_image).setBackgroundResource(R.drawable.portal_led_black)
                 }
             }
 
@@ -74,11 +71,11 @@ class SummaryAlerts(private val context: Context, stringRes: Int, imgRes: Int, p
     }
 
     override fun getView(parent: ViewGroup): View {
-        val root = LayoutInflater.from(context).inflate(LayoutRes.summary_alerts, parent, false)
+        val root = LayoutInflater.from(context).inflate(R.layout.summary_alerts, parent, false)
         items = ArrayList()
         rootView = root
 
-        val alertsButton = root.findViewById<Button>(ViewIds.alert_manage)
+        val alertsButton = root.findViewById<Button>(R.id.alert_manage)
 
         alertsButton.onClick {
             if(pwpList != null) {
@@ -122,9 +119,9 @@ class SummaryAlerts(private val context: Context, stringRes: Int, imgRes: Int, p
                     // populateList also empties the container.
                     items.clear()
 
-                    val alertText = view.findViewById<TextView>(ViewIds.alerts_count)
+                    val alertText = view.findViewById<TextView>(R.id.alerts_count)
                     // For example, 3 entries and a quota of 10 fill the string with 3 and 10.
-                    alertText.text = context.getString(StringRes.alerts_quota, mnPwpList.data.size, quota)
+                    alertText.text = context.getString(R.string.alerts_quota, mnPwpList.data.size, quota)
 
                     mnPwpList.data.forEach {
                         items.add(it)

@@ -18,8 +18,7 @@ import org.jetbrains.anko.doAsync
 import org.jetbrains.anko.runOnUiThread
 import org.jetbrains.anko.sdk27.coroutines.onClick
 
-import resources.LayoutRes
-import resources.ViewIds
+import com.evtavo.hdportal.R
 
 /**
  * Summary card showing the active and disabled KMP counts and the NI total.
@@ -38,11 +37,11 @@ class SummaryIssues (private val context: Context, stringRes: Int, imgRes: Int, 
     }
 
     override fun getView(parent: ViewGroup): View {
-        val root = LayoutInflater.from(context).inflate(LayoutRes.summary_issues, parent, false)
+        val root = LayoutInflater.from(context).inflate(R.layout.summary_issues, parent, false)
         items = ArrayList()
         rootView = root
         
-        val issuesButton = root.findViewById<Button>(ViewIds.issues_manage)
+        val issuesButton = root.findViewById<Button>(R.id.issues_manage)
 
         issuesButton.onClick {
 
@@ -78,13 +77,13 @@ class SummaryIssues (private val context: Context, stringRes: Int, imgRes: Int, 
 
                 context.runOnUiThread {
 
-                    val active = view.findViewById<TextView>(ViewIds.kmp_active)
+                    val active = view.findViewById<TextView>(R.id.kmp_active)
                     active.text = summary.kmp_num_active.toString()
 
-                    val disabled = view.findViewById<TextView>(ViewIds.kmp_disabled)
+                    val disabled = view.findViewById<TextView>(R.id.kmp_disabled)
                     disabled.text = summary.kmp_num_disabled.toString()
 
-                    val all = view.findViewById<TextView>(ViewIds.ni_all)
+                    val all = view.findViewById<TextView>(R.id.ni_all)
                     all.text = summary.ni_num_all.toString()
 
                     // Shown only after a successful load. On failure the view keeps its layout
