@@ -7,7 +7,6 @@ import android.view.View
 import android.widget.RelativeLayout
 import androidx.core.content.ContextCompat
 import com.evtavo.hdmobile.databinding.PinSelectContainerBinding
-import res.Drawables
 
 /**
  * Row of four pin-layer toggles. A tap reports that layer's index to the registered callback and
@@ -38,28 +37,28 @@ class PinSelectContainer(context: Context, attrs: AttributeSet?) : RelativeLayou
         callback?.switchPinLayer(0)
         // The reset must come before the highlight below, or it would clear the tapped entry too.
         resetHighlights()
-        binding!!.firstLayout.setBackgroundResource(Drawables.selectedBackground)
+        binding!!.firstLayout.setBackgroundResource(R.drawable.pin_selected_background)
         binding!!.firstText.setTextColor(ContextCompat.getColor(context, android.R.color.white))
     }
 
     private fun onStoresClicked(view: View) {
         callback?.switchPinLayer(1)
         resetHighlights()
-        binding!!.secondLayout.setBackgroundResource(Drawables.selectedBackground)
+        binding!!.secondLayout.setBackgroundResource(R.drawable.pin_selected_background)
         binding!!.secondText.setTextColor(ContextCompat.getColor(context, android.R.color.white))
     }
 
     private fun onWifiClicked(view: View) {
         callback?.switchPinLayer(2)
         resetHighlights()
-        binding!!.thirdLayout.setBackgroundResource(Drawables.selectedBackground)
+        binding!!.thirdLayout.setBackgroundResource(R.drawable.pin_selected_background)
         binding!!.thirdText.setTextColor(ContextCompat.getColor(context, android.R.color.white))
     }
 
     private fun onMastsClicked(view: View) {
         callback?.switchPinLayer(3)
         resetHighlights()
-        binding!!.fourthLayout.setBackgroundResource(Drawables.selectedBackground)
+        binding!!.fourthLayout.setBackgroundResource(R.drawable.pin_selected_background)
         binding!!.fourthText.setTextColor(ContextCompat.getColor(context, android.R.color.white))
     }
 

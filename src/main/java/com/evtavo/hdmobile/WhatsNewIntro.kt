@@ -12,9 +12,6 @@ import com.evtavo.hdmobile.databinding.WhatsNewActivityBinding
 import com.evtavo.hdmobile.slider.CustomViewPager
 import com.evtavo.hdmobile.slider.DotIndicator
 import com.evtavo.hdmobile.slider.PagerAdapter
-import res.Drawables
-import res.Ids
-import res.Strings
 
 /**
  * Intro pager whose slides depend on intent extras. The dot indicator, back, close and skip
@@ -48,13 +45,13 @@ class WhatsNewIntro : BaseActivity() {
         if (intent.getBooleanExtra(WHATS_NEW_TITLE, false)) {
             binding.subtitleText.setText("What's new")
         }
-        indicatorContainer = findViewById(Ids.indicator_container)
+        indicatorContainer = findViewById(R.id.indicator_container)
         indicatorContainer.addView(mController.newInstance(this))
 
         // In the no-permissions case the two info slides are skipped, so the pager holds only the
         // measurement slide.
         if (!measNoPermissions) {
-            fragments.add(WhatsNewSlide1.newInstance(Drawables.slideImage, Strings.slideHeader, Strings.slideBody))
+            fragments.add(WhatsNewSlide1.newInstance(R.drawable.whats_new_slide_image, R.string.whats_new_slide_header, R.string.whats_new_slide_body))
             fragments.add(WhatsNewSlide2.newInstance())
         }
         // The measurement slide is added either to re-request permissions, or when SHOW_MEAS is
@@ -70,7 +67,7 @@ class WhatsNewIntro : BaseActivity() {
 
         mPagerAdapter = PagerAdapter(supportFragmentManager, fragments)
 
-        val pager: CustomViewPager = findViewById(Ids.viewPager)
+        val pager: CustomViewPager = findViewById(R.id.view_pager)
 
         pager.setAdapter(mPagerAdapter)
 

@@ -10,8 +10,6 @@ import androidx.fragment.app.Fragment
 import com.afollestad.materialdialogs.MaterialDialog
 import com.evtavo.hdmobile.databinding.WhatsNewMeasBinding
 import com.evtavo.hdportal.HDPortal
-import res.Layouts
-import res.Strings
 
 /**
  * With regrant set, the texts are replaced for the re-request case.
@@ -48,7 +46,7 @@ class WhatsNewMeas(private val regrant: Boolean = false) : Fragment() {
 
     private fun onInfoClicked(view: View) {
         MaterialDialog.Builder(activity as Context)
-            .customView(Layouts.measInfoDialog, true)
+            .customView(R.layout.meas_info_dialog, true)
             .build().show()
     }
 
@@ -73,9 +71,9 @@ class WhatsNewMeas(private val regrant: Boolean = false) : Fragment() {
         super.onViewCreated(view, savedInstanceState)
         // Without regrant, the layout's own texts and button label stay as they are.
         if (regrant) {
-            bindingOrThrow.firstText.setText(Strings.measTitle)
-            bindingOrThrow.secondText.setText(Strings.measBody)
-            bindingOrThrow.firstButton.setText(Strings.measButton)
+            bindingOrThrow.firstText.setText(R.string.whats_new_meas_title)
+            bindingOrThrow.secondText.setText(R.string.whats_new_meas_body)
+            bindingOrThrow.firstButton.setText(R.string.whats_new_meas_button)
         }
         bindingOrThrow.firstButton.setOnClickListener { onAllowClicked(it) }
         bindingOrThrow.secondButton.setOnClickListener { onDenyClicked(it) }

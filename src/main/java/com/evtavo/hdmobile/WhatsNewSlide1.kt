@@ -9,7 +9,6 @@ import android.widget.ImageView
 import androidx.core.content.ContextCompat
 import androidx.fragment.app.Fragment
 import com.evtavo.hdmobile.databinding.WhatsNewItemBinding
-import res.Ids
 
 /**
  * Image-and-text slide. Its three resource ids are kept in arguments rather than fields.
@@ -39,7 +38,7 @@ class WhatsNewSlide1 : Fragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         // The non-null cast throws if the layout has no slideImageView.
-        val slideImage = this.view?.findViewById<View>(Ids.slideImageView) as ImageView
+        val slideImage = this.view?.findViewById<View>(R.id.icon) as ImageView
         val args = arguments
         // Without arguments, the slide keeps the layout's default image and texts.
         if (args != null) {

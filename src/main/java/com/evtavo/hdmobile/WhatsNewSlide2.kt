@@ -5,7 +5,6 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import androidx.fragment.app.Fragment
-import res.Layouts
 
 /**
  * Static slide with no arguments. All of its content comes from the slideTwo layout.
@@ -21,6 +20,6 @@ class WhatsNewSlide2 : Fragment() {
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         // Passing false leaves attaching the view to the pager.
-        return inflater.inflate(Layouts.slideTwo, container, false)
+        return inflater.inflate(R.layout.whats_new_slide_two, container, false)
     }
 }

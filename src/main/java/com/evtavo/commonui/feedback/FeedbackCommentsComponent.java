@@ -5,8 +5,7 @@ import android.util.AttributeSet;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 
-import res.IdRes;
-import res.LayoutIds;
+import uk.co.o2.android.mynetwork.R;
 
 public class FeedbackCommentsComponent extends LinearLayout {
    private EditText commentsField;
@@ -17,10 +16,10 @@ public class FeedbackCommentsComponent extends LinearLayout {
    }
 
    private void inflateLayout() {
-      // The layout must hold a view with IdRes.comments, or getComments throws
+      // The layout must hold a view with R.id.comments, or getComments throws
       // NullPointerException.
-      inflate(this.getContext(), LayoutIds.feedback_comments, this);
-      this.commentsField = this.findViewById(IdRes.comments);
+      inflate(this.getContext(), R.layout.feedback_comments, this);
+      this.commentsField = this.findViewById(R.id.comments);
    }
 
    public String getComments() {

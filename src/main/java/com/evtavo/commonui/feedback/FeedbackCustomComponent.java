@@ -8,8 +8,7 @@ import android.widget.TextView;
 
 import com.evtavo.commonui.feedback.adapters.SimpleButtonAdapter;
 
-import res.IdRes;
-import res.LayoutIds;
+import uk.co.o2.android.mynetwork.R;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -27,9 +26,9 @@ public class FeedbackCustomComponent extends LinearLayout {
    }
 
    private void inflateLayout() {
-      inflate(this.getContext(), LayoutIds.feedback_custom, this);
-      this.optionsContainer = this.findViewById(IdRes.options);
-      this.titleView = this.findViewById(IdRes.title);
+      inflate(this.getContext(), R.layout.feedback_custom, this);
+      this.optionsContainer = this.findViewById(R.id.options);
+      this.titleView = this.findViewById(R.id.title);
    }
 
    private void notifySelected() {

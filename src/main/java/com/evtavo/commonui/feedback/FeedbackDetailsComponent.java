@@ -11,8 +11,7 @@ import com.google.i18n.phonenumbers.NumberParseException;
 import com.google.i18n.phonenumbers.PhoneNumberUtil;
 import com.evtavo.commonui.CommonUI;
 
-import res.IdRes;
-import res.LayoutIds;
+import uk.co.o2.android.mynetwork.R;
 
 public class FeedbackDetailsComponent extends LinearLayout {
    private TextInputEditText nameField;
@@ -26,11 +25,11 @@ public class FeedbackDetailsComponent extends LinearLayout {
    }
 
    private void inflateLayout() {
-      inflate(this.getContext(), LayoutIds.feedback_details, this);
-      this.nameField = this.findViewById(IdRes.name);
-      this.organizationField = this.findViewById(IdRes.organization);
-      this.phoneField = this.findViewById(IdRes.phone);
-      this.emailField = this.findViewById(IdRes.email);
+      inflate(this.getContext(), R.layout.feedback_details, this);
+      this.nameField = this.findViewById(R.id.name);
+      this.organizationField = this.findViewById(R.id.organization);
+      this.phoneField = this.findViewById(R.id.phone);
+      this.emailField = this.findViewById(R.id.email);
       // Runs on every edit of any field, because name and organization decide whether contact
       // details are needed at all.
       TextWatcher watcher = new TextWatcher() {

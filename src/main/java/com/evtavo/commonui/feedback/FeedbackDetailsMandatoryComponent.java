@@ -13,9 +13,7 @@ import com.google.i18n.phonenumbers.NumberParseException;
 import com.google.i18n.phonenumbers.PhoneNumberUtil;
 import com.evtavo.commonui.CommonUI;
 
-import res.IdRes;
-import res.LayoutIds;
-import res.StringIds;
+import uk.co.o2.android.mynetwork.R;
 
 public class FeedbackDetailsMandatoryComponent extends LinearLayout {
    private TextInputEditText nameField;
@@ -30,17 +28,17 @@ public class FeedbackDetailsMandatoryComponent extends LinearLayout {
    }
 
    private void inflateLayout() {
-      inflate(this.getContext(), LayoutIds.feedback_details_mandatory, this);
-      this.nameField = this.findViewById(IdRes.name);
-      this.organizationField = this.findViewById(IdRes.organization);
-      this.phoneField = this.findViewById(IdRes.phone);
-      this.submitButton = this.findViewById(IdRes.submit);
+      inflate(this.getContext(), R.layout.feedback_details_mandatory, this);
+      this.nameField = this.findViewById(R.id.name);
+      this.organizationField = this.findViewById(R.id.organization);
+      this.phoneField = this.findViewById(R.id.phone);
+      this.submitButton = this.findViewById(R.id.submit);
       // Stays disabled until an edit produces a valid phone number.
       this.submitButton.setEnabled(false);
       TextWatcher watcher = new TextWatcher() {
          public void afterTextChanged(Editable editable) {
             if (!FeedbackDetailsMandatoryComponent.this.isValid()) {
-               FeedbackDetailsMandatoryComponent.this.phoneField.setError(FeedbackDetailsMandatoryComponent.this.getContext().getString(StringIds.invalid_phone_number));
+               FeedbackDetailsMandatoryComponent.this.phoneField.setError(FeedbackDetailsMandatoryComponent.this.getContext().getString(R.string.feedback_invalid_phone_number));
                FeedbackDetailsMandatoryComponent.this.submitButton.setEnabled(false);
             } else {
                FeedbackDetailsMandatoryComponent.this.phoneField.setError(null);

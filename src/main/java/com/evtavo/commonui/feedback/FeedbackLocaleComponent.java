@@ -7,8 +7,7 @@ import android.widget.LinearLayout;
 
 import com.evtavo.commonui.feedback.adapters.SimpleButtonAdapter;
 
-import res.IdRes;
-import res.LayoutIds;
+import uk.co.o2.android.mynetwork.R;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -24,8 +23,8 @@ public class FeedbackLocaleComponent extends LinearLayout {
    }
 
    private void inflateLayout() {
-      inflate(this.getContext(), LayoutIds.feedback_locale, this);
-      this.optionsContainer = this.findViewById(IdRes.options);
+      inflate(this.getContext(), R.layout.feedback_locale, this);
+      this.optionsContainer = this.findViewById(R.id.options);
    }
 
    private void notifySelected() {

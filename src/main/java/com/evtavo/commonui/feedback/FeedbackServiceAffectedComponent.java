@@ -8,8 +8,7 @@ import android.widget.LinearLayout;
 import com.evtavo.commonui.Style;
 import com.evtavo.commonui.feedback.adapters.ServiceAffectedAdapter;
 
-import res.IdRes;
-import res.LayoutIds;
+import uk.co.o2.android.mynetwork.R;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -32,8 +31,8 @@ public class FeedbackServiceAffectedComponent extends LinearLayout {
    }
 
    private void inflateLayout() {
-      inflate(this.getContext(), LayoutIds.feedback_service_affected, this);
-      this.optionsContainer = this.findViewById(IdRes.options);
+      inflate(this.getContext(), R.layout.feedback_service_affected, this);
+      this.optionsContainer = this.findViewById(R.id.options);
    }
 
    private void notifySelected() {

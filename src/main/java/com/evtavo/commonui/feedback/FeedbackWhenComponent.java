@@ -9,10 +9,7 @@ import android.widget.LinearLayout;
 
 import androidx.core.content.ContextCompat;
 
-import res.ColorIds;
-import res.DrawableIds;
-import res.IdRes;
-import res.LayoutIds;
+import uk.co.o2.android.mynetwork.R;
 
 import java.util.Calendar;
 import java.util.Date;
@@ -48,16 +45,16 @@ public class FeedbackWhenComponent extends LinearLayout
 
     private void setupViews()
     {
-        inflate(getContext(), LayoutIds.feedbackWhenComponent, this);
+        inflate(getContext(), R.layout.feedback_when, this);
 
-        datePicker = findViewById(IdRes.whenDatePicker);
+        datePicker = findViewById(R.id.whenDatePicker);
 
         // Button order does not matter to the click handler, which compares instances and ids, but
         // all three must exist in the inflated layout.
         optionButtons = new Button[3];
-        optionButtons[0] = findViewById(IdRes.whenNowButton);
-        optionButtons[1] = findViewById(IdRes.whenYesterdayButton);
-        optionButtons[2] = findViewById(IdRes.whenPickDateButton);
+        optionButtons[0] = findViewById(R.id.whenNowButton);
+        optionButtons[1] = findViewById(R.id.whenYesterdayButton);
+        optionButtons[2] = findViewById(R.id.whenPickDateButton);
 
         View.OnClickListener clickListener = new View.OnClickListener()
         {
@@ -72,25 +69,25 @@ public class FeedbackWhenComponent extends LinearLayout
                 {
                     if(button1 == button)
                     {
-                        button1.setBackgroundResource(DrawableIds.buttonSelected);
-                        button1.setTextColor(ContextCompat.getColor(context, ColorIds.buttonTextSelected));
+                        button1.setBackgroundResource(R.drawable.feedback_button_selected);
+                        button1.setTextColor(ContextCompat.getColor(context, R.color.feedback_button_text_selected));
                         Calendar c = Calendar.getInstance();
 
                         // Hidden on every click and shown again only by the pick-date branch.
                         datePicker.setVisibility(GONE);
-                        if(button1.getId() == IdRes.whenNowButton)
+                        if(button1.getId() == R.id.whenNowButton)
                         {
                             selectedDate = c.getTime();
                             notifySelected();
                         }
-                        else if(button1.getId() == IdRes.whenYesterdayButton)
+                        else if(button1.getId() == R.id.whenYesterdayButton)
                         {
                             // 24 hours before now, e.g. 14:30 today gives 14:30 the previous day.
                             c.add(Calendar.HOUR, -24);
                             selectedDate = c.getTime();
                             notifySelected();
                         }
-                        else if(button1.getId() == IdRes.whenPickDateButton)
+                        else if(button1.getId() == R.id.whenPickDateButton)
                         {
                             // The date is taken from the picker, so no fixed date is selected here
                             datePicker.setVisibility(VISIBLE);
@@ -101,8 +98,8 @@ public class FeedbackWhenComponent extends LinearLayout
                     }
                     else
                     {
-                        button1.setBackgroundResource(DrawableIds.buttonUnselected);
-                        button1.setTextColor(ContextCompat.getColor(context, ColorIds.buttonTextUnselected));
+                        button1.setBackgroundResource(R.drawable.feedback_button_unselected);
+                        button1.setTextColor(ContextCompat.getColor(context, R.color.feedback_button_text_unselected));
                     }
                 }
             }

@@ -33,8 +33,7 @@ import com.evtavo.commonui.feedback.FeedbackWhenComponent;
 import com.evtavo.commonui.feedback.UserDetails;
 import com.evtavo.commonui.feedback.adapters.ServiceAffectedAdapter;
 
-import res.IdRes;
-import res.LayoutIds;
+import uk.co.o2.android.mynetwork.R;
 
 import java.util.Date;
 
@@ -367,7 +366,7 @@ public class FeedbackFragment extends DialogFragment
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
-        View view = inflater.inflate(LayoutIds.feedbackFragment, container, false);
+        View view = inflater.inflate(R.layout.feedback_fragment, container, false);
         return view;
     }
 
@@ -388,50 +387,50 @@ public class FeedbackFragment extends DialogFragment
             return;
         }
 
-        contentLayout = v.findViewById(IdRes.contentLayout);
-        scrollView = v.findViewById(IdRes.scrollView);
+        contentLayout = v.findViewById(R.id.contentLayout);
+        scrollView = v.findViewById(R.id.scrollView);
 
-        progressBar = v.findViewById(IdRes.progressBar);
-        messageView = v.findViewById(IdRes.messageText);
+        progressBar = v.findViewById(R.id.progressBar);
+        messageView = v.findViewById(R.id.messageText);
 
         // Each section is enabled by its own bit in the flags argument
-        mandatoryDetailsComponent = v.findViewById(IdRes.detailsMandatoryComponent);
+        mandatoryDetailsComponent = v.findViewById(R.id.detailsMandatoryComponent);
         // Flag bits: 0x100 mandatory details, 1 when, 2 service, 4 frequency, 0x40 first custom, 8
         // locale, 0x80 second custom, 0x10 comments, 0x20 details. For example, flags 0x13 enables
         // when, service and comments.
         mandatoryDetailsComponent.setEnabled((flags & 0x100) > 0);
 
-        whenComponent = v.findViewById(IdRes.whenComponent);
+        whenComponent = v.findViewById(R.id.whenComponent);
         whenComponent.setEnabled((flags & 1) > 0);
 
-        serviceAffectedComponent = v.findViewById(IdRes.serviceAffectedComponent);
+        serviceAffectedComponent = v.findViewById(R.id.serviceAffectedComponent);
         // Style is set before items so the service rows are built with the right look.
         serviceAffectedComponent.setStyle(style);
         serviceAffectedComponent.setItems(config.issuesCategories, config.issues);
         serviceAffectedComponent.setEnabled((flags & 2) > 0);
 
-        frequencyComponent = v.findViewById(IdRes.frequencyComponent);
+        frequencyComponent = v.findViewById(R.id.frequencyComponent);
         frequencyComponent.setItems(config.frequency);
         frequencyComponent.setEnabled((flags & 4) > 0);
 
-        customOneComponent = v.findViewById(IdRes.customOneComponent);
+        customOneComponent = v.findViewById(R.id.customOneComponent);
         customOneComponent.setTitle(config.customTitle);
         customOneComponent.setItems(config.customItems);
         customOneComponent.setEnabled((flags & 0x40) > 0);
 
-        localeComponent = v.findViewById(IdRes.localeComponent);
+        localeComponent = v.findViewById(R.id.localeComponent);
         localeComponent.setItems(config.locale);
         localeComponent.setEnabled((flags & 8) > 0);
 
-        customTwoComponent = v.findViewById(IdRes.customTwoComponent);
+        customTwoComponent = v.findViewById(R.id.customTwoComponent);
         customTwoComponent.setTitle(config.customTwoTitle);
         customTwoComponent.setItems(config.customTwoItems);
         customTwoComponent.setEnabled((flags & 0x80) > 0);
 
-        commentsComponent = v.findViewById(IdRes.commentsComponent);
+        commentsComponent = v.findViewById(R.id.commentsComponent);
         commentsComponent.setEnabled((flags & 0x10) > 0);
 
-        detailsComponent = v.findViewById(IdRes.detailsComponent);
+        detailsComponent = v.findViewById(R.id.detailsComponent);
         detailsComponent.setEnabled((flags & 0x20) > 0);
 
         // Order sets the reveal sequence. Each listener below passes the index of the section
@@ -447,8 +446,8 @@ public class FeedbackFragment extends DialogFragment
                 commentsComponent,
                 detailsComponent};
 
-        footerLayout = v.findViewById(IdRes.footerLayout);
-        Button submitButton = v.findViewById(IdRes.submitButton);
+        footerLayout = v.findViewById(R.id.footerLayout);
+        Button submitButton = v.findViewById(R.id.submitButton);
 
         mandatoryDetailsComponent.setSelectionListener(new FeedbackDetailsMandatoryComponent.SelectionListener()
         {

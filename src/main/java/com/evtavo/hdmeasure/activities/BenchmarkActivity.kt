@@ -17,8 +17,6 @@ import androidx.core.content.ContextCompat
 import androidx.core.graphics.BlendModeColorFilterCompat
 import androidx.core.graphics.BlendModeCompat
 import com.evtavo.hdmeasure.R
-import res.StringResourceIds
-import res.ViewResourceIds
 import com.afollestad.materialdialogs.MaterialDialog
 import com.google.android.gms.maps.CameraUpdateFactory
 import com.google.android.gms.maps.GoogleMap
@@ -114,7 +112,7 @@ class BenchmarkActivity : BaseActivity(), OnMapReadyCallback, IBenchmarkView {
         }
 
         val mapFragment =
-            supportFragmentManager.findFragmentById(ViewResourceIds.map) as SupportMapFragment
+            supportFragmentManager.findFragmentById(R.id.map) as SupportMapFragment
         mapFragment.getMapAsync(this)
 
         binding.intervalIncreaseButton.setOnClickListener {
@@ -414,7 +412,7 @@ class BenchmarkActivity : BaseActivity(), OnMapReadyCallback, IBenchmarkView {
                 // leaves the previous text in place.
                 if (cellId != -1 && cellId != Int.MAX_VALUE) {
                     if (cellId != null) {
-                        binding.cellIdText.text = getString(StringResourceIds.cellIdFormat, cellId)
+                        binding.cellIdText.text = getString(R.string.cellIdFormat, cellId)
                     }
                 } else {
                     binding.cellIdText.text =  ""
@@ -432,9 +430,9 @@ class BenchmarkActivity : BaseActivity(), OnMapReadyCallback, IBenchmarkView {
                 // The NR state is appended on a second line unless it is "NONE".
                 if (testTask.nrState != "NONE") {
                     binding.bearerText.text =
-                        getString(StringResourceIds.bearerFormat, bearer) + "\nNR_STATE=" + testTask.nrState
+                        getString(R.string.bearerFormat, bearer) + "\nNR_STATE=" + testTask.nrState
                 } else {
-                    binding.bearerText.text = getString(StringResourceIds.bearerFormat, bearer)
+                    binding.bearerText.text = getString(R.string.bearerFormat, bearer)
                 }
             }
         }
@@ -445,14 +443,14 @@ class BenchmarkActivity : BaseActivity(), OnMapReadyCallback, IBenchmarkView {
             }
 
             withContext(Dispatchers.Main) {
-                binding.signalText.text = getString(StringResourceIds.signalStrengthFormat, dbmAsync)
+                binding.signalText.text = getString(R.string.signalStrengthFormat, dbmAsync)
             }
         }
 
-        binding.testRunCountText.text = getString(StringResourceIds.testRunCountFormat, testTask.currentTestRunCount)
+        binding.testRunCountText.text = getString(R.string.testRunCountFormat, testTask.currentTestRunCount)
 
         binding.throttleWarning.visibility = if (testTask.isThrottled) View.VISIBLE else View.INVISIBLE
-        binding.operatorText.text = getString(StringResourceIds.operatorFormat, testTask.operator)
+        binding.operatorText.text = getString(R.string.operatorFormat, testTask.operator)
 
         GlobalScope.launch {
             val asu = withContext(Dispatchers.IO) {
@@ -492,7 +490,7 @@ class BenchmarkActivity : BaseActivity(), OnMapReadyCallback, IBenchmarkView {
                                 ), BlendModeCompat.SRC_ATOP)
                     }
 
-                    binding.asuText.text = getString(StringResourceIds.asuFormat, asu)
+                    binding.asuText.text = getString(R.string.asuFormat, asu)
                 }
             }
         }

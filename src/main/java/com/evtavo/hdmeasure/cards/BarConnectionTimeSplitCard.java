@@ -25,7 +25,7 @@ import com.evtavo.hdmeasure.results.ResultManager;
 import java.util.ArrayList;
 import java.util.List;
 
-import res.Strings;
+import com.evtavo.hdmeasure.R;
 
 /**
  * Card showing one stacked bar per network type (2G, 3G, 4G, WiFi). Each bar splits the
@@ -251,9 +251,9 @@ public class BarConnectionTimeSplitCard extends CardTime {
             // Runs on the UI thread before the query, so the title names the same window the query
             // uses.
             if (timePeriod == Enums.TimePeriod.TODAY){
-                titleView.setText(context.getString(Strings.connectionTimeTitle) + " " + context.getString(Strings.periodToday));
+                titleView.setText(context.getString(R.string.card_connection_time_split) + " " + context.getString(R.string.period_today));
             } else {
-                titleView.setText(context.getString(Strings.connectionTimeTitle) + " " + context.getString(Strings.periodWeek));
+                titleView.setText(context.getString(R.string.card_connection_time_split) + " " + context.getString(R.string.period_one_week));
             }
         }
 

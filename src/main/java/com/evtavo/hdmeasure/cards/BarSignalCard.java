@@ -25,7 +25,7 @@ import com.evtavo.hdmeasure.results.ResultManager;
 import java.util.ArrayList;
 import java.util.List;
 
-import res.Strings;
+import com.evtavo.hdmeasure.R;
 
 /**
  * Card with one histogram per network generation. Each histogram counts results per whole signal
@@ -140,11 +140,11 @@ public class BarSignalCard extends CardTime {
 
         // Every call sets the same title, so a refresh sets it four times.
         if (BarSignalCard.timePeriod == Enums.TimePeriod.TODAY) {
-            titleView.setText(context.getString(Strings.signalStrengthTitle) + " " + context.getString(Strings.periodToday));
+            titleView.setText(context.getString(R.string.card_signal_strength) + " " + context.getString(R.string.period_today));
         } else if (BarSignalCard.timePeriod == Enums.TimePeriod.ONE_WEEK) {
-            titleView.setText(context.getString(Strings.signalStrengthTitle) + " " + context.getString(Strings.periodWeek));
+            titleView.setText(context.getString(R.string.card_signal_strength) + " " + context.getString(R.string.period_one_week));
         } else {
-            titleView.setText(context.getString(Strings.signalStrengthTitle) + " " + context.getString(Strings.periodAll));
+            titleView.setText(context.getString(R.string.card_signal_strength) + " " + context.getString(R.string.period_all_time));
         }
 
         // execute() uses the serial executor, so the four chart loads run one after another.

@@ -25,7 +25,7 @@ import java.util.Date;
 import java.util.Locale;
 import java.util.TimeZone;
 
-import res.StringRes;
+import com.evtavo.hdmeasure.R;
 
 /**
  * CPU load stats
@@ -228,7 +228,7 @@ public class LineLoadCard extends CardTime {
                 xAxis.setGranularity(hourMillis);
                 xAxis.setAxisMaximum(dayMillis);
                 titleView.setText(context.getString(
-                        StringRes.loadTitle) + " " + context.getString(StringRes.periodToday));
+                        R.string.card_load) + " " + context.getString(R.string.period_today));
             } else {
                 XAxis xAxis = chart.getXAxis();
                 xAxis.setAxisMinimum(0f);
@@ -238,7 +238,7 @@ public class LineLoadCard extends CardTime {
                 xAxis.setGranularity(dayMillis);
                 xAxis.setAxisMaximum(weekMillis);
                 titleView.setText(context.getString(
-                        StringRes.loadTitle) + " " + context.getString(StringRes.periodOneWeek));
+                        R.string.card_load) + " " + context.getString(R.string.period_one_week));
             }
         }
     }

@@ -25,8 +25,7 @@ import com.evtavo.hdmeasure.Enums;
 import com.evtavo.hdmeasure.cards.types.CardTime;
 import com.evtavo.hdmeasure.results.ResultManager;
 
-import res.Colors;
-import res.Strings;
+import com.evtavo.hdmeasure.R;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -111,16 +110,16 @@ public class MapCard extends CardTime implements OnMapReadyCallback {
             map.setOnCameraIdleListener(clusterManager);
             map.setOnMarkerClickListener(clusterManager);
             clusterManager.setAlgorithm(new CustomClusterRenderer.CustomAlgorithm());
-            CustomClusterRenderer renderer = new CustomClusterRenderer(this.context, map, clusterManager, ContextCompat.getColor(this.context, Colors.mapCluster));
+            CustomClusterRenderer renderer = new CustomClusterRenderer(this.context, map, clusterManager, ContextCompat.getColor(this.context, R.color.colorCluster));
             clusterManager.setRenderer(renderer);
         } else clusterManager.clearItems();
 
         if(period == Enums.TimePeriod.TODAY){
-            label.setText(this.context.getString(Strings.mapCardTitle) + " " + this.context.getString(Strings.periodToday));
+            label.setText(this.context.getString(R.string.card_map) + " " + this.context.getString(R.string.period_today));
         } else if (period == Enums.TimePeriod.ONE_WEEK){
-            label.setText(this.context.getString(Strings.mapCardTitle) + " " + this.context.getString(Strings.periodOneWeek));
+            label.setText(this.context.getString(R.string.card_map) + " " + this.context.getString(R.string.period_one_week));
         } else {
-            label.setText(this.context.getString(Strings.mapCardTitle) + " " + this.context.getString(Strings.periodAllTime));
+            label.setText(this.context.getString(R.string.card_map) + " " + this.context.getString(R.string.period_all_time));
         }
 
         // Runs on the shared thread pool rather than the default serial executor, so it does not

@@ -25,7 +25,7 @@ import java.text.NumberFormat;
 import java.util.ArrayList;
 import java.util.List;
 
-import res.Strings;
+import com.evtavo.hdmeasure.R;
 
 /**
  * Card showing the share of test results per connection type (mobile, WiFi, none) as a donut chart
@@ -103,18 +103,18 @@ public class PieBearerCard extends CardTime {
 
         Cursor cursor;
         if (period == Enums.TimePeriod.TODAY) {
-            label.setText(context.getString(Strings.bearerCardTitle) + " " + context.getString(Strings.periodToday));
+            label.setText(context.getString(R.string.card_bearer) + " " + context.getString(R.string.period_today));
 
             // '-1 days' spans the same 24 hours as the map card's '-24 hours'.
             cursor = results.getDb().rawQuery("SELECT " + "bearer" + ", " + "COUNT(bearer)" +
                     " FROM " + "test_result" + " WHERE timestamp > datetime('now', '-1 days') GROUP BY " + "bearer", null);
         } else if (period == Enums.TimePeriod.ONE_WEEK) {
-            label.setText(context.getString(Strings.bearerCardTitle) + " " + context.getString(Strings.periodOneWeek));
+            label.setText(context.getString(R.string.card_bearer) + " " + context.getString(R.string.period_one_week));
 
             cursor = results.getDb().rawQuery("SELECT " + "bearer" + ", " + "COUNT(bearer)" +
                     " FROM " + "test_result" + " WHERE timestamp > datetime('now', '-7 days') GROUP BY " + "bearer", null);
         } else {
-            label.setText(context.getString(Strings.bearerCardTitle) + " " + context.getString(Strings.periodAllTime));
+            label.setText(context.getString(R.string.card_bearer) + " " + context.getString(R.string.period_all_time));
 
             cursor = results.getDb().rawQuery("SELECT " + "bearer" + ", " + "COUNT(bearer)" +
                     " FROM " + "test_result" + " GROUP BY " + "bearer", null);
@@ -194,7 +194,7 @@ public class PieBearerCard extends CardTime {
             dataSet.setColors(colors);
             // The centre shows the connected share, 100 minus the None percent. In the example
             // above it is "100".
-            chart.setCenterText(context.getString(Strings.bearerCenterText, f.format(100F - none)));
+            chart.setCenterText(context.getString(R.string.card_bearer_center, f.format(100F - none)));
 
             PieData data = new PieData(dataSet);
             chart.setData(data);

@@ -24,7 +24,7 @@ import java.text.NumberFormat;
 import java.util.ArrayList;
 import java.util.List;
 
-import res.Strings;
+import com.evtavo.hdmeasure.R;
 
 /**
  * Card showing how connectivity-test ping times fall into four ranges over the last day or week.
@@ -259,9 +259,9 @@ public class PieConnectionTimeCard extends CardTime {
             // Runs on the main thread before doInBackground, so the title updates before the query
             // starts.
             if (period == Enums.TimePeriod.TODAY) {
-                label.setText(context.getString(Strings.connectionTimeCardTitle) + " " + context.getString(Strings.periodToday));
+                label.setText(context.getString(R.string.card_connection_time) + " " + context.getString(R.string.period_today));
             } else {
-                label.setText(context.getString(Strings.connectionTimeCardTitle) + " " + context.getString(Strings.periodOneWeek));
+                label.setText(context.getString(R.string.card_connection_time) + " " + context.getString(R.string.period_one_week));
             }
         }
     }

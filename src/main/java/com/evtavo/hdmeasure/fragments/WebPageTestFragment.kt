@@ -32,7 +32,7 @@ import com.evtavo.hdmeasure.usage.AppUsageManager
 import com.evtavo.hdmeasure.visualtest.LoadEvent
 import com.evtavo.hdmeasure.visualtest.VisualTestWebPage
 import com.evtavo.hdmeasure.visualtest.WebTestPage
-import res.StringIds
+import com.evtavo.hdmeasure.R
 import java.util.Timer
 import java.util.TimerTask
 import kotlinx.coroutines.Dispatchers
@@ -70,8 +70,8 @@ class WebPageTestFragment : HDMeasureFragment() {
 
     private fun showFilterFailedDialog() {
         MaterialDialog.Builder(requireActivity())
-            .title(StringIds.networkFilterFailedTitle)
-            .content(StringIds.networkFilterFailedContent)
+            .title(R.string.networkFilterFailedTitle)
+            .content(R.string.networkFilterFailedContent)
             .positiveText(android.R.string.ok)
             .onPositive { _, _ ->
                 requireActivity().finish()
@@ -131,8 +131,8 @@ class WebPageTestFragment : HDMeasureFragment() {
                                 val handler = Handler(Looper.getMainLooper())
                                 handler.post {
                                     MaterialDialog.Builder(activity!!)
-                                        .title(StringIds.surveyFailedTitle)
-                                        .content(StringIds.surveyFailedContent)
+                                        .title(R.string.surveyFailedTitle)
+                                        .content(R.string.surveyFailedContent)
                                         .positiveText(android.R.string.ok)
                                         .onPositive { _, _ ->
                                             requireActivity().finish()
@@ -145,8 +145,8 @@ class WebPageTestFragment : HDMeasureFragment() {
                                 val handler = Handler(Looper.getMainLooper())
                                 handler.post {
                                     MaterialDialog.Builder(activity!!)
-                                        .title(StringIds.invalidSurveyTitle)
-                                        .content(StringIds.invalidSurveyContent)
+                                        .title(R.string.invalidSurveyTitle)
+                                        .content(R.string.invalidSurveyContent)
                                         .positiveText(android.R.string.ok)
                                         .onAny { _, _ ->
                                             requireActivity().finish()
@@ -266,8 +266,8 @@ class WebPageTestFragment : HDMeasureFragment() {
         // activity.
         if (urls == null) {
             MaterialDialog.Builder(requireActivity())
-                .title(StringIds.missingUrlsTitle)
-                .content(StringIds.missingUrlsContent)
+                .title(R.string.missingUrlsTitle)
+                .content(R.string.missingUrlsContent)
                 .positiveText(android.R.string.ok)
                 .onPositive { _, _ ->
                     requireActivity().finish()
@@ -419,10 +419,10 @@ class WebPageTestFragment : HDMeasureFragment() {
 
         if (!skip) {
             MaterialDialog.Builder(requireContext())
-                .title(StringIds.webInfoTitle)
-                .content(StringIds.webInfoContent)
+                .title(R.string.webInfoTitle)
+                .content(R.string.webInfoContent)
                 .positiveText("OK")
-                .checkBoxPromptRes(StringIds.dontAskAgain, false, null)
+                .checkBoxPromptRes(R.string.dontAskAgain, false, null)
                 .onPositive { materialDialog, _ ->
                     if (materialDialog.isPromptCheckBoxChecked) {
                         prefs.edit().putBoolean("com.evtavo.PREF_NO_ASK_AGAIN_WEB", true).apply()

@@ -11,7 +11,7 @@ import android.provider.Settings;
 
 import com.afollestad.materialdialogs.MaterialDialog;
 
-import res.Strings;
+import com.evtavo.hdmeasure.R;
 
 /**
  * Huawei phones stop background apps unless they are listed as protected, which stops the
@@ -46,8 +46,8 @@ public class HuaweiHelper {
             return;
         }
         new MaterialDialog.Builder(context)
-                .title(Strings.huaweiAlertTitle)
-                .content(Strings.huaweiAlertContent)
+                .title(R.string.huawei_alert_title)
+                .content(R.string.huawei_alert_content)
                 .positiveText(android.R.string.ok)
                 .negativeText(android.R.string.cancel)
                 .onPositive((dialog, which) -> huaweiProtectedApps((Activity) context))

@@ -20,8 +20,7 @@ import com.evtavo.hdmeasure.receivers.SurveyReceiver;
 import com.evtavo.hdmeasure.survey.ISurveyCallback;
 import com.evtavo.hdmeasure.survey.Survey;
 
-import res.Drawables;
-import res.Strings;
+import com.evtavo.hdmeasure.R;
 
 /**
  * A helper for creating notifications
@@ -65,7 +64,7 @@ public class NotificationHelper {
     String channelId = "GENERAL";
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
       NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-      nm.createNotificationChannel(new NotificationChannel(channelId, context.getString(Strings.notification_title), NotificationManager.IMPORTANCE_DEFAULT));
+      nm.createNotificationChannel(new NotificationChannel(channelId, context.getString(R.string.notification_title), NotificationManager.IMPORTANCE_DEFAULT));
     }
     return channelId;
   }
@@ -81,8 +80,8 @@ public class NotificationHelper {
     if (isNotificationVisible(context, 2, notifyIntent)) {
       return;
     }
-    String message = context.getString(Strings.battery_notification);
-    showNotification(context, 2, notifyIntent, Drawables.notification_icon, context.getString(Strings.notification_title), message);
+    String message = context.getString(R.string.battery_notification);
+    showNotification(context, 2, notifyIntent, R.drawable.notification_icon, context.getString(R.string.notification_title), message);
   }
 
 
@@ -101,16 +100,16 @@ public class NotificationHelper {
    */
   public static void dataQuotaNotification(Context context) {
     SharedPreferences prefs = PreferenceHelper.getPreferences(context);
-    boolean enabled = prefs.getBoolean(context.getString(Strings.key_use_data_limit), true);
+    boolean enabled = prefs.getBoolean(context.getString(R.string.key_use_data_limit), true);
     if (!enabled) {
       return;
     }
     context = context.getApplicationContext();
 
-    String message = context.getString(Strings.data_quota_notification);
+    String message = context.getString(R.string.data_quota_notification);
 
     Intent notifyIntent = new Intent(context, TestSettingsActivity.class);
-    showNotification(context, 1, notifyIntent, Drawables.notification_icon, context.getString(Strings.notification_title), message);
+    showNotification(context, 1, notifyIntent, R.drawable.notification_icon, context.getString(R.string.notification_title), message);
   }
 
 
@@ -143,7 +142,7 @@ public class NotificationHelper {
       e.printStackTrace();
     }
     if (appName == null) return;
-    message.append(context.getString(Strings.survey_notification, appName, context.getString(Strings.survey_notification_arg)));
+    message.append(context.getString(R.string.survey_notification, appName, context.getString(R.string.survey_notification_arg)));
     final Intent intent = new Intent(context, SurveyReceiver.class);
     intent.putExtra("extra_package", packageName);
     intent.putExtra("app_usage_id", appUsageId);
@@ -173,8 +172,8 @@ public class NotificationHelper {
         NotificationCompat.Builder builder = new NotificationCompat.Builder(c, "SURVEYS");
 
         builder.setContentIntent(pendingIntent)
-            .setSmallIcon(Drawables.survey_notification_icon)
-            .setContentTitle(c.getString(Strings.notification_title))
+            .setSmallIcon(R.drawable.survey_notification_icon)
+            .setContentTitle(c.getString(R.string.notification_title))
             .setContentText(message.toString())
             .setAutoCancel(true)
             .setStyle(new NotificationCompat.BigTextStyle()
@@ -201,8 +200,8 @@ public class NotificationHelper {
 
     builder.setContentIntent(pendingIntent)
         .setSmallIcon(HDMeasure.appIcon)
-        .setContentTitle(context.getString(Strings.notification_title))
-        .setContentText(context.getString(Strings.update_app_notification, version))
+        .setContentTitle(context.getString(R.string.notification_title))
+        .setContentText(context.getString(R.string.update_app_notification, version))
         .setAutoCancel(true);
 
     NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);

@@ -5,7 +5,7 @@ import android.content.SharedPreferences
 import android.preference.PreferenceManager
 import android.util.Log
 import androidx.annotation.StringRes
-import res.StringIds
+import com.evtavo.hdmeasure.R
 
 class PreferenceHelper(private val mContext: Context) {
     fun getBoolean(@StringRes id: Int, defaultValue: Boolean) = preferences.getBoolean(mContext.getString(id), defaultValue)
@@ -57,8 +57,8 @@ class PreferenceHelper(private val mContext: Context) {
             if (oldPreferences != null) {
                 // migrate items
                 val toMigrate = listOf(
-                    context.getString(StringIds.pref_load_params),
-                    context.getString(StringIds.pref_upgrading)
+                    context.getString(R.string.pref_load_params),
+                    context.getString(R.string.pref_upgrading)
                 )
 
                 for (item in toMigrate) {

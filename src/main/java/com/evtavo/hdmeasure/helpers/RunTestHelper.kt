@@ -17,7 +17,7 @@ import com.evtavo.hdmeasure.data.AlarmDataManager
 import com.evtavo.hdmeasure.service.RunTests
 import com.evtavo.hdmeasure.service.TestRunService
 
-import res.StringIds
+import com.evtavo.hdmeasure.R
 
 object RunTestHelper {
 
@@ -106,16 +106,16 @@ object RunTestHelper {
             }
 
             val sharedPrefs = PreferenceHelper.getPreferences(context)
-            user = sharedPrefs.getString(context.getString(StringIds.testInterval), "1800")!!
+            user = sharedPrefs.getString(context.getString(R.string.pref_testInterval), "1800")!!
             // The preference is in seconds: the default "1800" gives 1800000 ms. A non-numeric
             // value throws into the catch. Above 2147483 seconds the Int product overflows and may
             // go negative, which ends the alarm chain.
             interval = user.toInt() * 1000
-            if (sharedPrefs.getBoolean(context.getString(StringIds.hardKillSwitch), false)) {
+            if (sharedPrefs.getBoolean(context.getString(R.string.pref_hardKillSwitch), false)) {
                 Log.d("RunTestHelper", "Hard kill switch active")
                 return
             }
-            if (sharedPrefs.getBoolean(context.getString(StringIds.softKillSwitch), false)) {
+            if (sharedPrefs.getBoolean(context.getString(R.string.pref_softKillSwitch), false)) {
                 Log.d("RunTestHelper", "Soft kill switch active")
                 return
             }
@@ -132,10 +132,10 @@ object RunTestHelper {
 
             val isTriggered =
                 intent.getBooleanExtra("com.evtavo.hdmeasure.EXTRA_FASTER_UPDATE", false)
-            if (sharedPrefs.getBoolean(context.getString(StringIds.fasterUpdate), false)) {
+            if (sharedPrefs.getBoolean(context.getString(R.string.pref_fasterUpdate), false)) {
                 fasterUpdateEnabled = true
             }
-            val fasterUpdateConstantString = sharedPrefs.getString(context.getString(StringIds.fasterUpdateInterval), "0")!!
+            val fasterUpdateConstantString = sharedPrefs.getString(context.getString(R.string.pref_fasterUpdateInterval), "0")!!
             // A faster interval of 0 turns the faster path off even when the fasterUpdate
             // preference is set. A non-numeric value throws.
             if (fasterUpdateConstantString.toInt().also { fasterUpdateConstant = it } == 0) {

@@ -15,9 +15,7 @@ import com.evtavo.hdmeasure.activities.SurveyActivity
 import com.evtavo.hdmeasure.models.survey.SurveyEntry
 import com.evtavo.hdmeasure.results.ResultManager
 
-import res.ResIds
-import res.ResLayouts
-import res.ResStrings
+import com.evtavo.hdmeasure.R
 
 /**
  * Constructing an instance shows the popup immediately from init.
@@ -47,10 +45,10 @@ internal class SurveyPopup(
             val builder = MaterialDialog.Builder(context)
             if (entry != null) {
                 builder.title(entry.survey.header)
-                    .customView(ResLayouts.surveyPopup, true)
+                    .customView(R.layout.survey_popup, true)
             } else {
-                builder.title(ResStrings.noSurveyTitle)
-                    .content(ResStrings.noSurveyContent)
+                builder.title(R.string.no_survey_title)
+                    .content(R.string.no_survey_content)
                     .positiveText(android.R.string.ok)
             }
             builder.cancelListener { onPopupCancelled(context, it) }
@@ -71,7 +69,7 @@ internal class SurveyPopup(
 
             if (entry != null) {
 
-                val frameLayout: RelativeLayout = dialogView.findViewById(ResIds.surveyContainer)!!
+                val frameLayout: RelativeLayout = dialogView.findViewById(R.id.survey_container)!!
 
                 val ui = SurveyUI(dialog.context, surveyName, finalName, frameLayout,
                     entry, object : ISurveyUICallbacks {

@@ -10,8 +10,7 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.FragmentContainerView;
 import androidx.viewbinding.ViewBindings;
 
-import res.LayoutIds;
-import res.ViewIds;
+import com.evtavo.hdmobile.R;
 
 /**
  * Typed references to the views of the activity_meas layout. Instances come only from inflate or
@@ -47,7 +46,7 @@ public final class ActivityMeasBinding {
       ViewGroup parent, boolean attachToParent) {
     // Attach stays false because inflating with attach true returns the parent, not the layout
     // root. The parent still supplies layout params.
-    View root = inflater.inflate(LayoutIds.activity_meas, parent, false);
+    View root = inflater.inflate(R.layout.activity_meas, parent, false);
     // A true flag needs a non-null parent, or addView throws. The one-argument overload always
     // passes false.
     if (attachToParent) {
@@ -60,20 +59,20 @@ public final class ActivityMeasBinding {
     // Breaks out with the id of the first missing child view.
     int id;
     missingId: {
-      id = ViewIds.fragment_container;
+      id = R.id.fragment_container;
       FragmentContainerView fragmentContainer = ViewBindings.findChildViewById(rootView, id);
       if (fragmentContainer == null) {
         break missingId;
       }
 
-      id = ViewIds.toolbar;
+      id = R.id.toolbar;
       Toolbar toolbar = ViewBindings.findChildViewById(rootView, id);
       if (toolbar == null) {
         break missingId;
       }
 
       // The title TextView is found by the toolbar_title id.
-      id = ViewIds.toolbar_title;
+      id = R.id.toolbar_title;
       TextView textView = ViewBindings.findChildViewById(rootView, id);
       if (textView == null) {
         break missingId;

@@ -8,8 +8,7 @@ import android.widget.LinearLayout;
 
 import androidx.viewbinding.ViewBindings;
 
-import res.LayoutIds;
-import res.ViewIds;
+import com.evtavo.hdmobile.R;
 
 /**
  * Typed reference to the single WebView in the activity_privacy_policy layout.
@@ -34,7 +33,7 @@ public final class ActivityPrivacyPolicyBinding {
 
   public static ActivityPrivacyPolicyBinding inflate(LayoutInflater inflater,
       ViewGroup parent, boolean attachToParent) {
-    View root = inflater.inflate(LayoutIds.activity_privacy_policy, parent, false);
+    View root = inflater.inflate(R.layout.activity_privacy_policy, parent, false);
     // Parent must be non-null here. Adding after inflation lets bind receive the inflated root in
     // both cases.
     if (attachToParent) {
@@ -47,7 +46,7 @@ public final class ActivityPrivacyPolicyBinding {
     // Breaks out with the id of the first missing child view.
     int id;
     missingId: {
-      id = ViewIds.privacy_web_view;
+      id = R.id.privacy_web_view;
       WebView webView = ViewBindings.findChildViewById(rootView, id);
       if (webView == null) {
         break missingId;

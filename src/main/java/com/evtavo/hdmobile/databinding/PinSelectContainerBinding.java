@@ -9,8 +9,7 @@ import android.widget.TextView;
 
 import androidx.viewbinding.ViewBindings;
 
-import res.LayoutIds;
-import res.ViewIds;
+import com.evtavo.hdmobile.R;
 
 /**
  * Typed references to four layout and text pairs in the pin_select_container layout.
@@ -54,7 +53,7 @@ public final class PinSelectContainerBinding {
       ViewGroup parent, boolean attachToParent) {
     // Passing the parent with attach false lets inflation use its layout params while bind still
     // gets the layout's own root.
-    View root = inflater.inflate(LayoutIds.pin_select_container, parent, false);
+    View root = inflater.inflate(R.layout.pin_select_container, parent, false);
     // When true, parent must not be null, or addView throws NullPointerException.
     if (attachToParent) {
       parent.addView(root);
@@ -68,49 +67,49 @@ public final class PinSelectContainerBinding {
     // Lookups run first to fourth, layout before text. When several ids are absent, the earliest
     // in that sequence is the one reported.
     missingId: {
-      id = ViewIds.pin_first_layout;
+      id = R.id.pin_first_layout;
       LinearLayout firstLayout = ViewBindings.findChildViewById(rootView, id);
       if (firstLayout == null) {
         break missingId;
       }
 
-      id = ViewIds.pin_first_text;
+      id = R.id.pin_first_text;
       TextView firstText = ViewBindings.findChildViewById(rootView, id);
       if (firstText == null) {
         break missingId;
       }
 
-      id = ViewIds.pin_second_layout;
+      id = R.id.pin_second_layout;
       LinearLayout secondLayout = ViewBindings.findChildViewById(rootView, id);
       if (secondLayout == null) {
         break missingId;
       }
 
-      id = ViewIds.pin_second_text;
+      id = R.id.pin_second_text;
       TextView secondText = ViewBindings.findChildViewById(rootView, id);
       if (secondText == null) {
         break missingId;
       }
 
-      id = ViewIds.pin_third_layout;
+      id = R.id.pin_third_layout;
       LinearLayout thirdLayout = ViewBindings.findChildViewById(rootView, id);
       if (thirdLayout == null) {
         break missingId;
       }
 
-      id = ViewIds.pin_third_text;
+      id = R.id.pin_third_text;
       TextView thirdText = ViewBindings.findChildViewById(rootView, id);
       if (thirdText == null) {
         break missingId;
       }
 
-      id = ViewIds.pin_fourth_layout;
+      id = R.id.pin_fourth_layout;
       LinearLayout fourthLayout = ViewBindings.findChildViewById(rootView, id);
       if (fourthLayout == null) {
         break missingId;
       }
 
-      id = ViewIds.pin_fourth_text;
+      id = R.id.pin_fourth_text;
       TextView fourthText = ViewBindings.findChildViewById(rootView, id);
       if (fourthText == null) {
         break missingId;

@@ -9,8 +9,7 @@ import android.widget.TextView;
 
 import androidx.viewbinding.ViewBindings;
 
-import res.LayoutIds;
-import res.ViewIds;
+import com.evtavo.hdmobile.R;
 
 /**
  * Typed references to the text and WebView in the sb_hdmobile_help layout.
@@ -40,7 +39,7 @@ public final class SbHdmobileHelpBinding {
   public static SbHdmobileHelpBinding inflate(LayoutInflater inflater,
       ViewGroup parent, boolean attachToParent) {
     // Attach is false so that bind receives the inflated root rather than the parent.
-    View root = inflater.inflate(LayoutIds.sb_hdmobile_help, parent, false);
+    View root = inflater.inflate(R.layout.sb_hdmobile_help, parent, false);
     // Requires a non-null parent whenever the flag is true.
     if (attachToParent) {
       parent.addView(root);
@@ -52,13 +51,13 @@ public final class SbHdmobileHelpBinding {
     // Breaks out with the id of the first missing child view.
     int id;
     missingId: {
-      id = ViewIds.help_text;
+      id = R.id.help_text;
       TextView textView = ViewBindings.findChildViewById(rootView, id);
       if (textView == null) {
         break missingId;
       }
 
-      id = ViewIds.help_web_view;
+      id = R.id.help_web_view;
       WebView webView = ViewBindings.findChildViewById(rootView, id);
       if (webView == null) {
         break missingId;

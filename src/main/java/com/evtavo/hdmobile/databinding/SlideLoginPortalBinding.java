@@ -11,8 +11,7 @@ import android.widget.TextView;
 import androidx.appcompat.widget.AppCompatEditText;
 import androidx.viewbinding.ViewBindings;
 
-import res.LayoutIds;
-import res.ViewIds;
+import com.evtavo.hdmobile.R;
 
 /**
  * Typed references to the views of slide_login_portal, whose root is a ScrollView.
@@ -67,7 +66,7 @@ public final class SlideLoginPortalBinding {
       ViewGroup parent, boolean attachToParent) {
     // Inflating unattached and then adding explicitly means bind always receives the inflated
     // root, never the parent.
-    View root = inflater.inflate(LayoutIds.slide_login_portal, parent, false);
+    View root = inflater.inflate(R.layout.slide_login_portal, parent, false);
     if (attachToParent) {
       // Parent must be non-null when the flag is true.
       parent.addView(root);
@@ -81,49 +80,49 @@ public final class SlideLoginPortalBinding {
     // Lookup order decides which id is reported when several are missing. The text and inputs are
     // checked before the buttons, and login_container comes last.
     missingId: {
-      id = ViewIds.portal_text;
+      id = R.id.portal_text;
       TextView portalText = ViewBindings.findChildViewById(rootView, id);
       if (portalText == null) {
         break missingId;
       }
 
-      id = ViewIds.login_second_input;
+      id = R.id.login_second_input;
       AppCompatEditText secondInput = ViewBindings.findChildViewById(rootView, id);
       if (secondInput == null) {
         break missingId;
       }
 
-      id = ViewIds.login_third_input;
+      id = R.id.login_third_input;
       AppCompatEditText thirdInput = ViewBindings.findChildViewById(rootView, id);
       if (thirdInput == null) {
         break missingId;
       }
 
-      id = ViewIds.pairing_input;
+      id = R.id.pairing_input;
       AppCompatEditText pairingInput = ViewBindings.findChildViewById(rootView, id);
       if (pairingInput == null) {
         break missingId;
       }
 
-      id = ViewIds.login_first_button;
+      id = R.id.login_first_button;
       Button firstButton = ViewBindings.findChildViewById(rootView, id);
       if (firstButton == null) {
         break missingId;
       }
 
-      id = ViewIds.login_second_button;
+      id = R.id.login_second_button;
       Button secondButton = ViewBindings.findChildViewById(rootView, id);
       if (secondButton == null) {
         break missingId;
       }
 
-      id = ViewIds.login_third_button;
+      id = R.id.login_third_button;
       Button thirdButton = ViewBindings.findChildViewById(rootView, id);
       if (thirdButton == null) {
         break missingId;
       }
 
-      id = ViewIds.login_fourth_button;
+      id = R.id.login_fourth_button;
       Button fourthButton = ViewBindings.findChildViewById(rootView, id);
       if (fourthButton == null) {
         break missingId;
@@ -131,7 +130,7 @@ public final class SlideLoginPortalBinding {
 
       // findChildViewById searches all descendants below the root but not the root itself, so the
       // container may sit at any depth.
-      id = ViewIds.login_container;
+      id = R.id.login_container;
       RelativeLayout mainContainer = ViewBindings.findChildViewById(rootView, id);
       if (mainContainer == null) {
         break missingId;

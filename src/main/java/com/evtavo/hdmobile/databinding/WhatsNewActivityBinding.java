@@ -15,8 +15,7 @@ import androidx.viewbinding.ViewBindings;
 
 import com.evtavo.hdmobile.slider.CustomViewPager;
 
-import res.LayoutIds;
-import res.ViewIds;
+import com.evtavo.hdmobile.R;
 
 /**
  * Typed references to the views of whats_new_activity, including a CustomViewPager.
@@ -78,7 +77,7 @@ public final class WhatsNewActivityBinding {
       ViewGroup parent, boolean attachToParent) {
     // Attach is false here because inflating with attach true returns the parent, and bind needs
     // the layout's own root.
-    View root = inflater.inflate(LayoutIds.whats_new_activity, parent, false);
+    View root = inflater.inflate(R.layout.whats_new_activity, parent, false);
     if (attachToParent) {
       // Requires a non-null parent when attachToParent is true.
       parent.addView(root);
@@ -90,37 +89,37 @@ public final class WhatsNewActivityBinding {
     // Breaks out with the id of the first missing child view.
     int id;
     missingId: {
-      id = ViewIds.back_button;
+      id = R.id.back_button;
       ImageButton backButton = ViewBindings.findChildViewById(rootView, id);
       if (backButton == null) {
         break missingId;
       }
 
-      id = ViewIds.dots_layout;
+      id = R.id.dots_layout;
       LinearLayout dotsLayout = ViewBindings.findChildViewById(rootView, id);
       if (dotsLayout == null) {
         break missingId;
       }
 
-      id = ViewIds.page_frame;
+      id = R.id.page_frame;
       FrameLayout pageFrame = ViewBindings.findChildViewById(rootView, id);
       if (pageFrame == null) {
         break missingId;
       }
 
-      id = ViewIds.title_text;
+      id = R.id.title_text;
       TextView titleText = ViewBindings.findChildViewById(rootView, id);
       if (titleText == null) {
         break missingId;
       }
 
-      id = ViewIds.skip_button;
+      id = R.id.skip_button;
       Button skipButton = ViewBindings.findChildViewById(rootView, id);
       if (skipButton == null) {
         break missingId;
       }
 
-      id = ViewIds.content_frame;
+      id = R.id.content_frame;
       FrameLayout contentFrame = ViewBindings.findChildViewById(rootView, id);
       if (contentFrame == null) {
         break missingId;
@@ -128,26 +127,26 @@ public final class WhatsNewActivityBinding {
 
       // findChildViewById returns the first match, so a repeated toolbar id inside this layout
       // would bind whichever view is found first.
-      id = ViewIds.toolbar;
+      id = R.id.toolbar;
       Toolbar toolbar = ViewBindings.findChildViewById(rootView, id);
       if (toolbar == null) {
         break missingId;
       }
 
-      id = ViewIds.close_button;
+      id = R.id.close_button;
       ImageButton closeButton = ViewBindings.findChildViewById(rootView, id);
       if (closeButton == null) {
         break missingId;
       }
 
-      id = ViewIds.next_button;
+      id = R.id.next_button;
       Button nextButton = ViewBindings.findChildViewById(rootView, id);
       if (nextButton == null) {
         break missingId;
       }
 
       // The toolbar_title id is bound to the subtitleText field.
-      id = ViewIds.toolbar_title;
+      id = R.id.toolbar_title;
       TextView subtitleText = ViewBindings.findChildViewById(rootView, id);
       if (subtitleText == null) {
         break missingId;
@@ -155,7 +154,7 @@ public final class WhatsNewActivityBinding {
 
       // The pager is checked last, so its absence is reported only once every other view has been
       // found.
-      id = ViewIds.view_pager;
+      id = R.id.view_pager;
       CustomViewPager viewPager = ViewBindings.findChildViewById(rootView, id);
       if (viewPager == null) {
         break missingId;

@@ -10,8 +10,7 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.constraintlayout.widget.Guideline;
 import androidx.viewbinding.ViewBindings;
 
-import res.LayoutIds;
-import res.ViewIds;
+import com.evtavo.hdmobile.R;
 
 /**
  * Typed references to whats_new_item. The root ConstraintLayout is exposed both through getRoot
@@ -62,7 +61,7 @@ public final class WhatsNewItemBinding {
       ViewGroup parent, boolean attachToParent) {
     // Attach is false so that bind gets the item root, which matters when it is inflated into a
     // pager or list parent.
-    View root = inflater.inflate(LayoutIds.whats_new_item, parent, false);
+    View root = inflater.inflate(R.layout.whats_new_item, parent, false);
     if (attachToParent) {
       parent.addView(root);
     }
@@ -74,13 +73,13 @@ public final class WhatsNewItemBinding {
     int id;
     missingId: {
       // heading_text is bound to the titleText field.
-      id = ViewIds.heading_text;
+      id = R.id.heading_text;
       TextView titleText = ViewBindings.findChildViewById(rootView, id);
       if (titleText == null) {
         break missingId;
       }
 
-      id = ViewIds.body_text;
+      id = R.id.body_text;
       TextView bodyText = ViewBindings.findChildViewById(rootView, id);
       if (bodyText == null) {
         break missingId;
@@ -88,19 +87,19 @@ public final class WhatsNewItemBinding {
 
       // Guidelines are views in the tree, so each must exist, or bind fails like any other missing
       // child.
-      id = ViewIds.item_guideline;
+      id = R.id.item_guideline;
       Guideline guideline = ViewBindings.findChildViewById(rootView, id);
       if (guideline == null) {
         break missingId;
       }
 
-      id = ViewIds.icon;
+      id = R.id.icon;
       ImageView icon = ViewBindings.findChildViewById(rootView, id);
       if (icon == null) {
         break missingId;
       }
 
-      id = ViewIds.edge_guideline;
+      id = R.id.edge_guideline;
       Guideline endGuide = ViewBindings.findChildViewById(rootView, id);
       if (endGuide == null) {
         break missingId;
@@ -110,13 +109,13 @@ public final class WhatsNewItemBinding {
       // type throws ClassCastException here, before the remaining guideline lookups run.
       ConstraintLayout cl2 = (ConstraintLayout) rootView;
 
-      id = ViewIds.guideline_left;
+      id = R.id.guideline_left;
       Guideline guidelineL = ViewBindings.findChildViewById(rootView, id);
       if (guidelineL == null) {
         break missingId;
       }
 
-      id = ViewIds.guideline_right;
+      id = R.id.guideline_right;
       Guideline guidelineR = ViewBindings.findChildViewById(rootView, id);
       if (guidelineR == null) {
         break missingId;

@@ -10,8 +10,7 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.constraintlayout.widget.Guideline;
 import androidx.viewbinding.ViewBindings;
 
-import res.LayoutIds;
-import res.ViewIds;
+import com.evtavo.hdmobile.R;
 
 /**
  * Typed references to whats_new_meas. cl1 is the same object as the root.
@@ -64,7 +63,7 @@ public final class WhatsNewMeasBinding {
   public static WhatsNewMeasBinding inflate(LayoutInflater inflater,
       ViewGroup parent, boolean attachToParent) {
     // Attach is false so that bind receives the inflated root rather than the parent.
-    View root = inflater.inflate(LayoutIds.whats_new_meas, parent, false);
+    View root = inflater.inflate(R.layout.whats_new_meas, parent, false);
     if (attachToParent) {
       parent.addView(root);
     }
@@ -79,39 +78,39 @@ public final class WhatsNewMeasBinding {
     // Breaks out with the id of the first missing child view.
     int id;
     missingId: {
-      id = ViewIds.meas_first_button;
+      id = R.id.meas_first_button;
       Button firstButton = ViewBindings.findChildViewById(rootView, id);
       if (firstButton == null) {
         break missingId;
       }
 
       // heading_text goes to firstText here, and body_text later goes to secondText.
-      id = ViewIds.heading_text;
+      id = R.id.heading_text;
       TextView firstText = ViewBindings.findChildViewById(rootView, id);
       if (firstText == null) {
         break missingId;
       }
 
-      id = ViewIds.meas_second_button;
+      id = R.id.meas_second_button;
       Button secondButton = ViewBindings.findChildViewById(rootView, id);
       if (secondButton == null) {
         break missingId;
       }
 
-      id = ViewIds.body_text;
+      id = R.id.body_text;
       TextView secondText = ViewBindings.findChildViewById(rootView, id);
       if (secondText == null) {
         break missingId;
       }
 
       // edge_guideline is held as startGuideline here.
-      id = ViewIds.edge_guideline;
+      id = R.id.edge_guideline;
       Guideline startGuideline = ViewBindings.findChildViewById(rootView, id);
       if (startGuideline == null) {
         break missingId;
       }
 
-      id = ViewIds.meas_third_button;
+      id = R.id.meas_third_button;
       Button thirdButton = ViewBindings.findChildViewById(rootView, id);
       if (thirdButton == null) {
         break missingId;
@@ -121,13 +120,13 @@ public final class WhatsNewMeasBinding {
       // the guideline lookups.
       ConstraintLayout cl1 = (ConstraintLayout) rootView;
 
-      id = ViewIds.guideline_left;
+      id = R.id.guideline_left;
       Guideline guidelineL = ViewBindings.findChildViewById(rootView, id);
       if (guidelineL == null) {
         break missingId;
       }
 
-      id = ViewIds.guideline_right;
+      id = R.id.guideline_right;
       Guideline guidelineR = ViewBindings.findChildViewById(rootView, id);
       if (guidelineR == null) {
         break missingId;

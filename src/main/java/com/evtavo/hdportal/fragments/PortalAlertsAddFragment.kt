@@ -27,8 +27,7 @@ import com.evtavo.hdportal.activities.PortalActivity
 import com.evtavo.hdportal.models.mynetwork.GeocodeResponse
 import org.jetbrains.anko.doAsync
 import org.json.simple.JSONObject
-import res.LayoutRes
-import res.ViewIds
+import com.evtavo.hdportal.R
 import java.io.IOException
 
 /**
@@ -54,12 +53,12 @@ class PortalAlertsAddFragment : Fragment(), OnMapReadyCallback {
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
-        return inflater.inflate(LayoutRes.fragmentAlertsAdd, container, false)
+        return inflater.inflate(R.layout.fragment_alerts_add, container, false)
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        view.findViewById<Button>(ViewIds.searchButton).setOnClickListener({
+        view.findViewById<Button>(R.id.searchButton).setOnClickListener({
             isDown ->
             onSearchClicked(view, isDown)
         })
@@ -69,16 +68,16 @@ class PortalAlertsAddFragment : Fragment(), OnMapReadyCallback {
             placeTypes // Items
         )
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item)
-        val spinner = view.findViewById<Spinner>(ViewIds.placeSpinner)
+        val spinner = view.findViewById<Spinner>(R.id.placeSpinner)
         spinner.adapter = adapter
         spinner.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
             override fun onItemSelected(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
                 // Position 2 is "Other" in placeTypes. Only then is the custom name field shown,
                 // matching the branch in getName.
                 if(position == 2) {
-                    requireView().findViewById<EditText>(ViewIds.customNameInput).visibility = View.VISIBLE
+                    requireView().findViewById<EditText>(R.id.customNameInput).visibility = View.VISIBLE
                 } else {
-                    requireView().findViewById<EditText>(ViewIds.customNameInput).visibility = View.GONE
+                    requireView().findViewById<EditText>(R.id.customNameInput).visibility = View.GONE
                 }
             }
 
@@ -86,7 +85,7 @@ class PortalAlertsAddFragment : Fragment(), OnMapReadyCallback {
 
             }
         }
-        view.findViewById<Button>(ViewIds.submitButton).setOnClickListener({
+        view.findViewById<Button>(R.id.submitButton).setOnClickListener({
             clicked ->
             onSubmitClicked(clicked)
         })
@@ -115,7 +114,7 @@ class PortalAlertsAddFragment : Fragment(), OnMapReadyCallback {
         if (map == null) {
             val mapFragment = SupportMapFragment()
             val fragmentTransaction = childFragmentManager.beginTransaction()
-            fragmentTransaction.add(ViewIds.mapContainer, mapFragment)
+            fragmentTransaction.add(R.id.mapContainer, mapFragment)
             fragmentTransaction.commit()
             mapFragment.getMapAsync(this)
             mapFragment.view?.isClickable = false
@@ -152,21 +151,21 @@ class PortalAlertsAddFragment : Fragment(), OnMapReadyCallback {
 
     private fun onSearchClicked(view: View, isDown: View) {
         // Keeps the typed text so the request can send it as address_searched.
-        address = view.findViewById<EditText>(ViewIds.addressInput).text.toString()
+        address = view.findViewById<EditText>(R.id.addressInput).text.toString()
         // The geocode call runs off the UI thread, and view changes are posted back to it. An
         // IOException is only logged.
         doAsync {
             try {
-                response = api.geocode(view.findViewById<EditText>(ViewIds.addressInput).text.toString())
+                response = api.geocode(view.findViewById<EditText>(R.id.addressInput).text.toString())
                 requireActivity().runOnUiThread {
                     if (response!!.search_results.isEmpty()) {
                         val toast = Toast.makeText(requireActivity(), "Could not find location", Toast.LENGTH_SHORT)
                         toast.show()
 
                     } else {
-                        requireView().findViewById<LinearLayout>(ViewIds.resultLayout).visibility = View.VISIBLE
+                        requireView().findViewById<LinearLayout>(R.id.resultLayout).visibility = View.VISIBLE
                         // Only the first search result is used, for both the label and latlng.
-                        requireView().findViewById<TextView>(ViewIds.resultText).text = response!!.search_results[0].id
+                        requireView().findViewById<TextView>(R.id.resultText).text = response!!.search_results[0].id
                         latlng = LatLng(response!!.search_results[0].point.lat, response!!.search_results[0].point.lon)
                         addMap()
                     }
@@ -187,7 +186,7 @@ class PortalAlertsAddFragment : Fragment(), OnMapReadyCallback {
         }
         // Nothing is sent without a geocode result. The first result is the one submitted.
         val result = response?.search_results?.getOrNull(0) ?: return
-        view.findViewById<Button>(ViewIds.submitButton).isEnabled = false
+        view.findViewById<Button>(R.id.submitButton).isEnabled = false
         request(result, name)
     }
 
@@ -217,7 +216,7 @@ class PortalAlertsAddFragment : Fragment(), OnMapReadyCallback {
                         val errorMessage = getErrorMessage(addResponse.errno)
                         val toast = Toast.makeText(requireActivity(), errorMessage, Toast.LENGTH_LONG)
                         toast.show()
-                        requireView().findViewById<Button>(ViewIds.submitButton).isEnabled = true
+                        requireView().findViewById<Button>(R.id.submitButton).isEnabled = true
                         return@runOnUiThread
                     }
                     val activity = activity as PortalActivity?
@@ -226,7 +225,7 @@ class PortalAlertsAddFragment : Fragment(), OnMapReadyCallback {
                 }
             } catch (error: FuelError) {
                 requireActivity().runOnUiThread {
-                    requireView().findViewById<Button>(ViewIds.submitButton).isEnabled = true
+                    requireView().findViewById<Button>(R.id.submitButton).isEnabled = true
                 }
 
                 error.printStackTrace()
@@ -235,12 +234,12 @@ class PortalAlertsAddFragment : Fragment(), OnMapReadyCallback {
     }
 
     private fun getName(): String {
-        val position = requireView().findViewById<Spinner>(ViewIds.placeSpinner).selectedItemPosition
+        val position = requireView().findViewById<Spinner>(R.id.placeSpinner).selectedItemPosition
         // Any other position, such as no selection, gives "", which onSubmitClicked rejects.
         return when (position) {
             0 -> placeTypes[0]
             1 -> placeTypes[1]
-            2 -> requireView().findViewById<EditText>(ViewIds.customNameInput).text.toString()
+            2 -> requireView().findViewById<EditText>(R.id.customNameInput).text.toString()
             else -> ""
         }
     }

@@ -20,7 +20,7 @@ import kotlinx.serialization.json.JsonPrimitive
 
 import org.jetbrains.anko.doAsync
 
-import res.StringRes
+import com.evtavo.hdportal.R
 
 class PortalIssueDetails : PortalDetails() {
     companion object
@@ -135,34 +135,34 @@ class PortalIssueDetails : PortalDetails() {
 
         if (response.otype == "ni") {
             addDetail(
-                    getString(StringRes.labelReference),
-                    getString(StringRes.valueReferenceNi, response.id)
+                    getString(R.string.labelReference),
+                    getString(R.string.valueReferenceNi, response.id)
             )
 
             addDetail(
-                    getString(StringRes.labelLocation),
+                    getString(R.string.labelLocation),
                     response.issue_location
             )
 
             addDetail(
-                    getString(StringRes.labelSubmittedVia),
+                    getString(R.string.labelSubmittedVia),
                     renderSource(response.app_type)
             )
 
             addDetail(
-                    getString(StringRes.labelSubmitted),
+                    getString(R.string.labelSubmitted),
                     response.timestamp.substring(0, response.timestamp.lastIndexOf(" "))
             )
 
             addDetail(
-                    getString(StringRes.labelLastChecked),
+                    getString(R.string.labelLastChecked),
                     response.updated.substring(0, response.updated.lastIndexOf(" "))
             )
 
             val helper = NetworkIssueHelper(requireContext())
 
             addDetail(
-                    getString(StringRes.labelStatus),
+                    getString(R.string.labelStatus),
                     helper.renderNiState(response)
             )
 
@@ -222,29 +222,29 @@ class PortalIssueDetails : PortalDetails() {
             }
         } else if (response.otype == "kmp") {
             addDetail(
-                    getString(StringRes.labelReference),
-                    getString(StringRes.valueReferenceKmp, response.id)
+                    getString(R.string.labelReference),
+                    getString(R.string.valueReferenceKmp, response.id)
             )
 
             addDetail(
-                    getString(StringRes.labelLocation),
+                    getString(R.string.labelLocation),
                     response.address
             )
 
             addDetail(
-                    getString(StringRes.labelSubmittedVia),
+                    getString(R.string.labelSubmittedVia),
                     renderSource(response.app_type)
             )
 
             addDetail(
-                    getString(StringRes.labelSubmitted),
+                    getString(R.string.labelSubmitted),
                     response.timestamp.substring(0, response.timestamp.lastIndexOf(" "))
             )
 
             val helper = NetworkIssueHelper(requireContext())
 
             addDetail(
-                    getString(StringRes.labelStatus),
+                    getString(R.string.labelStatus),
                     helper.renderWpState(response)
             )
 

@@ -19,10 +19,7 @@ import com.evtavo.hdportal.activities.PortalActivity
 import com.evtavo.hdportal.helpers.NetworkIssueHelper
 import com.evtavo.hdportal.models.mynetwork.NetworkIssue
 import org.jetbrains.anko.doAsync
-import res.DrawableRes
-import res.LayoutRes
-import res.StringRes
-import res.ViewIds
+import com.evtavo.hdportal.R
 import java.text.SimpleDateFormat
 import java.util.Locale
 
@@ -40,12 +37,12 @@ class PortalIssuesFragment : Fragment() {
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
-        return inflater.inflate(LayoutRes.issuesFragment, container, false)
+        return inflater.inflate(R.layout.fragment_issues, container, false)
     }
 
     override fun onResume() {
         super.onResume()
-        callback.updateTitle(StringRes.issuesTitle)
+        callback.updateTitle(R.string.issuesTitle)
 
         // The activity can ask for a forced reload, which passes refresh = true to the API. The
         // first load in onViewCreated passes false.
@@ -59,8 +56,8 @@ class PortalIssuesFragment : Fragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         items = ArrayList()
         adapter = IssueAdapter(context!!, items)
-        view.findViewById<ListView>(ViewIds.issuesList).adapter = adapter
-        view.findViewById<SwipeRefreshLayout>(ViewIds.swipeRefresh).setOnRefreshListener { onSwipeRefresh() }
+        view.findViewById<ListView>(R.id.issuesList).adapter = adapter
+        view.findViewById<SwipeRefreshLayout>(R.id.swipeRefresh).setOnRefreshListener { onSwipeRefresh() }
         loadData(false) {
 
         }
@@ -93,9 +90,9 @@ class PortalIssuesFragment : Fragment() {
                             adapter.notifyDataSetInvalidated()
                             // The empty view is shown only when the response held zero issues.
                             if (items.size == 0) {
-                                requireView().findViewById<RelativeLayout>(ViewIds.emptyView).visibility = View.VISIBLE
+                                requireView().findViewById<RelativeLayout>(R.id.emptyView).visibility = View.VISIBLE
                             } else {
-                                requireView().findViewById<RelativeLayout>(ViewIds.emptyView).visibility = View.GONE
+                                requireView().findViewById<RelativeLayout>(R.id.emptyView).visibility = View.GONE
                             }
                         }
                     }
@@ -121,7 +118,7 @@ class PortalIssuesFragment : Fragment() {
     private fun setRefreshing(refreshing: Boolean) {
         requireActivity().runOnUiThread {
             // A safe call is used because the view may be gone when this posted block runs.
-            view?.findViewById<SwipeRefreshLayout>(ViewIds.swipeRefresh)?.isRefreshing = refreshing
+            view?.findViewById<SwipeRefreshLayout>(R.id.swipeRefresh)?.isRefreshing = refreshing
         }
     }
 
@@ -137,30 +134,30 @@ class PortalIssuesFragment : Fragment() {
             val item = getItem(position)
             // Rows are recycled, so both known types set the visibility of both icons. Otherwise a
             // row could keep the icon of a row of the other type.
-            val rootView = convertView ?: LayoutInflater.from(context).inflate(LayoutRes.issueItem, parent, false)
+            val rootView = convertView ?: LayoutInflater.from(context).inflate(R.layout.issue_item, parent, false)
 
             if (item != null) {
                 if (item.otype == "ni") {
-                    rootView.findViewById<ImageView>(ViewIds.issueIcon).setBackgroundResource(DrawableRes.niIcon)
-                    rootView.findViewById<ImageView>(ViewIds.issueIcon).visibility = View.VISIBLE
-                    rootView.findViewById<ImageView>(ViewIds.ledIcon).visibility = View.GONE
-                    rootView.findViewById<TextView>(ViewIds.issueTitle).text = getString(StringRes.issueLocation, item.issue_location)
-                    rootView.findViewById<TextView>(ViewIds.issueSubtitle).text = getString(StringRes.issueState, helper.renderNiState(item))
+                    rootView.findViewById<ImageView>(R.id.issueIcon).setBackgroundResource(R.drawable.portal_icon_ni)
+                    rootView.findViewById<ImageView>(R.id.issueIcon).visibility = View.VISIBLE
+                    rootView.findViewById<ImageView>(R.id.ledIcon).visibility = View.GONE
+                    rootView.findViewById<TextView>(R.id.issueTitle).text = getString(R.string.issueLocation, item.issue_location)
+                    rootView.findViewById<TextView>(R.id.issueSubtitle).text = getString(R.string.issueState, helper.renderNiState(item))
                 } else if (item.otype == "kmp") {
                     // This sets a default LED drawable, which the when below always replaces.
-                    rootView.findViewById<ImageView>(ViewIds.ledIcon).setBackgroundResource(DrawableRes.ledStatus0)
+                    rootView.findViewById<ImageView>(R.id.ledIcon).setBackgroundResource(R.drawable.portal_led_green)
                     // LED icon depends on the reported LED status
                     when (item.led_status) {
-                        0 -> rootView.findViewById<ImageView>(ViewIds.ledIcon).setBackgroundResource(DrawableRes.ledStatus0)
-                        1 -> rootView.findViewById<ImageView>(ViewIds.ledIcon).setBackgroundResource(DrawableRes.ledStatus1)
-                        2 -> rootView.findViewById<ImageView>(ViewIds.ledIcon).setBackgroundResource(DrawableRes.ledStatus2)
-                        else -> rootView.findViewById<ImageView>(ViewIds.ledIcon).setBackgroundResource(DrawableRes.ledStatusOther)
+                        0 -> rootView.findViewById<ImageView>(R.id.ledIcon).setBackgroundResource(R.drawable.portal_led_green)
+                        1 -> rootView.findViewById<ImageView>(R.id.ledIcon).setBackgroundResource(R.drawable.portal_led_amber)
+                        2 -> rootView.findViewById<ImageView>(R.id.ledIcon).setBackgroundResource(R.drawable.portal_led_red)
+                        else -> rootView.findViewById<ImageView>(R.id.ledIcon).setBackgroundResource(R.drawable.portal_led_black)
                     }
-                    rootView.findViewById<ImageView>(ViewIds.issueIcon).visibility = View.GONE
-                    rootView.findViewById<ImageView>(ViewIds.ledIcon).visibility = View.VISIBLE
-                    rootView.findViewById<ImageView>(ViewIds.issueIcon).setBackgroundResource(DrawableRes.kmpIcon)
-                    rootView.findViewById<TextView>(ViewIds.issueTitle).text = getString(StringRes.issueLocation, item.address)
-                    rootView.findViewById<TextView>(ViewIds.issueSubtitle).text = item.outage_heading_txt
+                    rootView.findViewById<ImageView>(R.id.issueIcon).visibility = View.GONE
+                    rootView.findViewById<ImageView>(R.id.ledIcon).visibility = View.VISIBLE
+                    rootView.findViewById<ImageView>(R.id.issueIcon).setBackgroundResource(R.drawable.portal_icon_kmp)
+                    rootView.findViewById<TextView>(R.id.issueTitle).text = getString(R.string.issueLocation, item.address)
+                    rootView.findViewById<TextView>(R.id.issueSubtitle).text = item.outage_heading_txt
                 }
 
                 // The timestamp must match "yyyy-MM-dd HH:mm:ss Z", including a numeric zone
@@ -168,7 +165,7 @@ class PortalIssuesFragment : Fragment() {
                 // getView.
                 val date1 = SimpleDateFormat("yyyy-MM-dd HH:mm:ss Z", Locale.UK).parse(item.timestamp).time
                 val date2 = DateUtils.getRelativeTimeSpanString(date1)
-                rootView.findViewById<TextView>(ViewIds.issueTime).text = date2
+                rootView.findViewById<TextView>(R.id.issueTime).text = date2
 
                 rootView.setOnClickListener { v -> onIssueClick(item, v) }
             }

@@ -10,8 +10,7 @@ import com.evtavo.hdportal.activities.PortalActivity
 import com.evtavo.hdportal.models.mynetwork.WatchPointEvents
 import kotlin.properties.Delegates
 import org.jetbrains.anko.doAsync
-import res.DrawableRes
-import res.StringRes
+import com.evtavo.hdportal.R
 
 class PortalPWPDetails : PortalDetails() {
 
@@ -24,17 +23,17 @@ class PortalPWPDetails : PortalDetails() {
     fun renderLedStatus(led_status:Int?):Int{
         return if(led_status != null)
             when(led_status){
-                0 -> DrawableRes.greenled
-                1 -> DrawableRes.yellowled
-                3 -> DrawableRes.blackled
-                2 -> DrawableRes.redled
-                4 -> DrawableRes.blackled
-                else -> DrawableRes.blackled
+                0 -> R.drawable.portal_led_green
+                1 -> R.drawable.portal_led_amber
+                3 -> R.drawable.portal_led_black
+                2 -> R.drawable.portal_led_red
+                4 -> R.drawable.portal_led_black
+                else -> R.drawable.portal_led_black
 
             }
 
         else
-            DrawableRes.redled
+            R.drawable.portal_led_red
     }
 
     // Store the ID of the chosen MNWP
@@ -194,17 +193,17 @@ class PortalPWPDetails : PortalDetails() {
         // Expects at least one entry in owps. Only the first one is shown.
         setLocation(LatLng(response.owps[0].point.lat, response.owps[0].point.lon))
 
-        addDetail(getString(StringRes.portal_location), getString(StringRes.portal_id_num,response.owps[0].id))
+        addDetail(getString(R.string.portal_location), getString(R.string.portal_id_num,response.owps[0].id))
         name = response.owps[0].name
         requireActivity().runOnUiThread{
             callback.updateTitle(name!!)
         }
-        addDetail(getString(StringRes.portal_street_address), response.owps[0].address)
+        addDetail(getString(R.string.portal_street_address), response.owps[0].address)
         // Keeps the text up to the last space, so "10:15 GMT" becomes "10:15". A timestamp with no
         // space throws.
-        addDetail(getString(StringRes.portal_place_alert_submitted), response.owps[0].timestamp.substring(0,response.owps[0].timestamp.lastIndexOf(" ")))
-        addDetail(getString(StringRes.portal_place_alert_last_status_check_on), response.owps[0].last_checked.substring(0,response.owps[0].last_checked.lastIndexOf(" ")))
-        addDetail(getString(StringRes.portal_place_alert_current_status), renderLedStatus(response.owps[0].led_status))
+        addDetail(getString(R.string.portal_place_alert_submitted), response.owps[0].timestamp.substring(0,response.owps[0].timestamp.lastIndexOf(" ")))
+        addDetail(getString(R.string.portal_place_alert_last_status_check_on), response.owps[0].last_checked.substring(0,response.owps[0].last_checked.lastIndexOf(" ")))
+        addDetail(getString(R.string.portal_place_alert_current_status), renderLedStatus(response.owps[0].led_status))
         // Add outgoing message
         addMessage(FromMessageKmp("Alert Place Request Submitted\n"+response.owps[0].address, response.owps[0].created))
 

@@ -25,10 +25,7 @@ import com.evtavo.hdportal.fragments.summary.SummaryMeasurements
 import java.util.concurrent.atomic.AtomicInteger
 import org.jetbrains.anko.doAsync
 import org.jetbrains.anko.find
-import res.DrawableRes
-import res.LayoutRes
-import res.StringRes
-import res.ViewIds
+import com.evtavo.hdportal.R
 
 /**
  * Hosts the summary list of alert, issue and measurement sections; pulling down reloads every
@@ -47,23 +44,23 @@ class PortalSummaryFragment: PortalBaseFragment() {
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
-        return inflater.inflate(LayoutRes.fragmentSummary, container, false)
+        return inflater.inflate(R.layout.fragment_summary, container, false)
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
-        view.find<SwipeRefreshLayout>(ViewIds.swipeRefresh).setOnRefreshListener {
+        view.find<SwipeRefreshLayout>(R.id.swipeRefresh).setOnRefreshListener {
             loadData {setRefreshing(false)}
         }
         // The last argument is read back as isSigninRequired in the adapter; of these three, only
         // alerts sets it.
         items = arrayListOf(
-            SummaryAlerts(context!!, StringRes.summaryAlertsTitle, DrawableRes.alertsIcon, callback, true),
-            SummaryIssues(context!!, StringRes.summaryIssuesTitle, DrawableRes.issuesIcon, callback, false),
-            SummaryMeasurements(context!!, StringRes.summaryMeasurementsTitle, DrawableRes.measurementsIcon, callback, false)
+            SummaryAlerts(context!!, R.string.summaryAlertsTitle, R.drawable.portal_icon_alerts, callback, true),
+            SummaryIssues(context!!, R.string.summaryIssuesTitle, R.drawable.portal_icon_issues, callback, false),
+            SummaryMeasurements(context!!, R.string.summaryMeasurementsTitle, R.drawable.portal_icon_measurements, callback, false)
 
         )
         adapter = ViewAdapter(context!!, items)
-        requireView().find<ListView>(ViewIds.summaryList).adapter = adapter
+        requireView().find<ListView>(R.id.summaryList).adapter = adapter
 
         loadData() {}
     }
@@ -100,7 +97,7 @@ class PortalSummaryFragment: PortalBaseFragment() {
         // Called from background tasks, so the change is posted to the UI thread; if the view is
         // already gone, nothing happens.
         requireActivity().runOnUiThread {
-            view?.findViewById<SwipeRefreshLayout>(ViewIds.swipeRefresh)?.run {
+            view?.findViewById<SwipeRefreshLayout>(R.id.swipeRefresh)?.run {
                 isRefreshing = refreshing
             }
         }
@@ -112,7 +109,7 @@ class PortalSummaryFragment: PortalBaseFragment() {
     override fun onResume() {
         super.onResume()
         setupMenu()
-        callback.updateTitle(StringRes.summaryTitle)
+        callback.updateTitle(R.string.summaryTitle)
         items.forEach {
             it.refresh()
         }
@@ -144,18 +141,18 @@ class PortalSummaryFragment: PortalBaseFragment() {
         @SuppressLint("ViewHolder")
         override fun getView(position: Int, convertView: View?, parent: ViewGroup): View {
             val item = getItem(position)!!
-            val view = LayoutInflater.from(context).inflate(LayoutRes.summaryItem, parent, false) as LinearLayout
-            view.find<TextView>(ViewIds.itemTitle).setText(getString(item.stringRes))
-            view.find<ImageView>(ViewIds.itemIcon).setImageDrawable(ContextCompat.getDrawable(context, item.imgRes))
+            val view = LayoutInflater.from(context).inflate(R.layout.summary_item, parent, false) as LinearLayout
+            view.find<TextView>(R.id.itemTitle).setText(getString(item.stringRes))
+            view.find<ImageView>(R.id.itemIcon).setImageDrawable(ContextCompat.getDrawable(context, item.imgRes))
             // Sections that need sign-in show a sign-in prompt instead of their content until the
             // user logs in.
             if (item.isSigninRequired && !HDAuthenticate.getInstance(context).isLoggedIn) {
-                view.find<RelativeLayout>(ViewIds.signinLayout).setVisibility(View.VISIBLE)
-                view.find<Button>(ViewIds.signinButton).setOnClickListener { onSigninClick(it) }
+                view.find<RelativeLayout>(R.id.signinLayout).setVisibility(View.VISIBLE)
+                view.find<Button>(R.id.signinButton).setOnClickListener { onSigninClick(it) }
             } else {
                 view.addView(item.getView(view))
             }
-            view.find<LinearLayout>(ViewIds.itemLayout).setOnClickListener { onItemClick(item, it) }
+            view.find<LinearLayout>(R.id.itemLayout).setOnClickListener { onItemClick(item, it) }
             return view
         }
 

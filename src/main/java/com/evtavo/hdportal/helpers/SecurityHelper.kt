@@ -13,8 +13,7 @@ import androidx.core.hardware.fingerprint.FingerprintManagerCompat
 import com.afollestad.materialdialogs.DialogAction
 import com.afollestad.materialdialogs.MaterialDialog
 import com.easyfingerprint.EasyFingerPrint
-import res.LayoutRes
-import res.ViewIds
+import com.evtavo.hdportal.R
 
 class SecurityHelper(context: Context) {
 
@@ -66,7 +65,7 @@ class SecurityHelper(context: Context) {
 
             val dialog = MaterialDialog.Builder(activity)
                 .title("Enter PIN")
-                .customView(LayoutRes.pin_dialog, false)
+                .customView(R.layout.pin_dialog, false)
                 .cancelable(false)
                 .negativeText("Cancel")
                 .onNegative(
@@ -77,22 +76,22 @@ class SecurityHelper(context: Context) {
                 )
                 .show()
 
-            dialog.view.findViewById<EditText>(ViewIds.pin_first_num).requestFocus()
+            dialog.view.findViewById<EditText>(R.id.pin_first_num).requestFocus()
             imm.toggleSoftInput(InputMethodManager.SHOW_FORCED, 0)
 
             val firstCallback : (View, Int, KeyEvent) -> Boolean = {_, _, event ->
                 if(event.action != KeyEvent.ACTION_UP) {
                     false
                 }
-                else if(dialog.view.findViewById<EditText>(ViewIds.pin_first_num).text.toString().length == 1) {
-                    dialog.view.findViewById<EditText>(ViewIds.pin_second_num).requestFocus()
+                else if(dialog.view.findViewById<EditText>(R.id.pin_first_num).text.toString().length == 1) {
+                    dialog.view.findViewById<EditText>(R.id.pin_second_num).requestFocus()
                     false
                 }
                 else
                     true
             }
 
-            dialog.view.findViewById<EditText>(ViewIds.pin_first_num).setOnKeyListener(firstCallback)
+            dialog.view.findViewById<EditText>(R.id.pin_first_num).setOnKeyListener(firstCallback)
 
             val secondCallback : (View, Int, KeyEvent) -> Boolean = {_, code, event ->
                 if(event.action != KeyEvent.ACTION_UP) {
@@ -101,10 +100,10 @@ class SecurityHelper(context: Context) {
                 else {
 
                     if(code == KeyEvent.KEYCODE_DEL)
-                        dialog.view.findViewById<EditText>(ViewIds.pin_first_num).requestFocus()
+                        dialog.view.findViewById<EditText>(R.id.pin_first_num).requestFocus()
 
-                    if(dialog.view.findViewById<EditText>(ViewIds.pin_second_num).text.toString().length == 1) {
-                        dialog.view.findViewById<EditText>(ViewIds.pin_third_num).requestFocus()
+                    if(dialog.view.findViewById<EditText>(R.id.pin_second_num).text.toString().length == 1) {
+                        dialog.view.findViewById<EditText>(R.id.pin_third_num).requestFocus()
                         false
                     }
                     else
@@ -112,7 +111,7 @@ class SecurityHelper(context: Context) {
                 }
             }
 
-            dialog.view.findViewById<EditText>(ViewIds.pin_second_num).setOnKeyListener(secondCallback)
+            dialog.view.findViewById<EditText>(R.id.pin_second_num).setOnKeyListener(secondCallback)
 
             val thirdCallback : (View, Int, KeyEvent) -> Boolean = {_, code, event ->
                 if(event.action != KeyEvent.ACTION_UP) {
@@ -121,10 +120,10 @@ class SecurityHelper(context: Context) {
                 else {
 
                     if(code == KeyEvent.KEYCODE_DEL)
-                        dialog.view.findViewById<EditText>(ViewIds.pin_second_num).requestFocus()
+                        dialog.view.findViewById<EditText>(R.id.pin_second_num).requestFocus()
 
-                    if(dialog.view.findViewById<EditText>(ViewIds.pin_third_num).text.toString().length == 1) {
-                        dialog.view.findViewById<EditText>(ViewIds.pin_fourth_num).requestFocus()
+                    if(dialog.view.findViewById<EditText>(R.id.pin_third_num).text.toString().length == 1) {
+                        dialog.view.findViewById<EditText>(R.id.pin_fourth_num).requestFocus()
                         false
                     }
                     else
@@ -132,7 +131,7 @@ class SecurityHelper(context: Context) {
                 }
             }
 
-            dialog.view.findViewById<EditText>(ViewIds.pin_third_num).setOnKeyListener(thirdCallback)
+            dialog.view.findViewById<EditText>(R.id.pin_third_num).setOnKeyListener(thirdCallback)
 
             val fourthCallback : (View, Int, KeyEvent) -> Boolean = {_, code, event ->
                 if(event.action != KeyEvent.ACTION_UP) {
@@ -140,16 +139,16 @@ class SecurityHelper(context: Context) {
                 }
                 else {
                     if (code == KeyEvent.KEYCODE_DEL)
-                        dialog.view.findViewById<EditText>(ViewIds.pin_third_num).requestFocus()
+                        dialog.view.findViewById<EditText>(R.id.pin_third_num).requestFocus()
 
-                    if(dialog.view.findViewById<EditText>(ViewIds.pin_fourth_num).text.toString().length == 1) {
-                        pinConfirm = dialog.view.findViewById<EditText>(ViewIds.pin_first_num).text.toString() + dialog.view.findViewById<EditText>(ViewIds.pin_second_num).text.toString() + dialog.view.findViewById<EditText>(ViewIds.pin_third_num).text.toString() + dialog.view.findViewById<EditText>(ViewIds.pin_fourth_num).text.toString()
+                    if(dialog.view.findViewById<EditText>(R.id.pin_fourth_num).text.toString().length == 1) {
+                        pinConfirm = dialog.view.findViewById<EditText>(R.id.pin_first_num).text.toString() + dialog.view.findViewById<EditText>(R.id.pin_second_num).text.toString() + dialog.view.findViewById<EditText>(R.id.pin_third_num).text.toString() + dialog.view.findViewById<EditText>(R.id.pin_fourth_num).text.toString()
                         if (stateChange && !protected) {
-                            dialog.view.findViewById<EditText>(ViewIds.pin_first_num).setText("")
-                            dialog.view.findViewById<EditText>(ViewIds.pin_second_num).setText("")
-                            dialog.view.findViewById<EditText>(ViewIds.pin_third_num).setText("")
-                            dialog.view.findViewById<EditText>(ViewIds.pin_fourth_num).setText("")
-                            dialog.view.findViewById<EditText>(ViewIds.pin_first_num).requestFocus()
+                            dialog.view.findViewById<EditText>(R.id.pin_first_num).setText("")
+                            dialog.view.findViewById<EditText>(R.id.pin_second_num).setText("")
+                            dialog.view.findViewById<EditText>(R.id.pin_third_num).setText("")
+                            dialog.view.findViewById<EditText>(R.id.pin_fourth_num).setText("")
+                            dialog.view.findViewById<EditText>(R.id.pin_first_num).requestFocus()
                             dialog.setTitle("Confirm PIN")
 
                             // Second entry: the PIN is compared with the first entry
@@ -159,12 +158,12 @@ class SecurityHelper(context: Context) {
                                 }
                                 else {
                                     if (code == KeyEvent.KEYCODE_DEL)
-                                        dialog.view.findViewById<EditText>(ViewIds.pin_third_num).requestFocus()
+                                        dialog.view.findViewById<EditText>(R.id.pin_third_num).requestFocus()
 
-                                    pin = dialog.view.findViewById<EditText>(ViewIds.pin_first_num).text.toString() +
-                                            dialog.view.findViewById<EditText>(ViewIds.pin_second_num).text.toString() +
-                                            dialog.view.findViewById<EditText>(ViewIds.pin_third_num).text.toString() +
-                                            dialog.view.findViewById<EditText>(ViewIds.pin_fourth_num).text.toString()
+                                    pin = dialog.view.findViewById<EditText>(R.id.pin_first_num).text.toString() +
+                                            dialog.view.findViewById<EditText>(R.id.pin_second_num).text.toString() +
+                                            dialog.view.findViewById<EditText>(R.id.pin_third_num).text.toString() +
+                                            dialog.view.findViewById<EditText>(R.id.pin_fourth_num).text.toString()
 
                                     if (pin == pinConfirm) {
                                         Toast.makeText(activity, "Confirmed", Toast.LENGTH_SHORT).show()
@@ -174,12 +173,12 @@ class SecurityHelper(context: Context) {
                                         dialog.cancel()
                                         success(true)
                                     } else {
-                                        dialog.view.findViewById<TextView>(ViewIds.pinError).visibility = View.VISIBLE
+                                        dialog.view.findViewById<TextView>(R.id.pinError).visibility = View.VISIBLE
                                     }
                                     false
                                 }
                             }
-                            dialog.view.findViewById<EditText>(ViewIds.pin_fourth_num).setOnKeyListener(finalCallback)
+                            dialog.view.findViewById<EditText>(R.id.pin_fourth_num).setOnKeyListener(finalCallback)
                             false
                         }
                         else if(stateChange && protected) {
@@ -191,7 +190,7 @@ class SecurityHelper(context: Context) {
                                 success(true)
                             }
                             else
-                                dialog.view.findViewById<TextView>(ViewIds.pinError).visibility = View.VISIBLE
+                                dialog.view.findViewById<TextView>(R.id.pinError).visibility = View.VISIBLE
                             false
                         }
                         else {
@@ -201,7 +200,7 @@ class SecurityHelper(context: Context) {
                                 success(true)
                             }
                             else
-                                dialog.view.findViewById<TextView>(ViewIds.pinError).visibility = View.VISIBLE
+                                dialog.view.findViewById<TextView>(R.id.pinError).visibility = View.VISIBLE
                             false
                         }
                     }
@@ -210,7 +209,7 @@ class SecurityHelper(context: Context) {
                 }
             }
 
-            dialog.view.findViewById<EditText>(ViewIds.pin_fourth_num).setOnKeyListener(fourthCallback)
+            dialog.view.findViewById<EditText>(R.id.pin_fourth_num).setOnKeyListener(fourthCallback)
         }
     }
 }

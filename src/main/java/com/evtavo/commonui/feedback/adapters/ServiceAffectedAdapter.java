@@ -14,10 +14,7 @@ import androidx.core.content.ContextCompat;
 import com.evtavo.commonui.Style;
 import com.evtavo.commonui.feedback.FeedbackServiceAffectedComponent;
 
-import res.ColorIds;
-import res.DrawableIds;
-import res.IdRes;
-import res.LayoutIds;
+import uk.co.o2.android.mynetwork.R;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -116,7 +113,7 @@ public class ServiceAffectedAdapter extends ArrayAdapter<ServiceAffectedAdapter.
 
         if(convertView == null)
         {
-            convertView = LayoutInflater.from(getContext()).inflate(LayoutIds.serviceAffectedItem, parent, false);
+            convertView = LayoutInflater.from(getContext()).inflate(R.layout.feedback_service_affected_item, parent, false);
         }
 
         if (service == null)
@@ -124,8 +121,8 @@ public class ServiceAffectedAdapter extends ArrayAdapter<ServiceAffectedAdapter.
             return convertView;
         }
 
-        Button button = convertView.findViewById(IdRes.itemButton);
-        LinearLayout subServiceLayout = convertView.findViewById(IdRes.subServiceLayout);
+        Button button = convertView.findViewById(R.id.itemButton);
+        LinearLayout subServiceLayout = convertView.findViewById(R.id.subServiceLayout);
 
         // Copied into a list because the sub-adapter needs one, and the service holds an array.
         List<SubService> subServices = new ArrayList<>();
@@ -177,13 +174,13 @@ public class ServiceAffectedAdapter extends ArrayAdapter<ServiceAffectedAdapter.
         {
             if (item.subServiceLayout == null || item.button == null) continue;
             item.subServiceLayout.setVisibility(View.GONE);
-            item.button.setBackgroundResource(DrawableIds.buttonUnselected);
-            item.button.setTextColor(ContextCompat.getColor(getContext(), ColorIds.buttonTextUnselected));
+            item.button.setBackgroundResource(R.drawable.feedback_button_unselected);
+            item.button.setTextColor(ContextCompat.getColor(getContext(), R.color.feedback_button_text_unselected));
         }
 
         selected.subServiceLayout.setVisibility(View.VISIBLE);
-        selected.button.setBackgroundResource(DrawableIds.buttonSelected);
-        selected.button.setTextColor(ContextCompat.getColor(getContext(), ColorIds.buttonTextSelected));
+        selected.button.setBackgroundResource(R.drawable.feedback_button_selected);
+        selected.button.setTextColor(ContextCompat.getColor(getContext(), R.color.feedback_button_text_selected));
 
         this.selected = selected;
     }

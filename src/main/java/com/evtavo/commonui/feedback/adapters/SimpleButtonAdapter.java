@@ -9,10 +9,7 @@ import android.widget.Button;
 
 import androidx.core.content.ContextCompat;
 
-import res.ColorIds;
-import res.DrawableIds;
-import res.IdRes;
-import res.LayoutIds;
+import uk.co.o2.android.mynetwork.R;
 
 import java.util.List;
 
@@ -62,14 +59,14 @@ public class SimpleButtonAdapter extends ArrayAdapter<SimpleButtonAdapter.Simple
         for (SimpleButton b : buttons)
         {
             if(b == selected || b.button == null) continue;
-            b.button.setBackgroundResource(DrawableIds.buttonUnselected);
-            b.button.setTextColor(ContextCompat.getColor(getContext(), ColorIds.buttonTextUnselected));
+            b.button.setBackgroundResource(R.drawable.feedback_button_unselected);
+            b.button.setTextColor(ContextCompat.getColor(getContext(), R.color.feedback_button_text_unselected));
         }
 
         if(selected.button != null)
         {
-            selected.button.setBackgroundResource(DrawableIds.buttonSelected);
-            selected.button.setTextColor(ContextCompat.getColor(getContext(), ColorIds.buttonTextSelected));
+            selected.button.setBackgroundResource(R.drawable.feedback_button_selected);
+            selected.button.setTextColor(ContextCompat.getColor(getContext(), R.color.feedback_button_text_selected));
         }
         selectedId = selected.id;
         // Fires on every click, including a repeat click on the current item, and the listener
@@ -89,7 +86,7 @@ public class SimpleButtonAdapter extends ArrayAdapter<SimpleButtonAdapter.Simple
 
         if(convertView == null)
         {
-            convertView = LayoutInflater.from(getContext()).inflate(LayoutIds.simpleButtonItem, parent, false);
+            convertView = LayoutInflater.from(getContext()).inflate(R.layout.feedback_simple_button_item, parent, false);
         }
 
         if (item == null)
@@ -97,7 +94,7 @@ public class SimpleButtonAdapter extends ArrayAdapter<SimpleButtonAdapter.Simple
             return convertView;
         }
 
-        Button button = convertView.findViewById(IdRes.itemButton);
+        Button button = convertView.findViewById(R.id.itemButton);
         button.setText(item.label);
         // Keeps the bound button on the item so highlightSelected can restyle it later.
         item.button = button;

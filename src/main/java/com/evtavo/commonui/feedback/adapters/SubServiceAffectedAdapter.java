@@ -11,9 +11,7 @@ import android.widget.ImageView;
 import com.evtavo.commonui.Style;
 import com.evtavo.commonui.feedback.adapters.ServiceAffectedAdapter.SubService;
 
-import res.DrawableIds;
-import res.IdRes;
-import res.LayoutIds;
+import uk.co.o2.android.mynetwork.R;
 
 import java.util.List;
 
@@ -56,11 +54,11 @@ class SubServiceAffectedAdapter extends ArrayAdapter<ServiceAffectedAdapter.SubS
                 // come from the same set.
                 if(style == Style.BUTTONS)
                 {
-                    s.icon.setImageResource(DrawableIds.subServiceButtonUnchecked);
+                    s.icon.setImageResource(R.drawable.feedback_sub_service_button_unchecked);
                 }
                 else
                 {
-                    s.icon.setImageResource(DrawableIds.subServiceUnchecked);
+                    s.icon.setImageResource(R.drawable.feedback_sub_service_unchecked);
                 }
             }
         }
@@ -69,11 +67,11 @@ class SubServiceAffectedAdapter extends ArrayAdapter<ServiceAffectedAdapter.SubS
         {
             if(style == Style.BUTTONS)
             {
-                selected.icon.setImageResource(DrawableIds.subServiceButtonChecked);
+                selected.icon.setImageResource(R.drawable.feedback_sub_service_button_checked);
             }
             else
             {
-                selected.icon.setImageResource(DrawableIds.subServiceChecked);
+                selected.icon.setImageResource(R.drawable.feedback_sub_service_checked);
             }
         }
 
@@ -94,7 +92,7 @@ class SubServiceAffectedAdapter extends ArrayAdapter<ServiceAffectedAdapter.SubS
 
         if(convertView == null)
         {
-            convertView = LayoutInflater.from(getContext()).inflate(LayoutIds.subServiceItem, parent, false);
+            convertView = LayoutInflater.from(getContext()).inflate(R.layout.feedback_sub_service_item, parent, false);
         }
 
         if (subService == null)
@@ -102,18 +100,18 @@ class SubServiceAffectedAdapter extends ArrayAdapter<ServiceAffectedAdapter.SubS
             return convertView;
         }
 
-        subService.button = convertView.findViewById(IdRes.itemButton);
+        subService.button = convertView.findViewById(R.id.itemButton);
         subService.button.setText(subService.label);
-        subService.icon = convertView.findViewById(IdRes.subServiceIcon);
+        subService.icon = convertView.findViewById(R.id.subServiceIcon);
 
         // Each bind starts unchecked, whatever selectedId holds.
         if(style == Style.BUTTONS)
         {
-            subService.icon.setImageResource(DrawableIds.subServiceButtonUnchecked);
+            subService.icon.setImageResource(R.drawable.feedback_sub_service_button_unchecked);
         }
         else
         {
-            subService.icon.setImageResource(DrawableIds.subServiceUnchecked);
+            subService.icon.setImageResource(R.drawable.feedback_sub_service_unchecked);
         }
 
         subService.button.setOnClickListener(new View.OnClickListener()

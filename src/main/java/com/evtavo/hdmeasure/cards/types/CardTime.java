@@ -10,8 +10,7 @@ import androidx.appcompat.widget.PopupMenu;
 
 import com.evtavo.hdmeasure.Enums;
 
-import res.Ids;
-import res.Menus;
+import com.evtavo.hdmeasure.R;
 
 /**
  * Card with a popup menu for choosing a time period. Subclasses react to the chosen period and
@@ -38,21 +37,21 @@ public abstract class CardTime extends Card {
                 // time.
                 PopupMenu popup = new PopupMenu(context, anchor);
                 //inflate menu
-                popup.inflate(Menus.timePeriod);
+                popup.inflate(R.menu.time_period);
 
                 if(hideAllTime)
-                    popup.getMenu().findItem(Ids.periodAllTime).setVisible(false);
+                    popup.getMenu().findItem(R.id.periodAllTime).setVisible(false);
 
                 //implement click events
                 popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
                     public boolean onMenuItemClick(MenuItem item) {
-                        if(item.getItemId() == Ids.periodToday){
+                        if(item.getItemId() == R.id.periodToday){
                             CardTime.this.onPeriodSelected(Enums.TimePeriod.TODAY);
                             return true;
-                        }else if(item.getItemId() == Ids.periodOneWeek){
+                        }else if(item.getItemId() == R.id.periodOneWeek){
                             CardTime.this.onPeriodSelected(Enums.TimePeriod.ONE_WEEK);
                             return true;
-                        }else if(item.getItemId() == Ids.periodAllTime){
+                        }else if(item.getItemId() == R.id.periodAllTime){
                             CardTime.this.onPeriodSelected(Enums.TimePeriod.ALL_TIME);
                             return true;
                         }

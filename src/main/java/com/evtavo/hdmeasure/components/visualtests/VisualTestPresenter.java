@@ -9,7 +9,7 @@ import com.evtavo.hdmeasure.fragments.VideoTestFragment;
 import com.evtavo.hdmeasure.fragments.VisualTestsFragment;
 import com.evtavo.hdmeasure.fragments.WebPageTestFragment;
 
-import res.Ids;
+import com.evtavo.hdmeasure.R;
 
 /**
  * Chooses the web page or video test fragment from the intent's test extra.
@@ -44,13 +44,13 @@ public class VisualTestPresenter {
             this.fragment = new WebPageTestFragment();
             FragmentTransaction fragmentTransaction = view.getSupportFragmentManager().beginTransaction();
             // replace removes whatever fragment the container already holds.
-            fragmentTransaction.replace(Ids.fragmentContainer, fragment);
+            fragmentTransaction.replace(R.id.fragmentContainer, fragment);
             fragmentTransaction.commit();
         } else if (view.getIntent().getStringExtra(VisualTestsFragment.Companion.getEXTRA_TEST()).equals("video")) {
             //video test
             this.fragment = new VideoTestFragment();
             FragmentTransaction fragmentTransaction = view.getSupportFragmentManager().beginTransaction();
-            fragmentTransaction.replace(Ids.fragmentContainer, fragment);
+            fragmentTransaction.replace(R.id.fragmentContainer, fragment);
             fragmentTransaction.commit();
         }
     }

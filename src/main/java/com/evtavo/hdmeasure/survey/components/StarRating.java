@@ -8,7 +8,6 @@ import android.widget.LinearLayout;
 import androidx.core.content.ContextCompat;
 
 import com.evtavo.hdmeasure.R;
-import res.DrawableIds;
 
 /**
  * Five-star rating control. starCount only ever holds 1 to 5 and starts at 1 before any tap.
@@ -51,42 +50,42 @@ public class StarRating extends LinearLayout {
      * leaves all stars empty and starCount unchanged.
      */
     private void highlightStars(int id) {
-        star1.setImageDrawable(ContextCompat.getDrawable(getContext(), DrawableIds.starEmpty));
-        star2.setImageDrawable(ContextCompat.getDrawable(getContext(), DrawableIds.starEmpty));
-        star3.setImageDrawable(ContextCompat.getDrawable(getContext(), DrawableIds.starEmpty));
-        star4.setImageDrawable(ContextCompat.getDrawable(getContext(), DrawableIds.starEmpty));
-        star5.setImageDrawable(ContextCompat.getDrawable(getContext(), DrawableIds.starEmpty));
+        star1.setImageDrawable(ContextCompat.getDrawable(getContext(), R.drawable.star_empty));
+        star2.setImageDrawable(ContextCompat.getDrawable(getContext(), R.drawable.star_empty));
+        star3.setImageDrawable(ContextCompat.getDrawable(getContext(), R.drawable.star_empty));
+        star4.setImageDrawable(ContextCompat.getDrawable(getContext(), R.drawable.star_empty));
+        star5.setImageDrawable(ContextCompat.getDrawable(getContext(), R.drawable.star_empty));
 
         if (id == R.id.star_5) {
             starCount = 5;
 
-            star5.setImageDrawable(ContextCompat.getDrawable(getContext(), DrawableIds.starFilled));
-            star4.setImageDrawable(ContextCompat.getDrawable(getContext(), DrawableIds.starFilled));
-            star3.setImageDrawable(ContextCompat.getDrawable(getContext(), DrawableIds.starFilled));
-            star2.setImageDrawable(ContextCompat.getDrawable(getContext(), DrawableIds.starFilled));
-            star1.setImageDrawable(ContextCompat.getDrawable(getContext(), DrawableIds.starFilled));
+            star5.setImageDrawable(ContextCompat.getDrawable(getContext(), R.drawable.star_filled));
+            star4.setImageDrawable(ContextCompat.getDrawable(getContext(), R.drawable.star_filled));
+            star3.setImageDrawable(ContextCompat.getDrawable(getContext(), R.drawable.star_filled));
+            star2.setImageDrawable(ContextCompat.getDrawable(getContext(), R.drawable.star_filled));
+            star1.setImageDrawable(ContextCompat.getDrawable(getContext(), R.drawable.star_filled));
         } else if (id == R.id.star_4) {
             starCount = 4;
 
-            star4.setImageDrawable(ContextCompat.getDrawable(getContext(), DrawableIds.starFilled));
-            star3.setImageDrawable(ContextCompat.getDrawable(getContext(), DrawableIds.starFilled));
-            star2.setImageDrawable(ContextCompat.getDrawable(getContext(), DrawableIds.starFilled));
-            star1.setImageDrawable(ContextCompat.getDrawable(getContext(), DrawableIds.starFilled));
+            star4.setImageDrawable(ContextCompat.getDrawable(getContext(), R.drawable.star_filled));
+            star3.setImageDrawable(ContextCompat.getDrawable(getContext(), R.drawable.star_filled));
+            star2.setImageDrawable(ContextCompat.getDrawable(getContext(), R.drawable.star_filled));
+            star1.setImageDrawable(ContextCompat.getDrawable(getContext(), R.drawable.star_filled));
         } else if (id == R.id.star_3) {
             starCount = 3;
 
-            star3.setImageDrawable(ContextCompat.getDrawable(getContext(), DrawableIds.starFilled));
-            star2.setImageDrawable(ContextCompat.getDrawable(getContext(), DrawableIds.starFilled));
-            star1.setImageDrawable(ContextCompat.getDrawable(getContext(), DrawableIds.starFilled));
+            star3.setImageDrawable(ContextCompat.getDrawable(getContext(), R.drawable.star_filled));
+            star2.setImageDrawable(ContextCompat.getDrawable(getContext(), R.drawable.star_filled));
+            star1.setImageDrawable(ContextCompat.getDrawable(getContext(), R.drawable.star_filled));
         } else if (id == R.id.star_2) {
             starCount = 2;
 
-            star2.setImageDrawable(ContextCompat.getDrawable(getContext(), DrawableIds.starFilled));
-            star1.setImageDrawable(ContextCompat.getDrawable(getContext(), DrawableIds.starFilled));
+            star2.setImageDrawable(ContextCompat.getDrawable(getContext(), R.drawable.star_filled));
+            star1.setImageDrawable(ContextCompat.getDrawable(getContext(), R.drawable.star_filled));
         } else if (id == R.id.star_1) {
             starCount = 1;
 
-            star1.setImageDrawable(ContextCompat.getDrawable(getContext(), DrawableIds.starFilled));
+            star1.setImageDrawable(ContextCompat.getDrawable(getContext(), R.drawable.star_filled));
         }
     }
 

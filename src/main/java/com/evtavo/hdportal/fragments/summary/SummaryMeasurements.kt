@@ -10,9 +10,7 @@ import com.afollestad.materialdialogs.DialogAction
 import com.afollestad.materialdialogs.MaterialDialog
 import com.evtavo.hdportal.HDPortal
 import com.evtavo.hdportal.activities.PortalActivityCallback
-import res.LayoutRes
-import res.StringRes
-import res.ViewIds
+import com.evtavo.hdportal.R
 
 /**
  * Summary card showing whether measurements are on, with a button that toggles them. The state is
@@ -64,7 +62,7 @@ class SummaryMeasurements(
 
     override fun getView(parent: ViewGroup): View {
         val view = LayoutInflater.from(context)
-                .inflate(LayoutRes.summary_measurements, parent, false)
+                .inflate(R.layout.summary_measurements, parent, false)
         rootView = view
         // rootView must be assigned before this call, or refresh would return early and leave the
         // labels unset.
@@ -79,16 +77,16 @@ class SummaryMeasurements(
     override fun refresh() {
         val rootView = this.rootView ?: return
         if (HDPortal.sCallback.isMeasurementsEnabled()) {
-            rootView.findViewById<TextView>(ViewIds.measurements_status).setText(StringRes.measurements_enabled)
-            rootView.findViewById<Button>(ViewIds.measurements_button).setText(StringRes.disable_measurements)
+            rootView.findViewById<TextView>(R.id.measurements_status).setText(R.string.measurements_enabled)
+            rootView.findViewById<Button>(R.id.measurements_button).setText(R.string.disable_measurements)
         } else {
-            rootView.findViewById<TextView>(ViewIds.measurements_status).setText(StringRes.measurements_disabled)
-            rootView.findViewById<Button>(ViewIds.measurements_button).setText(StringRes.enable_measurements)
+            rootView.findViewById<TextView>(R.id.measurements_status).setText(R.string.measurements_disabled)
+            rootView.findViewById<Button>(R.id.measurements_button).setText(R.string.enable_measurements)
         }
 
         // This is set again on every refresh. setOnClickListener replaces the previous listener,
         // so repeated refreshes keep a single handler.
-        rootView.findViewById<Button>(ViewIds.measurements_button).setOnClickListener { onMeasurementsClicked(it) }
+        rootView.findViewById<Button>(R.id.measurements_button).setOnClickListener { onMeasurementsClicked(it) }
     }
 
     override fun loadData(done: (() -> Unit)?) {
