@@ -115,8 +115,6 @@ public class SplashActivity extends AppCompatActivity {
             e.printStackTrace();
         }
 
-        final SplashActivity activity = this;
-
         // proceed runs 2000 ms later on this thread's looper. It starts MainActivity and finishes
         // the splash.
         handler.postDelayed(proceedRunnable, 2000L);
