@@ -196,7 +196,7 @@ public class NotificationHelper {
     if (!HDMeasure.isReady) return;
     PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, context.getPackageManager().getLaunchIntentForPackage("io.crash.air"), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
-    NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
+    NotificationCompat.Builder builder = new NotificationCompat.Builder(context, ensureChannel(context));
 
     builder.setContentIntent(pendingIntent)
         .setSmallIcon(HDMeasure.appIcon)
