@@ -364,6 +364,10 @@ class HDAuthenticate(context: Context, noConfigUpdate: Boolean) : IHDAuthenticat
             }
 
             conn.connect()
+            // The certificate pin check runs after connect and before the payload is written.
+            if (conn is HttpsURLConnection && !validatePins(conn)) {
+                throw PinFailure()
+            }
             // The payload must be written before getHeaderField, which sends the request and reads
             // the response headers. After that the output stream can no longer be written.
             val os = DataOutputStream(conn.outputStream)
@@ -526,20 +530,17 @@ class HDAuthenticate(context: Context, noConfigUpdate: Boolean) : IHDAuthenticat
     }
 
     override suspend fun requestConfig() {
-        // Returns before the fetch finishes. Fetch errors are swallowed by runCatching, so the
-        // catch only sees IOExceptions from the steps after it.
+        // Returns before the fetch finishes. A failed fetch is logged, and the stored config stays.
         mainScope.launch {
             val objSettings = getHiddenSettings(mContext)
             try {
-                runCatching {
-                    val session = sessionManager.loginSession
-                    configuration = fetchConfig(session)
-                }
+                val session = sessionManager.loginSession
+                configuration = fetchConfig(session)
 
                 Log.i("HDAuthenticate", "got config from API")
                 objSettings["config" + applicationId] = shared.serializeConfig(configuration!!)
                 saveSettings(objSettings)
-            } catch (e: IOException) {
+            } catch (e: Exception) {
                 e.printStackTrace()
                 Log.i("HDAuthenticate", "Error getting config from API")
             }
@@ -1350,7 +1351,7 @@ class HDAuthenticate(context: Context, noConfigUpdate: Boolean) : IHDAuthenticat
 
     @Throws(IOException::class)
     private fun fetchUrl(url: String, session: Session?, timeout: Int): String {
-        val builtUrl = addSessionParams(url)
+        val builtUrl = addSessionParams(url, session)
         val response = StringBuilder()
         val conn = URL(builtUrl).openConnection() as HttpURLConnection
         try {

@@ -24,6 +24,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLog
 import java.io.IOException
 
 /** Each job from HDAuthenticate.getInstance, against the backend stand-in the test starts. */
@@ -127,13 +128,15 @@ class HDAuthenticateTest {
     @Test
     fun signedReadsAndWritesReachTheServerWithSessionIds() {
         await("session") { auth.sessionManager.loginSession.isFullSession }
-        val config = auth.readAPI(auth.getUrlForFragment("/maps/<api_version>/config/<cust_auth>/" + auth.tokens[0]))
-        assertTrue(config.contains("\"served\""))
+        val configUrl = auth.getUrlForFragment("/maps/<api_version>/config/<cust_auth>/" + auth.tokens[0])
+        assertTrue(auth.readAPI(configUrl).contains("\"served\""))
+        val session = auth.sessionManager.loginSession
+        assertTrue(auth.readAPI(configUrl, session).contains("\"served\""))
+        assertTrue(server.requests().any { it.startsWith("GET /api/maps/") && it.contains("?browser_uuid=${session.browserUuid}&uuid=") })
 
         val body = "comment=slow+data"
         val url = auth.getUrlForFragment("/care/<api_version>/issues/check/" + auth.CRCCheck("POST:$body:POST") +
             "/<cust_auth>/" + auth.tokens[4])
-        val session = auth.sessionManager.loginSession
         assertTrue(auth.writeAPI(url, session, body).contains("\"success\":\"True\""))
         assertEquals(body, server.issues().last())
         assertTrue(server.requests().any { it.startsWith("POST /api/care/") && it.contains("?browser_uuid=") && it.contains("&uuid=") })
@@ -178,5 +181,15 @@ class HDAuthenticateTest {
         auth = start()
         assertEquals(before, configRequests())
         assertEquals("served", auth.configuration!!.initParams.brand)
+    }
+
+    @Test
+    fun aRefusedConfigRequestIsLoggedAsAnError() = runBlocking {
+        auth.tokens = auth.tokens.map { "0" }
+        ShadowLog.clear()
+        auth.requestConfig()
+        await("config request") { auth.isIdle }
+        val logs = ShadowLog.getLogsForTag("HDAuthenticate").map { it.msg }
+        assertEquals(listOf("Error getting config from API"), logs)
     }
 }
