@@ -12,9 +12,16 @@ import com.evtavo.hdmobile.databinding.WhatsNewMeasBinding
 import com.evtavo.hdportal.HDPortal
 
 /**
- * With regrant set, the texts are replaced for the re-request case.
+ * With regrant set, the texts are replaced for the re-request case. The flag is kept in the
+ * arguments, so a slide the system rebuilds keeps it.
  */
-class WhatsNewMeas(private val regrant: Boolean = false) : Fragment() {
+class WhatsNewMeas(regrant: Boolean = false) : Fragment() {
+
+    init {
+        arguments = Bundle().apply { putBoolean("regrant", regrant) }
+    }
+
+    private val regrant get() = requireArguments().getBoolean("regrant")
 
     companion object {
         val MEAS_ENABLED_NO_PERMISSIONS = "MEAS_ENABLED_NO_PERMISSIONS"
