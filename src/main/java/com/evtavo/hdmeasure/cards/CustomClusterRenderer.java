@@ -210,6 +210,33 @@ public class CustomClusterRenderer extends DefaultClusterRenderer<MapCardTestIte
             return true;
         }
 
+        public boolean removeItem(T item) {
+            // QuadItem equality follows the wrapped item, so a new wrapper finds the stored one.
+            final QuadItem<T> quadItem = new QuadItem<T>(item);
+            synchronized (quadTree) {
+                boolean removed = items.remove(quadItem);
+                if (removed) {
+                    quadTree.remove(quadItem);
+                }
+                return removed;
+            }
+        }
+
+        public boolean removeItems(Collection<T> items) {
+            boolean removed = false;
+            for (T item : items) {
+                removed |= removeItem(item);
+            }
+
+            return removed;
+        }
+
+        public boolean updateItem(T item) {
+            synchronized (quadTree) {
+                return removeItem(item) && addItem(item);
+            }
+        }
+
         @Override
         public void clearItems() {
             synchronized (quadTree) {
@@ -293,6 +320,12 @@ public class CustomClusterRenderer extends DefaultClusterRenderer<MapCardTestIte
         @Override
         public int getMaxDistanceBetweenClusteredItems() {
             return 0;
+        }
+
+        /**
+         * The clusters span a fixed 30 pixels, so the distance is not used.
+         */
+        public void setMaxDistanceBetweenClusteredItems(int maxDistance) {
         }
 
         /**

@@ -31,6 +31,10 @@ public class PointQuadTree<T extends PointQuadTree.Item> {
         }
     }
 
+    public boolean remove(T item) {
+        return items.remove(item);
+    }
+
     public void clear() {
         items.clear();
     }
